@@ -1,0 +1,52 @@
+package com.alravo.core.download
+
+import com.alravo.core.segment.SegmentBase
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.Lock
+import java.util.concurrent.locks.ReentrantLock
+
+internal class SegmentWaiter {
+    private val lock: Lock = ReentrantLock()
+    private val condition = lock.newCondition()
+    private var segment: SegmentBase? = null
+
+    fun awaitSegment(timeout: Long): SegmentBase? {
+        lock.lock()
+        try {
+            condition.await(timeout, TimeUnit.MILLISECONDS)
+        } finally {
+            lock.unlock()
+        }
+        return segment
+    }
+
+    companion object WaiterRegistry {
+        private val waiters = ConcurrentHashMap<String, MutableList<SegmentWaiter>>()
+
+        fun register(key: String): SegmentWaiter {
+            val waiter = SegmentWaiter()
+            if (!waiters.containsKey(key)) {
+                waiters[key] = ArrayList()
+            }
+            waiters[key]!!.add(waiter)
+            return waiter
+        }
+
+        // Hands the segment to every waiter registered under the key and wakes them up
+        fun deliver(key: String, obj: SegmentBase) {
+            val list = waiters.remove(key)
+            if (null != list) {
+                for (waiter in list) {
+                    waiter.lock.lock()
+                    try {
+                        waiter.segment = obj
+                        waiter.condition.signalAll()
+                    } finally {
+                        waiter.lock.unlock()
+                    }
+                }
+            }
+        }
+    }
+}

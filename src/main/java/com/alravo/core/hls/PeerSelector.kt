@@ -1,0 +1,24 @@
+package com.alravo.core.hls
+
+import com.alravo.core.p2p.DataChannel
+import com.alravo.core.segment.SegmentState
+
+internal object PeerSelector {
+
+    fun filterPeers(
+        peers: List<DataChannel>, state: SegmentState,
+        seg: Long, index: Int, segId: String
+    ): MutableList<DataChannel> {
+        val peerList = mutableListOf<DataChannel>()
+        for (p in peers) {
+            val c = p as HlsDataChannel
+            val cache = c.stateCache
+            if (null != cache) {
+                if (cache.matchesSegment(seg, index, segId, state)) {
+                    peerList.add(p)
+                }
+            }
+        }
+        return peerList
+    }
+}

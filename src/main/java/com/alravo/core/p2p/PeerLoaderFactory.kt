@@ -1,0 +1,27 @@
+package com.alravo.core.p2p
+
+import com.alravo.core.dash.DashPeerLoader
+import com.alravo.core.hls.HlsScheduler
+import com.alravo.core.tracking.StreamingType
+
+object PeerLoaderFactory {
+    @JvmStatic
+    fun create(
+        streamingType: StreamingType,
+        config: P2pConfig,
+        listener: P2pStatisticsListener?,
+        isLocalLoader: Boolean
+    ): ChannelScheduler {
+        // Only HLS and DASH get a scheduler. Any other streaming type throws a RuntimeException,
+        // so callers must pass one of those two.
+        val channelScheduler = when (streamingType) {
+            StreamingType.HLS -> HlsScheduler(config, listener, isLocalLoader)
+            StreamingType.DASH -> {
+                DashPeerLoader(config, listener, isLocalLoader)
+            }
+
+            else -> throw RuntimeException("Not yet implemented")
+        }
+        return channelScheduler
+    }
+}

@@ -1,0 +1,17 @@
+package com.alravo.core.signaling;
+
+import annotation.Nullable;
+
+public final class StringPair {
+
+    @Nullable
+    public final String first;
+
+    @Nullable
+    public final String second;
+
+    public StringPair(@Nullable String first, @Nullable String second) {
+        this.first = first;
+        this.second = second;
+    }
+}

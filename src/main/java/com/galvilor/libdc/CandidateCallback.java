@@ -1,0 +1,11 @@
+package com.galvilor.libdc;
+
+import annotation.NonNull;
+
+/**
+ * Receives each candidate string together with its mid. Both are declared non-null.
+ */
+public interface CandidateCallback {
+
+    void onCandidate(@NonNull String candidate, @NonNull String mid);
+}

@@ -1,0 +1,11 @@
+package com.galvilor.libdc;
+
+import annotation.NonNull;
+
+/**
+ * Errors arrive only as a single non-null message string.
+ */
+public interface DcErrorCallback {
+
+    void onError(@NonNull String error);
+}

@@ -1,0 +1,11 @@
+package com.galvilor.libdc;
+
+import annotation.NonNull;
+
+/**
+ * Each call delivers exactly one DcEvent, which is declared non-null.
+ */
+public interface DcEventCallback {
+
+    void onEvent(@NonNull DcEvent event);
+}

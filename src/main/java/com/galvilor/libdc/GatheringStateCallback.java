@@ -1,0 +1,11 @@
+package com.galvilor.libdc;
+
+import annotation.NonNull;
+
+/**
+ * Called with the gathering state, which is declared non-null on every call.
+ */
+public interface GatheringStateCallback {
+
+    void onStateChanged(@NonNull GatheringState state);
+}

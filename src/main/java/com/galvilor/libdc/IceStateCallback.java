@@ -1,0 +1,11 @@
+package com.galvilor.libdc;
+
+import annotation.NonNull;
+
+/**
+ * Called with the ICE state, which is declared non-null on every call.
+ */
+public interface IceStateCallback {
+
+    void onStateChanged(@NonNull IceState state);
+}

@@ -1,0 +1,45 @@
+package lorrevel.corelib.vfile;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Storage back end over VFile. Most operations throw IOException, and copy or move operations
+ * report progress to a ProgressListener.
+ */
+public interface VFileSystem  {
+
+	List<VFile> listFiles2(VFile directory) throws IOException;
+	
+	boolean exists2(VFile f) throws IOException;
+	
+	boolean isReady();
+	
+	void createFolder(VFile parent, String name) throws IOException;
+	
+	long getLength(VFile f);
+	
+	void copyFile(VFile from, VFile toDir, ProgressListener listener, boolean useBuffer) throws IOException;
+	
+	void moveFile(VFile from, VFile to, ProgressListener listener) throws IOException;
+	
+	void copyFolder(VFile from, VFile toDir, ProgressListener listener) throws IOException;
+	
+	void deleteFile(VFile target) throws IOException;
+
+	VFile getParentFile(VFile f);
+
+	boolean isFolder(VFile f);
+	
+	VFile getChildFile(VFile f);
+
+	boolean isWritable(VFile f) throws IOException;
+
+	boolean isCancellable();
+	
+	void ensureFolder(VFile f) throws IOException;
+
+	long getTotalSize(VFile f) throws IOException;
+
+	List<VFile> listEntries(VFile parent) throws IOException;
+}

@@ -1,0 +1,35 @@
+package lorrevel.megaplay;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import lorrevel.corelib.ViewUtils;
+import lorrevel.megatv.R;
+
+/**
+ * Like CoverLoader, but without a completion callback, and the cached image is written as PNG.
+ */
+public class ThumbnailLoader {
+
+	public static void loadThumbnail(BrowseScreen host, ImageView target, final String url, int width, int height) {
+		final ImageView _target = target;
+		target.setImageBitmap(null);
+        ViewUtils.PlaceholderProvider BitmapProvider = new ViewUtils.PlaceholderProvider() {
+			@Override
+			public Bitmap getPlaceholder() {
+				_target.post(new Runnable() {
+					@Override
+					public void run() {
+						_target.setBackgroundResource(R.color.vod_cover_not_found);
+					}
+				});
+				return null;
+			}
+		};
+		ImageDownloadTask task = new ImageDownloadTask(host, target, url, width, height);
+		task.setPlaceholderProvider(BitmapProvider);
+		// PNG is lossless. It is passed to the image cache as its compress format.
+		task.setCompressFormat(Bitmap.CompressFormat.PNG);
+		task.execute();
+	}
+}

@@ -1,0 +1,38 @@
+package lorrevel.megaplay.snippets;
+
+import lorrevel.corelib.ResultCallback;
+import lorrevel.corelib.dialogs.ModalDialogs;
+import lorrevel.megatv.R;
+
+/**
+ * Second entry of a new code: a match saves it and reports it, and a mismatch offers a retry
+ * through RetryCallback.
+ */
+class CodeConfirmListener extends ResultCallback<String> {
+	final ParentalControl ParentalControl;
+	final String expectedCode;
+
+	CodeConfirmListener(ParentalControl ParentalControl, String expectedCode) {
+		this.ParentalControl = ParentalControl;
+		this.expectedCode = expectedCode;
+	}
+
+	@Override
+	public void onResult(String code) {
+		// Trimmed like the first entry, so " 1234" matches "1234".
+		code = code.trim();
+		String msg;
+		if (code.equals(expectedCode)) {
+			ParentalControl.setCode(code);
+			// "0000" is the disabling value, so it is reported as disabled instead of set.
+			int key = code.equals("0000") ? 
+					R.string.parental_code_disabled : R.string.parental_code_set;
+			msg = ParentalControl.getString(key);
+			msg = msg.replace("{code}",code);
+			ModalDialogs.showMessage(ParentalControl.activity, msg);
+		} else {
+			msg = ParentalControl.getString(R.string.parental_code_no_match);
+			ModalDialogs.showMessageWithCallback(ParentalControl.activity, msg, new RetryCallback(this));
+		}
+	}
+}
