@@ -1,6 +1,6 @@
 package com.galvilor.libdc;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Receives each candidate string together with its mid. Both are declared non-null.

@@ -1,7 +1,7 @@
 package com.galvilor.libdc;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Data channel initialization.

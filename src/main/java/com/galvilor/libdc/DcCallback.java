@@ -1,6 +1,6 @@
 package com.galvilor.libdc;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * dc is declared nullable, so implementations must handle a null channel.

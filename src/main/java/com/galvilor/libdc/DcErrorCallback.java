@@ -1,6 +1,6 @@
 package com.galvilor.libdc;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Errors arrive only as a single non-null message string.

@@ -1,6 +1,6 @@
 package com.galvilor.libdc;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Each call delivers exactly one DcEvent, which is declared non-null.

@@ -1,6 +1,6 @@
 package com.galvilor.libdc;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Called with the gathering state, which is declared non-null on every call.

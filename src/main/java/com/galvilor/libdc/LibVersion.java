@@ -1,6 +1,6 @@
 package com.galvilor.libdc;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.snapchat.djinni.NativeObjectManager;
 

@@ -1,6 +1,6 @@
 package com.galvilor.libdc;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Interface to receive log messages from the native library.

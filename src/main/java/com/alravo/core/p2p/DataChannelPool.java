@@ -1,6 +1,6 @@
 package com.alravo.core.p2p;
 
-import annotation.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collections;

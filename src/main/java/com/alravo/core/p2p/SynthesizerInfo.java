@@ -1,7 +1,7 @@
 package com.alravo.core.p2p;
 
-import annotation.NotNull;
-import annotation.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class SynthesizerInfo {
     public final int http;

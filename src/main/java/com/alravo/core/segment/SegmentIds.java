@@ -1,6 +1,6 @@
 package com.alravo.core.segment;
 
-import annotation.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class SegmentIds {
     @NotNull

@@ -1,6 +1,6 @@
 package com.alravo.core.signaling;
 
-import annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 public final class StringPair {
 

@@ -1,6 +1,6 @@
 package com.alravo.core.tracking;
 
-import annotation.NotNull;
+import org.jetbrains.annotations.NotNull;
 import com.alravo.core.utils.ThrowableUtils;
 
 public final class TrackingConstants {

@@ -1,7 +1,7 @@
 package com.alravo.core.utils;
 
-import annotation.NotNull;
-import annotation.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import functions.Factory;
 
 public abstract class LazyValue<T> {

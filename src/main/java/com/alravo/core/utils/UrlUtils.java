@@ -3,7 +3,7 @@ package com.alravo.core.utils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
