@@ -74,7 +74,7 @@ public class SystemStorage extends AbstractStorage {
         String label = getString(R.string.system_root_drive).replace("{path}", path.getAbsolutePath()).replace("{fs}", volume.getFileSystem().toLowerCase(Locale.US));
         VFile file = new VFile(TYPE_LOCAL + "://" + path.getAbsolutePath());
         file.setName(label);
-        file.setIcon(R.drawable.ic_sd_storage_white_36dp);
+        file.setIconResId(R.drawable.ic_sd_storage_white_36dp);
         file.setTotalSize(path.getTotalSpace());
         file.setRemovable(true);
         file.setMounted(true);
