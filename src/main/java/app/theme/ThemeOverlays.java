@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.view.ContextThemeWrapper;
+import android.view.ContextThemeWrapper;
 
-import annotation.b1;
-import annotation.f_2;
-import annotation.m0_2;
-import annotation.o0_2;
+import androidx.annotation.AttrRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StyleRes;
 
-import com.google.android.material.R;
+import lorrevel.megatv.R;
 
 /** Wraps a {@link Context} with the theme overlay given by the
- * {@link com.google.android.material.R.attr#materialThemeOverlay} attribute. */
+ * {@link R.attr#materialThemeOverlay} attribute. */
 public class ThemeOverlays {
 
     /**
@@ -26,8 +26,8 @@ public class ThemeOverlays {
 
     /** Attempts to get the base theme resource id from a {@link Context}. This is done by looking
      * for either an 'android:theme' or a 'theme' attribute; the 'android:theme' one wins when set. */
-    @b1
-    private static int readThemeResId(@m0_2 Context context, AttributeSet attrs) {
+    @StyleRes
+    private static int readThemeResId(@NonNull Context context, AttributeSet attrs) {
         TypedArray themeArray = context.obtainStyledAttributes(attrs, themeAttrs);
         int themeIdAttr = themeArray.getResourceId(0, 0);
         int parentThemeIdAttr = themeArray.getResourceId(1, 0);
@@ -40,12 +40,12 @@ public class ThemeOverlays {
 
     /** Attempts to get the overlay theme resource id from a {@link Context}. This is done by
      * looking for the materialThemeOverlay attribute. */
-    @b1
+    @StyleRes
     private static int readOverlayResId(
-            @m0_2 Context context,
-            @o0_2 AttributeSet attrs,
-            @f_2 int defStyleAttr,
-            @b1 int defStyleRes) {
+            @NonNull Context context,
+            @Nullable AttributeSet attrs,
+            @AttrRes int defStyleAttr,
+            @StyleRes int defStyleRes) {
         // Passing defStyleAttr and defStyleRes lets the overlay come from the widget's default
         // style, not only from attrs.
         TypedArray overlayThemeArray =
@@ -56,13 +56,13 @@ public class ThemeOverlays {
     }
 
     /** Create a themed context that is wrapped with a theme overlay from the {@link
-     * com.google.android.material.R.attr#materialThemeOverlay} theme attribute. */
-    @m0_2
+     * R.attr#materialThemeOverlay} theme attribute. */
+    @NonNull
     public static Context wrapWithOverlay(
-            @m0_2 Context context,
-            @o0_2 AttributeSet attrs,
-            @f_2 int defStyleAttr,
-            @b1 int defStyleRes) {
+            @NonNull Context context,
+            @Nullable AttributeSet attrs,
+            @AttrRes int defStyleAttr,
+            @StyleRes int defStyleRes) {
         // A result of 0 means neither the attributes nor the default style set an overlay.
         int overlayThemeResId = readOverlayResId(context, attrs, defStyleAttr, defStyleRes);
         // Comparing against the wrapper's theme id keeps the same overlay from stacking again when

@@ -51,7 +51,7 @@ public class CategoryAdapter extends BaseAdapter {
         
         String _fontPath = CategoryAdapter.fontPath;
         if (_fontPath!=null) 
-        	FontUtils.applyFont(txtCategoryName, _fontPath);
+        	FontUtils.setFont(txtCategoryName, _fontPath);
         
         ImageView imgIcon = (ImageView) view.findViewById(R.id.imgCategoryIcon);
         // A recycled row may still be loading another category's icon. The download is cancelled

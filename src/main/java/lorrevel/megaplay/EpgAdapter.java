@@ -84,7 +84,7 @@ public class EpgAdapter extends BaseAdapter {
         
         String _fontPath = EpgAdapter.fontPath;
         if (_fontPath!=null)  {
-        	FontUtils.applyFont(txtTitle, _fontPath);
+        	FontUtils.setFont(txtTitle, _fontPath);
         }
         
         return view;

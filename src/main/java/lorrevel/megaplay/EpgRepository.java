@@ -202,10 +202,10 @@ public class EpgRepository {
 
 		new BackgroundTask() {
 			@Override
-			public void doWork() throws Exception {
+			public void runInBackground() throws Exception {
 				if (backend.isShuttingDown())
 					return;
-				// Fetch errors are swallowed, so onDone still answers every waiting callback with
+				// Fetch errors are swallowed, so onComplete still answers every waiting callback with
 				// whatever the cache holds.
 				try {
 					List<EpgEntry> result = fetchPrograms(channel);
@@ -216,7 +216,7 @@ public class EpgRepository {
 			}
 
 			@Override
-			public void onDone() {
+			public void onComplete() {
 				// On shutdown the waiting callbacks are never called and stay in the map.
 				if (backend.isShuttingDown())
 					return;

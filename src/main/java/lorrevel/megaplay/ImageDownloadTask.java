@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 import lorrevel.corelib.BackgroundTask;
-import lorrevel.corelib.ImageStrategy;
+import lorrevel.corelib.BitmapTransform;
 import lorrevel.corelib.ViewUtils;
 
 /**
@@ -25,7 +25,7 @@ public class ImageDownloadTask extends BackgroundTask {
 	
 	String resultPath = null;
 	ViewUtils imageCache = null;
-	ImageStrategy strategy = null;
+	BitmapTransform strategy = null;
 	private ViewUtils.PlaceholderProvider placeholderProvider;
 	private Bitmap.CompressFormat compressFormat = null;
 
@@ -59,9 +59,9 @@ public class ImageDownloadTask extends BackgroundTask {
 	@Override
 	public void runInBackground() throws Exception {
         // By default the image is resized to the requested width and height.
-        ImageStrategy _strategy = strategy;
+        BitmapTransform _strategy = strategy;
         if (_strategy == null) 
-        	_strategy = new ResizeStrategy(host.getContext(), width, height);
+        	_strategy = new ImageScaler(host.getContext(), width, height);
 
         File file = host.getCacheFile(url);
         // With no cache file, resultPath stays null and onComplete leaves the view untouched.
@@ -104,7 +104,7 @@ public class ImageDownloadTask extends BackgroundTask {
 		this.placeholderProvider = placeholderProvider;
 	}
 	
-	public void setStrategy(ImageStrategy strategy) {
+	public void setStrategy(BitmapTransform strategy) {
 		this.strategy = strategy;
 	}
 	

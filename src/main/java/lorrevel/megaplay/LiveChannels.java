@@ -47,7 +47,7 @@ public class LiveChannels {
 
             @Override
             public void onComplete() {
-                callback.onDone();
+                callback.onPositive();
             }
         }.execute();
     }

@@ -60,7 +60,7 @@ public class PostUpdateScheduler {
     private void saveInBackground(final Channel2 channel) {
         new BackgroundTask() {
             @Override
-            public void doWork() throws Exception {
+            public void runInBackground() throws Exception {
                 owner.getBackend().sendUpdate(channel);
             }
         }.execute();

@@ -78,7 +78,7 @@ public class ProgressVodAdapter extends BaseAdapter {
         imgCover4K.setVisibility(item.is4K() ? View.VISIBLE : View.GONE);
         String coverUrl = item.getCoverUrl();
         if (!Utils.isEmpty(coverUrl)) {
-            ViewUtils.BitmapCallback callback = new ViewUtils.BitmapCallback() {
+            ViewUtils.LoadCallback callback = new ViewUtils.LoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                 }

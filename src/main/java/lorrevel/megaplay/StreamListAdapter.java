@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import lorrevel.corelib.TextUtils2;
+import lorrevel.corelib.TextViewStyler;
 import lorrevel.corelib.ViewUtils;
 import lorrevel.megatv.R;
 import lorrevel.megaplay.content.ArchiveChannel;
@@ -48,7 +48,7 @@ public class StreamListAdapter extends BaseAdapter {
 		final TextView txtStreamName = (TextView) itemView.findViewById(R.id.txtStreamName);
 		txtStreamName.setText(stream.getName());
 		ImageView imgStreamIcon = (ImageView) itemView.findViewById(R.id.imgStreamIcon);
-		ViewUtils.resetImageView(imgStreamIcon);
+		ViewUtils.cancelPending(imgStreamIcon);
 		imgStreamIcon.setImageBitmap(null);
 		owner.setDefaultImage(imgStreamIcon, MainActivity.ImageKind.StreamIcon, MainActivity.ImageKind.StreamIcon);
 		ImageDownloadTask task = new ImageDownloadTask(owner, imgStreamIcon, stream.getIconUrl(), 120, 120);
@@ -77,7 +77,7 @@ public class StreamListAdapter extends BaseAdapter {
 			// older row is ignored.
 			ChannelProgressUpdater updater = new ChannelProgressUpdater(backend, stream, txtStreamTitle, barStreamProgress);
 			backend.loadEpg(stream, updater);
-			if (txtStreamNumberText != null) TextUtils2.applyStyle(txtStreamNumber, txtStreamNumberText);
+			if (txtStreamNumberText != null) TextViewStyler.apply(txtStreamNumber, txtStreamNumberText);
 		}
 		
 		// Each status icon gets the light tint when its flag is true and the dark tint when it is
@@ -96,8 +96,8 @@ public class StreamListAdapter extends BaseAdapter {
 			iconArchived.setColorFilter(archived ? favoriteColorFilter : lockedColorFilter);
 		}
 		
-		if (txtStreamNameText != null) TextUtils2.applyStyle(txtStreamName, txtStreamNameText);
-		if (txtStreamTitleText != null) TextUtils2.applyStyle(txtStreamTitle, txtStreamTitleText);
+		if (txtStreamNameText != null) TextViewStyler.apply(txtStreamName, txtStreamNameText);
+		if (txtStreamTitleText != null) TextViewStyler.apply(txtStreamTitle, txtStreamTitleText);
 		
 		return itemView;
 	}

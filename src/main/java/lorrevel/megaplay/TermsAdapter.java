@@ -46,7 +46,7 @@ public class TermsAdapter extends BaseAdapter {
         // The static font path is read once into a local. Null keeps the layout's default font.
         String _fontPath = TermsAdapter.fontPath;
         if (_fontPath!=null) 
-        	FontUtils.applyFont(txtContent, _fontPath);
+        	FontUtils.setFont(txtContent, _fontPath);
         
         return view;
 	}

@@ -67,7 +67,7 @@ public class VodAdapter extends BaseAdapter {
         imgCoverImage.setImageBitmap(null);
         String coverUrl = item.getType();
         if (!Utils.isEmpty(coverUrl)) {
-            ViewUtils.BitmapCallback callback = new ViewUtils.BitmapCallback() {
+            ViewUtils.LoadCallback callback = new ViewUtils.LoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                 }

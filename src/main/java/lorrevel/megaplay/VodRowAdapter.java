@@ -111,8 +111,8 @@ public class VodRowAdapter extends BaseAdapter {
         TextView titleView = (TextView) view.findViewById(R.id.vodRowTitle);
         titleView.setText(row.getCategory().getName());
         
-        FontUtils.applyFont(titleView, "pt-sans/PTSans-Bold.ttf");
-        FontUtils.applyFont(positionButton, "pt-sans/PTSans-Regular.ttf");
+        FontUtils.setFont(titleView, "pt-sans/PTSans-Bold.ttf");
+        FontUtils.setFont(positionButton, "pt-sans/PTSans-Regular.ttf");
         
         View titleBar = (View) view.findViewById(R.id.vodRowTitleBar);
         // The title bar is sized to the slider's full width.

@@ -68,7 +68,7 @@ public class ModalDialogs {
                         // close dialog clicking anywhere
                         hideAnimated(activity, R.id.modal_dialog_list, new ActionCallback() {
                             @Override
-                            public void run() {
+                            public void onPositive() {
                                 if (callback != null) {
                                     callback.onStart();
                                     callback.onFinish();
@@ -102,7 +102,7 @@ public class ModalDialogs {
                 selectedValue = item.getKey();
                 hideAnimated(activity, R.id.modal_dialog_list, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onPositive() {
                         if (callback != null) {
                             callback.onResult(item);
                             callback.onFinish();
@@ -114,7 +114,7 @@ public class ModalDialogs {
 
         showAnimated(activity, R.id.modal_dialog_list, new ActionCallback() {
             @Override
-            public void run() {
+            public void onPositive() {
                 // Selection and focus are set only after the fade-in ends.
                 lstDialogList.setSelection(selection);
                 lstDialogList.setFocusable(true);
@@ -186,7 +186,7 @@ public class ModalDialogs {
 
     /**
      * The view stays visible for the 300 ms fade and is set to GONE only when it ends.
-     * callback.run and then callback.onFinish follow, in that order.
+     * callback.onPositive and then callback.onFinish follow, in that order.
      */
     private static void hideAnimated(Activity activity, final int resource, final ActionCallback callback) {
         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
@@ -197,7 +197,7 @@ public class ModalDialogs {
             public void onAnimationEnd(Animation arg) {
                 target.setVisibility(View.GONE);
                 if (callback != null) {
-                    callback.run();
+                    callback.onPositive();
                     callback.onFinish();
                 }
             }
@@ -222,7 +222,7 @@ public class ModalDialogs {
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation arg) {
                 target.clearAnimation();
-                if (view != null) view.run();
+                if (view != null) view.onPositive();
             }
 
             public void onAnimationRepeat(Animation arg) {
@@ -243,7 +243,7 @@ public class ModalDialogs {
     // show action dialog in R.layout.modal_dialog_actions
     public static void showActions(final Activity activity, String title, String message, final String positiveText, final String negativeText, final ActionCallback positive, final ActionCallback negative) {
 
-        // Clicking outside calls positive.onStart and onFinish but not run, so the dialog closes
+        // Clicking outside calls positive.onNegative and onFinish but not onPositive, so the dialog closes
         // without confirming.
         View view = activity.findViewById(R.id.modal_dialog_actions);
         view.setOnClickListener(
@@ -252,9 +252,9 @@ public class ModalDialogs {
                     public void onClick(View arg0) {
                         hideAnimated(activity, R.id.modal_dialog_actions, new ActionCallback() {
                             @Override
-                            public void run() {
+                            public void onPositive() {
                                 if (positive != null) {
-                                    positive.onStart();
+                                    positive.onNegative();
                                     positive.onFinish();
                                 }
                             }
@@ -281,7 +281,7 @@ public class ModalDialogs {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        // positive is passed directly, so hideAnimated calls its run and then its
+                        // positive is passed directly, so hideAnimated calls its onPositive and then its
                         // onFinish.
                         hideAnimated(activity, R.id.modal_dialog_actions, positive);
                     }
@@ -297,11 +297,11 @@ public class ModalDialogs {
                         public void onClick(View arg0) {
                             hideAnimated(activity, R.id.modal_dialog_actions, new ActionCallback() {
                                 @Override
-                                public void run() {
-                                    // Order: negative.run, positive.onStart, negative.onFinish,
+                                public void onPositive() {
+                                    // Order: negative.onPositive, positive.onNegative, negative.onFinish,
                                     // positive.onFinish.
-                                    if (negative != null) negative.run();
-                                    if (positive != null) positive.onStart();
+                                    if (negative != null) negative.onPositive();
+                                    if (positive != null) positive.onNegative();
                                     if (negative != null) negative.onFinish();
                                     if (positive != null) positive.onFinish();
                                 }
@@ -313,7 +313,7 @@ public class ModalDialogs {
         }
         showAnimated(activity, R.id.modal_dialog_actions, new ActionCallback() {
             @Override
-            public void run() {
+            public void onPositive() {
                 // Initial focus goes to the negative button when it is shown, otherwise to the
                 // positive one.
                 View target = hasNegative ? btnDialogActionNegative : btnDialogActionPositive;
@@ -328,8 +328,8 @@ public class ModalDialogs {
 
     public static void showCustom(final Activity activity, int resource, final ResultCallback<View> onCreate, final ResultCallback<View> onShow, final String positiveText, final String negativeText, final ActionCallback positive, final ActionCallback negative) {
 
-        // Clicking outside behaves as in the actions dialog: positive.onStart and onFinish are
-        // called, without run.
+        // Clicking outside behaves as in the actions dialog: positive.onNegative and onFinish are
+        // called, without onPositive.
         View view = activity.findViewById(R.id.modal_dialog_custom);
         view.setOnClickListener(
                 new View.OnClickListener() {
@@ -337,9 +337,9 @@ public class ModalDialogs {
                     public void onClick(View arg0) {
                         hideAnimated(activity, R.id.modal_dialog_custom, new ActionCallback() {
                             @Override
-                            public void run() {
+                            public void onPositive() {
                                 if (positive != null) {
-                                    positive.onStart();
+                                    positive.onNegative();
                                     positive.onFinish();
                                 }
                             }
@@ -375,9 +375,9 @@ public class ModalDialogs {
                         public void onClick(View v) {
                             hideAnimated(activity, R.id.modal_dialog_custom, new ActionCallback() {
                                 @Override
-                                public void run() {
+                                public void onPositive() {
                                     if (positive != null) {
-                                        positive.run();
+                                        positive.onPositive();
                                         positive.onFinish();
                                     }
                                 }
@@ -393,9 +393,9 @@ public class ModalDialogs {
                             public void onClick(View arg0) {
                                 hideAnimated(activity, R.id.modal_dialog_custom, new ActionCallback() {
                                     @Override
-                                    public void run() {
-                                        if (negative != null) negative.run();
-                                        if (positive != null) positive.onStart();
+                                    public void onPositive() {
+                                        if (negative != null) negative.onPositive();
+                                        if (positive != null) positive.onNegative();
                                         if (negative != null) negative.onFinish();
                                         if (positive != null) positive.onFinish();
 
@@ -410,7 +410,7 @@ public class ModalDialogs {
 
         showAnimated(activity, R.id.modal_dialog_custom, new ActionCallback() {
             @Override
-            public void run() {
+            public void onPositive() {
                 // When onShow is given, it replaces the default button focus.
                 if (onShow != null) {
                     onShow.onResult(activity.findViewById(R.id.modal_dialog_custom));
@@ -469,7 +469,7 @@ public class ModalDialogs {
             public void onStart() {
                 hideAnimated(activity, R.id.modal_dialog_chooser, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onPositive() {
                         config.callback.onStart();
                         config.callback.onFinish();
                     }
@@ -480,7 +480,7 @@ public class ModalDialogs {
             public void onResult(final VFile file) {
                 hideAnimated(activity, R.id.modal_dialog_chooser, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onPositive() {
                         config.callback.onResult(file);
                         config.callback.onFinish();
                     }
@@ -512,7 +512,7 @@ public class ModalDialogs {
 
         new BackgroundTask() {
             @Override
-            public void doInBackground() throws Exception {
+            public void runInBackground() throws Exception {
 
                 // Changes made here reach FileSelector through config, not through folder.
                 if (config.file == null) return;
@@ -529,9 +529,9 @@ public class ModalDialogs {
             }
 
             @Override
-            public void onPostExecute() {
+            public void onComplete() {
 
-                // Views are touched only in onPostExecute, after the availability check.
+                // Views are touched only in onComplete, after the availability check.
                 final ListView lstDialogChooser = (ListView) activity.findViewById(R.id.lstDialogChooser);
 
                 TextView txtPanelStatus1 = (TextView) activity.findViewById(R.id.txtPanelStatus1);
@@ -544,7 +544,7 @@ public class ModalDialogs {
 
                 showAnimated(activity, R.id.modal_dialog_chooser, new ActionCallback() {
                     @Override
-                    public void run() {
+                    public void onPositive() {
                         // A selection is set only if the list has rows by the time the fade-in
                         // ends.
                         if (lstDialogChooser.getChildCount() > 0) {
@@ -574,7 +574,7 @@ public class ModalDialogs {
     }
 
     /**
-     * There is no negative callback, so a shown negative button still calls positive.onStart and
+     * There is no negative callback, so a shown negative button still calls positive.onNegative and
      * onFinish.
      */
     public static void showQuestion(Activity activity, String message, String pos, String neg, final ActionCallback positive) {
@@ -607,7 +607,7 @@ public class ModalDialogs {
     public static void dismissList(Activity activity) {
         hideAnimated(activity, R.id.modal_dialog_list, new ActionCallback() {
             @Override
-            public void run() {
+            public void onPositive() {
                 if (selectionCallback != null)
                     selectionCallback.onResult(selectedValue);
                 selectionCallback = null;

@@ -412,7 +412,7 @@ public class ContentStore {
                         if (movie.d() == null || movie.b() == null) continue;
                         VodType type = (movie instanceof VodSeries) ? VodType.Series : VodType.Movies;
                         sql.bindAllArgsAsStrings(new String[]{movie.c(), movie.d(), PlayerUtils.h(movie.d()), PlayerUtils.h(movie.o()),
-                                movie.b(), movie.u(), type.key(), movie.x() ? "1" : "0", String.valueOf(movie.a()), String.valueOf(Utils.v(movie.r()))});
+                                movie.b(), movie.u(), type.key(), movie.x() ? "1" : "0", String.valueOf(movie.a()), String.valueOf(Utils.parseInt(movie.r()))});
                         sql.executeInsert();
 
                         if (movie instanceof VodSeries) {
@@ -576,15 +576,15 @@ public class ContentStore {
     /**
      * Sorts the given list in place and returns that same list. Two series compare by the values
      * replaceVodMovies stores as airedLast (P()) for ByReleaseLatest, and as airedFirst (O())
-     * otherwise. Any other pair compares Utils.v of r(). Ties fall back to the added values, and
+     * otherwise. Any other pair compares Utils.parseInt of r(). Ties fall back to the added values, and
      * finally to d().
      */
     public List<Movie> sortVodItems(List<Movie> items, final SortOrder sortOrder) {
         Collections.sort(items, new Comparator<Movie>() {
             @Override
             public int compare(Movie lm, Movie rm) {
-                int lrelease = Utils.v(lm.r());
-                int rrelease = Utils.v(rm.r());
+                int lrelease = Utils.parseInt(lm.r());
+                int rrelease = Utils.parseInt(rm.r());
 
                 if (lm instanceof VodSeries && rm instanceof VodSeries) {
                     VodSeries ls = (VodSeries) lm;
@@ -601,26 +601,26 @@ public class ContentStore {
                 // Here the arguments are passed right-then-left, the reverse of ByReleaseOldest,
                 // which flips the direction of the order.
                 if (sortOrder == SortOrder.ByDate) {
-                    int d = Utils.a(rm.a(), lm.a());
+                    int d = Utils.compare(rm.a(), lm.a());
                     if (d != 0) return d;
                 }
 
                 if (sortOrder == SortOrder.ByWatched) {
-                    int d = Utils.a(rm.w(), lm.w());
+                    int d = Utils.compare(rm.w(), lm.w());
                     if (d != 0) return d;
                 }
 
                 if (sortOrder == SortOrder.ByReleaseLatest) {
-                    int lr = Utils.a(rrelease, lrelease);
+                    int lr = Utils.compare(rrelease, lrelease);
                     if (lr != 0) return lr;
-                    int ll = Utils.a(rm.a(), lm.a());
+                    int ll = Utils.compare(rm.a(), lm.a());
                     if (ll != 0) return ll;
                 }
 
                 if (sortOrder == SortOrder.ByReleaseOldest) {
-                    int lr = Utils.a(lrelease, rrelease);
+                    int lr = Utils.compare(lrelease, rrelease);
                     if (lr != 0) return lr;
-                    int ll = Utils.a(rm.a(), lm.a());
+                    int ll = Utils.compare(rm.a(), lm.a());
                     if (ll != 0) return ll;
                 }
 
@@ -646,7 +646,7 @@ public class ContentStore {
             String icon = cc.getString(1);
             // Icons are compared and stored only after "n/A" is removed.
             if (icon != null) icon = icon.replace("n/A", "");
-            if (Utils.d(icon)) {
+            if (Utils.isEmpty(icon)) {
                 continue;
             }
 
@@ -1032,7 +1032,7 @@ public class ContentStore {
     }
 
     public long readConfigLongOrDefault(String code, long defaultValue) {
-        return Utils.y(readConfigValue(code), defaultValue);
+        return Utils.parseLong(readConfigValue(code), defaultValue);
     }
 
     public void saveConfigValue(SQLiteDatabase db, String code, String value) {
@@ -1204,7 +1204,7 @@ public class ContentStore {
     }
 
     private Channel2 findLiveChannelByStep(Channel2 channel, int step) {
-        int chNum = (channel == null) ? 1 : Utils.v(channel.l());
+        int chNum = (channel == null) ? 1 : Utils.parseInt(channel.l());
         int start = chNum;
         while (true) {
             if (chNum < 1) chNum = 999;
@@ -1235,11 +1235,11 @@ public class ContentStore {
         return new JsonCallback<Movie>() {
 
             @Override
-            public Movie a(JSONObject obj) throws Exception {
+            public Movie parse(JSONObject obj) throws Exception {
                 applyVodDetails(movie, obj);
                 // The preferred format comes from "height". A path is then set for each format it
                 // allows choosing, read from "path_" followed by that format's height.
-                VideoFormat preferred = VideoFormat.fromHeight(Utils.v(obj.getString("height")));
+                VideoFormat preferred = VideoFormat.fromHeight(Utils.parseInt(obj.getString("height")));
                 movie.C(preferred);
 
                 for (VideoFormat format : preferred.getSelectableFormats()) {
@@ -1248,7 +1248,7 @@ public class ContentStore {
                 return movie;
             }
 
-        }.b(backend.k0(movie));
+        }.process(backend.k0(movie));
     }
 
     public VodSeries fetchSeriesDetails(final VodSeries series) throws Exception {
@@ -1257,7 +1257,7 @@ public class ContentStore {
         // the least recently used. A repeat call for a cached series skips the backend request.
         JsonCallback<VodSeries> callback = new JsonCallback<VodSeries>() {
             @Override
-            public VodSeries a(JSONObject obj) throws Exception {
+            public VodSeries parse(JSONObject obj) throws Exception {
                 detailCache.put(id, obj);
 
                 applyVodDetails(series, obj);
@@ -1274,7 +1274,7 @@ public class ContentStore {
                     season.m(item.getString("season_id"));
                     String title = item.getString("title");
                     // A missing title becomes "Temporada " followed by the season number.
-                    if (Utils.d(title)) {
+                    if (Utils.isEmpty(title)) {
                         title = "Temporada " + number;
                     }
                     season.n(title);
@@ -1285,9 +1285,9 @@ public class ContentStore {
 
                     // Season icon and cast fall back to the series values, and an empty air date
                     // becomes null.
-                    season.l(Utils.d(icon) ? series.b() : icon);
-                    season.k(Utils.d(aired) ? null : aired);
-                    season.j(Utils.d(cast) ? series.j() : cast);
+                    season.l(Utils.isEmpty(icon) ? series.b() : icon);
+                    season.k(Utils.isEmpty(aired) ? null : aired);
+                    season.j(Utils.isEmpty(cast) ? series.j() : cast);
 
                     series.N(season);
                     season.p(series);
@@ -1324,9 +1324,9 @@ public class ContentStore {
                         episode.D(valueOrFallback(episode.n(), series.n()));
 
                         String rating = item.optString("rating");
-                        episode.G(Utils.d(rating) ? series.q() : Utils.t(rating));
+                        episode.G(Utils.isEmpty(rating) ? series.q() : Utils.parseFloat(rating));
 
-                        int h = Utils.v(item.getString("height"));
+                        int h = Utils.parseInt(item.getString("height"));
                         VideoFormat format = VideoFormat.fromHeight(h);
                         episode.C(format);
                         // The series format follows the tallest episode; when heights are equal,
@@ -1346,14 +1346,14 @@ public class ContentStore {
         };
         JSONObject obj = detailCache.get(id);
         if (obj != null) {
-            return callback.a(obj);
+            return callback.parse(obj);
         }
 
-        return callback.b(backend.k0(series));
+        return callback.process(backend.k0(series));
     }
 
     private String valueOrFallback(String value, String fallback) {
-        return Utils.d(value) || "null".equals(value) ? fallback : value;
+        return Utils.isEmpty(value) || "null".equals(value) ? fallback : value;
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class ContentStore {
         movie.F(obj.getString("plot"));
         movie.z(obj.getString("cast"));
         movie.H(obj.getString("releasedate"));
-        movie.G(Utils.t(obj.getString("rating")));
+        movie.G(Utils.parseFloat(obj.getString("rating")));
         movie.L(obj.getString("trailer"));
         movie.I(NativeInterface.bb(obj.getString("path")));
     }

@@ -633,7 +633,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
                         // Back runs its action only on key down, so the matching key up does not
                         // fire it twice. All other keys are consumed and show the controls.
                         if ((backAction != null) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-                            backAction.execute();
+                            backAction.onPositive();
                         }
                     }
                 } else {
@@ -819,7 +819,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
     public void invokeStop() {
         // setStopAction must have been called before this. resume() and pause() have the same rule
         // for their actions.
-        stopAction.execute();
+        stopAction.onPositive();
     }
 
     /**
@@ -906,7 +906,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
      */
     @Override
     public void resume() {
-        playAction.execute();
+        playAction.onPositive();
     }
 
     /**
@@ -914,7 +914,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
      */
     @Override
     public void pause() {
-        pauseAction.execute();
+        pauseAction.onPositive();
     }
 
     @Override

@@ -126,12 +126,12 @@ public class DeviceDeactivatePanel extends BasePanel {
             }
 
             @Override
-            public void doInBackground() throws Exception {
+            public void runInBackground() throws Exception {
                 activity.getBackend().deactivate(code);
             }
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 showDoneDialog(callback);
             }
         }.execute();
@@ -195,7 +195,7 @@ public class DeviceDeactivatePanel extends BasePanel {
         String msg = getString(R.string.device_deactivate_error).replace("{error}", error);
         ModalDialogs.showMessageWithCallback(activity, msg, new ActionCallback() {
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 activity.finish();
             }
 
@@ -210,7 +210,7 @@ public class DeviceDeactivatePanel extends BasePanel {
         String msg = getString(R.string.device_deactivate_list_error).replace("{error}",error);
         ModalDialogs.showMessageWithCallback(activity, msg, new ActionCallback() {
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 activity.finish();
             }
 

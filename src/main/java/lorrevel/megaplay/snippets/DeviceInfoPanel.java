@@ -115,12 +115,12 @@ public class DeviceInfoPanel extends BasePanel {
     private void showDownloadInfo() {
         new ResultTask<Device>() {
             @Override
-            public Device doInBackground() throws Exception {
+            public Device runInBackground() throws Exception {
                 return backend.getDevice();
             }
 
             @Override
-            public void onPostExecute(Device result) {
+            public void onSuccess(Device result) {
                 downloadInfoPanel.show(result, new ActionCallback() {
                     @Override
                     public void onPositive() {}

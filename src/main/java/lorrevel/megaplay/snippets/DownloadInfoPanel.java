@@ -103,13 +103,13 @@ public class DownloadInfoPanel  extends BasePanel {
         new ResultTask<Device>() {
 
             @Override
-            public Device doInBackground() throws Exception {
+            public Device runInBackground() throws Exception {
                 backend.removeDevice(secondaryDevice.getId());
                 return backend.getDevice();
             }
 
             @Override
-            public void onPostExecute(Device device) {
+            public void onSuccess(Device device) {
                 secondaryDevice = device;
                 refresh();
             }

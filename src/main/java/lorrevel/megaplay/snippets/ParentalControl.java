@@ -177,7 +177,7 @@ public class ParentalControl extends BasePanel {
 		ResultCallback<View> initCallback = new ResultCallback<View>() {
 			@Override
 			public void onResult(View view) {
-				FontUtils.apply(view, "pt-sans/PTSans-Regular.ttf");
+				FontUtils.setFontRecursive(view, "pt-sans/PTSans-Regular.ttf");
 				TextView txtTitle = view.findViewById(R.id.txtParentalCodeInfo);
 				txtTitle.setText(title);
 
@@ -386,7 +386,7 @@ public class ParentalControl extends BasePanel {
 
 	/**
 	 * Removes only the local lock, so a server-locked id still counts as locked. callback is
-	 * invoked only from onCancel.
+	 * invoked only from onNegative.
 	 */
 	public void unlockChannel(final Channel channel, final ActionCallback callback) {
 		verifyCode(new ActionCallback() {
@@ -400,7 +400,7 @@ public class ParentalControl extends BasePanel {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 				callback.onPositive();
 			}
 		});

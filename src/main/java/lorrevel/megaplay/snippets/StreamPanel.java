@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import lorrevel.corelib.ActionCallback;
-import lorrevel.corelib.BackgroundTask;
+import lorrevel.corelib.ResultTask;
 import lorrevel.corelib.ResultCallback;
 import lorrevel.corelib.ViewUtils;
 import lorrevel.megaplay.CategoryAdapter;
@@ -237,7 +237,7 @@ public class StreamPanel extends BasePanel {
             lastEpgChannel = c;
             statusBarTitle.setText(c.getName());
 
-            ViewUtils.resetImageView(image);
+            ViewUtils.cancelPending(image);
             image.setImageBitmap(null);
             new ImageDownloadTask(activity, image, c.getIconUrl(),
                     120, 120).execute();
@@ -290,9 +290,9 @@ public class StreamPanel extends BasePanel {
             findView(epgDayButtonIds[i]).setSelected(i == dayIndex);
         }
         // recover information
-        new BackgroundTask<List<EpgEntry>>() {
+        new ResultTask<List<EpgEntry>>() {
             @Override
-            public void onFinished(List<EpgEntry> result) {
+            public void onSuccess(List<EpgEntry> result) {
                 // The user may have selected another stream while this was loading; the result is
                 // dropped then, and also when the load returned null.
                 if (!c.getId().equals(selectedStreamId))
@@ -326,19 +326,19 @@ public class StreamPanel extends BasePanel {
     }
 
     private void loadStreams(final Category category, final ActionCallback callback) {
-        // The tag records which category the list should show. onFinished compares it to drop
+        // The tag records which category the list should show. onSuccess compares it to drop
         // results that arrive after another category was chosen.
         streamList.setTag(category.getId());
         streamList.setAdapter(null);
 
-        new BackgroundTask<List<Channel2>>() {
+        new ResultTask<List<Channel2>>() {
             @Override
             public List<Channel2> runInBackground() throws Exception {
                 return backend.getStreams(category, sortMode);
             }
 
             @Override
-            public void onFinished(final List<Channel2> epgItems) {
+            public void onSuccess(final List<Channel2> epgItems) {
                 final String plainId = category.getId();
 
                 // a different category was selected meanwhile
@@ -358,7 +358,7 @@ public class StreamPanel extends BasePanel {
                 // The callback runs only after the adapter is set, so callers can select rows in
                 // the new list.
                 if (callback != null)
-                    callback.onAction();
+                    callback.onPositive();
             }
         }.execute();
     }
@@ -441,7 +441,7 @@ public class StreamPanel extends BasePanel {
 
         if (selectedCategory != null && selectedCategory.getId().equals(category.getId())) {
             if (callback != null)
-                callback.onAction();
+                callback.onPositive();
             return;
         }
 
@@ -647,7 +647,7 @@ public class StreamPanel extends BasePanel {
 
         restoreSelection(new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onPositive() {
                 showEpgPanel(false);
                 getPanelView().setVisibility(View.VISIBLE);
                 scheduleHighlight();
@@ -665,7 +665,7 @@ public class StreamPanel extends BasePanel {
 
         host.verifyCode(new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onPositive() {
                 // Clearing selectedCategory stops selectCategory from treating this as a
                 // reselection and skipping the reload.
                 selectedCategory = null;
@@ -728,7 +728,7 @@ public class StreamPanel extends BasePanel {
         // stream's category loads. If no category matches, or the category is a locked parental
         // one, the callback never runs.
         if (restoreStream == null) {
-            callback.onAction();
+            callback.onPositive();
             return;
         }
 
@@ -736,7 +736,7 @@ public class StreamPanel extends BasePanel {
         // hands control back.
         final ActionCallback select = new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onPositive() {
                 String cid = restoreStream.getId();
 
                 Adapter streamAdapter = streamList.getAdapter();
@@ -749,7 +749,7 @@ public class StreamPanel extends BasePanel {
                     }
                 }
 
-                callback.onAction();
+                callback.onPositive();
             }
         };
 

@@ -59,7 +59,7 @@ public class UpdateInfo extends BasePanel {
 			public void onError(Exception ex) {
 				Log.e(TAG, "Error processing system info", ex);
 				// The callback still runs on error so startup goes on without update information.
-				callback.onAction();
+				callback.onPositive();
 			}
 
 			@Override
@@ -76,7 +76,7 @@ public class UpdateInfo extends BasePanel {
 					// continues.
 					if (result.has("error")) {
 						Log.e(TAG, "Error getting system info " + result);
-						callback.onAction();
+						callback.onPositive();
 					} else {
 						// Beta mode depends only on the key being present, not on its value.
 						Backend.betaMode = result.has("beta");
@@ -123,7 +123,7 @@ public class UpdateInfo extends BasePanel {
 		if (!updateAvailable) {
 			// The callback runs only when there is no update. Otherwise startup waits on this
 			// panel: install, or close, which finishes the activity.
-			callback.onAction();
+			callback.onPositive();
 			return;
 		}
 		// Falls back to the numeric version, e.g. 42 becomes "42".

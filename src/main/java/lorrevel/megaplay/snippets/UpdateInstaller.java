@@ -57,13 +57,13 @@ public class UpdateInstaller extends BasePanel {
 		String prepareMessage = getString(R.string.update_info_prepare);
 		ModalDialogs.showMessageWithCallback(activity, prepareMessage, new ActionCallback() {
 			@Override
-			public void onCancel() {
+			public void onNegative() {
 				// Dismissing the prepare message closes the app instead of installing.
 				finishActivity();
 			}
 
 			@Override
-			public void onAction() {
+			public void onPositive() {
 				String pkg = activity.getPackageName();
 				// The authority is the package name plus ".fileprovider", e.g. "a.b" becomes
 				// "a.b.fileprovider".
@@ -111,13 +111,13 @@ public class UpdateInstaller extends BasePanel {
 				String message = getString(R.string.update_installer_error).replace("{message}", String.valueOf(e.getMessage()));
 				ModalDialogs.showMessageWithCallback(activity, message, new ActionCallback() {
 					@Override
-					public void onCancel() {
+					public void onNegative() {
 						// Dismissing the error message closes the app; confirming it does nothing.
 						finishActivity();
 					}
 
 					@Override
-					public void onAction() {
+					public void onPositive() {
 					}
 				});
 

@@ -73,12 +73,12 @@ public class MovieAdapter extends ItemAdapter<Movie> {
 
         String imageUrl = item.getCoverUrl();
         if (!Utils.isEmpty(imageUrl)) {
-            ViewUtils.ImageLoadListener imageLoaderCallback = new ViewUtils.ImageLoadListener() {
+            ViewUtils.LoadCallback imageLoaderCallback = new ViewUtils.LoadCallback() {
                 @Override
-                public void onImageLoaded(Bitmap b) {}
+                public void onBitmapLoaded(Bitmap b) {}
 
                 @Override
-                public void onImageShown(Bitmap b) {
+                public void onBitmapShown(Bitmap b) {
                     itemView.setActivated(true);
                 }
             };

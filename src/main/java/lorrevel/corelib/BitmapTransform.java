@@ -1,0 +1,10 @@
+package lorrevel.corelib;
+
+import android.graphics.Bitmap;
+
+/**
+ * Applied to every image that ViewUtils loads, before it is cached and shown.
+ */
+public interface BitmapTransform {
+    Bitmap transform(Bitmap input);
+}
