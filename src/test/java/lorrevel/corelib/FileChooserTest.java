@@ -10,10 +10,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.file.LocalFileHandler;
 import lorrevel.corelib.dialogs.ModalDialogs;
@@ -34,6 +36,11 @@ import storage.SystemStorage;
 public class FileChooserTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void runTasksInPlace() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	private static void write(File file, int size) throws IOException {
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -51,7 +58,7 @@ public class FileChooserTest {
 	private static void click(ListView list, String name) {
 		int i = rows(list).indexOf(name);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -70,7 +77,7 @@ public class FileChooserTest {
 			}
 		};
 		ModalDialogs.showChooser(activity, SystemStorage.sysRoot(), config);
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = activity.findViewById(R.id.lstDialogChooser);
 		assertEquals(List.of("..", "docs"), rows(list));
 
@@ -91,7 +98,7 @@ public class FileChooserTest {
 			}
 		};
 		ModalDialogs.showChooser(activity, SystemStorage.sysRoot(), config);
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = activity.findViewById(R.id.lstDialogChooser);
 		assertEquals(activity.getString(R.string.system_root_local_name), rows(list).get(0));
 		click(list, activity.getString(R.string.system_root_local_name));
