@@ -1,6 +1,6 @@
 package com.alravo.core.geoip
 
-internal class GeoData(
+class GeoData(
     val continentCode: String?,
     val countryCode: String?,
     val isp: String?,

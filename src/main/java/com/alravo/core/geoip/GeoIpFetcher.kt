@@ -12,14 +12,14 @@ internal class GeoIpFetcher {
 
     @Throws(IOException::class)
     fun fetch(): GeoData {
-        val client = HttpClientBase.getClient().newBuilder()
-            .C(800, TimeUnit.MILLISECONDS)
-            .E(false)
+        val client = HttpClientBase.instance.httpClient.newBuilder()
+            .readTimeout(800, TimeUnit.MILLISECONDS)
+            .retryOnConnectionFailure(false)
             .dns(AlternativeIpDns("203.0.113.53"))
             .build()
-        val resp = client.newCall(Request.Builder().q(url).build()).execute()
-        if (!resp.r()) throw IOException("request failed with code " + resp.code())
-        val json = JsonUtils.parseObject(resp.body()!!.string())
+        val resp = client.newCall(Request.Builder().url(url).build()).execute()
+        if (!resp.isSuccessful) throw IOException("request failed with code " + resp.code)
+        val json = JsonUtils.parseJsonObject(resp.body!!.string())
         if (!JsonUtils.getString(json, "status").equals("success", ignoreCase = true)) {
             throw IOException("status failed")
         }

@@ -19,6 +19,7 @@ import com.alravo.core.segment.HlsSegment
 import com.alravo.core.segment.HttpSegmentLoader
 import com.alravo.core.segment.SegmentBase
 import com.alravo.core.segment.SegmentBuffer
+import com.alravo.core.segment.SegmentIds.buildSegmentId
 import com.alravo.core.segment.SegmentLoaderCallback
 import com.alravo.core.segment.SegmentManager
 import com.alravo.core.segment.SegmentState
@@ -39,10 +40,10 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
     @Volatile
     var requestingSN: Long = 0
     var lastCachedSN: Long = 0
-    val playlists: MutableMap<String, TimedData<String>> = HashMap()
+    val playlists: MutableMap<String, TimedData> = HashMap()
     var liveLatch: CountDownLatch? = null
     var requestTracker = RequestTracker()
-    var localAvailability = SegmentStateCache(isVod)
+    internal var localAvailability = SegmentStateCache(isVod)
 
     var prefetchStartSN: Long = -1
     var prefetchEndSN: Long = 0
@@ -58,14 +59,14 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         } else {
             maxChannels = 150
             minChannels = 1
-            prefetchStartSN = P2pTracker.getLastReportTime()
-            prefetchEndSN = P2pTracker.getStartTime()
+            prefetchStartSN = P2pTracker.lastReportTime
+            prefetchEndSN = P2pTracker.startTimeMillis
         }
     }
 
     fun broadcastPlaylist(url: String, data: String, sq: Long) {
         if (!live) return
-        if (!P2pTracker.isCellularNet) {
+        if (!P2pTracker.cellularNet) {
             Logger.i("broadcast playlist seq $sq")
             val channels = channelPool.allChannels
             for (dataChannel in channels) {
@@ -121,7 +122,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
     ) : SegmentLoaderCallback {
         override fun onResponse(data: ByteArray, contentType: String) {
             segment.contentType = contentType
-            if (LogConfig.isLoggable2()) {
+            if (LogConfig.isDebugEnabled()) {
                 Logger.d("receive ts from http size ${data.size} SN $sn level $level segId $segId")
             }
             // Invalid data is not cached, but the waiter is still notified and the buffers are
@@ -137,7 +138,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
                 }
             }
             if (!skipDiskCache) {
-                SegmentWaiter.registry.notifyLoaded(segId, segment)
+                SegmentWaiter.deliver(segId, segment)
             }
             val sid = buildSegmentId(sn, level)
             scheduler.segmentBuffers.remove(sid)
@@ -171,12 +172,12 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             segment.contentLength = contentLength
             // The waiter is released with the live stream, so the player reads while the download
             // runs instead of after it.
-            SegmentWaiter.registry.notifyLoaded(segId, segment)
+            SegmentWaiter.deliver(segId, segment)
             if (segmentBuffer != null) {
                 scheduler.segmentBuffers[buildSegmentId(sn, level)] = segmentBuffer
             }
             // notify neighbours we are downloading the segment
-            if (!P2pTracker.isCellularNet) {
+            if (!P2pTracker.cellularNet) {
                 scheduler.notifyAllPeers(
                     segment.sn,
                     segId,
@@ -193,14 +194,14 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             segment.statusCode = statusCode
             // statusCode records the failure, and notifying releases load() instead of letting it
             // wait for the timeout.
-            SegmentWaiter.registry.notifyLoaded(segId, segment)
+            SegmentWaiter.deliver(segId, segment)
         }
     }
 
     override fun initObserver() {
         segmentManager.observer = object : SegmentManager.Observer {
             override fun onSegmentAdded(segId: String, segment: SegmentBase) {
-                if (LogConfig.isLoggable2()) {
+                if (LogConfig.isDebugEnabled()) {
                     Logger.d("cacheManager onSegmentAdded ${segment.sn}")
                 }
             }
@@ -228,7 +229,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
                         // VOD tells open peers about the loss so they stop requesting the segment
                         // from this node.
                         for (peer in channels) {
-                            if (!peer.isOpen) continue
+                            if (!peer.open) continue
                             peer.sendLost(sn, segId, level)
                         }
                     }
@@ -248,7 +249,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         // from disk, so evicted segments are not fetched straight back.
         if (!live && lastRemovedSN > 0 && currentSN - lastRemovedSN <= 30) return
 
-        if (LogConfig.isLoggable2()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("-------check peers--------")
         }
 
@@ -295,7 +296,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
                     if (peers.contains(channel)) {
                         continue
                     }
-                    if (!(channel as HlsDataChannel).hasSegment(sn, level)) {
+                    if (!(channel as HlsDataChannel).checkState(sn, level)) {
                         continue
                     }
 
@@ -461,7 +462,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         // The output must carry a buffer. A null buffer throws here before the waiter is notified.
         segment.buffer!!
         segment.contentType = HlsSegment.CONTENT_TYPE
-        SegmentWaiter.registry.notifyLoaded(segmentId, segment)
+        SegmentWaiter.deliver(segmentId, segment)
         // P2P stats are counted only for segments not already complete locally, so a duplicate
         // delivery is not counted twice.
         if (!localAvailability.checkState(sn, level)) {
@@ -471,7 +472,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         if (!segmentManager.hasSegment(segmentId)) {
             snToSegId[sn] = segmentId
             synchronized(lock) {
-                if (LogConfig.isLoggable2()) {
+                if (LogConfig.isDebugEnabled()) {
                     Logger.d("segment manager add seg $segmentId")
                 }
                 segmentManager.addSegment(segmentId, segment)
@@ -492,7 +493,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
 
     fun notifyAllPeers(sn: Long, segId: String, level: Int, state: SegmentState) {
         if (P2pTracker.chokeEnabled) return
-        if (LogConfig.isLoggable2()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("notifyAllPeers $sn level $level state $state")
         }
         // Returns if the local state for this SN and level already matches, so each state is
@@ -510,7 +511,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             if (synthesizer != null && synthesizer.isOwnChannel(dataChannel)) {
                 continue
             }
-            if (!dataChannel.isOpen) {
+            if (!dataChannel.open) {
                 continue
             }
             if ((dataChannel as HlsDataChannel).stateCache?.isReady(
@@ -558,18 +559,18 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
 
     override fun load(segment: SegmentBase): SegmentBase? {
         segment as HlsSegment
-        lastLoadTime = System.currentTimeMillis()
+        lastMediaLoadTime = System.currentTimeMillis()
 
         val segId = segment.segId
         val sn = segment.sn
         val level = segment.level
-        val waiter = SegmentWaiter.registry.waiterFor(segId)
+        val waiter = SegmentWaiter.register(segId)
 
         val explicitSec = playerBufferedDuration
         val bufferTime = if (explicitSec > 0) {
             explicitSec
         } else {
-            BufferedPredictor.instance.remainingTime
+            BufferedPredictor.instance.getRemainingTime()
         }
         Logger.i("load segment bufferTime: $bufferTime playerBufferedDuration: $explicitSec")
 
@@ -580,7 +581,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             Logger.w("duplicateRequest $currentSN")
             return null
         }
-        inFlight.incrementAndGet()
+        requestCount.incrementAndGet()
         currentSegment = segment
         val sid = buildSegmentId(sn, level)
         if (segmentManager.hasSegment(segId)) {
@@ -830,7 +831,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
                 liveLatch = CountDownLatch(1)
                 val startTime = System.currentTimeMillis()
                 try {
-                    if (LogConfig.isLoggable2()) {
+                    if (LogConfig.isDebugEnabled()) {
                         Logger.d("liveLatch await for $timeToWait")
                     }
                     liveLatch!!.await(
@@ -838,7 +839,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
                         TimeUnit.MILLISECONDS
                     )
                 } catch (e: InterruptedException) {
-                    Logger.e(ThrowableUtils.stackTraceOf(e))
+                    Logger.e(ThrowableUtils.getStackTraceString(e))
                 } finally {
                     // Cleared in finally so a later load can hang up again even after an
                     // interrupt.
@@ -885,7 +886,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            SegmentWaiter.registry.notifyLoaded(segment.segId, segment)
+            SegmentWaiter.deliver(segment.segId, segment)
         }
     }
 
@@ -904,11 +905,11 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
 
     override fun onDataChannelLost(peer: DataChannel, sn: Long, segId: String?, level: Int) {
         val peerId = peer.remotePeerId
-        if (LogConfig.isLoggable2()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("dc $peerId lost $sn")
         }
         peer as HlsDataChannel
-        if (peer.hasSegment(sn, level)) {
+        if (peer.checkState(sn, level)) {
             peer.stateCache?.getSegmentMap(level)?.remove(sn)
             requestTracker.remove(sn, level)
         }
@@ -923,7 +924,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         reverse: Boolean
     ) {
         hasRequest = true
-        if (LogConfig.isLoggable2()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("onDataChannelRequest $sn from ${peer.remotePeerId}")
         }
         val pieceSegId = segId ?: snToSegId[sn]
@@ -953,7 +954,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             // Sending the current piece message and registering the listener under the builder's
             // lock keeps them one step for any other code that locks the builder.
             synchronized(builder) {
-                Logger.i("peer request ${sn} wait from builder, sent ${builder.pieces.size}")
+                Logger.i("peer request ${sn} wait from builder, sent ${builder.buffers.size}")
                 val msg = builder.pieceMsg
                 peer.sendPiece(msg)
                 builder.addStreamListener(false, HlsStreamListener(peer, msg))
@@ -965,7 +966,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             peer.sendPiece(msg.copy(reverse = reverse))
             syn.addStreamListener(reverse, HlsStreamListener(peer, msg))
             Logger.i(
-                "syn had ${syn.loadedCount}/${msg.attachments} packets, wait for remain from upstream ${syn.peerDescription}"
+                "syn had ${syn.getLoadedCount()}/${msg.attachments} packets, wait for remain from upstream ${syn.peerDescription}"
             )
         } else {
             // Nothing can serve the request, so the local state and the SN mapping are dropped to
@@ -978,12 +979,12 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
     }
 
     override fun onDataChannelPiece(peer: DataChannel, msg: DataChannelPieceMsg) {
-        if (LogConfig.isLoggable2()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("receive piece ${msg.sn} from ${peer.remotePeerId} size ${msg.dataSize}")
         }
         val sid = buildSegmentId(msg.sn, msg.level)
         if (synthesizers.containsKey(sid)) {
-            synthesizers[sid]?.onPiece(peer, msg)
+            synthesizers[sid]?.handlePiece(peer, msg)
         }
         // notify neighbors
         notifyAllPeers(
@@ -1000,7 +1001,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         if (synthesizers.containsKey(sid)) {
             synthesizers[sid]?.let {
                 if (!it.destroyed) {
-                    it.abortChannel(peer)
+                    it.detachChannel(peer)
                 }
             }
         }
@@ -1020,7 +1021,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
                 Synthesizer.removeListenerByPeer(id, syn.reverseListeners)
             }
         } catch (e: Exception) {
-            Logger.e(ThrowableUtils.stackTraceOf(e))
+            Logger.e(ThrowableUtils.getStackTraceString(e))
         }
     }
 
@@ -1043,7 +1044,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
     ) {
         peer as HlsDataChannel
         val peerId = peer.remotePeerId
-        if (LogConfig.isLoggable2()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("dc $peerId have $sn level $level")
         }
         // A reverse announcement counts as PARTIAL_REVERSE even if complete is also set.
@@ -1077,7 +1078,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
     }
 
     override fun sendMetaData(peer: DataChannel) {
-        if (LogConfig.isLoggable2()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("sendMetaData to ${peer.remotePeerId}")
         }
         (peer as HlsDataChannel).sendMetadata(
@@ -1085,7 +1086,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             true,
             channelLimit(),
             P2pTracker.geoInfo,
-            P2pTracker.isCellularNet
+            P2pTracker.cellularNet
         )
     }
 
@@ -1102,7 +1103,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
     }
 
     override fun onPeerMetadata(peer: DataChannel, metadata: JsonObject) {
-        val field = JsonUtils.getObject(metadata, "field")
+        val field = JsonUtils.getJsonObject(metadata, "field")
         val cacheMap: MutableMap<Int, Array<Long>> = LinkedHashMap()
         for (fKey in field.keySet()) {
             val fVal = field.get(fKey)
@@ -1125,7 +1126,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         val hlsDataChannel = peer as HlsDataChannel
         // This peer's previous availability is replaced with the announced snapshot.
         hlsDataChannel.stateCache = SegmentStateCache(
-            hlsDataChannel.isKeepAlive,
+            hlsDataChannel.keepAlive,
             cacheMap
         )
         super.onPeerMetadata(peer, field)
@@ -1159,11 +1160,11 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             val synthesizer = entry.value as Synthesizer
             // Only synthesizers using the departing peer are touched. Its request entry is dropped
             // and the segment is released on that channel.
-            if (synthesizer.hasPeer(peerIdToDelete)) {
+            if (synthesizer.isPeerInUse(peerIdToDelete)) {
                 Logger.i("delete $peerIdToDelete in synthesizer ${entry.key}")
-                synthesizer.abortChannel(channel)
+                synthesizer.detachChannel(channel)
                 requestTracker.remove(sn, level)
-                channel.releaseSegment(sn, level)
+                channel.removeSegment(sn, level)
             }
         }
     }

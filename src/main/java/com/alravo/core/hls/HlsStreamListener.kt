@@ -10,9 +10,8 @@ internal class HlsStreamListener(
     private val pieceMsg: DataChannelPieceMsg
 ) : StreamListener {
 
-    override fun getPeerId(): String {
-        return channel.remotePeerId
-    }
+    override val peerId: String
+        get() = channel.remotePeerId
 
     override fun onInitialBufferArray(bufArr: List<ByteBuffer>) {
         if (!bufArr.isEmpty()) {
@@ -24,7 +23,7 @@ internal class HlsStreamListener(
     }
 
     override fun onData(data: ByteBuffer, isEnd: Boolean) {
-        if (channel.isUploading) {
+        if (channel.uploading) {
             channel.sendRaw(data)
         }
         if (isEnd) {

@@ -19,7 +19,7 @@ object LogConfig {
     /**
      * True only when debug is on and the configured level is VERBOSE or DEBUG.
      */
-    fun isLoggable2() = debugEnabled && enabled <= Log.DEBUG
+    fun isDebugEnabled() = debugEnabled && enabled <= Log.DEBUG
 
     @Synchronized
     @JvmStatic
@@ -46,7 +46,7 @@ object LogConfig {
             if (saveToDisk) {
                 // Logged before the disk adapter is added, so this line never reaches the disk
                 // log.
-                Logger.g("Save logs to disk to ${Environment.getExternalStorageDirectory().absolutePath}")
+                Logger.i("Save logs to disk to ${Environment.getExternalStorageDirectory().absolutePath}")
                 val diskStrategy = CsvFormatStrategy.newBuilder()
                     .tag("P2P")
                     .build()

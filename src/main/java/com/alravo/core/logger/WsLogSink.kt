@@ -12,7 +12,7 @@ import java.util.concurrent.BlockingQueue
 /**
  * Sends log lines as JSON over the websocket, batching them while it is disconnected.
  */
-class WsLogSink(private val uploader: WsSender) : FormatStrategy {
+class WsLogSink(val uploader: WsSender) : FormatStrategy {
 
     /**
      * Holds at most 1000 records; offer drops new records once it is full.

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * Wraps one PeerChannel and speaks the peer protocol over it: JSON events for control, binary
  * buffers for piece data. It is Comparable so peers can be ranked by measured download weight.
  */
-class DataChannel(
+open class DataChannel(
     peerId: String,
     remotePeerId: String,
     initiator: Boolean,
@@ -31,9 +31,9 @@ class DataChannel(
 ) :
     PeerChannelListener, Comparable<DataChannel> {
 
-    private val remotePeerId: String
-    private val peerChannel: PeerChannel
-    private val keepAlive: Boolean
+    internal val remotePeerId: String
+    internal val peerChannel: PeerChannel
+    internal val keepAlive: Boolean
     private val config: P2pConfig
     private val channel: String
 
@@ -53,7 +53,13 @@ class DataChannel(
 
     internal var extraTag: String? = null
 
-    internal var binaryHandler: ((ByteBuffer?, Int, DataChannelPieceMsg) -> Unit)? = null
+    // the signaling route to this peer (main or backup), and whether it moved to backup
+    internal var signalType: String? = null
+    internal var usingBackupSignal = false
+    // when the tracker last sent this peer GET_PEERS
+    internal var lastGetPeersTime = 0L
+
+    internal var binaryHandler: ((ByteBuffer, Int, DataChannelPieceMsg) -> Unit)? = null
     @JvmField
     internal var errorMessage: String? = null
 
@@ -62,7 +68,7 @@ class DataChannel(
 
     @Volatile
     internal var signalsClosed = false
-    private val pendingSignals: MutableList<JsonObject> = ArrayList()
+    internal val pendingSignals: MutableList<JsonObject> = ArrayList()
 
     @Volatile
     @JvmField
@@ -81,20 +87,20 @@ class DataChannel(
     @Volatile
     internal var currentPiece: DataChannelPieceMsg = DataChannelPieceMsg(-1L, "", 0, 0, 0, false)
 
-    private val seenIds = CopyOnWriteArraySet<String>()
+    internal val seenIds = CopyOnWriteArraySet<String>()
     private val timeoutTask: Runnable = Runnable { handleTimeout(this) }
 
     @Volatile
     internal var msgListener: DataChannelMsgListener? = null
 
     @Volatile
-    private var uploading = false
+    internal var uploading = false
 
     @Volatile
     private var choked = false
 
     @Volatile
-    private var pendingAttachments = 0
+    internal var pendingAttachments = 0
 
     private val requestQueue = ConcurrentLinkedQueue<Map<String, Any?>>()
     private val maxPieceSize = 64000
@@ -102,10 +108,10 @@ class DataChannel(
     private var cancelSegId: String? = null
     @Volatile
     private var currentSegment: UploadInterrupter = UploadInterrupter(null, -1L, 0, false)
-    private var missCount = 0
+    internal var missCount = 0
     private var requestTime = 0L
     private var lastSendTime: Long = 0
-    private var lastPieceTime: Long = 0
+    internal var lastPieceTime: Long = 0
     private var weight = 0
     private var ackTime: Long = 0
     private var speed = 0
@@ -113,10 +119,10 @@ class DataChannel(
     @Volatile
     private var sendingData = false
     private var bytesSent = 0
-    private var peerCount = 1
+    internal var peerCount = 1
 
     @Volatile
-    private var receivedBytes = 0
+    internal var receivedBytes = 0
     init {
         this.remotePeerId = remotePeerId
         this.initiator = initiator
@@ -133,7 +139,7 @@ class DataChannel(
         // here; otherwise a fresh PeerChannel is built with the same key.
         var pc = pool?.obtain()
         if (pc != null) {
-            Logger.g("get peer from pool, signal size ${pc.pendingSignals.size}")
+            Logger.i("get peer from pool, signal size ${pc.pendingSignals.size}")
             pc.listener = this
         } else {
             pc = PeerChannel(channelKey, initiator, this, config.iceServers)
@@ -292,7 +298,7 @@ class DataChannel(
                     val duration = (System.currentTimeMillis() - requestTime).toInt()
                     if (duration > 0) {
                         weight = 100000 / duration
-                        Logger.g("handle Metadata from $remotePeerId initial weight $weight")
+                        Logger.i("handle Metadata from $remotePeerId initial weight $weight")
                     }
                     requestTime = 0
                 }
@@ -332,7 +338,7 @@ class DataChannel(
                 // "WEB".
                 mobileWeb = mobile && platform == "WEB"
                 if (JsonUtils.getBoolean(json, "super")) {
-                    Logger.g("got super peer $remotePeerId")
+                    Logger.i("got super peer $remotePeerId")
                     superPeer = true
                     superToken = JsonUtils.getString(json, "token")
                 }
@@ -343,23 +349,23 @@ class DataChannel(
                     // Reported peers are added to the starting count of 1: peers = 4 gives 5. A
                     // later STATS message replaces the total.
                     peerCount += peers
-                    Logger.g("$remotePeerId now has $peerCount peers")
+                    Logger.i("$remotePeerId now has $peerCount peers")
                 }
-                Logger.g("$remotePeerId platform $platform version $version")
+                Logger.i("$remotePeerId platform $platform version $version")
                 try {
                     this.listener?.onDataChannelMetaData(this, json)
                 } catch (e: Exception) {
-                    Logger.e(ThrowableUtils.getStackTrace(e))
+                    Logger.e(ThrowableUtils.getStackTraceString(e))
                 }
             }
 
             "GET_PEERS" -> {
-                if (LogConfig.isDebug()) Logger.d("Receive DC_GET_PEERS")
+                if (LogConfig.isDebugEnabled()) Logger.d("Receive DC_GET_PEERS")
                 this.listener?.onDataChannelGetPeers(this)
             }
 
             "PEERS" -> {
-                if (LogConfig.isDebug()) Logger.d("Receive DC_PEERS")
+                if (LogConfig.isDebugEnabled()) Logger.d("Receive DC_PEERS")
                 val peersData = JsonUtils.getJsonArray(json, "peers")
                 val peers = GsonHelper.fromJsonArray(peersData, PeerInfo::class.java)
                 if (peers.isNotEmpty()) {
@@ -368,12 +374,12 @@ class DataChannel(
             }
 
             "CHOKE" -> {
-                Logger.g("choke peer $remotePeerId")
+                Logger.i("choke peer $remotePeerId")
                 choked = true
             }
 
             "UNCHOKE" -> {
-                Logger.g("unchoke peer $remotePeerId")
+                Logger.i("unchoke peer $remotePeerId")
                 choked = false
             }
 
@@ -403,7 +409,7 @@ class DataChannel(
 
             "PIECE_CANCEL" -> {
                 cancelSegId = JsonUtils.getString(json, "seg_id")
-                if (LogConfig.isDebug()) Logger.d("DC_PIECE_CANCEL segId $cancelSegId from $remotePeerId")
+                if (LogConfig.isDebugEnabled()) Logger.d("DC_PIECE_CANCEL segId $cancelSegId from $remotePeerId")
                 if (this.msgListener != null && cancelSegId != null) {
                     this.msgListener?.onDataChannelPieceCancel(
                         this,
@@ -443,14 +449,14 @@ class DataChannel(
                 }
                 val sn = JsonUtils.getLong(json, "sn")
                 val level = JsonUtils.getInt(json, "level")
-                if (LogConfig.isDebug()) Logger.d(
+                if (LogConfig.isDebugEnabled()) Logger.d(
                     "Receive DC_PIECE_ACK SN $sn segId $segId from $remotePeerId"
                 )
                 this.msgListener?.onDataChannelPieceAck(this, segId, sn, level, size, speed)
             }
 
             "PIECE_NOT_FOUND" -> {
-                if (LogConfig.isDebug()) Logger.d("Receive DC_PIECE_NOT_FOUND")
+                if (LogConfig.isDebugEnabled()) Logger.d("Receive DC_PIECE_NOT_FOUND")
                 // A miss moves straight on to the next queued request. Downloading clears only if
                 // none was queued.
                 val notCur = !sendQueuedRequest()
@@ -474,7 +480,7 @@ class DataChannel(
             }
 
             "CLOSE" -> {
-                if (LogConfig.isDebug()) Logger.d("Receive DC_CLOSE")
+                if (LogConfig.isDebugEnabled()) Logger.d("Receive DC_CLOSE")
                 // CLOSE is forwarded only while the peer channel is still connected.
                 if (peerChannel.connected) {
                     this.listener?.onDataChannelClose(this, JsonUtils.getBoolean(json, "fatal"))
@@ -488,7 +494,7 @@ class DataChannel(
                 // and changed.
                 if (tc > 0 && peerCount != tc) {
                     peerCount = tc
-                    Logger.g("$remotePeerId now has $peerCount peers")
+                    Logger.i("$remotePeerId now has $peerCount peers")
                 }
                 JsonUtils.getInt(json, "level")
             }
@@ -520,9 +526,9 @@ class DataChannel(
             }
 
             else -> {
-                Logger.m("unknown dc event")
-                if (LogConfig.isDebug()) {
-                    Logger.c(json)
+                Logger.w("unknown dc event")
+                if (LogConfig.isDebugEnabled()) {
+                    Logger.d(json)
                 }
             }
         }
@@ -538,7 +544,7 @@ class DataChannel(
     }
 
     override fun peerChannelDidDisconnect() {
-        if (LogConfig.isDebug()) Logger.d("peerchannel disconnected $channelKey")
+        if (LogConfig.isDebugEnabled()) Logger.d("peerchannel disconnected $channelKey")
         // Losing the link while open sends a non-fatal CLOSE, which also sets closing.
         if (open) {
             closeChannel(false)
@@ -547,16 +553,16 @@ class DataChannel(
     }
 
     override fun peerChannelDidClose() {
-        if (LogConfig.isDebug()) Logger.d("peerchannel closed $channelKey")
+        if (LogConfig.isDebugEnabled()) Logger.d("peerchannel closed $channelKey")
         try {
             this.listener?.onDataChannelClose(this, false)
         } catch (e: Exception) {
-            Logger.e(ThrowableUtils.getStackTrace(e))
+            Logger.e(ThrowableUtils.getStackTraceString(e))
         }
     }
 
     override fun peerChannelDidOpen() {
-        if (LogConfig.isDebug()) Logger.d("peerchannel opened $channelKey")
+        if (LogConfig.isDebugEnabled()) Logger.d("peerchannel opened $channelKey")
         pendingSignals.clear()
         PieceSplitter.mainHandler.removeCallbacks(this.timeoutTask)
         // The open flag keeps onDataChannelOpen from firing twice if the peer channel reopens.
@@ -567,13 +573,13 @@ class DataChannel(
     }
 
     override fun peerChannelDidFail() {
-        if (LogConfig.isDebug()) Logger.d("peerchannel failed $channelKey")
+        if (LogConfig.isDebugEnabled()) Logger.d("peerchannel failed $channelKey")
         try {
             // The flag is true only if the channel never opened and no non-fatal close was
             // started.
             this.listener?.onDataChannelFail(this, !open && !closing)
         } catch (e: Exception) {
-            Logger.e(ThrowableUtils.getStackTrace(e))
+            Logger.e(ThrowableUtils.getStackTraceString(e))
         }
     }
 
@@ -610,7 +616,7 @@ class DataChannel(
         return sendJson(map)
     }
 
-    private fun calcSpeed() = if (lastPieceTime == 0L) {
+    internal fun calcSpeed() = if (lastPieceTime == 0L) {
         0
     } else {
         val duration = (System.currentTimeMillis() - lastPieceTime).toInt()
@@ -624,16 +630,16 @@ class DataChannel(
     /**
      * Returns false without sending when the peer channel is not connected.
      */
-    private fun sendJson(map: Map<String, Any?>): Boolean {
+    internal fun sendJson(map: Map<String, Any?>): Boolean {
         if (peerChannel.connected) {
-            if (LogConfig.isDebug() && (map["event"] != "PLAYLIST" && map["event"] != "PEER_SIGNAL")) {
+            if (LogConfig.isDebugEnabled() && (map["event"] != "PLAYLIST" && map["event"] != "PEER_SIGNAL")) {
                 Logger.d(
                     "dc bufferSize ${peerChannel.dataChannel?.bufferedAmount() ?: 0} sendJSON $map to $remotePeerId"
                 )
             }
             peerChannel.sendJsonMessage(map)
         } else {
-            Logger.m("peerChannel $channelKey not connected")
+            Logger.w("peerChannel $channelKey not connected")
             return false
         }
         return true
@@ -660,9 +666,9 @@ class DataChannel(
 
     fun sendHave(sn: Long, segId: String, level: Int, reverse: Boolean, complete: Boolean): Boolean {
         if (sn >= 0) {
-            if (LogConfig.isDebug()) Logger.d("sendMsgHave $sn to $remotePeerId reverse $reverse complete $complete")
+            if (LogConfig.isDebugEnabled()) Logger.d("sendMsgHave $sn to $remotePeerId reverse $reverse complete $complete")
         } else {
-            if (LogConfig.isDebug()) Logger.d("sendMsgHave $segId to $remotePeerId reverse $reverse complete $complete")
+            if (LogConfig.isDebugEnabled()) Logger.d("sendMsgHave $segId to $remotePeerId reverse $reverse complete $complete")
         }
 
         val map = LinkedHashMap<String, Any?>()
@@ -693,7 +699,7 @@ class DataChannel(
 
     fun sendPieceNotFound(segId: String?, sn: Long, level: Int): Boolean {
         finishUpload()
-        if (LogConfig.isDebug()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d("sendPieceNotFound $sn to $remotePeerId")
         }
         val map = LinkedHashMap<String, Any?>()
@@ -733,10 +739,10 @@ class DataChannel(
         return sendJson(map)
     }
 
-    private fun sendPiece(pieceMsg: DataChannelPieceMsg): Boolean {
+    internal fun sendPiece(pieceMsg: DataChannelPieceMsg): Boolean {
         // got cancel msg already
         if (cancelSegId == pieceMsg.segId) {
-            Logger.g("cancel send piece msg")
+            Logger.i("cancel send piece msg")
             sendPieceAbort("$cancelSegId piece canceled", false)
             currentSegment.canceled = true
             return false
@@ -759,7 +765,7 @@ class DataChannel(
         return sendJson(map)
     }
 
-    private fun sendBuffers(bufArray: List<ByteBuffer>): Int {
+    internal fun sendBuffers(bufArray: List<ByteBuffer>): Int {
         val len = bufArray.size
         if (len > 0) {
             var i = 0
@@ -771,8 +777,8 @@ class DataChannel(
         return len
     }
 
-    private fun finishUpload() {
-        Logger.g("$remotePeerId upload complete")
+    internal fun finishUpload() {
+        Logger.i("$remotePeerId upload complete")
         uploading = false
     }
 
@@ -826,7 +832,7 @@ class DataChannel(
         // Only one request is outstanding at a time. Later ones wait in FIFO order and start as
         // each piece finishes or misses.
         return if (downloading) {
-            Logger.g("$remotePeerId add req $segId in queue")
+            Logger.i("$remotePeerId add req $segId in queue")
             requestQueue.offer(map)
             true
         } else {
@@ -845,7 +851,7 @@ class DataChannel(
     private fun sendQueuedRequest(): Boolean {
         if (!requestQueue.isEmpty()) {
             val cur = requestQueue.poll()
-            Logger.g("get msg from sendReqQueue $cur")
+            Logger.i("get msg from sendReqQueue $cur")
             return startRequest(cur)
         }
         return false
@@ -856,12 +862,12 @@ class DataChannel(
         // Requests younger than 1500 ms are not counted as misses unless forced. requestTime is 0
         // after a piece completes, so the elapsed time is then large and the call counts.
         if (!forceChoke && duration < 1500) {
-            Logger.g("duration $duration no need choke")
+            Logger.i("duration $duration no need choke")
             return
         }
         // The fifth miss chokes the peer. missCount also rides on every later PIECE_ACK as "miss".
         if (++missCount == 5) {
-            Logger.m("Choke peer $remotePeerId")
+            Logger.w("Choke peer $remotePeerId")
             choked = true
         }
     }
@@ -873,7 +879,7 @@ class DataChannel(
                 drainSendQueue()
             }
         } else {
-            Logger.m("peerChannel $channelKey not connected")
+            Logger.w("peerChannel $channelKey not connected")
             return false
         }
         return true
@@ -892,7 +898,7 @@ class DataChannel(
         // On cancel, the remote gets a partial ack for the bytes already posted, and the rest of
         // the queue is discarded.
         if (!canceled && cancelSegId != null && cancelSegId == segId) {
-            Logger.g("cancel send data")
+            Logger.i("cancel send data")
             sendPieceAbort("$segId transfer canceled", false)
             sendQueue.clear()
             canceled = true
@@ -937,7 +943,7 @@ class DataChannel(
             lastSendTime = 0L
         }
         if (miss > 0) {
-            Logger.m("peer $remotePeerId miss $miss")
+            Logger.w("peer $remotePeerId miss $miss")
         }
     }
 
@@ -954,7 +960,7 @@ class DataChannel(
 
     companion object {
         private fun handleTimeout(dc: DataChannel) {
-            Logger.m("dc ${dc.channelKey} connection timeout")
+            Logger.w("dc ${dc.channelKey} connection timeout")
             val listener = dc.listener
             listener?.onDataChannelTimeout(dc)
         }

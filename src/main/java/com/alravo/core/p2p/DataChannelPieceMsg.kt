@@ -3,8 +3,8 @@ package com.alravo.core.p2p
 /**
  * Piece header; SN and level must match the synthesizer before its chunks are accepted.
  */
-internal data class DataChannelPieceMsg(
-    val SN: Long,
+data class DataChannelPieceMsg(
+    val sn: Long,
     val segId: String,
     val level: Int,
     val dataSize: Int,

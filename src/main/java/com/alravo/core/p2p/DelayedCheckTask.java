@@ -13,6 +13,6 @@ public final class DelayedCheckTask extends TimerTask {
 
     @Override
     public void run() {
-        Synthesizer.handleLoadTimeout$default(this.owner, this.force, false, 2, null);
+        this.owner.handleLoadTimeout(this.force, true);
     }
 }

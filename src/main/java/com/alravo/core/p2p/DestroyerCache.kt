@@ -5,43 +5,43 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Keyed Destroyer store capped at 13 entries; every removal destroys the value first.
  */
-internal class DestroyerCache {
-    private val cache = ConcurrentHashMap<String, Destroyer>()
+internal class DestroyerCache<T : Destroyer> {
+    val map = ConcurrentHashMap<String, T>()
 
     @Synchronized
-    fun contains(key: String): Boolean {
-        return cache.containsKey(key)
+    fun containsKey(key: String): Boolean {
+        return map.containsKey(key)
     }
 
     @Synchronized
-    fun release(key: String) {
-        val destroyer: Destroyer? = cache[key]
+    fun remove(key: String) {
+        val destroyer: T? = map[key]
         destroyer?.also {
             it.destroy()
-            cache.remove(key)
+            map.remove(key)
         }
     }
 
     @Synchronized
-    fun put(key: String, value: Destroyer) {
-        cache[key] = value
+    operator fun set(key: String, value: T) {
+        map[key] = value
         // Beyond 13 entries, the loop destroys whichever key the map iterates first until 13
         // remain.
-        if (cache.size <= 13) {
+        if (map.size <= 13) {
             return
         }
-        while ( cache.size > 13) {
-            val firstKey = cache.keys().nextElement()
-            val destroyer = cache[firstKey]
+        while ( map.size > 13) {
+            val firstKey = map.keys().nextElement()
+            val destroyer = map[firstKey]
             destroyer?.apply {
                 destroy()
-                cache.remove(firstKey)
+                map.remove(firstKey)
             }
         }
     }
 
     @Synchronized
-    operator fun get(key: String): Destroyer? {
-       return cache[key]
+    operator fun get(key: String): T? {
+       return map[key]
     }
 }

@@ -14,21 +14,21 @@ open class OnReceiveAnswerAction(private val channel: PeerChannel, private val s
             try {
                 channel.peerConnection!!.setRemoteDescription(sdpDescription)
             } catch (e: Exception) {
-                Logger.e(ThrowableUtils.stackTraceString(e))
+                Logger.e(ThrowableUtils.getStackTraceString(e))
                 return
             }
             if(!channel.connected && PeerChannel.isSignalingStable(peer = channel)) {
-                channel.pendingCandidates.forEach(fun (it: IceCandidate?) {
+                channel.pendingCandidates.forEach(fun (it: ICECandidate?) {
                     if(it == null)
                         return
                     try {
                         Logger.d("${channel.label} addRemoteCandidate from pendingCandidates")
                         channel.peerConnection!!.addRemoteCandidate(it.candidate, it.mid)
                     } catch (e: Exception) {
-                        Logger.e(ThrowableUtils.stackTraceString(e))
+                        Logger.e(ThrowableUtils.getStackTraceString(e))
                         val s = channel.peerConnection!!.signalingState().toString()
                         val g = channel.peerConnection!!.gatheringState().toString()
-                        Logger.m("signalingState $s gatheringState $g iceState ${channel.peerConnection!!.state()}")
+                        Logger.w("signalingState $s gatheringState $g iceState ${channel.peerConnection!!.state()}")
                     }
                 })
             }

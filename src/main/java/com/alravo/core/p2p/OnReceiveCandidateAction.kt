@@ -20,20 +20,20 @@ open class OnReceiveCandidateAction(
                 try {
                     channel.peerConnection!!.addRemoteCandidate(candidateMessage, sdpMid)
                 } catch (e: Exception) {
-                    Logger.e(ThrowableUtils.stackTraceString(e))
+                    Logger.e(ThrowableUtils.getStackTraceString(e))
                     val s = channel.peerConnection!!.signalingState().toString()
                     val g = channel.peerConnection!!.gatheringState().toString()
-                    Logger.m("${channel.label} addRemoteCandidate error: signalingState $s gatheringState $g iceState ${channel.peerConnection!!.state()}, store it")
+                    Logger.w("${channel.label} addRemoteCandidate error: signalingState $s gatheringState $g iceState ${channel.peerConnection!!.state()}, store it")
                     // A failed add is kept so it can be retried after the answer arrives.
                     channel.pendingCandidates.add(
-                        IceCandidate(candidateMessage, sdpMLineIndex, sdpMid)
+                        ICECandidate(candidateMessage, sdpMLineIndex, sdpMid)
                     )
                     return
                 }
             } else {
-                Logger.m("${channel.label} addIceCandidate error: signalingState is ${channel.peerConnection!!.signalingState()}, store it")
+                Logger.w("${channel.label} addIceCandidate error: signalingState is ${channel.peerConnection!!.signalingState()}, store it")
                 channel.pendingCandidates.add(
-                    IceCandidate(candidateMessage, sdpMLineIndex, sdpMid)
+                    ICECandidate(candidateMessage, sdpMLineIndex, sdpMid)
                 )
             }
         }

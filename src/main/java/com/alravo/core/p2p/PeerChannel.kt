@@ -11,7 +11,7 @@ import com.galvilor.libdc.LibDC
 import com.galvilor.libdc.PeerConnection
 import com.galvilor.libdc.SignalingState
 import com.galvilor.libdc.createDataChannel
-import com.google.gson.n_2
+import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
 import com.alravo.core.logger.LogConfig
 import com.alravo.core.utils.JsonUtils
@@ -30,7 +30,7 @@ class PeerChannel(
     val label: String,
     initiator: Boolean,
     var listener: PeerChannelListener?,
-    iceServers: ArrayList<IceServer2>
+    iceServers: ArrayList<com.alravo.core.p2p.IceServer>
 ) {
 
     @Volatile
@@ -53,8 +53,8 @@ class PeerChannel(
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     // signals produced while no listener is attached
-    val pendingSignals = ConcurrentLinkedQueue<n_2>()
-    internal val pendingCandidates = CopyOnWriteArrayList<IceCandidate?>()
+    val pendingSignals = ConcurrentLinkedQueue<JsonObject>()
+    internal val pendingCandidates = CopyOnWriteArrayList<ICECandidate?>()
 
     var bufferedAmountCallback: ((Boolean) -> Unit)? = null
 
@@ -84,7 +84,7 @@ class PeerChannel(
      * finish.
      */
     fun dispose() {
-        if (LogConfig.DEBUG) Logger.d("dispose simplechannel $label")
+        if (LogConfig.isDebugEnabled()) Logger.d("dispose simplechannel $label")
         listener = null
         connected = false
         disposing = true
@@ -108,8 +108,23 @@ class PeerChannel(
             try {
                 executor.execute { block() }
             } catch (e: Exception) {
-                Logger.e(ThrowableUtils.stackTraceString(e))
+                Logger.e(ThrowableUtils.getStackTraceString(e))
             }
+        }
+    }
+
+    fun sendJsonMessage(map: Map<String, Any?>) {
+        post(SendJsonMessageAction(this, JsonUtils.toJson(map)!!))
+    }
+
+    /**
+     * Writes data after what is queued. The callback gets true when more can be written: at once,
+     * or once a full buffer has drained; false when the channel is gone.
+     */
+    fun post(data: Any, callback: (Boolean) -> Unit) {
+        post {
+            WriteMessageAction(this, data).invoke()
+            if (connected && isBufferFull()) bufferedAmountCallback = callback else callback(connected)
         }
     }
 
@@ -135,7 +150,7 @@ class PeerChannel(
             try {
                 pc.setRemoteDescription(offerDescription)
             } catch (e: Exception) {
-                Logger.e(ThrowableUtils.stackTraceString(e))
+                Logger.e(ThrowableUtils.getStackTraceString(e))
                 return null
             }
             pc.onDataChannel { channel ->
@@ -145,7 +160,7 @@ class PeerChannel(
             val channel: com.galvilor.libdc.DataChannel? = try {
                 pc.createDataChannel(label)
             } catch (e: Exception) {
-                Logger.e(ThrowableUtils.stackTraceString(e))
+                Logger.e(ThrowableUtils.getStackTraceString(e))
                 null
             }
             if (channel == null) {
@@ -175,7 +190,7 @@ class PeerChannel(
             override fun onText(msg: String) {
                 if (!connected) return
                 post {
-                    listener?.didReceiveJSONMessage(JsonUtils.parseJson(msg))
+                    listener?.didReceiveJSONMessage(JsonUtils.parseJsonObject(msg))
                 }
             }
         })
@@ -217,7 +232,7 @@ class PeerChannel(
         // then.
         if (initiator) {
             post {
-                if (LogConfig.DEBUG) Logger.d("createPeerConnection for $label")
+                if (LogConfig.isDebugEnabled()) Logger.d("createPeerConnection for $label")
                 peerConnection = createPeerConnection(initiator = true, offerDescription = null)
             }
         }
@@ -255,7 +270,7 @@ class PeerChannel(
         }
 
         private fun onChannelClosed(peer: PeerChannel, event: DcEvent) {
-            Logger.g("DataChannel closed ${peer.label}")
+            Logger.i("DataChannel closed ${peer.label}")
             // During dispose the close is expected and is not reported.
             if (peer.disposing) return
             peer.connected = false
@@ -275,7 +290,7 @@ class PeerChannel(
                 }
 
                 IceState.CLOSED -> {
-                    if (LogConfig.DEBUG) Logger.d("${peer.label} CLOSED")
+                    if (LogConfig.isDebugEnabled()) Logger.d("${peer.label} CLOSED")
                     if (peer.disposing) return
                     peer.connected = false
                     peer.listener?.peerChannelDidClose()
@@ -304,7 +319,7 @@ class PeerChannel(
             if (peer.destroyed) return
             // Once connected, later local candidates are not signalled.
             if (peer.connected) {
-                if (LogConfig.DEBUG) Logger.d("${peer.label} already connected")
+                if (LogConfig.isDebugEnabled()) Logger.d("${peer.label} already connected")
                 return
             }
             // sdpMLineIndex is always 0, so only the mid identifies the media section.

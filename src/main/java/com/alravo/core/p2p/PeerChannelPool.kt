@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  */
 class PeerChannelPool(private val config: P2pConfig,i : Int) {
     private val handler = Handler(Looper.getMainLooper())
-    private val pool: ConcurrentLinkedQueue<PeerChannel>  = ConcurrentLinkedQueue<PeerChannel>()
+    val pool: ConcurrentLinkedQueue<PeerChannel>  = ConcurrentLinkedQueue<PeerChannel>()
     private val expiryTask = Runnable { recycleOnTimeout(this) }
 
     init {

@@ -1,10 +1,10 @@
 package com.alravo.core.p2p
 
-import com.orhanobut.logger.j_2
+import com.orhanobut.logger.Logger
 import com.alravo.core.segment.SegmentBase
 import kotlin.jvm.internal.Ref
 
-class RangeLoadCallback(
+internal class RangeLoadCallback(
     private val synthesizer: Synthesizer,
     private val segment: SegmentBase,
     private val expectedSize: Int,
@@ -21,7 +21,7 @@ class RangeLoadCallback(
     override fun onHeader(contentType: String, length: Long) {
         if (synthesizer.destroyed) return
         if (length.toInt() != expectedSize) {
-            j_2.e("onBodyStart total $length != expectedSize $expectedSize")
+            Logger.e("onBodyStart total $length != expectedSize $expectedSize")
             synthesizer.listener.onSynthesizerError(synthesizer.pieceMsg, segment)
         }
     }
@@ -34,11 +34,11 @@ class RangeLoadCallback(
         val avg = httpPayload.size / respTime.toInt().coerceAtLeast(1)
         // Smoothed speed in bytes per millisecond, weighting the new sample 60% and the old value
         // 40%. For example, old 100 and sample 200 give 40 + 120 = 160.
-        synthesizer.coordinator.avgSpeed = (synthesizer.coordinator.avgSpeed * 0.4 + avg * 0.6).toInt()
+        synthesizer.coordinator.averageSpeed = (synthesizer.coordinator.averageSpeed * 0.4 + avg * 0.6).toInt()
 
         // A range request answered with the whole segment restarts filling from the first piece
-        if (httpPayload.size == synthesizer.pieceMsg.size && rangeHeader != "bytes=0-") {
-            j_2.m("syn range request $sequence resp whole ts, range $rangeHeader")
+        if (httpPayload.size == synthesizer.pieceMsg.dataSize && rangeHeader != "bytes=0-") {
+            Logger.w("syn range request $sequence resp whole ts, range $rangeHeader")
             lastIndexRef.element = -1
         }
 
@@ -52,16 +52,16 @@ class RangeLoadCallback(
                 break
             }
             // Split pieces beyond the end of pieceBuffers are dropped.
-            if (index > synthesizer.pieceBuffers.size - 1) {
-                j_2.e("fromIndex > bufArr size")
+            if (index > synthesizer.bufArr.size - 1) {
+                Logger.e("fromIndex > bufArr size")
                 break
             }
-            if (synthesizer.pieceBuffers[index] == null) {
+            if (synthesizer.bufArr[index] == null) {
                 // receivePieceData is passed index + 1, one more than the pieceBuffers slot being
                 // filled.
                 synthesizer.receivePieceData(false, index + 1, splitBuffer[i], false)
             } else {
-                j_2.m("loadRemainBufferByHttp already has $index")
+                Logger.w("loadRemainBufferByHttp already has $index")
             }
             index++
         }

@@ -11,7 +11,7 @@ open class SendJsonMessageAction(private val channel: PeerChannel, private val m
             try {
                 channel.dataChannel!!.sendText(msg)
             } catch (e: Exception) {
-                Logger.m(ThrowableUtils.stackTraceString(e))
+                Logger.w(ThrowableUtils.getStackTraceString(e))
                 if (!channel.disposing) {
                     channel.connected = false
                     channel.listener?.peerChannelDidClose()

@@ -12,12 +12,12 @@ internal class SetupPeerCallback(private val synthesizer: Synthesizer, private v
      * synthesizer ignores the chunk.
      */
     override fun invoke(data: ByteBuffer, dataSn: Int, pieceMsg: DataChannelPieceMsg) {
-        if(synthesizer.pieceBuffers.isEmpty()) {
-            Logger.e("bufArr is empty when receivePieceData sn ${synthesizer.sn} pieceMsg.SN ${pieceMsg.SN}")
-            synthesizer.onPeerError(peer);
+        if(synthesizer.bufArr.isEmpty()) {
+            Logger.e("bufArr is empty when receivePieceData sn ${synthesizer.sn} pieceMsg.sn ${pieceMsg.sn}")
+            synthesizer.detachChannel(peer, true);
         } else {
-            if (pieceMsg.SN != synthesizer.sn || pieceMsg.level != synthesizer.level) {
-                Logger.e("pieceDataCallback ${pieceMsg.level}-${pieceMsg.SN} not match ${synthesizer.level}-${synthesizer.sn} dataSn $dataSn");
+            if (pieceMsg.sn != synthesizer.sn || pieceMsg.level != synthesizer.level) {
+                Logger.e("pieceDataCallback ${pieceMsg.level}-${pieceMsg.sn} not match ${synthesizer.level}-${synthesizer.sn} dataSn $dataSn");
                 return
             }
             if (synthesizer.destroyed) {
@@ -27,9 +27,9 @@ internal class SetupPeerCallback(private val synthesizer: Synthesizer, private v
             // PieceSplitter cuts. Otherwise the whole segment is reported and aborted.
             if (dataSn < pieceMsg.attachments && data.remaining() != 64000) {
                 // piece data with an unexpected size
-                Logger.e("${pieceMsg.level}-${pieceMsg.SN} dataSn $dataSn size is ${data.remaining()}");
+                Logger.e("${pieceMsg.level}-${pieceMsg.sn} dataSn $dataSn size is ${data.remaining()}");
                 synthesizer.listener.onSynthesizerError(pieceMsg, synthesizer.segment);
-                synthesizer.abort()
+                synthesizer.destroy()
                 return
             }
             try {
@@ -38,20 +38,20 @@ internal class SetupPeerCallback(private val synthesizer: Synthesizer, private v
                     // Once enough data is in and no remainder or range request is pending, a
                     // positive deadline with sufficient speed hands off to HTTP. This happens
                     // without aborting or retrying.
-                    if (!synthesizer.waitingForRemain && !synthesizer.rangeRequested && synthesizer.deadline > 0 && synthesizer.isSpeedSufficient) {
-                        Logger.m("should switch to http");
+                    if (!synthesizer.waitingForRemain && !synthesizer.rangeRequested && synthesizer.deadline > 0 && synthesizer.isSpeedSufficient()) {
+                        Logger.w("should switch to http");
                         // Cancelled first so the timeout cannot also fire.
                         synthesizer.timeoutTask?.cancel()
                         synthesizer.handleLoadTimeout(
-                            shouldAbort = false,
-                            shouldRetry = false
+                            canWait = false,
+                            choke = false
                         );
                     }
                 }
             } catch (e: Exception) {
-                Logger.e(ThrowableUtils.format(e));
+                Logger.e(ThrowableUtils.getStackTraceString(e));
                 // Any failure while storing data is charged to this peer.
-                synthesizer.onPeerError(peer)
+                synthesizer.detachChannel(peer, true)
             }
         }
     }

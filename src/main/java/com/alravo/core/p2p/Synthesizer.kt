@@ -115,7 +115,7 @@ internal class Synthesizer(
             logParallelLoading()
         }
         if (startTime == 0L) startTime = System.currentTimeMillis()
-        target.binaryHandler = SynthesizerPeerHandler(this, target)
+        target.binaryHandler = SetupPeerCallback(this, target)
     }
 
     val segId: String?
@@ -123,7 +123,7 @@ internal class Synthesizer(
 
     @Synchronized
     override fun destroy() {
-        Logger.g("destroy syn $level-$sn")
+        Logger.i("destroy syn $level-$sn")
         // Pending pieces are cancelled before the channels are cleared, because the cancel step
         // iterates over them.
         cancelPendingPieces()
@@ -180,9 +180,9 @@ internal class Synthesizer(
         val pieceSn = pieceMsg.sn
         val pieceLevel = pieceMsg.level
         if (segId != "") {
-            Logger.g("syn parallel loading $segId")
+            Logger.i("syn parallel loading $segId")
         } else {
-            Logger.g("syn parallel loading $pieceLevel-$pieceSn")
+            Logger.i("syn parallel loading $pieceLevel-$pieceSn")
         }
     }
 
@@ -244,7 +244,7 @@ internal class Synthesizer(
         val speed = totalSpeed
         val requiredSpeed =
             estimateRemainingTime(remainLoadTime)
-        Logger.g("syn remainLoadTime $remainLoadTime speed $speed required $requiredSpeed")
+        Logger.i("syn remainLoadTime $remainLoadTime speed $speed required $requiredSpeed")
         return requiredSpeed > 0 && speed >= requiredSpeed
     }
 
@@ -255,7 +255,7 @@ internal class Synthesizer(
             logParallelLoading()
         }
         if (startTime == 0L) startTime = System.currentTimeMillis()
-        target.binaryHandler = SynthesizerPeerHandler(this, target)
+        target.binaryHandler = SetupPeerCallback(this, target)
     }
 
     fun receivePieceData(
@@ -275,19 +275,19 @@ internal class Synthesizer(
         // A slot already filled is overwritten without moving an offset or adding to the byte
         // counters, so a resent piece is neither dispatched nor counted twice.
         if (bufArr[dataSn] != null) {
-            Logger.m("syn bufArr already has $dataSn")
+            Logger.w("syn bufArr already has $dataSn")
             bufArr[dataSn] = data
         } else {
             synchronized(this) {
                 if (reverse) {
                     if (reverseOffset == dataSn) {
-                        Logger.m("syn reverseOffset is $dataSn already")
+                        Logger.w("syn reverseOffset is $dataSn already")
                         return false
                     }
                     reverseOffset = dataSn
                 } else {
                     if (forwardOffset == dataSn) {
-                        Logger.m("syn forwardOffset is $dataSn already")
+                        Logger.w("syn forwardOffset is $dataSn already")
                         return false
                     }
                     forwardOffset = dataSn
@@ -461,15 +461,15 @@ internal class Synthesizer(
         if (destroyed) return
         val attachments = pieceMsg.attachments
         if (pieceMsg.dataSize == 0 || lastPieceTime == 0L) {
-            Logger.m("syn load timeout ${pieceMsg.level}-${pieceMsg.sn} url ${segment?.urlString}")
+            Logger.w("syn load timeout ${pieceMsg.level}-${pieceMsg.sn} url ${segment?.urlString}")
             listener.onSynthesizerError(pieceMsg, segment)
             return
         }
         if (canWait && lastPieceTime > 0) {
-            Logger.m("syn ${getLoadedCount()} of $attachments packets loaded")
+            Logger.w("syn ${getLoadedCount()} of $attachments packets loaded")
             if (needsWaitForRemain(remainLoadTime)) {
                 waitingForRemain = true
-                Logger.g("syn wait for remain ${remainLoadTime + 200}")
+                Logger.i("syn wait for remain ${remainLoadTime + 200}")
                 // The extra 200 ms is added to the wait, and canWait is false, so the next check
                 // goes on to choke or range-load.
                 scheduleTimeoutTask(remainLoadTime + 200, false)
@@ -486,7 +486,7 @@ internal class Synthesizer(
         if (choke) {
             val channel = listOfNotNull(forwardChannel, reverseChannel).minByOrNull { it!!.calcSpeed() }
             if (channel != null) {
-                Logger.m(
+                Logger.w(
                     "timeout while downloading from ${channel.remotePeerId}, " +
                     "${channel.currentPiece.attachments - channel.pendingAttachments} of " +
                     "${channel.currentPiece.attachments} packets loaded pieceMsg ${channel.currentPiece.sn}"
@@ -498,7 +498,7 @@ internal class Synthesizer(
         // Without range support or a URL the gap cannot be fetched. Partial data reports an abort;
         // otherwise the piece fails.
         if (!rangeSupported || segment == null || segment!!.urlString == null) {
-            Logger.m("syn rangeSupported $rangeSupported url ${segment?.urlString}")
+            Logger.w("syn rangeSupported $rangeSupported url ${segment?.urlString}")
             abortListeners()
             if (needsReload()) {
                 listener.onSynthesizerAbort(pieceMsg)
@@ -559,7 +559,7 @@ internal class Synthesizer(
                 (headers as MutableMap<String, String>)["Range"] = range
             }
             val requestT = System.currentTimeMillis()
-            Logger.g("continue download $level-$sn from ${segment?.urlString} range: $range")
+            Logger.i("continue download $level-$sn from ${segment?.urlString} range: $range")
             rangeRequested = true
             val rangeSegment = SegmentBase(
                 sn, pieceMsg.segId, level,
@@ -589,7 +589,7 @@ internal class Synthesizer(
             val pieceLevel = pieceMsg.level
             val pieceSegId = pieceMsg.segId
             if (pieceSegId != "" && channel!!.downloading && channel.pendingAttachments > 2) {
-                Logger.g("cancel download $pieceSn remain packets ${channel.pendingAttachments}")
+                Logger.i("cancel download $pieceSn remain packets ${channel.pendingAttachments}")
                 channel.lastPieceTime = 0
                 val json: MutableMap<String, Any> = LinkedHashMap()
                 json["event"] = "PIECE_CANCEL"
@@ -612,7 +612,7 @@ internal class Synthesizer(
             try {
                 timer.schedule(task, delay)
             } catch (e: Exception) {
-                Logger.e(ThrowableUtils.stackTraceOf(e))
+                Logger.e(ThrowableUtils.getStackTraceString(e))
                 handleLoadTimeout(canWait, true)
             }
         }
@@ -689,7 +689,7 @@ internal class Synthesizer(
                 synchronized(listeners) {
                     for (it in listeners) {
                         if (it == listener) {
-                            Logger.g(
+                            Logger.i(
                                 "removeStreamListener $peerId"
                             )
                             listeners.remove(it)

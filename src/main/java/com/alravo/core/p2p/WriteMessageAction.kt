@@ -23,7 +23,7 @@ open class WriteMessageAction(private val channel: PeerChannel, private val data
                     }
                 }
             } catch (e: Exception) {
-                Logger.m(ThrowableUtils.stackTraceString(e))
+                Logger.w(ThrowableUtils.getStackTraceString(e))
                 if (!channel.disposing) {
                     channel.connected = false
                     channel.listener?.peerChannelDidClose()

@@ -28,7 +28,7 @@ object HttpSegmentLoader {
         if (headers != null && headers.containsKey("Range")) {
             info += " range " + headers["Range"]
         }
-        if (LogConfig.isDebug()) {
+        if (LogConfig.isDebugEnabled()) {
             Logger.d(info)
         }
         var segBuffer: SegmentBuffer? = null
@@ -71,7 +71,7 @@ object HttpSegmentLoader {
 
         }
         // A supplied call factory must be an OkHttpClient, or the cast throws.
-        val okHttpClient = (callFactory as OkHttpClient?) ?: HttpClientHolder.instance.client
+        val okHttpClient = (callFactory as OkHttpClient?) ?: HttpClientHolder.instance!!.httpClient
 
         // newBuilder keeps the base client's pool and dispatcher and adds a per-call interceptor.
         val okClient = okHttpClient.newBuilder()

@@ -45,7 +45,7 @@ class HttpPolling(addr: String) {
     var call: Call? = null
 
     init {
-        val builder = HttpClientBase.getInstance().newBuilder()
+        val builder = HttpClientBase.instance.httpClient.newBuilder()
         // Zero disables the call, read and connect timeouts so a long poll can wait indefinitely;
         // connection retries are off so failures reach PollingMessageCallback's retry count.
         builder.callTimeout(0, TimeUnit.MILLISECONDS)

@@ -18,7 +18,7 @@ class PollingSignalListener(private val signaling: WebSocketSignaling) :
     override fun onError(e: Exception?) {
         if (signaling.wsManager.isWsConnected()) return
         if (e != null) {
-            Logger.e(ThrowableUtils.stackTraceOf(e))
+            Logger.e(ThrowableUtils.getStackTraceString(e))
         }
         signaling.listener?.onClose()
     }

@@ -48,7 +48,7 @@ class WebSocketSignaling(
         }
 
     init {
-        if (LogConfig.isLoggable2())
+        if (LogConfig.isDebugEnabled())
         Logger.d("websocket $name addr：$addr")
         polling = HttpPolling(addr)
 
@@ -56,11 +56,11 @@ class WebSocketSignaling(
         // 0.5 gives 37.5, so 37000 ms, which spreads reconnects across clients.
         val randomFactor = 15.0 + 45.0 * Math.random()
         val pingSeconds = heartbeatSeconds
-        val clientBuilder = HttpClientBase.getInstance().newBuilder()
+        val clientBuilder = HttpClientBase.instance.httpClient.newBuilder()
         clientBuilder.pingInterval(pingSeconds.toLong(), TimeUnit.SECONDS)
         clientBuilder.retryOnConnectionFailure(true)
         val client = clientBuilder.build()
-        wsManager = WsManager.WsSender.Builder(P2pTracker.getContext()!!)
+        wsManager = WsManager.WsSender.Builder(P2pTracker.context!!)
             .url(addr).autoReconnect(true)
             .reconnectInterval(randomFactor.toInt() * 1000)
             .backoffFactor(1.3)
@@ -118,7 +118,7 @@ class WebSocketSignaling(
 
             override fun onMessage(text: String) {
                 try {
-                    val msg = JsonUtils.parse(text)
+                    val msg = JsonUtils.parseJsonObject(text)
                     // Messages without an action are dropped.
                     val action = JsonUtils.getString(msg, "action") ?: return
                     if (action == "close") {
@@ -135,7 +135,7 @@ class WebSocketSignaling(
 
                     listener?.onMessage(msg, name)
                 } catch (e: Exception) {
-                    Logger.e(ThrowableUtils.stackTraceOf(e))
+                    Logger.e(ThrowableUtils.getStackTraceString(e))
                 }
             }
 

@@ -20,15 +20,15 @@ import com.alravo.core.logger.WsLogSink
 import com.alravo.core.p2p.ChannelScheduler
 import com.alravo.core.p2p.DataChannel
 import com.alravo.core.p2p.DataChannelListener
-import com.alravo.core.p2p.IceCandidate
-import com.alravo.core.p2p.IceServer2
+import com.alravo.core.p2p.ICECandidate
+import com.alravo.core.p2p.IceServer
 import com.alravo.core.p2p.P2pConfig
 import com.alravo.core.p2p.P2pStatisticsListener
 import com.alravo.core.p2p.PeerChannelPool
 import com.alravo.core.p2p.PeerLoaderFactory
-import com.alravo.core.p2p.ReceiveAnswerTask
-import com.alravo.core.p2p.ReceiveCandidateTask
-import com.alravo.core.p2p.ReceiveOfferTask
+import com.alravo.core.p2p.OnReceiveAnswerAction
+import com.alravo.core.p2p.OnReceiveCandidateAction
+import com.alravo.core.p2p.OnReceiveOfferAction
 import com.alravo.core.p2p.RegionInfo
 import com.alravo.core.signaling.DualSignaling
 import com.alravo.core.signaling.Signaling
@@ -44,6 +44,7 @@ import com.alravo.core.utils.JsonUtils
 import com.alravo.core.utils.LogLevel
 import com.alravo.core.utils.ThrowableUtils
 import com.alravo.core.utils.WsManager
+import com.alravo.core.utils.getDiskCacheDir
 import java.io.File
 import java.io.IOException
 import java.nio.charset.StandardCharsets
@@ -67,7 +68,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /**
@@ -178,7 +179,7 @@ class P2pTracker(
         } else {
             peersDelay *= 1.1
         }
-        Logger.g(
+        Logger.i(
             "get more peers, delay %f",
             peersDelay
         )
@@ -190,7 +191,7 @@ class P2pTracker(
                         return
                     }
                     peersTimerScheduled = false
-                    Logger.g("-------get peers--------")
+                    Logger.i("-------get peers--------")
                     // With at least 3 peers, peer exchange comes first when the tracker path looks
                     // spent or a tracker request is outstanding. The tracker is asked only if no
                     // peer could be queried.
@@ -303,7 +304,7 @@ class P2pTracker(
                 PeerInfo::class.java
             )
             if (!tempPeers.isEmpty()) {
-                Logger.h(JsonUtils.toJson(tempPeers))
+                Logger.json(JsonUtils.toJson(tempPeers))
                 pendingPeers.clear()
                 pendingPeers.addAll(filterPeers(tempPeers))
                 connectPeers(this)
@@ -341,22 +342,22 @@ class P2pTracker(
         if (connectedCount >= maxConns) {
             return true
         }
-        Logger.g("request peers from peer")
+        Logger.i("request peers from peer")
         val now = System.currentTimeMillis()
         var requestedCount = 0
-        val nodes = scheduler.peerManager.getAllPeers()
+        val nodes = scheduler.channelPool.allChannels
         for (node in nodes) {
             // Super peers are never asked, and neither is any peer asked within the last 60 s.
-            if (node.skipPeersRequest || node.isSuperPeer) {
+            if (node.mobileWeb || node.superPeer) {
                 continue
             }
             if (now - node.lastGetPeersTime < 60000L) {
-                Logger.m(node.remotePeerId + " just got peers, ignored")
+                Logger.w(node.remotePeerId + " just got peers, ignored")
                 continue
             }
             val map: MutableMap<String, Any> = LinkedHashMap()
             map["event"] = "GET_PEERS"
-            node.sendMessage(map)
+            node.sendJson(map)
             node.lastGetPeersTime = now
             requestedCount++
         }
@@ -377,7 +378,7 @@ class P2pTracker(
     fun scheduleRetry() {
         // Random retry in whole seconds between 30 and 59, so many clients do not retry in step.
         val retryTime = (30 + Math.random() * 30).toInt()
-        Logger.g("retry after $retryTime" + "s")
+        Logger.i("retry after $retryTime" + "s")
         try {
             val timerTask: TimerTask = object : TimerTask() {
                 override fun run() {
@@ -403,7 +404,7 @@ class P2pTracker(
         if (logger != null) {
             logger!!.paused = true
             logger!!.uploader.stopConnect()
-            synchronized(LogConfig::class.java) { Logger.b() }
+            synchronized(LogConfig::class.java) { Logger.clearLogAdapters() }
         }
         // Must run before running is cleared, because reportStats returns at once when not
         // running. finished sends "off" and uses a blocking call on a pool thread.
@@ -419,11 +420,11 @@ class P2pTracker(
             node.cleanup()
         }
         val closeTime = System.currentTimeMillis() - startClose
-        Logger.g(
+        Logger.i(
             "DataChannel close take $closeTime"
         )
         if (peerPool != null) {
-            peerPool!!.destroy()
+            peerPool!!.clearPool()
         }
 
         // dispose Signaling
@@ -436,12 +437,12 @@ class P2pTracker(
         val startDestroy = System.currentTimeMillis()
         scheduler.destroy()
         val endDestroy = System.currentTimeMillis()
-        Logger.g(
+        Logger.i(
             "scheduler destroy take " + (endDestroy - startDestroy) + "ms"
         )
 
         // finish
-        Logger.g(
+        Logger.i(
             "tracker stop p2p take " + (endDestroy - startClose) + "ms"
         )
     }
@@ -456,7 +457,7 @@ class P2pTracker(
         intermediator: String?
     ): DataChannel {
         val channel: DataChannel
-        channel = when (scheduler.getStreamingType()) {
+        channel = when (scheduler.streamingType) {
             StreamingType.HLS -> HlsDataChannel(
                 peerId!!,
                 remotePeerId,
@@ -466,7 +467,7 @@ class P2pTracker(
                 live,
                 channelId,
                 intermediator,
-                if (initiator && peerPool?.idleChannels?.size ?: 0 > 0) peerPool else null
+                if (initiator && peerPool?.pool?.size ?: 0 > 0) peerPool else null
             )
             StreamingType.DASH -> DashDataChannel(
                 peerId!!,
@@ -477,9 +478,9 @@ class P2pTracker(
                 live,
                 channelId,
                 intermediator,
-                if (initiator && peerPool?.idleChannels?.size ?: 0 > 0) peerPool else null
+                if (initiator && peerPool?.pool?.size ?: 0 > 0) peerPool else null
             )
-            else -> throw RuntimeException("unknown streaming type " + scheduler.getStreamingType())
+            else -> throw RuntimeException("unknown streaming type " + scheduler.streamingType)
         }
         channels[remotePeerId] = channel
         return channel
@@ -519,15 +520,15 @@ class P2pTracker(
         }
         if (toPeerId != peerId) {
             // redirect
-            Logger.g("relay signal for $fromPeerId")
+            Logger.i("relay signal for $fromPeerId")
             val nodeChannel = channels[toPeerId]
             if (nodeChannel != null) {
                 if (action == "signal") {
-                    if (nodeChannel.relaySignal(toPeerId, fromPeerId, data)) {
+                    if (nodeChannel.sendPeerSignal(toPeerId, fromPeerId, data)) {
                         return
                     }
                 } else if (action == "reject") {
-                    if (nodeChannel.relayReject(
+                    if (nodeChannel.sendPeerReject(
                             toPeerId,
                             fromPeerId,
                             reason,
@@ -541,7 +542,7 @@ class P2pTracker(
             // The target is not connected here, or the relay failed. A data-less signal goes back
             // to the sender with the ids swapped, and the sender's onSignal reads that as "peer
             // not found".
-            peer.relaySignal(
+            peer.sendPeerSignal(
                 fromPeerId,
                 toPeerId,
                 null
@@ -586,17 +587,17 @@ class P2pTracker(
             if ((context.signaling != null && context.signaling!!.isClosed)
                 && (intermediator == null || !context.channels.containsKey(intermediator))
             ) {
-                Logger.g("skip peer $remotePeerId without intermediator")
+                Logger.i("skip peer $remotePeerId without intermediator")
                 continue
             }
             if (context.channels.size >= context.maxConns + MAX_CONNS_OFFSET) {
-                Logger.g(
+                Logger.i(
                     "p2p connections reach MAX_CONNS " + (context.maxConns + MAX_CONNS_OFFSET)
                 )
                 break
             }
             if (context.config.playerInteractor.onStateLowMemory()) {
-                Logger.m("low memory state, ignore new peer")
+                Logger.w("low memory state, ignore new peer")
                 break
             }
             try {
@@ -617,7 +618,7 @@ class P2pTracker(
             return
         }
         if (peers.isNotEmpty()) {
-            Logger.g("receive " + peers.size + " peers from " + peer.remotePeerId)
+            Logger.i("receive " + peers.size + " peers from " + peer.remotePeerId)
             for (info in peers) {
                 info.intermediator = peer.remotePeerId
             }
@@ -652,7 +653,7 @@ class P2pTracker(
             ) {
                 channel.usingBackupSignal = true
                 channel.signalType = "backup"
-                Logger.m("$peerId not found from main, try backup signal")
+                Logger.w("$peerId not found from main, try backup signal")
                 for (signal in channel.pendingSignals) {
                     if (signaling == null) {
                         continue
@@ -670,7 +671,7 @@ class P2pTracker(
                 return
             }
             removeChannel(peerId)
-            Logger.g("signal from $type peer $peerId not found")
+            Logger.i("signal from $type peer $peerId not found")
             scheduleGetPeers()
             // Only peers missing at the tracker itself are marked rejected; misses reported
             // through a relaying peer are not. The rejected set is sent as exclusions on the next
@@ -696,8 +697,8 @@ class P2pTracker(
         val typeValue = JsonUtils.getString(data, "type")
         if (channelExisted != null) {
             channel = channelExisted
-            if (channel.connected) {
-                Logger.g("datachannel had connected, signal ignored")
+            if (channel.peerChannel.connected) {
+                Logger.i("datachannel had connected, signal ignored")
                 return
             }
             // Both sides sent offers. The tie-break is by id: if our id is less than or equal to
@@ -707,7 +708,7 @@ class P2pTracker(
                 && this@P2pTracker.peerId!!.compareTo(peerId) <= 0
             ) {
                 // datachannel not connected, and peerId <= peer remote id
-                Logger.m("signal type wrong $typeValue, ignored")
+                Logger.w("signal type wrong $typeValue, ignored")
                 return
             }
             // Our id is greater, so our own offer is dropped and a non-initiator channel answers
@@ -716,7 +717,7 @@ class P2pTracker(
                 removeChannel(peerId)
 
                 // initiator wrong, recreate
-                Logger.m("signal type wrong $typeValue, convert to non initiator")
+                Logger.w("signal type wrong $typeValue, convert to non initiator")
                 // create new DataChannel
                 try {
                     channel = createChannel(peerId, false, via)
@@ -741,11 +742,11 @@ class P2pTracker(
                 removeChannel(peerId)
                 return
             }
-            Logger.g("receive node $peerId connection request")
+            Logger.i("receive node $peerId connection request")
             val reason: String?
             if (config.playerInteractor.onStateLowMemory()) {
                 reason = "low memory state, ignore new peer"
-                Logger.m(reason)
+                Logger.w(reason)
                 sendRejectTo(
                     peerId,
                     reason,
@@ -760,7 +761,7 @@ class P2pTracker(
             // slots kept for inbound peers.
             if (channels.size >= maxPeerConns) {
                 reason = "p2p connections reach limit $maxPeerConns"
-                Logger.g(reason)
+                Logger.i(reason)
                 sendRejectTo(
                     peerId,
                     reason,
@@ -787,11 +788,11 @@ class P2pTracker(
         when (JsonUtils.getString(data, "type")) {
             "offer" -> {
                 val sdp = JsonUtils.getString(data, "sdp")
-                peerChannel.post(ReceiveOfferTask(peerChannel, sdp))
+                peerChannel.post(OnReceiveOfferAction(peerChannel, sdp))
             }
             "answer" -> {
                 val sdp = JsonUtils.getString(data, "sdp")
-                peerChannel.post(ReceiveAnswerTask(peerChannel, sdp))
+                peerChannel.post(OnReceiveAnswerAction(peerChannel, sdp))
             }
             "candidate" -> {
                 val iceCandidate = JsonUtils.getJsonObject(data, "candidate")
@@ -801,9 +802,9 @@ class P2pTracker(
                 if (candidate != null && sdpMid != null) {
                     // Candidates that arrive before the peer connection exists are queued on the
                     // channel instead of being posted.
-                    if (peerChannel.pc == null) {
+                    if (peerChannel.peerConnection == null) {
                         peerChannel.pendingCandidates.add(
-                            IceCandidate(
+                            ICECandidate(
                                 candidate,
                                 sdpMLineIndex,
                                 sdpMid
@@ -811,7 +812,7 @@ class P2pTracker(
                         )
                     } else {
                         peerChannel.post(
-                            ReceiveCandidateTask(peerChannel, candidate, sdpMid, sdpMLineIndex)
+                            OnReceiveCandidateAction(peerChannel, candidate, sdpMid, sdpMLineIndex)
                         )
                     }
                 }
@@ -824,9 +825,9 @@ class P2pTracker(
      * blocks the peer from later peer lists.
      */
     fun onSignalRejected(peerId: String, reason: String?, fatal: Boolean) {
-        Logger.m("signaling $peerId rejected, reason $reason")
+        Logger.w("signaling $peerId rejected, reason $reason")
         val channel = channels[peerId]
-        if (channel != null && !channel.connected) {
+        if (channel != null && !channel.peerChannel.connected) {
             channels.remove(peerId)
             channel.cleanup()
         }
@@ -872,7 +873,7 @@ class P2pTracker(
         if (via != null) {
             val viaChannel = channels[via]
             if (viaChannel != null) {
-                if (viaChannel.relayReject(peerId, this.peerId!!, reason, fatal)) {
+                if (viaChannel.sendPeerReject(peerId, this.peerId!!, reason, fatal)) {
                     return
                 }
             }
@@ -903,7 +904,7 @@ class P2pTracker(
                 PackageManager.GET_SIGNATURES
             )
             val signatures = packageInfo.signatures
-            val certStr = signatures[0].toByteArray()
+            val certStr = signatures!![0].toByteArray()
             val md = MessageDigest.getInstance("SHA1")
             val publicKey = md.digest(certStr)
             // Two-digit uppercase hex per byte joined by colons, e.g. bytes 0x0A 0xFF give
@@ -954,7 +955,7 @@ class P2pTracker(
             val str = token + "-" + packageName + "3.6.12" + hostname + channelId
             // First 8 characters of HashUtils.sign over token, package, version string, hostname
             // and channel, with startTime as the second input.
-            val v = HashUtils.sign(str.toByteArray(StandardCharsets.UTF_8), startTime.toString().toByteArray(StandardCharsets.UTF_8)).substring(0, 8)
+            val v = HashUtils.hmacMd5(str.toByteArray(StandardCharsets.UTF_8), startTime.toString().toByteArray(StandardCharsets.UTF_8)).substring(0, 8)
             map["v"] = v
         }
         var appName: String? = null
@@ -988,7 +989,7 @@ class P2pTracker(
         }
         // A mobile geo result wins over the local network type. cellularNet later decides whether
         // CHOKE is sent.
-        if (geoInfo != null && geoInfo!!.isMobile) {
+        if (geoInfo != null && geoInfo!!.mobile) {
             netType = "cellular"
             cellularNet = true
         } else {
@@ -1014,15 +1015,15 @@ class P2pTracker(
         }
         map["tag"] = tag
         val body = JsonUtils.toJson(map)!!
-        Logger.g("channel request body: ")
-        Logger.h(body)
-        val requestBody = RequestBody.create(TrackerConstants.jsonMediaType, body)
-        val request = Request.Builder().q(announceUrl).l(requestBody).build()
+        Logger.i("channel request body: ")
+        Logger.json(body)
+        val requestBody = body.toRequestBody(TrackerConstants.jsonMediaType)
+        val request = Request.Builder().url(announceUrl).post(requestBody).build()
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Logger.e("doChannelReq fail " + e.message)
                 // A cancelled call gets no retry and no error report.
-                if (call.j()) {
+                if (call.isCanceled()) {
                     return
                 }
                 scheduleRetry()
@@ -1041,16 +1042,16 @@ class P2pTracker(
                 if (stopped) {
                     return
                 }
-                val statusCode = response.code()
+                val statusCode = response.code
                 if (statusCode == 200) {
                     try {
-                        val body = response.body()!!.string()
+                        val body = response.body!!.string()
                         val json = GsonHelper.fromJson(
                             body,
                             JsonObject::class.java
                         ) ?: return
-                        Logger.g("channel response body: ")
-                        Logger.h(body)
+                        Logger.i("channel response body: ")
+                        Logger.json(body)
                         onChannelResponse(json)
                     } catch (e: Exception) {
                         Logger.e(ThrowableUtils.getStackTraceString(e))
@@ -1119,7 +1120,7 @@ class P2pTracker(
             return
         }
         if (statsReporting) {
-            Logger.m("duplicated stats report!")
+            Logger.w("duplicated stats report!")
             return
         }
         statsReporting = true
@@ -1137,8 +1138,8 @@ class P2pTracker(
         }
         // A finished HLS VOD report has no player position, so one is estimated as positionRate
         // times elapsed time since startTimeMillis.
-        if (!live && pos == -1L && scheduler.getStreamingType() === StreamingType.HLS) {
-            val duration = scheduler.lastUpdateTime - startTimeMillis
+        if (!live && pos == -1L && scheduler.streamingType === StreamingType.HLS) {
+            val duration = scheduler.lastMediaLoadTime - startTimeMillis
             pos = positionRate * duration
         }
         val body: String
@@ -1148,10 +1149,10 @@ class P2pTracker(
             Logger.e(ThrowableUtils.getStackTraceString(e))
             return
         }
-        Logger.g("report $body")
+        Logger.i("report $body")
         val reportUrl = String.format("$announceUrl/%s/node/%s/stats", channelId, peerId)
-        val requestBody = RequestBody.create(TrackerConstants.jsonMediaType, body)
-        val request = Request.Builder().q(reportUrl).l(requestBody).build()
+        val requestBody = body.toRequestBody(TrackerConstants.jsonMediaType)
+        val request = Request.Builder().url(reportUrl).post(requestBody).build()
         val call = httpClient.newCall(request)
         if (finished) {
             FixedThreadPool.getInstance().execute { runCall(call) }
@@ -1160,7 +1161,7 @@ class P2pTracker(
                 override fun onFailure(call: Call, e: IOException) {
                     statsReporting = false
                     Logger.e("stats request failure " + e.message)
-                    if (call.j()) {
+                    if (call.isCanceled()) {
                         return
                     }
                     // After 3 failures in a row the shared timer is cancelled, which also ends
@@ -1176,9 +1177,9 @@ class P2pTracker(
                     }
                     statsFailures = 0
                     statsReporting = false
-                    if (response.code() == 200) {
+                    if (response.code == 200) {
                         try {
-                            val body1 = response.body()!!.string()
+                            val body1 = response.body!!.string()
                             val json = GsonHelper.fromJson(
                                 body1,
                                 JsonObject::class.java
@@ -1241,19 +1242,19 @@ class P2pTracker(
             return
         }
         val now = System.currentTimeMillis()
-        val nodes = scheduler.peerManager.getAllPeers()
+        val nodes = scheduler.channelPool.allChannels
         if (!nodes.isEmpty()) {
             val peers = JsonArray()
             for (node in nodes) {
-                val st = (now - node.connectedTime) / 1000
+                val st = (now - node.createdTime) / 1000
                 var limit: Int
-                if (node.isMobile) {
+                if (node.mobile) {
                     limit = 15
                 } else {
                     limit = 25
                 }
-                if (node.remotePeerId != peer.remotePeerId && node.remotePeerId != peerId && node.connsCount < limit && st > 50
-                    && !node.isSuperPeer
+                if (node.remotePeerId != peer.remotePeerId && node.remotePeerId != peerId && node.peerCount < limit && st > 50
+                    && !node.superPeer
                 ) {
                     val peerMap: MutableMap<String?, String?> = LinkedHashMap()
                     peerMap["id"] = node.remotePeerId
@@ -1268,11 +1269,11 @@ class P2pTracker(
                     peers.add(GsonHelper.gson.toJsonTree(peerMap))
                 }
             }
-            Logger.g("send " + peers.size() + " peers to " + peer.remotePeerId)
+            Logger.i("send " + peers.size() + " peers to " + peer.remotePeerId)
             val map: MutableMap<String, Any> = LinkedHashMap()
             map["event"] = "PEERS"
             map["peers"] = peers
-            peer.sendMessage(map)
+            peer.sendJson(map)
         }
     }
 
@@ -1285,10 +1286,10 @@ class P2pTracker(
         if (stopped) {
             return
         }
-        if (peer.intermediator != null) {
-            val nodeChannel = channels[peer.intermediator]
+        if (peer.extraTag != null) {
+            val nodeChannel = channels[peer.extraTag]
             if (nodeChannel != null) {
-                if (nodeChannel.relaySignal(peer.remotePeerId, peerId!!, data)) {
+                if (nodeChannel.sendPeerSignal(peer.remotePeerId, peerId!!, data)) {
                     return
                 }
             }
@@ -1302,16 +1303,16 @@ class P2pTracker(
         if (stopped) {
             return
         }
-        Logger.g("datachannel open " + peer.remotePeerId + " from " + if (peer.intermediator == null) "server" else "peer")
+        Logger.i("datachannel open " + peer.remotePeerId + " from " + if (peer.extraTag == null) "server" else "peer")
         // A super peer whose token does not match is closed before it is added to the scheduler.
-        if (peer.isSuperPeer && peer.superPeerToken != token) {
-            Logger.e("super peer token " + peer.superPeerToken + " not matched!")
+        if (peer.superPeer && peer.superToken != token) {
+            Logger.e("super peer token " + peer.superToken + " not matched!")
             peer.cleanup()
             return
         }
         // A peer joins the scheduler either here on open or on its first metadata, never at both
         // points.
-        if (peer.addOnOpen) {
+        if (peer.initiator) {
             scheduler.addPeer(peer)
         }
     }
@@ -1320,19 +1321,19 @@ class P2pTracker(
         if (stopped) {
             return
         }
-        if (!peer.addOnOpen) {
+        if (!peer.initiator) {
             scheduler.addPeer(peer)
         }
-        scheduler.processMetaData(peer, fields)
+        scheduler.onPeerMetadata(peer, fields)
         if (chokeEnabled) {
             // send CHOKE event
             val map: MutableMap<String, Any> = LinkedHashMap()
             map["event"] = "CHOKE"
-            peer.sendMessage(map)
+            peer.sendJson(map)
         }
         // Another successful connect through peer exchange raises the count that favours exchange
         // over the tracker.
-        if (peer.intermediator != null) {
+        if (peer.extraTag != null) {
             emptyGetPeersCount++
         }
 
@@ -1360,7 +1361,7 @@ class P2pTracker(
         if (stopped) {
             return
         }
-        Logger.g("datachannel closed " + peer.remotePeerId + " fatal " + blacklisted)
+        Logger.i("datachannel closed " + peer.remotePeerId + " fatal " + blacklisted)
         if (blacklisted) {
             blockedPeers.add(peer.remotePeerId)
         }
@@ -1376,12 +1377,12 @@ class P2pTracker(
      * Failure is counted, and the blacklist applied, only for peers that never connected.
      */
     override fun onDataChannelFail(peer: DataChannel, blacklisted: Boolean) {
-        Logger.g("datachannel failed " + peer.remotePeerId + " fatal " + blacklisted)
+        Logger.i("datachannel failed " + peer.remotePeerId + " fatal " + blacklisted)
         if (stopped) {
             return
         }
         scheduler.removePeer(peer)
-        if (!peer.connected) {
+        if (!peer.peerChannel.connected) {
             if (blacklisted) {
                 blockedPeers.add(peer.remotePeerId)
             }
@@ -1404,7 +1405,7 @@ class P2pTracker(
         if (signaling != null && signaling!!.isOpen
             && nodes >= fuseRate && !signaling!!.normalClosed
         ) {
-            Logger.m("reach fuseRate, report stats close signal")
+            Logger.w("reach fuseRate, report stats close signal")
             if (scheduler.connectedCount() > 0) {
                 reportStats(false)
             }
@@ -1414,7 +1415,7 @@ class P2pTracker(
         if (signaling != null && signaling!!.isClosed
             && nodes < minConns && signaling!!.normalClosed
         ) {
-            Logger.m("low conns $nodes, reconnect signal")
+            Logger.w("low conns $nodes, reconnect signal")
             signaling?.reconnect()
         }
     }
@@ -1431,7 +1432,7 @@ class P2pTracker(
             if (JsonUtils.getBoolean(data, "rejected")) {
                 msg = JsonUtils.getString(data, "warn")
                 if (msg != null) {
-                    Logger.m(msg)
+                    Logger.w(msg)
                 }
                 EngineExceptionEmitter.getInstance().emit(
                     EngineException(msg)
@@ -1440,14 +1441,14 @@ class P2pTracker(
             }
             msg = JsonUtils.getString(data, "warn")
             if (msg != null) {
-                Logger.m(msg)
+                Logger.w(msg)
                 println(
                     "P2P warning " + msg
                 )
             }
             msg = JsonUtils.getString(data, "info")
             if (msg != null) {
-                Logger.g(msg)
+                Logger.i(msg)
             }
             fuseRate = JsonUtils.getInt(data, "fuse_rate")
             if (!JsonUtils.has(data, "id")
@@ -1493,14 +1494,14 @@ class P2pTracker(
                         "%s?app=%s&id=%s&v=%s",
                         logUrl, context!!.packageName, peerId, "3.6.12"
                     )
-                    Logger.g("logUrl $url")
+                    Logger.i("logUrl $url")
                     // Reconnect interval for the log socket, a random whole number of seconds from
                     // 15 to 59.
                     val delay = (Math.random() * 45 + 15).toInt()
                     val logHttpClient =
-                        HttpClientBase.getInstance().newBuilder()
-                            .w(270L, TimeUnit.SECONDS)
-                            .E(true)
+                        HttpClientBase.instance.httpClient.newBuilder()
+                            .pingInterval(270L, TimeUnit.SECONDS)
+                            .retryOnConnectionFailure(true)
                             .build()
                     val builder = WsManager.WsSender.Builder(
                         context!!
@@ -1520,11 +1521,11 @@ class P2pTracker(
                     LogLevel.VERBOSE.value(),
                     logger
                 )
-                Logger.g(
+                Logger.i(
                     "isLive " + live
                             + " channel " + channelId
                 )
-                Logger.h(JsonUtils.toJson(data))
+                Logger.json(JsonUtils.toJson(data))
             } else if (config.isDebug) {
                 LogConfig.init(
                     true,
@@ -1535,12 +1536,12 @@ class P2pTracker(
             }
             if (JsonUtils.getBoolean(data, "overload")) {
                 overloaded = true
-                Logger.m("server overloaded, degrade signaling")
+                Logger.w("server overloaded, degrade signaling")
             }
-            Logger.g("libDC version " + LibDC.version())
+            Logger.i("libDC version " + LibDC.version())
             // verify the checksum sent by the server
             val str = channelId + peerId + startTime + "j<nb&)#9!*@A+"
-            val checksum = HashUtils.sign(
+            val checksum = HashUtils.hmacMd5(
                 str.toByteArray(StandardCharsets.UTF_8),
                 "3.6.12".toByteArray(StandardCharsets.UTF_8)
             ).substring(0, 8)
@@ -1602,7 +1603,7 @@ class P2pTracker(
             if (!stuns.isEmpty()) {
                 config.iceServers.clear()
                 for (stun in stuns) {
-                    config.iceServers.add(IceServer2(stun))
+                    config.iceServers.add(IceServer(stun))
                 }
             }
             // Server geo data is used only when no local ASN is known.
@@ -1647,7 +1648,7 @@ class P2pTracker(
             }
             msg = JsonUtils.getString(data, "msg")
             if (msg != null) {
-                Logger.m(msg)
+                Logger.w(msg)
             }
             // Only codes 5000 and above are retried.
             if (JsonUtils.getInt(data, "code") >= 5000) {
@@ -1661,7 +1662,7 @@ class P2pTracker(
 
     init {
         if (!live) {
-            cacheDir = ThrowableUtils.getDiskCacheDir(context!!, "p2p")
+            cacheDir = context!!.getDiskCacheDir("p2p")
         }
         scheduler = PeerLoaderFactory.create(streamingType, config, statisticsListener, live)
         // See maxConns: 5 slots are kept for inbound connections.
@@ -1669,8 +1670,8 @@ class P2pTracker(
         blockedPeers = Collections.synchronizedSet(LinkedHashSet())
         rejectedPeers = Collections.synchronizedSet(LinkedHashSet())
         httpClient =
-            ClientFactory.create(token, context!!.packageName, "android-native", config.alternativeTrackerIp)
-                .build()
+            ClientFactory.getInstance(token, context!!.packageName, "android-native", config.alternativeTrackerIp)
+                .apiClient
         if (!config.isFastStartup) {
             // Pre-warmed channel pool: 10 on set-top boxes, 15 otherwise, and none with fast
             // startup.
@@ -1752,10 +1753,10 @@ class P2pTracker(
             val body = JsonUtils.toJson(map)!!
             val requestUrl =
                 String.format("${context.announceUrl}/%s/node/%s/peers", context.channelId, context.peerId)
-            Logger.g("peers request body $body")
+            Logger.i("peers request body $body")
             context.peersRequested = true
-            val requestBody = RequestBody.create(TrackerConstants.jsonMediaType, body)
-            val request = Request.Builder().q(requestUrl).l(requestBody).build()
+            val requestBody = body.toRequestBody(TrackerConstants.jsonMediaType)
+            val request = Request.Builder().url(requestUrl).post(requestBody).build()
             context.httpClient.newCall(request)
                 .enqueue(PeersRequestCallback(context))
         }
@@ -1772,7 +1773,7 @@ class P2pTracker(
 
         private fun runCall(call: Call) {
             try {
-                call.q()
+                call.execute()
             } catch (e: Exception) {
                 Logger.e(ThrowableUtils.getStackTraceString(e))
             }

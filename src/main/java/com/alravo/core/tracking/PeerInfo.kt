@@ -2,7 +2,7 @@ package com.alravo.core.tracking
 
 import com.google.gson.annotations.SerializedName
 
-internal data class PeerInfo(
+data class PeerInfo(
     @SerializedName("id")
     val peerId: String? = null,
     var intermediator: String? = null,

@@ -13,9 +13,9 @@ import okhttp3.Response
 internal class PeersRequestCallback(private val tracker: P2pTracker) :
     Callback {
     override fun onFailure(call: Call, e: IOException) {
-        if (call.j()) return
+        if (call.isCanceled()) return
         Logger.e("doPeersReq fail", e.message)
-        tracker.stats.run {
+        tracker.currentStats.run {
             requests = 0
             successes = 0
             failures = 0
@@ -26,18 +26,18 @@ internal class PeersRequestCallback(private val tracker: P2pTracker) :
         if (tracker.stopped) {
             return
         }
-        tracker.stats.run {
+        tracker.currentStats.run {
             requests = 0
             successes = 0
             failures = 0
         }
-        if (response.code() == 200) {
+        if (response.code == 200) {
             try {
-                val data = GsonHelper.fromJson(response.body()!!.string(), JsonObject::class.java) ?: return
-                if (LogConfig.isLoggable2()) Logger.d(data)
-                P2pTracker.onPeersResponse(tracker, data)
+                val data = GsonHelper.fromJson(response.body!!.string(), JsonObject::class.java) ?: return
+                if (LogConfig.isDebugEnabled()) Logger.d(data)
+                tracker.onPeersResponse(data)
             } catch (e: Exception) {
-                Logger.e(ThrowableUtils.asText(e))
+                Logger.e(ThrowableUtils.getStackTraceString(e))
             }
         }
     }

@@ -2,8 +2,8 @@ package com.alravo.core.tracking
 
 import com.google.gson.JsonObject
 import com.alravo.core.signaling.SignalListener
-import com.alravo.core.utils.getBoolean
-import com.alravo.core.utils.getString
+import com.alravo.core.utils.asBoolean
+import com.alravo.core.utils.asString
 
 internal class TrackerSignalListener(private val tracker: P2pTracker) :
     SignalListener {
@@ -11,7 +11,7 @@ internal class TrackerSignalListener(private val tracker: P2pTracker) :
         tracker.running = true
         P2pTracker.mainHandler.post { notifyServerConnected(tracker) }
 
-        tracker.connectPeers()
+        tracker.connectPeers(tracker)
     }
 
     override fun onClose() {
@@ -19,14 +19,14 @@ internal class TrackerSignalListener(private val tracker: P2pTracker) :
     }
 
     override fun onMessage(data: JsonObject, cdnSeq: String?) {
-        val action = data.getString("action")
-        val originPeerId = data.getString("from_peer_id") ?: data.getString("from") ?: return
+        val action = data.asString("action")
+        val originPeerId = data.asString("from_peer_id") ?: data.asString("from") ?: return
         if (action == "signal") {
             val signal = data.getAsJsonObject("data")
             tracker.onSignal(originPeerId, signal, null, cdnSeq)
         } else if (action == "reject") {
-            val reason = data.getString("reason")
-            val fatal = data.getBoolean("fatal")
+            val reason = data.asString("reason")
+            val fatal = data.asBoolean("fatal")
             tracker.onSignalRejected(originPeerId, reason, fatal)
         }
     }

@@ -1,10 +1,10 @@
 package com.alravo.core.utils
 
-import com.google.gson.k_2
+import com.google.gson.JsonElement
 
-internal class AsBooleanLambda(private val element: k_2?) :
+internal class AsBooleanLambda(private val element: JsonElement?) :
     () -> Boolean? {
     override fun invoke(): Boolean? {
-        return element?.e()
+        return element?.asBoolean
     }
 }

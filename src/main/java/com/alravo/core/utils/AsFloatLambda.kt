@@ -1,9 +1,9 @@
 package com.alravo.core.utils
 
-import com.google.gson.k_2
+import com.google.gson.JsonElement
 
-class AsFloatLambda(private val element: k_2?) : () -> Float? {
+class AsFloatLambda(private val element: JsonElement?) : () -> Float? {
     override fun invoke(): Float? {
-        return element?.i()
+        return element?.asFloat
     }
 }

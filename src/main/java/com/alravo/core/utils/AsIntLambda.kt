@@ -1,9 +1,9 @@
 package com.alravo.core.utils
 
-import com.google.gson.k_2
+import com.google.gson.JsonElement
 
-class AsIntLambda(private val element: k_2?) : () -> Int? {
+class AsIntLambda(private val element: JsonElement?) : () -> Int? {
     override fun invoke(): Int? {
-        return element?.j()
+        return element?.asInt
     }
 }

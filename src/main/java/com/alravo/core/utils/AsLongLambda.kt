@@ -1,9 +1,9 @@
 package com.alravo.core.utils
 
-import com.google.gson.k_2
+import com.google.gson.JsonElement
 
-class AsLongLambda(private val element: k_2?) : () -> Long? {
+class AsLongLambda(private val element: JsonElement?) : () -> Long? {
     override fun invoke(): Long? {
-        return element?.o()
+        return element?.asLong
     }
 }

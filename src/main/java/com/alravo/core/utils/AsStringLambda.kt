@@ -1,9 +1,9 @@
 package com.alravo.core.utils
 
-import com.google.gson.k_2
+import com.google.gson.JsonElement
 
-class AsStringLambda(private val element: k_2?) : () -> String? {
+class AsStringLambda(private val element: JsonElement?) : () -> String? {
     override fun invoke(): String? {
-        return element?.r()
+        return element?.asString
     }
 }

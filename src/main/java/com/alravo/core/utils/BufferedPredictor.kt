@@ -11,7 +11,7 @@ class BufferedPredictor private constructor() {
     }
 
     fun reset() {
-        Logger.g("BufferedPredictor reset")
+        Logger.i("BufferedPredictor reset")
         startTime = System.currentTimeMillis()
         bufferMillis = 0
     }
@@ -27,7 +27,6 @@ class BufferedPredictor private constructor() {
     }
 
     companion object : LazyValue<BufferedPredictor>() {
-        override val creator: () -> BufferedPredictor
-            get() = { BufferedPredictor() }
+        override fun getCreator(): () -> BufferedPredictor = { BufferedPredictor() }
     }
 }

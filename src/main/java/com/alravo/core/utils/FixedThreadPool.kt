@@ -45,11 +45,11 @@ class FixedThreadPool private constructor() {
         if (corePoolSize < 5) {
             corePoolSize = 5
         }
-        Logger.g("Create FixedThreadPool with corePoolSize $corePoolSize")
+        Logger.i("Create FixedThreadPool with corePoolSize $corePoolSize")
         executor = Executors.newFixedThreadPool(corePoolSize, NameableThreadFactory("P2P-threadpool"))
     }
 
     companion object : LazyValue<FixedThreadPool>() {
-        override val creator: () -> FixedThreadPool = { FixedThreadPool() }
+        override fun getCreator(): () -> FixedThreadPool = { FixedThreadPool() }
     }
 }

@@ -86,3 +86,30 @@ internal fun <T> invokeOrDefault(other: T, block: () -> T?): T {
     }
     return other
 }
+
+/**
+ * Key lookups with the defaults of the extensions above, for callers that pass the object.
+ */
+internal object JsonUtils {
+    fun getString(json: JsonObject, key: String): String? = json.asString(key)
+
+    fun getInt(json: JsonObject, key: String): Int = json.asInt(key)
+
+    fun getLong(json: JsonObject, key: String): Long = json.asLong(key)
+
+    fun getBoolean(json: JsonObject, key: String): Boolean = json.asBoolean(key)
+
+    fun getFloat(json: JsonObject, key: String): Float = json.asFloat(key)
+
+    fun getJsonArray(json: JsonObject, key: String): JsonArray = json.getJsonArray(key)
+
+    fun getJsonObject(json: JsonObject, key: String): JsonObject = json.getJsonObject(key)
+
+    fun has(json: JsonObject, key: String): Boolean = json.hasKey(key)
+
+    fun toJson(obj: Any?): String? = obj.toJsonString()
+
+    fun toJsonObject(obj: Any?): JsonObject = obj.toJsonObject()
+
+    fun parseJsonObject(text: String): JsonObject = text.parseJsonObject()
+}

@@ -2,7 +2,7 @@ package com.alravo.core.utils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import functions.Factory;
+import kotlin.jvm.functions.Function0;
 
 public abstract class LazyValue<T> {
 
@@ -10,7 +10,7 @@ public abstract class LazyValue<T> {
     public volatile T cachedValue;
 
     // Double-checked locking so the initializer runs at most once.
-    public final T getValue() {
+    public final T getInstance() {
         T current = this.cachedValue;
         T result = current;
         if (current == null) {
@@ -18,7 +18,7 @@ public abstract class LazyValue<T> {
                 T latest = this.cachedValue;
                 result = latest;
                 if (latest == null) {
-                    result = getInitializer().invoke();
+                    result = getCreator().invoke();
                     this.cachedValue = result;
                 }
             }
@@ -27,5 +27,5 @@ public abstract class LazyValue<T> {
     }
 
     @NotNull
-    public abstract Factory<T> getInitializer();
+    public abstract Function0<T> getCreator();
 }

@@ -103,3 +103,18 @@ fun ByteArray?.xorBytes(encryptionKey: ByteArray): ByteArray? {
     }
     return sb
 }
+
+internal object ThrowableUtils {
+    fun getStackTraceString(e: Throwable): String = e.stackTraceToString()
+
+    // hidden strings are handed back as given
+    fun asText(text: String): String = text
+
+    @JvmStatic
+    fun convert(text: String): String = text
+
+    /**
+     * A loaded segment is kept only when it has bytes and is no text (an error page, say).
+     */
+    fun isValid(contentType: String, size: Int): Boolean = size > 0 && !contentType.startsWith("text/")
+}

@@ -19,8 +19,8 @@ internal object M3u8Rewriter {
         val reader = PlaylistLineReader(ArrayDeque(), BufferedReader(InputStreamReader(ByteArrayInputStream(m3u8))))
         val builder = StringBuilder()
         var rewritten = false
-        while (reader.hasNext()) {
-            val line = reader.next()
+        while (reader.hasNextLine()) {
+            val line = reader.nextLine()
             var rewrittenLine = line
             if (timeOffset != null && line.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
                 // The start tag goes on the line right after the media-sequence tag.

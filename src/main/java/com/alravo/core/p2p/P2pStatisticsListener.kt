@@ -1,0 +1,5 @@
+package com.alravo.core.p2p
+
+interface P2pStatisticsListener {
+    fun onServerConnected(connected: Boolean)
+}

@@ -1,0 +1,69 @@
+package com.alravo.core.signaling
+
+import com.google.gson.JsonObject
+
+/**
+ * Main and backup signaling side by side. A message goes out on the route its peer uses (extra is
+ * "main" or "backup"), or on the other one while that route is down.
+ */
+class DualSignaling(mainUrl: String, backupUrl: String) : Signaling {
+    private val main = WebSocketSignaling(mainUrl, 270, "main")
+    private val backup = WebSocketSignaling(backupUrl, 270, "backup")
+    override val name = "dual"
+
+    override var listener: SignalListener?
+        get() = main.listener
+        set(value) {
+            main.listener = value
+            backup.listener = value
+        }
+
+    override var normalClosed: Boolean
+        get() = main.normalClosed && backup.normalClosed
+        set(value) {
+            main.normalClosed = value
+            backup.normalClosed = value
+        }
+
+    override val isClosed: Boolean
+        get() = main.isClosed && backup.isClosed
+
+    override val isOpen: Boolean
+        get() = main.isOpen || backup.isOpen
+
+    override val isBackupConnected: Boolean
+        get() = backup.isOpen
+
+    override fun connect() {
+        main.connect()
+        backup.connect()
+    }
+
+    override fun close() {
+        main.close()
+        backup.close()
+    }
+
+    override fun destroy() {
+        main.destroy()
+        backup.destroy()
+    }
+
+    override fun reconnect() {
+        main.reconnect()
+        backup.reconnect()
+    }
+
+    private fun route(extra: String?): WebSocketSignaling {
+        val preferred = if (extra == "backup") backup else main
+        return if (preferred.isOpen) preferred else if (preferred === main) backup else main
+    }
+
+    override fun sendReject(remotePeerId: String, reason: String?, fatal: Boolean, extra: String?) {
+        route(extra).sendReject(remotePeerId, reason, fatal, extra)
+    }
+
+    override fun sendSignal(remotePeerId: String, data: JsonObject, extra: String?) {
+        route(extra).sendSignal(remotePeerId, data, extra)
+    }
+}

@@ -1,0 +1,6 @@
+package com.alravo.core.utils
+
+internal object StringCodec {
+    // hidden strings are handed back as given
+    fun decode(text: String): String = text
+}
