@@ -697,7 +697,7 @@ class P2pTracker(
         val typeValue = JsonUtils.getString(data, "type")
         if (channelExisted != null) {
             channel = channelExisted
-            if (channel.peerChannel.connected) {
+            if (channel.open) {
                 Logger.i("datachannel had connected, signal ignored")
                 return
             }
@@ -827,7 +827,7 @@ class P2pTracker(
     fun onSignalRejected(peerId: String, reason: String?, fatal: Boolean) {
         Logger.w("signaling $peerId rejected, reason $reason")
         val channel = channels[peerId]
-        if (channel != null && !channel.peerChannel.connected) {
+        if (channel != null && !channel.open) {
             channels.remove(peerId)
             channel.cleanup()
         }
@@ -1382,7 +1382,7 @@ class P2pTracker(
             return
         }
         scheduler.removePeer(peer)
-        if (!peer.peerChannel.connected) {
+        if (!peer.open) {
             if (blacklisted) {
                 blockedPeers.add(peer.remotePeerId)
             }
