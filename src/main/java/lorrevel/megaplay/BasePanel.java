@@ -7,9 +7,11 @@ import android.view.View;
  */
 public class BasePanel {
 	public final MainActivity activity;
+	protected final Backend backend;
 
 	public BasePanel(MainActivity activity) {
 		this.activity = activity;
+		this.backend = activity.getBackend();
 	}
 
 	@SuppressWarnings("unchecked")

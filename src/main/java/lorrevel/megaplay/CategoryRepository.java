@@ -13,10 +13,10 @@ import lorrevel.megaplay.content.ContentStore;
 
 public class CategoryRepository {
 
-	private final ContentStore.ContentType listener;
+	private final ContentStore.SourceType listener;
 	private final Backend backend;
 
-	public CategoryRepository(Backend backend, ContentStore.ContentType listener) {
+	public CategoryRepository(Backend backend, ContentStore.SourceType listener) {
 		this.backend = backend;
 		this.listener = listener;
 	}
@@ -62,9 +62,9 @@ public class CategoryRepository {
 
 	private void saveCategories() {
 		ContentStore db = getDatabase();
-		db.saveCategories(listener, categories);
+		db.replaceCategories(listener, categories);
 		// The timestamp key is per content type: "categoriesUpdateTime" plus the listener id.
-		db.saveConfigLong(null, "categoriesUpdateTime" + listener.getId(), System.currentTimeMillis());		
+		db.saveConfigLong(null, "categoriesUpdateTime" + listener.key(), System.currentTimeMillis());		
 	}
 
 	public List<Category> parseCategories(JSONArray json) throws Exception {

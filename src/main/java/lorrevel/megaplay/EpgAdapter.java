@@ -67,7 +67,7 @@ public class EpgAdapter extends BaseAdapter {
         // Archived means it started within the window and has already ended. With 3 days the
         // window reaches back 259,200,000 ms. The cast to long comes before multiplying, so large
         // day counts don't overflow int.
-        boolean isArchived = (entry.getStartTime()>=now-((long)archiveDays)*24*3600*1000) && (entry.getEndTime()<now);
+        boolean isArchived = (entry.getStartTime()>=now-((long)archiveDays)*24*3600*1000) && (entry.getStopTime()<now);
         // Written back onto the entry, so the flag reflects the time of the last bind.
         entry.setArchived(isArchived);
         

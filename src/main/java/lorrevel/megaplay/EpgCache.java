@@ -54,7 +54,7 @@ public class EpgCache {
         updatedAt = store.readConfigLong("epgUpdateTime"+source.getId());
 
         if (isFresh())
-            this.entries = store.readEpgEntries(source);
+            this.entries = store.epgEntries(source);
         else
             this.entries = new ArrayList<>();
     }

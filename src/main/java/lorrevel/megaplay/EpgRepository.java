@@ -20,6 +20,7 @@ import lorrevel.corelib.JsonCallback;
 import lorrevel.corelib.ResultCallback;
 import lorrevel.megaplay.content.Channel;
 import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.EpgEntry;
 
 public class EpgRepository {
@@ -135,7 +136,7 @@ public class EpgRepository {
 	}
 
 	public EpgEntry getCurrentProgram(final Channel2 channel) {
-		List<EpgEntry> programs = getDatabase().getPrograms(channel);
+		List<EpgEntry> programs = getDatabase().epgEntries(channel);
 		int currentIndex = findCurrentIndex(programs);
 		if (currentIndex < 0 || currentIndex >= programs.size())
 			return null;
@@ -143,7 +144,7 @@ public class EpgRepository {
 	}
 
 	public List<EpgEntry> getProgramsForDay(final Channel2 channel, int day) {
-		List<EpgEntry> programs = getDatabase().getPrograms(channel);
+		List<EpgEntry> programs = getDatabase().epgEntries(channel);
 		programs = filterByDay(programs, day);
 		int currentIndex = findCurrentIndex(programs);
 		List<EpgEntry> filtered = new ArrayList<EpgEntry>();

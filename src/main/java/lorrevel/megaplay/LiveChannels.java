@@ -25,7 +25,7 @@ public class LiveChannels {
 
     public LiveChannels(Backend backend) {
         this.backend = backend;
-        liveStore = new CategoryRepository(backend, ContentStore.ContentType.LIVE);
+        liveStore = new CategoryRepository(backend, ContentStore.SourceType.LIVE);
     }
 
     public void refresh(final ActionCallback callback) {

@@ -96,15 +96,15 @@ public class PlayerUtils {
     public static String formatTimePeriod(BrowseScreen browseActivity, lorrevel.megaplay.content.EpgEntry epg) {
         Context context = browseActivity.getContext();
         if (browseActivity.useShortTimeFormat()) {
-            return formatHourMinute(epg.getStart()) + " - " +
-                    formatHourMinute(epg.getEnd());
+            return formatHourMinute(epg.getStartTime()) + " - " +
+                    formatHourMinute(epg.getStopTime());
         } else {
             // The long form fills the {start} and {finish} placeholders, each with the time_hours
             // template around an HH:mm time.
             String format = context.getString(R.string.time_period);
 
-            format = format.replace("{start}", formatTimeLabel(context, epg.getStart()));
-            format = format.replace("{finish}", formatTimeLabel(context, epg.getEnd()));
+            format = format.replace("{start}", formatTimeLabel(context, epg.getStartTime()));
+            format = format.replace("{finish}", formatTimeLabel(context, epg.getStopTime()));
 
             return format;
         }

@@ -15,7 +15,7 @@ import java.util.List;
 import lorrevel.corelib.TextViewStyler;
 import lorrevel.corelib.Utils;
 import lorrevel.corelib.ViewUtils;
-import lorrevel.megaplay.content.Category2;
+import lorrevel.megaplay.content.VodCategory;
 import lorrevel.megatv.R;
 
 /**
@@ -25,9 +25,9 @@ import lorrevel.megatv.R;
 public class VodAdapter extends BaseAdapter {
     protected static final String TAG = null;
     private final BrowseScreen host;
-    final List<Category2> items = new ArrayList<Category2>();
+    final List<VodCategory> items = new ArrayList<VodCategory>();
 
-    public VodAdapter(BrowseScreen browseScreen, List<Category2> items) {
+    public VodAdapter(BrowseScreen browseScreen, List<VodCategory> items) {
         this.host = browseScreen;
         this.items.addAll(items);
     }
@@ -54,7 +54,7 @@ public class VodAdapter extends BaseAdapter {
 
         final View row = convertView;
 
-        Category2 item = (Category2) getItem(position);
+        VodCategory item = (VodCategory) getItem(position);
 
         final TextView txtName = (TextView) convertView.findViewById(R.id.txtVODName);
         txtName.setText(item.getName());

@@ -15,13 +15,13 @@ public class VodRow {
 
     VodCategory category;
     List<Movie> movies;
-    ContentStore.SearchFilter sortOrder;
+    ContentStore.SortOrder sortOrder;
 
     public VodCategory getCategory() {
         return category;
     }
 
-    public ContentStore.SearchFilter getSortOrder() {
+    public ContentStore.SortOrder getSortOrder() {
         return sortOrder;
     }
 
@@ -33,7 +33,7 @@ public class VodRow {
         this.category = category;
     }
 
-    public void setSortOrder(ContentStore.SearchFilter sortOrder) {
+    public void setSortOrder(ContentStore.SortOrder sortOrder) {
         this.sortOrder = sortOrder;
     }
 

@@ -62,7 +62,7 @@ public class ContentStore {
     public static final String RECENTLY_ADDED_CATEGORY = "xtv.vod.recently_added";
     public static final String SERIES_CATEGORY = "xtv.vod.series";
     public static final String MOVIES_CATEGORY = "xtv.vod.movies";
-    public static String adultCategoryId;
+    public static String adultCategoryId = Categories.PARENTAL_ID;
     public static String adultVodCategoryId;
     private static final int RECENT_MOVIES_LIMIT = 200;
     private static final int RELEASED_MOVIES_LIMIT = 120;
@@ -115,7 +115,7 @@ public class ContentStore {
 
     /**
      * Every query passed in must select id, num, name, icon, locked, archived, category id,
-     * watched and added, in that order. Column 6 must be the category id, because it decides which
+     * watched, added and resource, in that order. Column 6 must be the category id, because it decides which
      * channel class is created.
      */
     private List<Channel2> queryChannels(String sql, String[] params) {
@@ -137,7 +137,8 @@ public class ContentStore {
             if (channel instanceof ArchiveChannel) {
                 ((ArchiveChannel) channel).x(cursor.getLong(8));
             }
-            Log.d("ARCHIVE", "channel id " + channel.c() + " n:" + channel.l() + " " + channel.d() + " archive:" + channel.j());
+            channel.u(cursor.getString(9));
+            Log.d("ARCHIVE", "channel id " + channel.getId() + " n:" + channel.getNumber() + " " + channel.getName() + " archive:" + channel.getArchiveDays());
             // Channels hidden by the parental filter are dropped here. As a result, every channel
             // list and lookup in this class leaves them out.
             if (channelFilter == null || !channelFilter.isChannelHidden(channel)) {
@@ -155,7 +156,7 @@ public class ContentStore {
         if (results.size() == 1) {
             Channel2 channel = results.get(0);
             // A favorite found this way carries the favorites category instead of its own.
-            if (backend.z0(channel)) {
+            if (backend.isFavorite(channel)) {
                 channel.r(ContentStore.FAVORITES_CATEGORY);
             }
             return channel;
@@ -219,9 +220,9 @@ public class ContentStore {
                 int position = 0;
                 for (Category category : categories) {
                     db.execSQL("insert into category (id, name, type, icon, isEvent, position) values (?, ?, ?, ?, ?, ?)",
-                            new Object[]{category.a, category.b, key, category.a(), category.d() ? 1 : 0, position++});
+                            new Object[]{category.getId(), category.getName(), key, category.imageUrl(), category.d() ? 1 : 0, position++});
                     if (category.d()) {
-                        eventCategoryIds.add(category.b());
+                        eventCategoryIds.add(category.getId());
                     }
                 }
 
@@ -246,7 +247,7 @@ public class ContentStore {
      * The movies and series virtual categories narrow the query to their own sources; any other
      * category, or null, keeps allSources.
      */
-    private String sourceListFor(Category2 category, String[] allSources) {
+    private String sourceListFor(VodCategory category, String[] allSources) {
         String[] sources = allSources;
         if (category != null) {
             String categoryId = category.getId();
@@ -288,19 +289,19 @@ public class ContentStore {
                 if (channels.size() != 0) {
                     SQLiteStatement sql = db.compileStatement("insert into stream (id, num, name, icon, resource, locked, categoryId, source, added, archived) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                     for (Channel2 channel : channels) {
-                        String icon = channel.b();
-                        String category = channel.k();
+                        String icon = channel.getIconUrl();
+                        String category = channel.getCategoryId();
                         // Streams without a category are not stored and are not counted in the
                         // returned total.
                         if (category == null) continue;
                         String url = channel.m();
                         sql.bindAllArgsAsStrings(new String[]{
-                                channel.c(), channel.l(), channel.d(),
+                                channel.getId(), channel.getNumber(), channel.getName(),
                                 icon, url, channel.p() ? "1" : "0",
-                                category, key, String.valueOf(channel.a()), String.valueOf(channel.j())});
+                                category, key, String.valueOf(channel.a()), String.valueOf(channel.getArchiveDays())});
                         // This is set before the insert so that, if the insert throws, it names
                         // the row that failed.
-                        lastInsertInfo = "streamId:" + channel.c() + ", categoryId:" + channel.k();
+                        lastInsertInfo = "streamId:" + channel.getId() + ", categoryId:" + channel.getCategoryId();
                         sql.executeInsert();
                         count++;
                     }
@@ -358,7 +359,7 @@ public class ContentStore {
 
         List<Category> results = new ArrayList<>();
         for (Category category : list) {
-            if (ids.contains(category.b())) {
+            if (ids.contains(category.getId())) {
                 results.add(category);
             }
         }
@@ -409,20 +410,20 @@ public class ContentStore {
                     SQLiteStatement updateSeries = db.compileStatement("update vod_movie set airedFirst = ?, airedLast = ? where id = ?");
                     for (int i = 0; i < movies.size(); i++) {
                         Movie movie = movies.get(i);
-                        if (movie.d() == null || movie.b() == null) continue;
+                        if (movie.getName() == null || movie.getCoverUrl() == null) continue;
                         VodType type = (movie instanceof VodSeries) ? VodType.Series : VodType.Movies;
-                        sql.bindAllArgsAsStrings(new String[]{movie.c(), movie.d(), PlayerUtils.h(movie.d()), PlayerUtils.h(movie.o()),
-                                movie.b(), movie.u(), type.key(), movie.x() ? "1" : "0", String.valueOf(movie.a()), String.valueOf(Utils.parseInt(movie.r()))});
+                        sql.bindAllArgsAsStrings(new String[]{movie.getId(), movie.getName(), PlayerUtils.removeAccents(movie.getName()), PlayerUtils.removeAccents(movie.o()),
+                                movie.getCoverUrl(), movie.u(), type.key(), movie.is4K() ? "1" : "0", String.valueOf(movie.a()), String.valueOf(Utils.parseInt(movie.r()))});
                         sql.executeInsert();
 
                         if (movie instanceof VodSeries) {
                             VodSeries series = (VodSeries) movie;
-                            updateSeries.bindAllArgsAsStrings(new String[]{String.valueOf(series.O()), String.valueOf(series.P()), series.c()});
+                            updateSeries.bindAllArgsAsStrings(new String[]{String.valueOf(series.O()), String.valueOf(series.P()), series.getId()});
                             updateSeries.executeUpdateDelete();
                         }
 
                         for (Integer category : mc.get(i)) {
-                            sqlc.bindAllArgsAsStrings(new String[]{movie.c(), String.valueOf(category), movie.u()});
+                            sqlc.bindAllArgsAsStrings(new String[]{movie.getId(), String.valueOf(category), movie.u()});
                             sqlc.executeInsert();
                         }
                     }
@@ -482,7 +483,7 @@ public class ContentStore {
     public Movie loadMovie(Movie vod) {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         Cursor cc = db.rawQuery("select v.id, v.source, v.name, v.icon, v.added, v.uhd, v.released, ifnull(p.watched, 0), v.airedFirst, v.airedLast from vod_movie v " +
-                "left join vod_progress p on (p.id = v.id and p.source = v.source) where v.id = ? and v.source = ?", new String[]{vod.c(), vod.u()});
+                "left join vod_progress p on (p.id = v.id and p.source = v.source) where v.id = ? and v.source = ?", new String[]{vod.getId(), vod.u()});
 
         Movie result = cc.moveToNext() ? readVodItem(cc) : null;
         cc.close();
@@ -491,12 +492,12 @@ public class ContentStore {
 
     public WatchProgress findProgress(Movie movie) {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        Cursor cc = db.rawQuery("select progress, duration, watched, seriesId, seasonId from vod_progress where id = ? and source = ?", new String[] { movie.c(), movie.u() });
+        Cursor cc = db.rawQuery("select progress, duration, watched, seriesId, seasonId from vod_progress where id = ? and source = ?", new String[] { movie.getId(), movie.u() });
         WatchProgress progress = null;
         // If several rows match, the last one read wins; the result is null when none match.
         while (cc.moveToNext()) {
             progress = new WatchProgress();
-            progress.k(movie.c());
+            progress.k(movie.getId());
             progress.o(movie.u());
             progress.l(cc.getLong(0));
             progress.j(cc.getLong(1));
@@ -542,7 +543,7 @@ public class ContentStore {
                         m.M(o.optLong("watched"));
                         boolean added = false;
                         for (Movie n : results) {
-                            added = n.d().equals(m.d());
+                            added = n.getName().equals(m.getName());
                             if (added) {
                                 break;
                             }
@@ -570,7 +571,7 @@ public class ContentStore {
         channel.v(System.currentTimeMillis());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Updates every stream row with this id, across all sources.
-        db.execSQL("update stream set watched = ? where id = ?", new Object[] { channel.n(), channel.c() });
+        db.execSQL("update stream set watched = ? where id = ?", new Object[] { channel.n(), channel.getId() });
     }
 
     /**
@@ -624,7 +625,7 @@ public class ContentStore {
                     if (ll != 0) return ll;
                 }
 
-                return lm.d().compareTo(rm.d());
+                return lm.getName().compareTo(rm.getName());
             }
         });
         return items;
@@ -685,23 +686,23 @@ public class ContentStore {
         statement.close();
     }
 
-    public List<Category2> movieCategories() throws Exception {
+    public List<VodCategory> movieCategories() throws Exception {
         return categoriesByType(VodType.Movies, MOVIE_SOURCES);
     }
 
-    public List<Category2> seriesCategories() throws Exception {
+    public List<VodCategory> seriesCategories() throws Exception {
         return categoriesByType(VodType.Series, SERIES_SOURCES);
     }
 
-    private List<Category2> categoriesByType(VodType type, String[] allSources) {
+    private List<VodCategory> categoriesByType(VodType type, String[] allSources) {
         String sources = ItemClickListener.join(allSources, ", ", "'");
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select distinct c.id, c.name, c.iconMovie, c.iconSerie from vod_movie v, vod_category c, vod_movie_category mc " +
                 "where c.id = mc.vod_category_id and v.id = mc.vod_movie_id and v.type = ? and v.source in ({sources}) and v.source = mc.vod_movie_source".replace("{sources}", sources);
-        List<Category2> categories = new ArrayList<>();
+        List<VodCategory> categories = new ArrayList<>();
         Cursor cc = db.rawQuery(sql, new String[] { type.key() });
         while (cc.moveToNext()) {
-            Category2 category = new Category2();
+            VodCategory category = new VodCategory();
             category.setId(cc.getString(0));
             category.setName(cc.getString(1));
             category.setType(cc.getString(type == VodType.Movies ? 2 : 3));
@@ -711,14 +712,14 @@ public class ContentStore {
         return categories;
     }
 
-    public List<Movie> searchVodMovies(String term, Category2 category, SortOrder order) {
+    public List<Movie> searchVodMovies(String term, VodCategory category, SortOrder order) {
         String sql = "select v.id, v.source, v.name, v.icon, v.added, v.uhd, v.released, ifnull(p.watched, 0), v.airedFirst, v.airedLast from vod_movie v " +
                 "left join vod_progress p on (p.id = v.id and p.source = v.source) " +
                 "where (v.name_normal like ? or v.name_original like ?) and v.source in ({sources})"
                         .replace("{sources}", sourceListFor(category, ALL_SOURCES));
-        // The term is normalized with the same PlayerUtils.h used for name_normal and
+        // The term is normalized with the same PlayerUtils.removeAccents used for name_normal and
         // name_original, then wrapped in % so it matches anywhere in the name.
-        String searchTerm = "%"+PlayerUtils.h(term)+"%";
+        String searchTerm = "%"+PlayerUtils.removeAccents(term)+"%";
         List<Movie> movies = queryVodItems(sql, new String[] { searchTerm, searchTerm });
         sortVodItems(movies, order);
         return movies;
@@ -733,7 +734,7 @@ public class ContentStore {
         return sortVodItems(new ArrayList<>(queryVodItems(sources, null)), sortOrder);
     }
 
-    public List<Movie> moviesInCategory(Category2 category, String[] allSources, SortOrder sortOrder) {
+    public List<Movie> moviesInCategory(VodCategory category, String[] allSources, SortOrder sortOrder) {
         String sources = fillSources("select v.id, v.source, v.name, v.icon, v.added, v.uhd, v.released, ifnull(p.watched, 0), v.airedFirst, v.airedLast from vod_movie v, vod_movie_category mc " +
                 "left join vod_progress p on (p.id = v.id and p.source = v.source) " +
                 "where v.id = mc.vod_movie_id and v.source = mc.vod_movie_source and mc.vod_category_id = ? and v.source in ({sources})", allSources);
@@ -778,7 +779,7 @@ public class ContentStore {
      * The key combines kind and id, so a movie and a series that share an id stay apart.
      */
     private String itemKey(Movie m) {
-        return (m instanceof VodSeries ? "series" : "movies") + "." + m.c();
+        return (m instanceof VodSeries ? "series" : "movies") + "." + m.getId();
     }
 
     /**
@@ -840,40 +841,40 @@ public class ContentStore {
                 String.valueOf(RELEASED_MOVIES_LIMIT) });
     }
 
-    public Category2 moviesCategory() {
+    public VodCategory moviesCategory() {
         return createCategory(MOVIES_CATEGORY, context.getString(R.string.vod_category_movies));
     }
 
-    public Category2 seriesCategory() {
+    public VodCategory seriesCategory() {
         return createCategory(SERIES_CATEGORY, context.getString(R.string.vod_category_series));
     }
 
-    public Category2 recentsCategory() {
+    public VodCategory recentsCategory() {
         return createCategory(RECENTS_CATEGORY, context.getString(R.string.category_recent));
     }
 
-    public Category2 recentlyAddedCategory() {
+    public VodCategory recentlyAddedCategory() {
         return createCategory(RECENTLY_ADDED_CATEGORY, context.getString(R.string.category_recently_added));
     }
 
-    public Category2 adultCategory() {
+    public VodCategory adultCategory() {
         return createCategory(adultVodCategoryId, context.getString(R.string.vod_category_adults));
     }
 
     public List<Channel2> searchChannels(String term) {
         return queryChannels(
-                "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added from stream s, category c " +
+                "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added, s.resource from stream s, category c " +
                         "where s.name like ? and s.categoryId = c.id and c.type = ? order by s.name, s.num", new String[] { "%"+term+"%", SourceType.LIVE.key() });
     }
 
     public Channel2 liveChannelById(String channelId) {
         return queryChannel(
-                "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added from stream s, category c " +
+                "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added, s.resource from stream s, category c " +
                         "where s.id = ? and s.categoryId = c.id and c.type = ? order by s.name, s.num", new String[] { channelId, SourceType.LIVE.key() });
     }
 
     public Channel2 liveChannelByNumber(int num) {
-        return queryChannel("select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added from stream s, category c " +
+        return queryChannel("select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added, s.resource from stream s, category c " +
                         "where s.num = ? and s.categoryId = c.id and c.type = ? order by s.name, s.num",
                 new String[] { String.valueOf(num), SourceType.LIVE.key() });
     }
@@ -889,7 +890,10 @@ public class ContentStore {
                 db.execSQL("delete from config where code like ?", new String[] { "epgUpdateTime%" });
                 db.beginTransaction();
 
-                SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+                // EpgXmlHandler matches on localName, which only a namespace-aware parser fills.
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                SAXParser sp = factory.newSAXParser();
                 XMLReader reader = sp.getXMLReader();
                 reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -941,16 +945,16 @@ public class ContentStore {
             }
             try {
                 for (EpgEntry entry : entries) {
-                    long start = entry.c();
+                    long start = entry.getStartTime();
                     // Entries that share a start value are stored once, and the first one in list
                     // order wins.
                     if (added.contains(start)) continue;
                     added.add(start);
                     db.execSQL("insert into epg (start, stop, title, description, id) values (?, ?, ?, ?, ?)",
-                            new Object[] { entry.c(), entry.d(), entry.f(), entry.b(), id });
+                            new Object[] { entry.getStartTime(), entry.getStopTime(), entry.getTitle(), entry.getDescription(), id });
                     // This ends as the stop value of the last stored entry. If no entry is stored,
                     // the current time is kept.
-                    epgUpdateTime = entry.d();
+                    epgUpdateTime = entry.getStopTime();
                 }
                 if (internalTransaction) {
                     db.setTransactionSuccessful();
@@ -975,7 +979,10 @@ public class ContentStore {
                 db.execSQL("delete from epg");
                 db.beginTransaction();
 
-                SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+                // EpgXmlHandler matches on localName, which only a namespace-aware parser fills.
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                SAXParser sp = factory.newSAXParser();
                 XMLReader reader = sp.getXMLReader();
                 reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -995,8 +1002,8 @@ public class ContentStore {
         }
     }
 
-    private Category2 createCategory(String id, String name) {
-        Category2 category = new Category2();
+    private VodCategory createCategory(String id, String name) {
+        VodCategory category = new VodCategory();
         category.setId(id);
         category.setName(name);
         return category;
@@ -1005,14 +1012,14 @@ public class ContentStore {
     public List<EpgEntry> epgEntries(Channel2 channel) {
         List<EpgEntry> entries = new ArrayList<>();
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        Cursor c = db.rawQuery("select start, stop, title, description from epg where id = ? order by start", new String[] { channel.c() });
+        Cursor c = db.rawQuery("select start, stop, title, description from epg where id = ? order by start", new String[] { channel.getId() });
         while (c.moveToNext()) {
             EpgEntry entry = new EpgEntry();
-            entry.m(c.getLong(0));
-            entry.n(c.getLong(1));
-            entry.p(c.getString(2));
-            entry.k(c.getString(3));
-            entry.o(channel);
+            entry.setStartTime(c.getLong(0));
+            entry.setStopTime(c.getLong(1));
+            entry.setTitle(c.getString(2));
+            entry.setDescription(c.getString(3));
+            entry.setChannel(channel);
             entries.add(entry);
         }
         c.close();
@@ -1081,7 +1088,7 @@ public class ContentStore {
         boolean query = categoryId == null || ALL_CATEGORY.equals(categoryId) || FAVORITES_CATEGORY.equals(categoryId);
         String query_cat = query ? " and c.type = ? and c.isEvent = 0" : " and c.id = ?";
 
-        String sql = "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added from stream s, category c " +
+        String sql = "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added, s.resource from stream s, category c " +
                 "where s.categoryId = c.id" + query_cat;
         // Event lists keep the SQL order (added, then name) and skip the comparator below.
         if (isEventCategory) {
@@ -1091,14 +1098,13 @@ public class ContentStore {
         List<Channel2> results = queryChannels(sql, query ? new String[] { SourceType.LIVE.key() } : new String[] { categoryId });
 
         if (query) {
-            // adultCategoryId must be set before a favorites or all list is loaded.
             results = withoutAdults(results);
         }
 
         if (FAVORITES_CATEGORY.equals(categoryId)) {
             List<Channel2> filtered = new ArrayList<>();
             for (Channel2 result : results) {
-                if (ids.contains(result.c())) {
+                if (ids.contains(result.getId())) {
                     result.r(FAVORITES_CATEGORY);
                     filtered.add(result);
                 }
@@ -1116,13 +1122,13 @@ public class ContentStore {
                 @Override
                 public int compare(Channel2 a, Channel2 b) {
                     if (sortOrder == SortOrder.ByNum) {
-                        int i = Integer.valueOf(a.l());
-                        int j = Integer.valueOf(b.l());
+                        int i = Integer.valueOf(a.getNumber());
+                        int j = Integer.valueOf(b.getNumber());
                         return (i == j) ? 0 : ((i < j) ? -1 : 1);
                     } else if (sortOrder == SortOrder.ByDate) {
                         return (int) (a.a() - b.a());
                     } else if (sortOrder == SortOrder.ByWatched) {
-                        if (a.a() > b.n()) {
+                        if (a.n() > b.n()) {
                             return -1;
                         } else if (a.n() != b.n()) {
                             return (a.n() > b.n()) ? -1 : 1;
@@ -1130,7 +1136,7 @@ public class ContentStore {
                             return (a.a() > b.a()) ? -1 : 1;
                         }
                     }
-                    return a.d().compareTo(b.d());
+                    return a.getName().compareTo(b.getName());
                 }
             });
         }
@@ -1141,7 +1147,7 @@ public class ContentStore {
     private List<Channel2> withoutAdults(List<Channel2> list) {
         List<Channel2> results = new ArrayList<>();
         for (Channel2 c : list) {
-            if (adultCategoryId.equals(c.k())) continue;
+            if (adultCategoryId.equals(c.getCategoryId())) continue;
             results.add(c);
         }
         return results;
@@ -1188,10 +1194,10 @@ public class ContentStore {
      * Returns the first channel whose c() equals the given one, or -1.
      */
     private int indexOfChannel(List<Channel2> channels, Channel channel) {
-        String id = channel.c();
+        String id = channel.getId();
         for (int i=0; i < channels.size(); i++) {
             Channel2 c = channels.get(i);
-            if (c.c().equals(id)) {
+            if (c.getId().equals(id)) {
                 return i;
             }
         }
@@ -1204,7 +1210,7 @@ public class ContentStore {
     }
 
     private Channel2 findLiveChannelByStep(Channel2 channel, int step) {
-        int chNum = (channel == null) ? 1 : Utils.parseInt(channel.l());
+        int chNum = (channel == null) ? 1 : Utils.parseInt(channel.getNumber());
         int start = chNum;
         while (true) {
             if (chNum < 1) chNum = 999;
@@ -1252,7 +1258,7 @@ public class ContentStore {
     }
 
     public VodSeries fetchSeriesDetails(final VodSeries series) throws Exception {
-        final String id = series.c();
+        final String id = series.getId();
         // Parsed JSON is cached per series id before it is applied, holding 7 entries and evicting
         // the least recently used. A repeat call for a cached series skips the backend request.
         JsonCallback<VodSeries> callback = new JsonCallback<VodSeries>() {
@@ -1285,7 +1291,7 @@ public class ContentStore {
 
                     // Season icon and cast fall back to the series values, and an empty air date
                     // becomes null.
-                    season.l(Utils.isEmpty(icon) ? series.b() : icon);
+                    season.l(Utils.isEmpty(icon) ? series.getCoverUrl() : icon);
                     season.k(Utils.isEmpty(aired) ? null : aired);
                     season.j(Utils.isEmpty(cast) ? series.j() : cast);
 
@@ -1316,7 +1322,7 @@ public class ContentStore {
 
                         episode.I(NativeInterface.bb(item.getString("path")));
                         // Fields that are empty or the literal text "null" take the series value.
-                        episode.f(valueOrFallback(episode.b(), series.b()));
+                        episode.f(valueOrFallback(episode.getCoverUrl(), series.getCoverUrl()));
                         episode.F(valueOrFallback(episode.p(), series.p()));
                         episode.z(valueOrFallback(episode.j(), series.j()));
                         episode.A(valueOrFallback(episode.k(), series.k()));
@@ -1379,7 +1385,7 @@ public class ContentStore {
     public Episode nextEpisode(Episode episode) {
         Season season = episode.O();
         boolean match = false;
-        for (Episode e : season.d()) {
+        for (Episode e : season.getEpisodes()) {
             if (match) return e;
             match = (e == episode);
         }
@@ -1394,7 +1400,7 @@ public class ContentStore {
         Season season = episode.O();
         boolean match = false;
 
-        List<Episode> list = season.d();
+        List<Episode> list = season.getEpisodes();
         for (int i = list.size() -1; i >= 0; i--) {
             Episode e = list.get(i);
             if (match) {
@@ -1410,8 +1416,8 @@ public class ContentStore {
         boolean match = false;
         for (Season s : season.i().R()) {
             if (match) {
-                if (!s.d().isEmpty()) {
-                    return s.d().get(0);
+                if (!s.getEpisodes().isEmpty()) {
+                    return s.getEpisodes().get(0);
                 }
             } else {
                 match = s == season;
@@ -1426,8 +1432,8 @@ public class ContentStore {
         for (int i=list.size() -1; i >= 0; i--) {
             Season s = list.get(i);
             if (match) {
-                if (!s.d().isEmpty()) {
-                    return s.d().get(s.d().size()-1);
+                if (!s.getEpisodes().isEmpty()) {
+                    return s.getEpisodes().get(s.getEpisodes().size()-1);
                 }
             } else {
                 match = s == season;

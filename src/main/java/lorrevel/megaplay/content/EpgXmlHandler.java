@@ -90,8 +90,8 @@ public class EpgXmlHandler extends DefaultHandler {
             // rejected ones.
             channelId = attributes.getValue("channel");
             programme = new EpgEntry();
-            programme.setStart(start);
-            programme.setStop(stop);
+            programme.setStartTime(start);
+            programme.setStopTime(stop);
         }
     }
 

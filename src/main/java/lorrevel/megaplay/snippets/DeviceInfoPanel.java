@@ -62,7 +62,7 @@ public class DeviceInfoPanel extends BasePanel {
      * expiration.
      */
     private void fillInfo(boolean revealPassword) {
-        String version = Backend.getVersion();
+        String version = Backend.getVersionName();
         String serial = AndroidUtils.getSerial(activity).toString();
         String deviceInfo = Backend.getDeviceName().replace("_"," ");
         String screen = Backend.getScreen();

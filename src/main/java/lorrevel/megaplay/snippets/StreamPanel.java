@@ -32,7 +32,7 @@ import lorrevel.megaplay.content.Category;
 import lorrevel.megaplay.content.Channel;
 import lorrevel.megaplay.content.Channel2;
 import lorrevel.megaplay.content.ContentStore;
-import lorrevel.megaplay.content.ContentStore.SearchFilter;
+import lorrevel.megaplay.content.ContentStore.SortOrder;
 import lorrevel.megaplay.content.EpgEntry;
 import lorrevel.megaplay.BasePanel;
 import lorrevel.megatv.R;
@@ -47,7 +47,7 @@ public class StreamPanel extends BasePanel {
 
     List<lorrevel.megaplay.content.Category> categories = new ArrayList<>();
     boolean categoriesPending = true;
-    SearchFilter sortMode = SearchFilter.ByNum;
+    SortOrder sortMode = SortOrder.ByNum;
     boolean parentalUnlocked = false;
     private Set<String> favoriteIds = new LinkedHashSet<>();
     private Set<String> deferredIds = new LinkedHashSet<>();
@@ -779,7 +779,7 @@ public class StreamPanel extends BasePanel {
         return false;
     }
 
-    public ContentStore.SearchFilter getSortMode() {
+    public ContentStore.SortOrder getSortMode() {
         return sortMode;
     }
 
@@ -788,7 +788,7 @@ public class StreamPanel extends BasePanel {
         return findView(R.id.streamListPanel);
     }
 
-    public void setSortMode(SearchFilter sortMode) {
+    public void setSortMode(SortOrder sortMode) {
         this.sortMode = sortMode;
     }
 

@@ -32,7 +32,7 @@ public abstract class VodSearch extends BasePanel {
      * Kept even when empty, so researchLast with an empty query just clears the results.
      */
     private String lastQuery;
-    private ContentStore.SearchFilter filter;
+    private ContentStore.SortOrder filter;
     /**
      * Holds the terms shown by the previous search; reset replaces them with an empty array.
      */
@@ -59,7 +59,7 @@ public abstract class VodSearch extends BasePanel {
 
     protected abstract SearchHost.ViewMode getMode();
 
-    public ContentStore.SearchFilter getFilter() {
+    public ContentStore.SortOrder getFilter() {
         return filter;
     }
 
@@ -72,7 +72,7 @@ public abstract class VodSearch extends BasePanel {
 
     public abstract void clearInput();
 
-    public void setFilter(ContentStore.SearchFilter filter) {
+    public void setFilter(ContentStore.SortOrder filter) {
         this.filter = filter;
     }
 
@@ -113,14 +113,14 @@ public abstract class VodSearch extends BasePanel {
 
             @Override
             public void runInBackground() throws Exception {
-                movies = backend.getContentStore().searchMovies(query, null, filter);
+                movies = backend.getContentStore().searchVodMovies(query, null, filter);
                 // Only the first earlier term whose text contains the query, case-insensitively,
                 // adds its movies. E.g. "war" matches "Star Wars".
                 for(int n=0; n<terms.length(); n++) {
                     JSONObject o = terms.getJSONObject(n);
                     String term = o.optString("term");
                     if (term.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US))) {
-                        movies = backend.getContentStore().addTermMovies(o, movies,filter);
+                        movies = backend.getContentStore().applyVodTerms(o, movies,filter);
                         break;
                     }
                 }

@@ -3,7 +3,7 @@ package lorrevel.megaplay.content;
 /**
  * toString leaves out type.
  */
-public class Category2 {
+public class VodCategory {
     String type,id,name;
 
     public String getType() {

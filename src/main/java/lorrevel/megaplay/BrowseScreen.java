@@ -1,0 +1,12 @@
+package lorrevel.megaplay;
+
+import android.content.Context;
+
+/**
+ * The screen that lists and plays content, as the adapters and helpers beside it see it.
+ */
+public interface BrowseScreen {
+	Context getContext();
+
+	boolean useShortTimeFormat();
+}

@@ -1,0 +1,12 @@
+package lorrevel.megaplay.content;
+
+/**
+ * A stream of an event category: one recorded event, ordered by its start time.
+ */
+public class ArchiveChannel extends Channel2 {
+
+    /** The event's start time, stored in stream.added. */
+    public void x(long start) {
+        e(start);
+    }
+}

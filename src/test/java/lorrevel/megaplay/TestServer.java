@@ -1,0 +1,40 @@
+package lorrevel.megaplay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.BackendServer;
+
+/**
+ * Starts the stand-in server on a free port and points the app's settings at it, signed in as
+ * one of its accounts (password = user name in its data).
+ */
+public final class TestServer {
+	public static BackendServer start(Context context, String account) throws Exception {
+		BackendServer server = new BackendServer(BackendServer.DATA.resolve("backend.json"));
+		context.getSharedPreferences(Backend.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(Backend.KEY_URL, server.url())
+				.putString(Backend.KEY_USERNAME, account)
+				.putString(Backend.KEY_PASSWORD, account)
+				.commit();
+		return server;
+	}
+
+	/** Runs the main looper, and lets background tasks run, until done holds (10 s at most). */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private TestServer() {
+	}
+}

@@ -1,0 +1,170 @@
+package lorrevel.megaplay.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import lorrevel.megaplay.Backend;
+import lorrevel.megaplay.CategoryRepository;
+import lorrevel.megaplay.EpgRepository;
+import lorrevel.megaplay.TestServer;
+import lorrevel.megaplay.content.ContentStore.SortOrder;
+import stubs.BackendServer;
+
+/**
+ * The content store on the real SQLite, filled as the boot fills it from the stand-in server's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentStoreTest {
+    private static final long HOUR = 3600 * 1000L;
+    private BackendServer server;
+    private Backend backend;
+    private ContentStore store;
+
+    @Before
+    public void fill() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        server = TestServer.start(context, "demo");
+        backend = new Backend(context);
+        backend.activate();
+        CategoryRepository live = new CategoryRepository(backend, ContentStore.SourceType.LIVE);
+        live.setCategories(live.parseCategories(new JSONArray(backend.getLiveCategoriesJson())), true);
+        backend.loadStreams();
+        backend.loadVod();
+        store = backend.getContentStore();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static List<String> ids(List<? extends Channel> items) {
+        List<String> ids = new ArrayList<>();
+        for (Channel item : items)
+            ids.add(item.getId());
+        return ids;
+    }
+
+    @Test
+    public void channelsOfACategoryInEachOrder() {
+        assertEquals(Arrays.asList("101", "102", "103"), ids(store.loadChannels("10", SortOrder.ByNum)));
+        assertEquals(Arrays.asList("103", "101", "102"), ids(store.loadChannels("10", SortOrder.ByName)));
+        store.markWatched(store.liveChannelById("102"));
+        assertEquals("102", store.loadChannels("10", SortOrder.ByWatched).get(0).getId());
+        List<Channel2> events = store.loadChannels("30", SortOrder.ByNum);
+        assertTrue(events.get(0) instanceof ArchiveChannel);
+    }
+
+    @Test
+    public void favouritesAndAllLeaveTheAdultCategoryOut() {
+        List<Channel2> favorites = store.loadChannels(ContentStore.FAVORITES_CATEGORY, SortOrder.ByNum);
+        assertEquals(Arrays.asList("102"), ids(favorites));
+        assertEquals(ContentStore.FAVORITES_CATEGORY, favorites.get(0).getCategoryId());
+        assertEquals(Arrays.asList("101", "102", "103", "201"), ids(store.loadChannels(ContentStore.ALL_CATEGORY, SortOrder.ByNum)));
+        assertEquals(Arrays.asList("901"), ids(store.loadChannels(Categories.PARENTAL_ID, SortOrder.ByNum)));
+    }
+
+    @Test
+    public void channelSearch() {
+        assertEquals(Arrays.asList("101"), ids(store.searchChannels("news")));
+        assertTrue(store.searchChannels("opera").isEmpty());
+    }
+
+    @Test
+    public void nextAndPreviousChannelWrapAndGoByNumber() {
+        Channel2 last = store.liveChannelById("103");
+        assertEquals("101", store.nextChannel(last, "10", SortOrder.ByNum).getId());
+        assertEquals("103", store.previousChannel(store.liveChannelById("101"), "10", SortOrder.ByNum).getId());
+        assertEquals("201", store.nextLiveChannel(last).getId());
+        assertEquals("101", store.nextLiveChannel(store.liveChannelById("901")).getId());
+    }
+
+    @Test
+    public void epgStoredReadAndListedPerDay() {
+        long now = System.currentTimeMillis();
+        java.util.Calendar noon = java.util.Calendar.getInstance();
+        noon.add(java.util.Calendar.DAY_OF_YEAR, -1);
+        noon.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        List<EpgEntry> entries = new ArrayList<>();
+        for (long start : new long[] { now + HOUR - 60000, noon.getTimeInMillis(), now - 60000 }) {
+            EpgEntry entry = new EpgEntry();
+            entry.setStartTime(start);
+            entry.setStopTime(start + HOUR);
+            entry.setTitle("at " + start);
+            entries.add(entry);
+        }
+        store.storeEpgEntries(null, "101", entries);
+        Channel2 channel = store.liveChannelById("101");
+        assertEquals(now - 60000, store.epgEntries(channel).get(1).getStartTime());
+        EpgRepository epg = new EpgRepository(backend);
+        assertEquals("at " + noon.getTimeInMillis(), epg.getProgramsForDay(channel, 1).get(0).getTitle());
+        assertTrue(epg.getProgramsForDay(channel, 0).get(0).isCurrent());
+    }
+
+    @Test
+    public void xmltvImportKeepsTheNext24Hours() throws Exception {
+        long now = System.currentTimeMillis();
+        Channel2 channel = store.liveChannelById("101");
+        store.importEpg(server.url() + "epg.xml");
+        List<EpgEntry> plain = store.epgEntries(channel);
+        assertFalse(plain.isEmpty());
+        for (EpgEntry entry : plain)
+            assertTrue(entry.getStopTime() >= now - 60000 && entry.getStartTime() <= now + 24 * HOUR);
+        store.importGzippedEpg(server.url() + "epg.xml.gz");
+        assertEquals(plain.size(), store.epgEntries(channel).size());
+    }
+
+    @Test
+    public void vodSearchNewestAndFavourites() {
+        assertEquals("La Última Cena", store.searchVodMovies("ultima", null, SortOrder.ByName).get(0).getName());
+        assertEquals("Star Voyage", store.newestMovies(ContentStore.ALL_SOURCES).get(0).getName());
+        List<Movie> favorites = store.favoriteVodMovies(ContentStore.ALL_SOURCES, SortOrder.ByName);
+        assertEquals(Arrays.asList("1"), ids(favorites));
+    }
+
+    @Test
+    public void progressSavedAndRead() {
+        Movie movie = store.searchVodMovies("ocean", null, SortOrder.ByName).get(0);
+        WatchProgress progress = new WatchProgress();
+        progress.k(movie.getId());
+        progress.o(movie.u());
+        progress.l(60000);
+        progress.j(5400000);
+        progress.p(System.currentTimeMillis());
+        store.saveProgress(progress);
+        assertEquals(60000, store.findProgress(movie).e());
+        progress.j(0);
+        store.saveProgress(progress);
+        assertNull(store.findProgress(movie));
+    }
+
+    @Test
+    public void nextAndPreviousEpisodeAcrossSeasons() throws Exception {
+        VodSeries series = (VodSeries) store.searchVodMovies("harbour", null, SortOrder.ByName).get(0);
+        store.fetchSeriesDetails(series);
+        Season first = series.R().get(0);
+        Season second = series.R().get(1);
+        assertEquals("Temporada 1", first.getName());
+        Episode lowTide = first.getEpisodes().get(1);
+        assertEquals(second.getEpisodes().get(0), store.nextEpisode(lowTide));
+        assertEquals(lowTide, store.previousEpisode(second.getEpisodes().get(0)));
+        assertNull(store.nextEpisode(second.getEpisodes().get(0)));
+    }
+}
