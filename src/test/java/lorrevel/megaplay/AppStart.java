@@ -13,13 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import lorrevel.megatv.R;
+import stubs.BackendServer;
+
 /**
- * The program's start under Robolectric, the host here (README): starts MainActivity, prints the
- * texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart.
+ * The program's start under Robolectric, the host here (README): starts the stand-in server
+ * (stubs/server) with the app pointed at it, starts MainActivity, lets the boot run to its end,
+ * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		BackendServer server = TestServer.start(RuntimeEnvironment.getApplication(), "demo");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView status = activity.findViewById(R.id.txtBootStatus);
+		TestServer.waitFor(() -> status.getText().toString().endsWith("movies and series"));
 		ShadowLooper.idleMainLooper();
+		server.stop();
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

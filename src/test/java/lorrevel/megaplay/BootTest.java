@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class BootTest {
 	}
 
 	private void boot(String account) throws Exception {
-		server = TestServer.start(ApplicationProvider.getApplicationContext(), account);
+		server = TestServer.start(RuntimeEnvironment.getApplication(), account);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

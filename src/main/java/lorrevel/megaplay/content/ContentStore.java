@@ -1213,6 +1213,7 @@ public class ContentStore {
         int chNum = (channel == null) ? 1 : Utils.parseInt(channel.getNumber());
         int start = chNum;
         while (true) {
+            chNum+= step;
             if (chNum < 1) chNum = 999;
             if (chNum > 999) chNum = 1;
             if (chNum == start) {
@@ -1223,8 +1224,6 @@ public class ContentStore {
             if (ch != null) {
                 return ch;
             }
-
-            chNum+= step;
         }
     }
 
