@@ -102,6 +102,8 @@ public class BackendServer {
 				}
 				return gz.toByteArray();
 		}
+		if (path.startsWith("icons/"))
+			return Files.readAllBytes(DATA.resolve(path));
 		JSONObject account = null;
 		boolean secondary = false;
 		for (JSONObject item : objects(data.getJSONArray("accounts"))) {
@@ -250,6 +252,8 @@ public class BackendServer {
 		for (JSONObject item : objects(data.getJSONArray("streams"))) {
 			JSONObject stream = new JSONObject(item.toString());
 			stream.put("url", url() + stream.getString("url"));
+			if (stream.has("icon"))
+				stream.put("icon", url() + stream.getString("icon"));
 			stream.remove("programmes");
 			streams.put(stream);
 		}

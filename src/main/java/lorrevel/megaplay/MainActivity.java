@@ -1,27 +1,83 @@
 package lorrevel.megaplay;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.exception.BaseException;
 import lorrevel.corelib.ActionCallback;
 import lorrevel.corelib.BackgroundTask;
+import lorrevel.corelib.ResultCallback;
+import lorrevel.corelib.Utils;
+import lorrevel.corelib.content.KeyValue;
+import lorrevel.corelib.dialogs.ModalDialogs;
+import lorrevel.corelib.dialogs.OptionItem;
+import lorrevel.megaplay.content.ArchiveChannel;
+import lorrevel.megaplay.content.Category;
+import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.ContentStore;
+import lorrevel.megaplay.content.EpgEntry;
+import lorrevel.megaplay.snippets.BaseSearch;
 import lorrevel.megaplay.snippets.DeviceDeactivatePanel;
+import lorrevel.megaplay.snippets.MobileSearch;
+import lorrevel.megaplay.snippets.ParentalControl;
 import lorrevel.megaplay.snippets.SplashScreen;
+import lorrevel.megaplay.snippets.StreamPanel;
+import lorrevel.megaplay.snippets.TvSearch;
 import lorrevel.megaplay.snippets.UpdateInfo;
 import lorrevel.megaplay.snippets.UpdateInstaller;
 import lorrevel.megatv.R;
 
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements BrowseScreen {
 	public static MainActivity instance;
+	/** A touch screen, not a TV: a tap on a guide entry shows it, rows show no selection. */
+	public static boolean touchMode;
+	/** The device has a touch screen: selection shows without focus and a tap selects. */
+	public static boolean W1;
+
+	/** The images that views show until their own loads. */
+	public enum ImageKind {
+		StreamIcon(R.drawable.ic_stream_default);
+
+		final int drawable;
+
+		ImageKind(int drawable) {
+			this.drawable = drawable;
+		}
+	}
 
 	private static final String TAG = "MainActivity";
 
 	private SplashScreen splash;
 	private Backend backend;
 	private DeviceDeactivatePanel deactivatePanel;
+	private ParentalControl parental;
+	private StreamPanel streamPanel;
+	private BaseSearch search;
+	private Channel2 lastChannel;
+	private Bitmap defaultBitmap;
+
+	/** Shows live TV again, after a change of what it lists. */
+	private final ActionCallback showLiveTv = new ActionCallback() {
+		@Override
+		public void onPositive() {
+			showLiveTv();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +89,40 @@ public class MainActivity extends Activity {
 		showBootStatus(getString(R.string.boot_starting));
 		backend = new Backend(this);
 		deactivatePanel = new DeviceDeactivatePanel(this);
+		Configuration config = getResources().getConfiguration();
+		W1 = config.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
+		touchMode = W1 && (config.uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION;
+		parental = new ParentalControl(this, showLiveTv);
+		backend.getContentStore().setChannelFilter(parental);
+		streamPanel = new StreamPanel(this, new ResultCallback<Channel2>() {
+			@Override
+			public void onResult(final Channel2 channel) {
+				parental.guardChannelChange(lastChannel, channel, new ActionCallback() {
+					@Override
+					public void onPositive() {
+						lastChannel = channel;
+						openChannel(channel);
+					}
+
+					@Override
+					public void onNegative() {
+						showLiveTv();
+					}
+				});
+			}
+		}, new ResultCallback<EpgEntry>() {
+			@Override
+			public void onResult(EpgEntry entry) {
+				playArchive(entry);
+			}
+		});
+		search = touchMode ? new MobileSearch(this) : new TvSearch(this);
+		findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showMenu();
+			}
+		});
 		new UpdateInfo(this, new UpdateInstaller(this)).checkForUpdates(new ActionCallback() {
 			@Override
 			public void onPositive() {
@@ -53,6 +143,159 @@ public class MainActivity extends Activity {
 
 	public void logError(Exception e) {
 		Log.e(TAG, "error", e);
+	}
+
+	/**
+	 * The home: live TV's categories and channels, back on the channel played last, or at first
+	 * on the first channel of the first category.
+	 */
+	public void showLiveTv() {
+		search.hide();
+		List<Category> categories = backend.getLiveChannels().getItems();
+		streamPanel.setFavoriteIds(Collections.singletonList(ContentStore.FAVORITES_CATEGORY));
+		streamPanel.sortCategories(categories);
+		streamPanel.setSortMode(ContentStore.SortOrder.ByNum);
+		streamPanel.setRestoreStream(lastChannel != null ? lastChannel
+				: backend.getContentStore().nextChannel(null, categories.get(0).getId(), ContentStore.SortOrder.ByNum));
+		streamPanel.setHost(parental);
+		streamPanel.restoreState();
+	}
+
+	/** The menu key's list: the way from the home to each screen, and a lock for the channel at hand. */
+	private void showMenu() {
+		Object selected = ((ListView) findViewById(R.id.streamList)).getSelectedItem();
+		final Channel2 channel = selected != null ? (Channel2) selected : lastChannel;
+		List<OptionItem> options = new ArrayList<>();
+		options.add(new OptionItem("live", getString(R.string.menu_live)));
+		options.add(new OptionItem("search", getString(R.string.menu_search)));
+		options.add(new OptionItem("parental", getString(R.string.parental_code_title)));
+		if (channel != null)
+			options.add(new OptionItem("lock", getString(isLocked(channel) ? R.string.menu_unlock : R.string.menu_lock)
+					.replace("{channel}", channel.getName())));
+		ModalDialogs.showOptionList(this, getString(R.string.menu_title), options, new ResultCallback<KeyValue>() {
+			@Override
+			public void onResult(KeyValue item) {
+				if (item.getKey().equals("live"))
+					showLiveTv();
+				else if (item.getKey().equals("search"))
+					search.focusResults();
+				else if (item.getKey().equals("parental"))
+					parental.showOptions();
+				else if (isLocked(channel))
+					parental.unlockChannel(channel, showLiveTv);
+				else
+					parental.lockChannel(channel, showLiveTv);
+			}
+		});
+	}
+
+	/**
+	 * Back closes a dialog, the search, the guide and then live TV; the menu key opens the menu;
+	 * in live TV, left and right move between categories, channels and the guide, and up and
+	 * down wrap around a list's ends. The TV search types the keys it knows.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (ModalDialogs.handleBackKey(this, keyCode, event))
+			return true;
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			showMenu();
+			return true;
+		}
+		if (search.isShowing()) {
+			if (search.handleKey(event))
+				return true;
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				search.hide();
+				return true;
+			}
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && streamPanel.handleBack()) {
+			return true;
+		} else if (streamPanel.isShowing() && streamPanel.getPanelView().hasFocus()) {
+			switch (keyCode) {
+				case KeyEvent.KEYCODE_DPAD_LEFT:
+					streamPanel.moveFocusLeft();
+					return true;
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
+					streamPanel.moveFocusRight();
+					return true;
+				case KeyEvent.KEYCODE_DPAD_DOWN:
+					streamPanel.wrapSelectionForward();
+					return getCurrentFocus() instanceof ListView;
+				case KeyEvent.KEYCODE_DPAD_UP:
+					streamPanel.wrapSelectionBackward();
+					return getCurrentFocus() instanceof ListView;
+			}
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/** The window's focused view, as Android gives it; Robolectric's Activity keeps a copy that nothing sets. */
+	@Override
+	public View getCurrentFocus() {
+		return getWindow().getDecorView().findFocus();
+	}
+
+	@Override
+	public Context getContext() {
+		return this;
+	}
+
+	/** Phones get the short times, "10:00 - 11:00", and the colon before the title. */
+	@Override
+	public boolean useShortTimeFormat() {
+		return touchMode;
+	}
+
+	@Override
+	public boolean useColonSeparator() {
+		return useShortTimeFormat();
+	}
+
+	/** Images are cached in the cache folder "icons", one file for each URL. */
+	@Override
+	public File getCacheFile(String url) {
+		if (Utils.isEmpty(url))
+			return null;
+		File folder = new File(getCacheDir(), "icons");
+		folder.mkdirs();
+		return new File(folder, Integer.toHexString(url.hashCode()));
+	}
+
+	@Override
+	public Bitmap getDefaultBitmap() {
+		if (defaultBitmap == null)
+			defaultBitmap = BitmapFactory.decodeResource(getResources(), ImageKind.StreamIcon.drawable);
+		return defaultBitmap;
+	}
+
+	@Override
+	public void setDefaultImage(ImageView view, ImageKind tv, ImageKind touch) {
+		view.setImageResource((touchMode ? touch : tv).drawable);
+	}
+
+	@Override
+	public boolean isLocked(Channel2 channel) {
+		return parental.isChannelLocked(channel);
+	}
+
+	/** The last channel search, kept in the preferences file "search". */
+	public void saveSearchQuery(String query) {
+		getSharedPreferences("search", MODE_PRIVATE).edit().putString("query", query).apply();
+	}
+
+	// issue 6 (player) replaces this
+	public void openChannel(Channel2 channel) {
+	}
+
+	// issue 6 (player) replaces this
+	public void playArchive(EpgEntry entry) {
+	}
+
+	// issue 6 (player) replaces this
+	@Override
+	public String getArchiveTitle(ArchiveChannel channel) {
+		return null;
 	}
 
 	/**
@@ -99,6 +342,11 @@ public class MainActivity extends Activity {
 					@Override
 					public void runInBackground() throws Exception {
 						int channels = backend.loadStreams();
+						List<Channel2> locked = new ArrayList<>();
+						for (Channel2 channel : backend.searchChannels(""))
+							if (channel.p())
+								locked.add(channel);
+						parental.setServerLocked(locked);
 						showBootStatus(getString(R.string.boot_loading_vod));
 						int vod = backend.loadVod();
 						status = getString(R.string.boot_done).replace("{channels}", String.valueOf(channels))
@@ -108,6 +356,8 @@ public class MainActivity extends Activity {
 					@Override
 					public void onComplete() {
 						showBootStatus(status);
+						splash.hide();
+						showLiveTv();
 					}
 
 					@Override

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import lorrevel.megatv.R;
@@ -24,7 +26,8 @@ import stubs.BackendServer;
 /**
  * The program's start under Robolectric, the host here (README): starts the stand-in server
  * (stubs/server) with the app pointed at it, starts MainActivity, lets the boot run to its end,
- * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart.
+ * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart;
+ * the screen is a TV's, or a touch screen's with -Dscreen=touch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,11 +35,18 @@ import stubs.BackendServer;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		boolean touch = "touch".equals(System.getProperty("screen"));
+		RuntimeEnvironment.setQualifiers(touch ? "+finger" : "+television-notouch");
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(touch);
 		BackendServer server = TestServer.start(RuntimeEnvironment.getApplication(), "demo");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TextView status = activity.findViewById(R.id.txtBootStatus);
 		TestServer.waitFor(() -> status.getText().toString().endsWith("movies and series"));
-		ShadowLooper.idleMainLooper();
+		// then the home's images, which come after its rows
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
 		server.stop();
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);

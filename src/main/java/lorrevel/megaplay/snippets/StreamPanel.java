@@ -242,7 +242,7 @@ public class StreamPanel extends BasePanel {
             new ImageDownloadTask(activity, image, c.getIconUrl(),
                     120, 120).execute();
 
-            activity.styleIcon(image, MainActivity.IconType.StreamIcon, MainActivity.IconType.StreamIcon);
+            activity.setDefaultImage(image, MainActivity.ImageKind.StreamIcon, MainActivity.ImageKind.StreamIcon);
         }
 
         // fill the EPG details, or clear them when there is no entry
