@@ -141,6 +141,8 @@ public class BackendServer {
 				return bytes(streams());
 			case "epg":
 				return bytes(new JSONObject().put("epg_listings", listings(q.get("channel"))));
+			case "archive":
+				return archive(q.get("channel"), Long.parseLong(q.get("start")), Long.parseLong(q.get("stop")));
 			case "vod":
 				return bytes(catalogue());
 			case "vod/details":
@@ -293,6 +295,18 @@ public class BackendServer {
 			}
 		}
 		return listings;
+	}
+
+	/**
+	 * The URL of a channel's recording over a range (seconds) that has ended and started within
+	 * its archive days.
+	 */
+	private byte[] archive(String channel, long start, long stop) throws JSONException {
+		long now = System.currentTimeMillis() / 1000;
+		for (JSONObject item : objects(data.getJSONArray("streams")))
+			if (item.getString("id").equals(channel) && start >= now - item.optInt("archive") * 86400L && stop < now)
+				return bytes(new JSONObject().put("url", url() + "archive/" + channel + ".m3u8?start=" + start + "&stop=" + stop));
+		return error("No recording of channel " + channel + " at that time");
 	}
 
 	private String xmltv() throws JSONException {

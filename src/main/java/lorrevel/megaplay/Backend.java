@@ -282,6 +282,16 @@ public class Backend {
 		return epgRepository.getCurrentProgram(channel);
 	}
 
+	public EpgEntry getNextProgram(Channel2 channel) {
+		return epgRepository.getNextProgram(channel);
+	}
+
+	/** The URL of a channel's recording from start to stop (ms), as the server gives it (catch-up). */
+	public String getArchiveUrl(Channel2 channel, long start, long stop) throws Exception {
+		return call("archive", "channel", channel.getId(), "start", String.valueOf(start / 1000), "stop", String.valueOf(stop / 1000))
+				.getString("url");
+	}
+
 	public List<EpgEntry> getEpg(Channel2 channel, int day) {
 		return epgRepository.getProgramsForDay(channel, day);
 	}

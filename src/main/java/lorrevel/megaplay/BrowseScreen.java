@@ -2,6 +2,8 @@ package lorrevel.megaplay;
 
 import android.content.Context;
 
+import lorrevel.megaplay.content.ArchiveChannel;
+
 /**
  * The screen that lists and plays content, as the adapters and helpers beside it see it.
  */
@@ -9,4 +11,6 @@ public interface BrowseScreen {
 	Context getContext();
 
 	boolean useShortTimeFormat();
+
+	String getArchiveTitle(ArchiveChannel channel);
 }

@@ -165,9 +165,10 @@ public class EpgRepository {
 
 	public EpgEntry getNextProgram(final Channel2 stream) {
 		List<EpgEntry> programs = getProgramsForDay(stream, 0);
-		// Returns the second entry of today's list. For a channel without archive that has a
-		// current program, this is the one after it.
-		if (programs.size() > 1) return programs.get(1);
+		// The entry after the current one; today's list also holds the earlier ones when the
+		// channel has archive.
+		int next = findCurrentIndex(programs) + 1;
+		if (next > 0 && next < programs.size()) return programs.get(next);
 		return null;
 	}
 	

@@ -1,9 +1,9 @@
 package lorrevel.megaplay;
 
 /**
- * UrlProvider that returns the URL given at construction, unchanged.
+ * ChannelInfo that returns the URL given at construction, unchanged.
  */
-public class SimpleCategory implements UrlProvider {
+public class SimpleCategory implements ChannelInfo {
     String url;
 
     public SimpleCategory(String url) {

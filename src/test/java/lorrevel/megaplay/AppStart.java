@@ -24,7 +24,8 @@ import stubs.BackendServer;
 /**
  * The program's start under Robolectric, the host here (README): starts the stand-in server
  * (stubs/server) with the app pointed at it, starts MainActivity, lets the boot run to its end,
- * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart.
+ * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart;
+ * with -Dstart.play=true it then plays the first channel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,12 @@ public class AppStart {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TextView status = activity.findViewById(R.id.txtBootStatus);
 		TestServer.waitFor(() -> status.getText().toString().endsWith("movies and series"));
+		if (Boolean.getBoolean("start.play")) {
+			// the first channel, as a click in the channel list plays it, until its controls show the next programme
+			activity.openChannel(activity.getBackend().getContentStore().liveChannelByNumber(1));
+			TestServer.waitFor(() -> activity.findViewById(R.id.media_next) != null
+					&& ((TextView) activity.findViewById(R.id.media_next)).getText().length() > 0);
+		}
 		ShadowLooper.idleMainLooper();
 		server.stop();
 		View root = activity.getWindow().getDecorView();

@@ -9,11 +9,16 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
 import stubs.BackendServer;
 
 /**
  * Starts the stand-in server on a free port and points the app's settings at it, signed in as
- * one of its accounts (password = user name in its data).
+ * one of its accounts (password = user name in its data). With it comes the device stand-in:
+ * the host's MediaPlayer (ShadowMediaPlayer) plays what the server's URLs name, an hour of
+ * media ready 0.2 s after prepareAsync.
  */
 public final class TestServer {
 	public static BackendServer start(Context context, String account) throws Exception {
@@ -23,6 +28,9 @@ public final class TestServer {
 				.putString(Backend.KEY_USERNAME, account)
 				.putString(Backend.KEY_PASSWORD, account)
 				.commit();
+		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(3600000, 200);
+		ShadowMediaPlayer.setMediaInfoProvider(source ->
+				ReflectionHelpers.<String>getField(source, "dataSource").startsWith(server.url()) ? media : null);
 		return server;
 	}
 

@@ -26,6 +26,10 @@ public class EpgEntry {
         return description;
     }
 
+    public Channel2 getChannel() {
+        return channel;
+    }
+
     public boolean isCurrent() {
         return current;
     }

@@ -86,6 +86,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
     private int bufferPercent = 0;
     private PlayerWrapper playerWrapper;
     private Exception lastError;
+    private boolean surfaceReady = false;
 
     /**
      * Builds the key that isDuplicateTrack compares. It uses the MIME type and channel count, and
@@ -155,6 +156,9 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
         // Listeners must be attached before attachControls, because attachPlayerListeners creates
         // the playerWrapper that the control view receives.
         player = new MediaPlayer();
+        // A player made while the surface is already there gets it here, not from its callback.
+        if (surfaceReady)
+            player.setDisplay(surfaceView.getHolder());
         attachViewListeners();
         attachPlayerListeners();
         attachControls(overlayGroup);
@@ -530,7 +534,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
                 mp.reset();
                 resetOverlays();
                 if (!suppressCallbacks && (streamInfo != null) && (channelCallback != null)) {
-                    channelCallback.navigate(streamInfo, true);
+                    channelCallback.selectEpisode(streamInfo, true);
                 }
                 Log.d(TAG, "RESTART onCompletion");
                 // Cleared last, so that the checks above see the flag as it was when completion
@@ -546,8 +550,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 isPlaying = false;
                 // While suppressCallbacks is set, errors only reset the player: no error message
-                // and no restart. play() and stop() set the flag, and only the end of onCompletion
-                // clears it.
+                // and no restart. play() and stop() set the flag; onPrepared and the end of
+                // onCompletion clear it.
                 if (suppressCallbacks || liveFlag) {
                     Log.d(TAG, "RESTART onError mp.reset");
                     notifyStopped();
@@ -569,6 +573,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
                 // with no delay.
                 restartPending = false;
                 restartAttempts = 0;
+                // The stream plays: from here on its errors and completion count.
+                suppressCallbacks = false;
                 hideSplash();
                 notifyReady();
                 mp.setOnTimedTextListener(MediaPlayerController.this);
@@ -653,12 +659,14 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
 
             // The display is attached only if a player already exists when the surface appears.
             public void surfaceCreated(SurfaceHolder holder) {
+                surfaceReady = true;
                 if (player != null)
                     player.setDisplay(surfaceHolder);
             }
 
             // The player is reset when its surface goes away.
             public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceReady = false;
                 if (player != null)
                     player.reset();
             }
@@ -680,7 +688,9 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
             delay = restartAttempts * 2000;
         }
         restartPending = true;
-        controlView.postDelayed(new Runnable() {
+        // Posted on the overlay, which stays in the window; the controls leave it when hidden,
+        // and a detached view holds its posts until it is attached again.
+        overlayGroup.postDelayed(new Runnable() {
             @Override
             public void run() {
                 restartRequested = true;
@@ -710,6 +720,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
         restartRequested = false;
         if (autoplay) {
             Log.d(TAG, "RESTART restart play");
+            // stop() left no player; init() makes the new one.
+            init();
             play(streamSource, streamType, channelInfo, position, videoFormat);
         }
         Log.d(TAG, "RESTART restart end");
@@ -763,7 +775,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
             }
         } catch (Exception e) {
             Exception newE = new Exception("setTrackOverride failed for " + streamTitle, e);
-            MainActivity.instance.reportError(newE);
+            MainActivity.instance.logError(newE);
         }
     }
 
@@ -823,7 +835,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
     }
 
     /**
-     * Sets the current episode
+     * Sets the episode after this one: the next button and the end of this one go to it
      */
     @Override
     public void setStreamInfo(Episode streamInfo) {
@@ -961,7 +973,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
     }
 
     /**
-     * Sets the next episode
+     * Sets the episode before this one, for the previous button
      */
     @Override
     public void setNextStreamInfo(Episode nextStreamInfo) {

@@ -300,7 +300,7 @@ public class VideoControllerView extends FrameLayout {
 				// LIVE STREAM
 				if (content instanceof ArchiveChannel) {
 					// setting titulo
-					setStreamName(MainActivity.archiveManager.getStreamTitle((ArchiveChannel) content));
+					setStreamName(MainActivity.instance.getArchiveTitle((ArchiveChannel) content));
 
 					// configurar barra de progresso
                     progressBar.setProgress(0);
@@ -522,7 +522,7 @@ public class VideoControllerView extends FrameLayout {
 	        // to.
 	        progressBar.setMax(PROGRESS_MAX);
 
-	        durationView = (TextView) v.findViewById(androidx.media.R.id.time);
+	        durationView = (TextView) v.findViewById(R.id.time);
 	        currentTimeView = (TextView) v.findViewById(R.id.time_current);
 			clockView = (TextView) v.findViewById(R.id.time_clock);
 
@@ -597,7 +597,7 @@ public class VideoControllerView extends FrameLayout {
 				FontUtils.setFont(findViewById(R.id.media_title), fontTitle);
 			}
     		if (fontInfo!=null) {
-				FontUtils.setFont(findViewById(androidx.media.R.id.time), fontInfo);
+				FontUtils.setFont(findViewById(R.id.time), fontInfo);
 				FontUtils.setFont(findViewById(R.id.time_current), fontInfo);
 				FontUtils.setFont(findViewById(R.id.time_clock), fontInfo);
 				FontUtils.setFont(findViewById(R.id.media_next), fontInfo);
