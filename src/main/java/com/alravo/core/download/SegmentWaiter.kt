@@ -14,7 +14,8 @@ internal class SegmentWaiter {
     fun awaitSegment(timeout: Long): SegmentBase? {
         lock.lock()
         try {
-            condition.await(timeout, TimeUnit.MILLISECONDS)
+            // a segment delivered before the wait began is returned at once
+            if (segment == null) condition.await(timeout, TimeUnit.MILLISECONDS)
         } finally {
             lock.unlock()
         }

@@ -140,7 +140,7 @@ open class DataChannel(
         var pc = pool?.obtain()
         if (pc != null) {
             Logger.i("get peer from pool, signal size ${pc.pendingSignals.size}")
-            pc.listener = this
+            pc.attachListener(this)
         } else {
             pc = PeerChannel(channelKey, initiator, this, config.iceServers)
         }

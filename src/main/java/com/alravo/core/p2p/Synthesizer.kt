@@ -513,7 +513,8 @@ internal class Synthesizer(
         val sn = pieceMsg.sn
         val level = pieceMsg.level
         val dataSize = pieceMsg.dataSize
-        val headers = if (segment!!.headers == null) null else segment!!.headers!!
+        // a segment loaded without request headers gets a map for the Range header
+        val headers = segment!!.headers ?: HashMap()
         var rangeStart = 0
         var rangeEnd = 0
         if (headers != null) {

@@ -1,0 +1,185 @@
+package com.alravo.core
+
+import android.content.pm.Signature
+import android.os.Looper
+import com.alravo.core.dash.filterPeersBySegment
+import com.alravo.core.hls.HlsScheduler
+import com.alravo.core.p2p.DataChannel
+import com.alravo.core.p2p.DataChannelMsgListener
+import com.alravo.core.p2p.DataChannelPieceMsg
+import com.alravo.core.p2p.P2pConfig
+import com.alravo.core.p2p.P2pStatisticsListener
+import com.alravo.core.p2p.PieceSplitter
+import com.alravo.core.p2p.SignalConfig
+import com.alravo.core.segment.DashSegment
+import com.alravo.core.segment.HlsSegment
+import com.alravo.core.segment.SegmentBase
+import com.alravo.core.segment.SegmentState
+import com.alravo.core.tracking.P2pTracker
+import com.alravo.core.tracking.StreamingType
+import com.alravo.core.utils.JsonUtils
+import java.io.File
+import java.net.InetAddress
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.p2p.MediaOrigin
+import standin.p2p.SignalingServer
+import standin.p2p.TrackerServer
+
+/**
+ * Two engines on one channel against the stand-in tracker, signaling server and media origin; their
+ * data channels are the binding's in-process stand-in. The README's example is share().
+ */
+@RunWith(RobolectricTestRunner::class)
+class P2pEngineTest {
+    private val media = File("stubs/server/data/media")
+    private val tracker = TrackerServer()
+    private val signaling = SignalingServer()
+    private val origin = MediaOrigin(media)
+
+    @Before
+    fun context() {
+        // an installed app is signed; the announce carries its certificate's digest
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b0c"))
+        P2pTracker.context = app
+    }
+
+    @After
+    fun close() {
+        tracker.close()
+        signaling.close()
+        origin.close()
+    }
+
+    private fun peer(type: StreamingType, listener: P2pStatisticsListener? = null): P2pTracker {
+        val config = P2pConfig(tracker.announceUrl())
+        // the tracker's DNS drops loopback addresses: this one names the machine
+        config.alternativeTrackerIp = InetAddress.getLoopbackAddress().hostAddress
+        config.signalConfig = SignalConfig(signaling.url(), null)
+        val peer = P2pTracker("token", "channel-1", config, listener, "unknown", type, false, false)
+        // the player holds 20 s, so a load asks peers before HTTP
+        peer.scheduler.playerBufferedDuration = 20000
+        peer.doChannelRequest()
+        return peer
+    }
+
+    // runs what the engine posted to the main looper until the condition holds
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    // a connected peer has told this one (HAVE or METADATA) that it holds the segment
+    private fun P2pTracker.hears(segment: SegmentBase): Boolean = when (val loader = scheduler) {
+        is HlsScheduler -> loader.requestTracker.isRequested(segment.sn, segment.level)
+        else -> filterPeersBySegment(loader.channelPool.getSortedActiveChannels(), SegmentState.COMPLETE, segment.segId).isNotEmpty()
+    }
+
+    private fun share(type: StreamingType, segment: () -> SegmentBase, file: String) {
+        val first = peer(type)
+        waitFor { first.signaling?.isOpen == true }
+        val second = peer(type)
+        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val fromHttp = first.scheduler.load(segment())!!
+        waitFor { second.hears(fromHttp) }
+        val fromPeer = second.scheduler.load(segment())!!
+        waitFor { first.scheduler.shareTraffic.get() == fromPeer.bufLength }
+        first.stop()
+        second.stop()
+
+        val bytes = File(media, file).readBytes()
+        assertArrayEquals(bytes, fromHttp.buffer)
+        assertArrayEquals(bytes, fromPeer.buffer)
+        // each reports its final stats: the first loaded over HTTP and shared, the second loaded from it
+        waitFor { tracker.stats(first.peerId).isNotEmpty() && tracker.stats(second.peerId).isNotEmpty() }
+        assertEquals("""{"share":${bytes.size},"http":${bytes.size},"off":true}""", finalStats(first))
+        assertEquals("""{"p2p":${bytes.size},"off":true}""", finalStats(second))
+    }
+
+    private fun finalStats(peer: P2pTracker): String {
+        val stats = tracker.stats(peer.peerId).single()
+        stats.remove("pos")
+        stats.remove("totalConns")
+        return stats.toString()
+    }
+
+    @Test
+    fun twoPeersShareAnHlsSegment() {
+        share(StreamingType.HLS, { HlsSegment(0, "0", 0, origin.url("0.ts")) }, "0.ts")
+    }
+
+    @Test
+    fun twoPeersShareADashSegment() {
+        share(StreamingType.DASH, { DashSegment("0.m4s", origin.url("0.m4s")) }, "0.m4s")
+    }
+
+    @Test
+    fun aPeerLeavingMidTransferLeavesTheRestToHttp() {
+        val first = peer(StreamingType.HLS)
+        waitFor { first.signaling?.isOpen == true }
+        val second = peer(StreamingType.HLS)
+        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val fromHttp = first.scheduler.load(HlsSegment(0, "0", 0, origin.url("0.ts")))!!
+        waitFor { second.hears(fromHttp) }
+        // the first peer answers with the piece header and one of the two chunks, then goes away
+        var sent = 0
+        first.scheduler.channelPool.allChannels.single().msgListener = object : DataChannelMsgListener by first.scheduler {
+            override fun onDataChannelRequest(peer: DataChannel, segId: String?, sn: Long, level: Int, urgent: Boolean, reverse: Boolean) {
+                val pieces = PieceSplitter.splitBuffer(fromHttp.buffer!!)
+                val piece = if (reverse) pieces.last() else pieces.first()
+                sent = piece.remaining()
+                peer.sendPiece(DataChannelPieceMsg(sn, segId!!, level, fromHttp.bufLength, pieces.size, reverse))
+                peer.sendRaw(piece)
+            }
+        }
+        val load = Executors.newSingleThreadExecutor().submit(Callable { second.scheduler.load(HlsSegment(0, "0", 0, origin.url("0.ts"))) })
+        waitFor { second.scheduler.synthesizers["0-0"]?.getLoadedCount() == 1 }
+        first.stop()
+
+        assertArrayEquals(fromHttp.buffer, load.get()!!.buffer)
+        // the chunk that came counts as P2P, the rest came by a range request
+        waitFor { second.scheduler.httpTraffic.get() > 0 }
+        assertEquals(sent, second.scheduler.p2pTraffic.get())
+        assertEquals(fromHttp.bufLength - sent, second.scheduler.httpTraffic.get())
+        second.stop()
+    }
+
+    @Test
+    fun trackerRefusalsStopTheEngine() {
+        val states = ArrayList<Boolean>()
+        val running = peer(StreamingType.HLS, object : P2pStatisticsListener {
+            override fun onServerConnected(connected: Boolean) {
+                states.add(connected)
+            }
+        })
+        waitFor { states == listOf(true) }
+        // an error reply: the engine stops running and tells its listener
+        running.onChannelResponse(JsonUtils.parseJsonObject("""{"ret":-1,"data":{"msg":"token expired","code":4001}}"""))
+        waitFor { states == listOf(true, false) }
+        assertFalse(running.running)
+        running.stop()
+
+        // a rejected channel: no id, no signaling
+        val rejected = P2pTracker("token", "channel-1", P2pConfig(tracker.announceUrl()), null, "unknown", StreamingType.HLS, false, false)
+        rejected.onChannelResponse(JsonUtils.parseJsonObject("""{"ret":0,"data":{"rejected":true,"warn":"channel closed","id":"node9","v":"0","report_interval":20,"peers":[]}}"""))
+        assertNull(rejected.peerId)
+        assertNull(rejected.signaling)
+        rejected.stop()
+    }
+}
