@@ -20,6 +20,7 @@ import com.alravo.core.tracking.StreamingType
 import com.alravo.core.utils.JsonUtils
 import java.io.File
 import java.net.InetAddress
+import java.net.URL
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import org.junit.After
@@ -63,16 +64,14 @@ class P2pEngineTest {
         origin.close()
     }
 
-    private fun peer(type: StreamingType, listener: P2pStatisticsListener? = null): P2pTracker {
-        val config = P2pConfig(tracker.announceUrl())
+    private fun peer(type: StreamingType, listener: P2pStatisticsListener? = null) = P2pTracker("token", "channel-1", P2pConfig(tracker.announceUrl()).apply {
         // the tracker's DNS drops loopback addresses: this one names the machine
-        config.alternativeTrackerIp = InetAddress.getLoopbackAddress().hostAddress
-        config.signalConfig = SignalConfig(signaling.url(), null)
-        val peer = P2pTracker("token", "channel-1", config, listener, "unknown", type, false, false)
+        alternativeTrackerIp = InetAddress.getLoopbackAddress().hostAddress
+        signalConfig = SignalConfig(signaling.url(), null)
+    }, listener, "unknown", type, false, false).apply {
         // the player holds 20 s, so a load asks peers before HTTP
-        peer.scheduler.playerBufferedDuration = 20000
-        peer.doChannelRequest()
-        return peer
+        scheduler.playerBufferedDuration = 20000
+        doChannelRequest()
     }
 
     // runs what the engine posted to the main looper until the condition holds
@@ -91,19 +90,27 @@ class P2pEngineTest {
         else -> filterPeersBySegment(loader.channelPool.getSortedActiveChannels(), SegmentState.COMPLETE, segment.segId).isNotEmpty()
     }
 
-    private fun share(type: StreamingType, segment: () -> SegmentBase, file: String) {
+    // the segment that a playlist (HLS) or a manifest (DASH) names first, as a player finds it
+    private fun firstSegment(playlist: String): String {
+        val text = URL(origin.url(playlist)).readText()
+        return Regex("media=\"([^\"]+)\"").find(text)?.groupValues?.get(1) ?: text.lines().first { it.isNotBlank() && !it.startsWith("#") }
+    }
+
+    // the README's example
+    private fun share(type: StreamingType, playlist: String, segmentAt: (String) -> SegmentBase) {
         val first = peer(type)
         waitFor { first.signaling?.isOpen == true }
         val second = peer(type)
         waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
-        val fromHttp = first.scheduler.load(segment())!!
+        val url = origin.url(firstSegment(playlist))
+        val fromHttp = first.scheduler.load(segmentAt(url))!!
         waitFor { second.hears(fromHttp) }
-        val fromPeer = second.scheduler.load(segment())!!
+        val fromPeer = second.scheduler.load(segmentAt(url))!!
         waitFor { first.scheduler.shareTraffic.get() == fromPeer.bufLength }
         first.stop()
         second.stop()
 
-        val bytes = File(media, file).readBytes()
+        val bytes = File(media, firstSegment(playlist)).readBytes()
         assertArrayEquals(bytes, fromHttp.buffer)
         assertArrayEquals(bytes, fromPeer.buffer)
         // each reports its final stats: the first loaded over HTTP and shared, the second loaded from it
@@ -121,12 +128,12 @@ class P2pEngineTest {
 
     @Test
     fun twoPeersShareAnHlsSegment() {
-        share(StreamingType.HLS, { HlsSegment(0, "0", 0, origin.url("0.ts")) }, "0.ts")
+        share(StreamingType.HLS, "index.m3u8") { HlsSegment(0, "0", 0, it) }
     }
 
     @Test
     fun twoPeersShareADashSegment() {
-        share(StreamingType.DASH, { DashSegment("0.m4s", origin.url("0.m4s")) }, "0.m4s")
+        share(StreamingType.DASH, "manifest.mpd") { DashSegment("0", it) }
     }
 
     @Test
