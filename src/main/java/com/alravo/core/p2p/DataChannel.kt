@@ -135,8 +135,8 @@ open class DataChannel(
         // task is removed on open and in cleanup.
         PieceSplitter.mainHandler.postDelayed(this.timeoutTask, 15000L)
 
-        // A pooled PeerChannel may already hold buffered signals. Only its listener is redirected
-        // here; otherwise a fresh PeerChannel is built with the same key.
+        // A pooled PeerChannel may already hold buffered signals (its offer): attaching this channel
+        // as its listener replays them. Otherwise a fresh PeerChannel is built with the same key.
         var pc = pool?.obtain()
         if (pc != null) {
             Logger.i("get peer from pool, signal size ${pc.pendingSignals.size}")
