@@ -8,7 +8,9 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import app.exception.BaseException;
 import lorrevel.corelib.ActionCallback;
 import lorrevel.corelib.BackgroundTask;
 import lorrevel.corelib.ResultCallback;
+import lorrevel.corelib.ResultTask;
 import lorrevel.corelib.Utils;
 import lorrevel.corelib.content.KeyValue;
 import lorrevel.corelib.dialogs.ModalDialogs;
@@ -31,6 +34,7 @@ import lorrevel.megaplay.content.Category;
 import lorrevel.megaplay.content.Channel2;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.EpgEntry;
+import lorrevel.megaplay.mplayer.MediaPlayerController;
 import lorrevel.megaplay.snippets.BaseSearch;
 import lorrevel.megaplay.snippets.DeviceDeactivatePanel;
 import lorrevel.megaplay.snippets.MobileSearch;
@@ -40,6 +44,9 @@ import lorrevel.megaplay.snippets.StreamPanel;
 import lorrevel.megaplay.snippets.TvSearch;
 import lorrevel.megaplay.snippets.UpdateInfo;
 import lorrevel.megaplay.snippets.UpdateInstaller;
+import lorrevel.megaplay.videoplayer.DisplayStyle;
+import lorrevel.megaplay.videoplayer.PlayerControl;
+import lorrevel.megaplay.videoplayer.StreamType;
 import lorrevel.megatv.R;
 
 public class MainActivity extends Activity implements BrowseScreen {
@@ -48,6 +55,8 @@ public class MainActivity extends Activity implements BrowseScreen {
 	public static boolean touchMode;
 	/** The device has a touch screen: selection shows without focus and a tap selects. */
 	public static boolean W1;
+	/** The player's buttons one and a half times their size. */
+	public static boolean largeControls = false;
 
 	/** The images that views show until their own loads. */
 	public enum ImageKind {
@@ -70,6 +79,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private BaseSearch search;
 	private Channel2 lastChannel;
 	private Bitmap defaultBitmap;
+	MediaPlayerController player;
 
 	/** Shows live TV again, after a change of what it lists. */
 	private final ActionCallback showLiveTv = new ActionCallback() {
@@ -89,6 +99,22 @@ public class MainActivity extends Activity implements BrowseScreen {
 		showBootStatus(getString(R.string.boot_starting));
 		backend = new Backend(this);
 		deactivatePanel = new DeviceDeactivatePanel(this);
+		// the video area: controls show unless a dialog is up; Back with the controls hidden stops
+		player = new MediaPlayerController(this, (SurfaceView) findViewById(R.id.videoSurface), (ViewGroup) findViewById(R.id.videoOverlay));
+		player.setUserAgent(getString(R.string.app_name) + "/" + Backend.getVersionName());
+		player.setPlaybackListener(new PlayerControl.PlaybackListener() {
+			@Override
+			public boolean isReady() {
+				return !ModalDialogs.isAnyDialogShown(MainActivity.this);
+			}
+		});
+		player.setBackAction(new ActionCallback() {
+			@Override
+			public void onPositive() {
+				player.stop();
+				showLiveTv();
+			}
+		});
 		Configuration config = getResources().getConfiguration();
 		W1 = config.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
 		touchMode = W1 && (config.uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION;
@@ -133,6 +159,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 
 	@Override
 	protected void onDestroy() {
+		player.release();
 		backend.shutdown();
 		super.onDestroy();
 	}
@@ -284,18 +311,74 @@ public class MainActivity extends Activity implements BrowseScreen {
 		getSharedPreferences("search", MODE_PRIVATE).edit().putString("query", query).apply();
 	}
 
-	// issue 6 (player) replaces this
-	public void openChannel(Channel2 channel) {
+	/**
+	 * Plays a live channel from the stream URL that the server sent; the controls show its name,
+	 * number, the clock, and, once the guide is loaded, the programmes now and next.
+	 */
+	public void openChannel(final Channel2 channel) {
+		startPlayback(channel, StreamType.LIVE, channel.m());
+		player.setChannelNumber(channel.getNumber());
+		backend.loadEpg(channel, new ResultCallback<EpgCache>() {
+			@Override
+			public void onResult(EpgCache cache) {
+				EpgEntry now = backend.getCurrentProgram(channel);
+				if (now != null) {
+					player.setTitle(now.getTitle());
+					player.setLiveRange(now.getStartTime(), now.getStopTime());
+				}
+				EpgEntry next = backend.getNextProgram(channel);
+				player.setNextStreamTitle(next == null ? null : next.getTitle());
+			}
+		});
 	}
 
-	// issue 6 (player) replaces this
-	public void playArchive(EpgEntry entry) {
+	/** Plays a past programme of a channel with archive (catch-up) from the URL that the server gives for it. */
+	public void playArchive(final EpgEntry entry) {
+		new ResultTask<String>() {
+			@Override
+			public String runInBackground() throws Exception {
+				return backend.getArchiveUrl(entry.getChannel(), entry.getStartTime(), entry.getStopTime());
+			}
+
+			@Override
+			public void onSuccess(String url) {
+				startPlayback(entry.getChannel(), StreamType.PLAYBACK, url);
+				player.setStreamName(entry.getChannel().getName());
+				player.setTitle(entry.getTitle());
+			}
+
+			@Override
+			public void onError(Exception e) {
+				logError(e);
+				ModalDialogs.showMessage(MainActivity.this, e.getMessage());
+			}
+		}.execute();
 	}
 
-	// issue 6 (player) replaces this
-	@Override
+	/** A fresh player for each stream: stop() leaves none, init() makes it. */
+	private void startPlayback(Channel2 channel, StreamType type, String url) {
+		player.stop();
+		player.init();
+		player.play(channel, type, new SimpleCategory(url), 0, VideoFormat.AUTO);
+		// the video area takes the keys from the list that started it
+		findViewById(R.id.videoSurface).requestFocus();
+	}
+
+	/** The title of an event's recording: when it started. */
 	public String getArchiveTitle(ArchiveChannel channel) {
-		return null;
+		return PlayerUtils.formatDateTime(channel.a());
+	}
+
+	public DisplayStyle getSubtitleStyle() {
+		return DisplayStyle.Soft;
+	}
+
+	public int getSubtitleColor() {
+		return getResources().getColor(R.color.player_subtitle, null);
+	}
+
+	public float getSubtitleSize() {
+		return getResources().getDimension(R.dimen.player_subtitle_size);
 	}
 
 	/**

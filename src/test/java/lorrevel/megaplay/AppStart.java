@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,7 +28,8 @@ import stubs.BackendServer;
  * The program's start under Robolectric, the host here (README): starts the stand-in server
  * (stubs/server) with the app pointed at it, starts MainActivity, lets the boot run to its end,
  * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart;
- * the screen is a TV's, or a touch screen's with -Dscreen=touch.
+ * the screen is a TV's, or a touch screen's with -Dscreen=touch; with -Dstart.play=true it then
+ * plays the first channel of the home's list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +48,14 @@ public class AppStart {
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
+		}
+		if (Boolean.getBoolean("start.play")) {
+			// a click on the first channel of the list, until its controls show the next programme
+			ListView channels = activity.findViewById(R.id.streamList);
+			channels.performItemClick(channels.getChildAt(0), 0, 0);
+			TestServer.waitFor(() -> activity.findViewById(R.id.media_next) != null
+					&& ((TextView) activity.findViewById(R.id.media_next)).getText().length() > 0);
+			ShadowLooper.idleMainLooper();
 		}
 		server.stop();
 		View root = activity.getWindow().getDecorView();

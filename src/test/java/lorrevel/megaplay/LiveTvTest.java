@@ -1,6 +1,7 @@
 package lorrevel.megaplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import lorrevel.megaplay.content.Category;
 import lorrevel.megaplay.content.Channel2;
@@ -34,18 +37,20 @@ import stubs.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
-	/** MainActivity with the player's two entries recorded instead of played. */
+	/** MainActivity with what reaches the player's two entries recorded. */
 	public static class Played extends MainActivity {
 		final List<Object> played = new ArrayList<>();
 
 		@Override
 		public void openChannel(Channel2 channel) {
 			played.add(channel);
+			super.openChannel(channel);
 		}
 
 		@Override
 		public void playArchive(EpgEntry entry) {
 			played.add(entry);
+			super.playArchive(entry);
 		}
 	}
 
@@ -104,9 +109,11 @@ public class LiveTvTest {
 		return ((TextView) activity.findViewById(R.id.txtDialogAction)).getText().toString();
 	}
 
+	/** Selects a category and waits for its rows, and the first with its programme. */
 	private void selectCategory(int position, int channels) throws Exception {
 		list(R.id.categoriesList).performItemClick(null, position, 0);
-		TestServer.waitFor(() -> list(R.id.streamList).getChildCount() == channels);
+		TestServer.waitFor(() -> list(R.id.streamList).getChildCount() == channels
+				&& (channels == 0 || text(row(0), R.id.txtStreamTitle).length() > 0));
 	}
 
 	@Test
@@ -134,7 +141,8 @@ public class LiveTvTest {
 		activity.findViewById(R.id.epgDayButton1).performClick();
 		long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		ListView guide = list(R.id.streamEPGList);
-		TestServer.waitFor(() -> ((EpgEntry) guide.getItemAtPosition(0)).getStopTime() <= today);
+		TestServer.waitFor(() -> ((EpgEntry) guide.getItemAtPosition(0)).getStartTime() > 0
+				&& ((EpgEntry) guide.getItemAtPosition(0)).getStopTime() <= today);
 		EpgEntry first = (EpgEntry) guide.getItemAtPosition(0);
 		assertEquals("Morning News", first.getTitle());
 		guide.getAdapter().getView(0, null, guide).findViewById(R.id.epgEntryArchivedIcon).performClick();
@@ -187,10 +195,24 @@ public class LiveTvTest {
 		assertTrue(activity.getBackend().searchChannels("world").isEmpty());
 	}
 
+	@Test
+	public void backFromThePlayerComesBackToTheList() throws Exception {
+		boot();
+		list(R.id.streamList).performItemClick(row(0), 0, 0);
+		View video = activity.findViewById(R.id.videoSurface);
+		TestServer.waitFor(() -> video.isFocused() && video.isLaidOut());
+		// the first Back hides the controls when they show, the next one stops
+		press(KeyEvent.KEYCODE_BACK);
+		if (video.isFocused())
+			press(KeyEvent.KEYCODE_BACK);
+		TestServer.waitFor(() -> activity.findViewById(R.id.streamListPanel).isShown());
+		assertFalse(activity.isFinishing());
+	}
+
 	private void press(int keyCode) throws Exception {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		TestServer.waitFor(() -> true);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
 	private boolean focused(int id) {
