@@ -3,11 +3,15 @@ package lorrevel.megaplay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import java.io.File;
 
 import lorrevel.megaplay.content.ArchiveChannel;
 import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.Movie;
+import lorrevel.megaplay.content.Season;
+import lorrevel.megaplay.content.WatchProgress;
 
 /**
  * The screen that lists and plays content, as the adapters and helpers beside it see it.
@@ -34,4 +38,15 @@ public interface BrowseScreen {
 	boolean isLocked(Channel2 channel);
 
 	String getArchiveTitle(ArchiveChannel channel);
+
+	/** How far a movie or episode has been watched; a null progress is read from what is saved. */
+	void setProgress(Movie movie, ProgressBar bar, WatchProgress progress);
+
+	/** How many of a season's episodes have been watched. */
+	void setSeasonProgress(Season season, ProgressBar bar);
+
+	/** VOD rows show only the movies that fit, and a button that opens the whole row. */
+	boolean isVodRowsLimited();
+
+	void openVodRow(VodRow row);
 }

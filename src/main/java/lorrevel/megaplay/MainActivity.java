@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,6 +35,9 @@ import lorrevel.megaplay.content.Category;
 import lorrevel.megaplay.content.Channel2;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.EpgEntry;
+import lorrevel.megaplay.content.Movie;
+import lorrevel.megaplay.content.Season;
+import lorrevel.megaplay.content.WatchProgress;
 import lorrevel.megaplay.mplayer.MediaPlayerController;
 import lorrevel.megaplay.snippets.BaseSearch;
 import lorrevel.megaplay.snippets.DeviceDeactivatePanel;
@@ -77,6 +81,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private ParentalControl parental;
 	private StreamPanel streamPanel;
 	private BaseSearch search;
+	private VodPanel vod;
 	private Channel2 lastChannel;
 	private Bitmap defaultBitmap;
 	MediaPlayerController player;
@@ -112,7 +117,10 @@ public class MainActivity extends Activity implements BrowseScreen {
 			@Override
 			public void onPositive() {
 				player.stop();
-				showLiveTv();
+				if (player.getStreamType() == StreamType.VOD)
+					vod.show();
+				else
+					showLiveTv();
 			}
 		});
 		Configuration config = getResources().getConfiguration();
@@ -143,6 +151,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 			}
 		});
 		search = touchMode ? new MobileSearch(this) : new TvSearch(this);
+		vod = new VodPanel(this);
 		findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -178,6 +187,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	 */
 	public void showLiveTv() {
 		search.hide();
+		vod.hide();
 		List<Category> categories = backend.getLiveChannels().getItems();
 		streamPanel.setFavoriteIds(Collections.singletonList(ContentStore.FAVORITES_CATEGORY));
 		streamPanel.sortCategories(categories);
@@ -199,12 +209,19 @@ public class MainActivity extends Activity implements BrowseScreen {
 		if (channel != null)
 			options.add(new OptionItem("lock", getString(isLocked(channel) ? R.string.menu_unlock : R.string.menu_lock)
 					.replace("{channel}", channel.getName())));
+		options.add(new OptionItem("vod", getString(R.string.menu_vod)));
 		ModalDialogs.showOptionList(this, getString(R.string.menu_title), options, new ResultCallback<KeyValue>() {
 			@Override
 			public void onResult(KeyValue item) {
+				// the menu's ways start from the home
+				if (vod.isShowing())
+					showLiveTv();
 				if (item.getKey().equals("live"))
 					showLiveTv();
-				else if (item.getKey().equals("search"))
+				else if (item.getKey().equals("vod")) {
+					streamPanel.hide();
+					vod.show();
+				} else if (item.getKey().equals("search"))
 					search.focusResults();
 				else if (item.getKey().equals("parental"))
 					parental.showOptions();
@@ -219,7 +236,8 @@ public class MainActivity extends Activity implements BrowseScreen {
 	/**
 	 * Back closes a dialog, the search, the guide and then live TV; the menu key opens the menu;
 	 * in live TV, left and right move between categories, channels and the guide, and up and
-	 * down wrap around a list's ends. The TV search types the keys it knows.
+	 * down wrap around a list's ends. The TV search types the keys it knows. Movies and series
+	 * take the keys while they show (VodPanel.handleKey).
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -236,6 +254,9 @@ public class MainActivity extends Activity implements BrowseScreen {
 				search.hide();
 				return true;
 			}
+		} else if (vod.isShowing()) {
+			if (vod.handleKey(keyCode, event))
+				return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && streamPanel.handleBack()) {
 			return true;
 		} else if (streamPanel.isShowing() && streamPanel.getPanelView().hasFocus()) {
@@ -306,6 +327,27 @@ public class MainActivity extends Activity implements BrowseScreen {
 		return parental.isChannelLocked(channel);
 	}
 
+	@Override
+	public void setProgress(Movie movie, ProgressBar bar, WatchProgress progress) {
+		vod.setProgress(movie, bar, progress);
+	}
+
+	@Override
+	public void setSeasonProgress(Season season, ProgressBar bar) {
+		vod.setSeasonProgress(season, bar);
+	}
+
+	/** Touch screens show a row's first movies and a button for the rest; the D-pad scrolls them all. */
+	@Override
+	public boolean isVodRowsLimited() {
+		return touchMode;
+	}
+
+	@Override
+	public void openVodRow(VodRow row) {
+		vod.openVodRow(row);
+	}
+
 	/** The last channel search, kept in the preferences file "search". */
 	public void saveSearchQuery(String query) {
 		getSharedPreferences("search", MODE_PRIVATE).edit().putString("query", query).apply();
@@ -359,6 +401,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private void startPlayback(Channel2 channel, StreamType type, String url) {
 		player.stop();
 		player.init();
+		player.setChannelNavigator(null);
 		player.play(channel, type, new SimpleCategory(url), 0, VideoFormat.AUTO);
 		// the video area takes the keys from the list that started it
 		findViewById(R.id.videoSurface).requestFocus();

@@ -63,7 +63,7 @@ public class ProgressVodAdapter extends BaseAdapter {
 
         ProgressBar barVODProgress = (ProgressBar) convertView.findViewById(R.id.barVODProgress);
         // Progress is refreshed on every bind, so a recycled row shows this movie's progress.
-        host.updateProgress(item, barVODProgress, null);
+        host.setProgress(item, barVODProgress, null);
 
         final TextView txtName = (TextView) convertView.findViewById(R.id.txtVODName);
         txtName.setText(item.getName());

@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
+import lorrevel.corelib.content.KeyValue;
 import lorrevel.megatv.R;
 import stubs.BackendServer;
 
@@ -29,7 +30,8 @@ import stubs.BackendServer;
  * (stubs/server) with the app pointed at it, starts MainActivity, lets the boot run to its end,
  * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart;
  * the screen is a TV's, or a touch screen's with -Dscreen=touch; with -Dstart.play=true it then
- * plays the first channel of the home's list.
+ * plays the first channel of the home's list; with -Dstart.screen=vod it opens movies and series
+ * from the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +58,20 @@ public class AppStart {
 			TestServer.waitFor(() -> activity.findViewById(R.id.media_next) != null
 					&& ((TextView) activity.findViewById(R.id.media_next)).getText().length() > 0);
 			ShadowLooper.idleMainLooper();
+		}
+		if ("vod".equals(System.getProperty("start.screen"))) {
+			activity.findViewById(R.id.btnMenu).performClick();
+			ListView options = activity.findViewById(R.id.lstDialogList);
+			TestServer.waitFor(() -> options.isShown() && options.getAnimation() == null);
+			for (int i = 0; i < options.getCount(); i++)
+				if (((KeyValue) options.getItemAtPosition(i)).getKey().equals("vod"))
+					options.performItemClick(null, i, 0);
+			ListView rows = activity.findViewById(R.id.vodMainMenuPanel);
+			TestServer.waitFor(() -> rows.getChildCount() > 0);
+			for (int i = 0; i < 10; i++) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(50);
+			}
 		}
 		server.stop();
 		View root = activity.getWindow().getDecorView();

@@ -1309,6 +1309,7 @@ public class ContentStore {
                     if (s != null) {
                         Episode episode = new Episode();
                         episode.g(item.getString("ep_id"));
+                        episode.K(EPISODE_TYPE); // the source that its watch progress is kept under
                         episode.P(item.getInt("number"));
                         episode.h(item.getString("title"));
                         episode.f(NativeInterface.bb(item.optString("icon")));

@@ -3,6 +3,7 @@ package lorrevel.megaplay.content;
 import java.util.HashMap;
 import java.util.Map;
 
+import lorrevel.corelib.Utils;
 import lorrevel.megaplay.VideoFormat;
 
 /**
@@ -23,6 +24,17 @@ public class Movie extends Channel {
 
     public String getCoverUrl() {
         return getIconUrl();
+    }
+
+    /** The preferred format; its selectable formats are those that can be played. */
+    public VideoFormat getFormat() {
+        return format;
+    }
+
+    /** The stream URL of a format, or of the preferred format when it has none of its own. */
+    public String getUrl(VideoFormat format) {
+        String url = paths.get(format);
+        return Utils.isEmpty(url) ? path : url;
     }
 
     public String j() {
