@@ -59,7 +59,7 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 	private final VodSearch search;
 	/** The sources of the categories that the grid lists. */
 	private String[] categorySources;
-	/** The movie or episode that plays, until it stops, and its player. */
+	/** The movie or episode that plays, until it stops, and the control of its playback. */
 	private Movie playing;
 	private PlaybackControl control;
 

@@ -141,6 +141,19 @@ public class VodTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+television-notouch")
+	public void carouselWrapsAroundItsMoviesAndTellsThePosition() throws Exception {
+		VodRowAdapter.VISIBLE_ITEMS = 3;
+		openVod();
+		// a hidden slot at each end, the one before the first holding the last movie
+		assertEquals("[La Última Cena, Star Voyage, Harbour Lights, Ocean Deep, La Última Cena]", names(slider(0), R.id.txtVODName).toString());
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		TestServer.waitFor(() -> names(slider(0), R.id.txtVODName).get(0).equals("Star Voyage"));
+		assertEquals("[Star Voyage, Harbour Lights, Ocean Deep, La Última Cena, Star Voyage]", names(slider(0), R.id.txtVODName).toString());
+		assertEquals("2 / 4", text(rows().getChildAt(0).findViewById(R.id.vodRowPosition)));
+	}
+
+	@Test
 	public void moviePlaysAtTheChosenFormatAndResumesWhereItStopped() throws Exception {
 		openVod();
 		slider(0).getChildAt(3).performClick();
