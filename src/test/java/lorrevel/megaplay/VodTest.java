@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -184,7 +185,9 @@ public class VodTest {
 		TestServer.waitFor(() -> seasons.getChildCount() == 2);
 		assertEquals("[Temporada 1, The Storm]", names(seasons, R.id.txtVODSeasonName).toString());
 		assertEquals("[Episode 1, Episode 2]", names(episodes, R.id.txtVODEpisodeName).toString());
-		seasons.getChildAt(1).performClick();
+		// a swipe to the left selects the next season
+		seasons.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 50, 0));
+		seasons.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
 		assertEquals("[Episode 1]", names(episodes, R.id.txtVODEpisodeName).toString());
 		seasons.getChildAt(0).performClick();
 		episodes.getChildAt(0).performClick();
