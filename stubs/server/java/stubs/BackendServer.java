@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's server (the real one can't be had): a small HTTP server on this machine
  * that answers the paths that lorrevel.megaplay.Backend asks, computing each reply from the data
- * file stubs/server/data/backend.json. Accounts sign in with their devices up to a device limit;
+ * file stubs/server/data/backend.json. Accounts sign in (and out) with their devices up to a device limit;
  * an expired or unknown account is always refused. Started by the tests and by AppStart on a
  * free port; the data is read once, so changes (devices turned off) last as long as the server.
  */
@@ -157,6 +157,12 @@ public class BackendServer {
 				return bytes(new JSONObject().put("hash", hash).put("events", hash.equals(q.get("hash")) ? new JSONArray() : events));
 			case "update":
 				watching.put(device, q.get("channel"));
+				return bytes(new JSONObject());
+			case "logout":
+				if (secondary)
+					account.getJSONObject("secondary").remove("device");
+				else
+					findDevice(account, device).put("active", false);
 				return bytes(new JSONObject());
 		}
 		return null;

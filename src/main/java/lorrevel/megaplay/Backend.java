@@ -160,6 +160,14 @@ public class Backend {
 		}
 	}
 
+	/** Signs this device out: the server turns it off, and the account and its stored sign-in are forgotten. */
+	public void logout() throws Exception {
+		call("logout");
+		account = new JSONObject();
+		downloadCode = null;
+		getSettings().edit().remove(KEY_USERNAME).remove(KEY_PASSWORD).apply();
+	}
+
 	/** Turns off one of the account's devices, by its id. */
 	public void deactivate(String code) throws Exception {
 		call("deactivate", "id", code);
@@ -175,8 +183,19 @@ public class Backend {
 		call("remove_device", "id", id);
 	}
 
+	/**
+	 * The server's system info; its "events_delay" and "update_delay" ([base, range] in ms) time
+	 * the events polling and the now-watching report.
+	 */
 	public JSONObject getSystemInfo(Context context, String packageName) throws Exception {
-		return new JSONObject(get("system", "package", packageName, "version", String.valueOf(BuildConfig.VERSION_CODE)));
+		JSONObject info = new JSONObject(get("system", "package", packageName, "version", String.valueOf(BuildConfig.VERSION_CODE)));
+		JSONArray events = info.optJSONArray("events_delay");
+		if (events != null)
+			EventsUpdater.initialize(events.getLong(0), events.getLong(1));
+		JSONArray update = info.optJSONArray("update_delay");
+		if (update != null)
+			PostUpdateScheduler.initDelays(update.getLong(0), update.getLong(1));
+		return info;
 	}
 
 	public void setSeed(String seed) {
@@ -321,9 +340,17 @@ public class Backend {
 		return false;
 	}
 
-	/** Sends the hash of the events seen so far; the reply's hash is sent next time. */
+	/**
+	 * Sends the hash of the events seen so far; the reply's hash is sent next time. The events
+	 * that came since are shown: an operator's "message", with its "qr" code if it has one.
+	 */
 	public String updateEvents(String hash) throws Exception {
-		return call("events", "hash", hash == null ? "" : hash).getString("hash");
+		JSONObject reply = call("events", "hash", hash == null ? "" : hash);
+		JSONArray events = reply.getJSONArray("events");
+		for (int i = 0; i < events.length(); i++)
+			if (events.getJSONObject(i).has("message"))
+				MainActivity.showInstantMessage(events.getJSONObject(i).getString("message"), events.getJSONObject(i).optString("qr"));
+		return reply.getString("hash");
 	}
 
 	/** Tells the server which channel this device is watching. */

@@ -34,4 +34,7 @@ public interface BrowseScreen {
 	boolean isLocked(Channel2 channel);
 
 	String getArchiveTitle(ArchiveChannel channel);
+
+	/** Runs the task on the main thread after delay ms. */
+	void postDelayed(Runnable task, long delay);
 }

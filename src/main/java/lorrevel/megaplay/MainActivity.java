@@ -2,10 +2,12 @@ package lorrevel.megaplay;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -34,9 +36,13 @@ import lorrevel.megaplay.content.Category;
 import lorrevel.megaplay.content.Channel2;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.EpgEntry;
+import lorrevel.megaplay.content.ReleaseNotesTracker;
 import lorrevel.megaplay.mplayer.MediaPlayerController;
 import lorrevel.megaplay.snippets.BaseSearch;
 import lorrevel.megaplay.snippets.DeviceDeactivatePanel;
+import lorrevel.megaplay.snippets.DeviceInfoPanel;
+import lorrevel.megaplay.snippets.DownloadInfoPanel;
+import lorrevel.megaplay.snippets.InstantMessagePanel;
 import lorrevel.megaplay.snippets.MobileSearch;
 import lorrevel.megaplay.snippets.ParentalControl;
 import lorrevel.megaplay.snippets.SplashScreen;
@@ -80,12 +86,45 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private Channel2 lastChannel;
 	private Bitmap defaultBitmap;
 	MediaPlayerController player;
+	private UpdateInfo updateInfo;
+	private DeviceInfoPanel deviceInfo;
+	private InstantMessagePanel messagePanel;
+	private EventsUpdater events;
+	private PostUpdateScheduler postUpdates;
 
 	/** Shows live TV again, after a change of what it lists. */
 	private final ActionCallback showLiveTv = new ActionCallback() {
 		@Override
 		public void onPositive() {
 			showLiveTv();
+		}
+	};
+
+	/** Logout's answer: signs this device out, then the boot starts again. */
+	private final ActionCallback logout = new ActionCallback() {
+		@Override
+		public void onPositive() {
+			new BackgroundTask() {
+				@Override
+				public void runInBackground() throws Exception {
+					backend.logout();
+				}
+
+				@Override
+				public void onComplete() {
+					events.stop();
+					postUpdates.stop();
+					player.stop();
+					streamPanel.hide();
+					boot();
+				}
+
+				@Override
+				public void onError(Exception e) {
+					logError(e);
+					ModalDialogs.showMessage(MainActivity.this, e.getMessage());
+				}
+			}.execute();
 		}
 	};
 
@@ -112,6 +151,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 			@Override
 			public void onPositive() {
 				player.stop();
+				postUpdates.stop();
 				showLiveTv();
 			}
 		});
@@ -149,7 +189,18 @@ public class MainActivity extends Activity implements BrowseScreen {
 				showMenu();
 			}
 		});
-		new UpdateInfo(this, new UpdateInstaller(this)).checkForUpdates(new ActionCallback() {
+		deviceInfo = new DeviceInfoPanel(this, parental, new DownloadInfoPanel(this), logout);
+		messagePanel = new InstantMessagePanel(this);
+		events = new EventsUpdater(this);
+		postUpdates = new PostUpdateScheduler(this);
+		updateInfo = new UpdateInfo(this, new UpdateInstaller(this));
+		boot();
+	}
+
+	/** The splash and the update check, then activate(). */
+	private void boot() {
+		splash.showSplash();
+		updateInfo.checkForUpdates(new ActionCallback() {
 			@Override
 			public void onPositive() {
 				activate();
@@ -159,6 +210,8 @@ public class MainActivity extends Activity implements BrowseScreen {
 
 	@Override
 	protected void onDestroy() {
+		events.stop();
+		postUpdates.stop();
 		player.release();
 		backend.shutdown();
 		super.onDestroy();
@@ -188,7 +241,10 @@ public class MainActivity extends Activity implements BrowseScreen {
 		streamPanel.restoreState();
 	}
 
-	/** The menu key's list: the way from the home to each screen, and a lock for the channel at hand. */
+	/**
+	 * The menu key's list: the way from the home to each screen, a lock for the channel at hand,
+	 * the account panel and the start-on-boot setting.
+	 */
 	private void showMenu() {
 		Object selected = ((ListView) findViewById(R.id.streamList)).getSelectedItem();
 		final Channel2 channel = selected != null ? (Channel2) selected : lastChannel;
@@ -199,6 +255,10 @@ public class MainActivity extends Activity implements BrowseScreen {
 		if (channel != null)
 			options.add(new OptionItem("lock", getString(isLocked(channel) ? R.string.menu_unlock : R.string.menu_lock)
 					.replace("{channel}", channel.getName())));
+		final SharedPreferences bootSettings = getSharedPreferences(BootUpReceiver.PREFS_NAME, MODE_PRIVATE);
+		final boolean startOnBoot = bootSettings.getBoolean(BootUpReceiver.KEY_START_ON_BOOT, false);
+		options.add(new OptionItem("account", getString(R.string.menu_account)));
+		options.add(new OptionItem("boot", getString(R.string.menu_start_on_boot), getString(startOnBoot ? R.string.menu_on : R.string.menu_off)));
 		ModalDialogs.showOptionList(this, getString(R.string.menu_title), options, new ResultCallback<KeyValue>() {
 			@Override
 			public void onResult(KeyValue item) {
@@ -208,7 +268,13 @@ public class MainActivity extends Activity implements BrowseScreen {
 					search.focusResults();
 				else if (item.getKey().equals("parental"))
 					parental.showOptions();
-				else if (isLocked(channel))
+				else if (item.getKey().equals("account"))
+					deviceInfo.show();
+				else if (item.getKey().equals("boot")) {
+					// the list is reopened to show the new value
+					bootSettings.edit().putBoolean(BootUpReceiver.KEY_START_ON_BOOT, !startOnBoot).apply();
+					showMenu();
+				} else if (isLocked(channel))
 					parental.unlockChannel(channel, showLiveTv);
 				else
 					parental.lockChannel(channel, showLiveTv);
@@ -268,6 +334,16 @@ public class MainActivity extends Activity implements BrowseScreen {
 		return this;
 	}
 
+	@Override
+	public void postDelayed(Runnable task, long delay) {
+		new Handler(getMainLooper()).postDelayed(task, delay);
+	}
+
+	/** On a TV the password shows on the download panel, beside the QR code that takes the app to a phone. */
+	public boolean isPasswordPromptRequired() {
+		return !touchMode;
+	}
+
 	/** Phones get the short times, "10:00 - 11:00", and the colon before the title. */
 	@Override
 	public boolean useShortTimeFormat() {
@@ -317,6 +393,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	 */
 	public void openChannel(final Channel2 channel) {
 		startPlayback(channel, StreamType.LIVE, channel.m());
+		postUpdates.start(channel);
 		player.setChannelNumber(channel.getNumber());
 		backend.loadEpg(channel, new ResultCallback<EpgCache>() {
 			@Override
@@ -358,6 +435,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	/** A fresh player for each stream: stop() leaves none, init() makes it. */
 	private void startPlayback(Channel2 channel, StreamType type, String url) {
 		player.stop();
+		postUpdates.stop();
 		player.init();
 		player.play(channel, type, new SimpleCategory(url), 0, VideoFormat.AUTO);
 		// the video area takes the keys from the list that started it
@@ -441,6 +519,10 @@ public class MainActivity extends Activity implements BrowseScreen {
 						showBootStatus(status);
 						splash.hide();
 						showLiveTv();
+						events.start();
+						ReleaseNotesTracker notes = new ReleaseNotesTracker(MainActivity.this, updateInfo.getNotesText(), updateInfo.getNotesVersion());
+						if (notes.hasUpdate())
+							notes.showReleaseNotes();
 					}
 
 					@Override
@@ -455,6 +537,19 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private void showBootError(Exception e) {
 		logError(e);
 		showBootStatus(getString(R.string.boot_error).replace("{error}", String.valueOf(e.getMessage())));
+	}
+
+	/** Shows an operator's message, with a QR code of qrCode unless it is empty; callable from any thread. */
+	public static void showInstantMessage(final String text, final String qrCode) {
+		final MainActivity activity = instance;
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.messagePanel.show(text, qrCode);
+			}
+		});
 	}
 
 	/** Shows a line of boot progress under the splash; callable from any thread. */

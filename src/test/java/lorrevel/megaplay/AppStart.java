@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
+import lorrevel.corelib.content.KeyValue;
 import lorrevel.megatv.R;
 import stubs.BackendServer;
 
@@ -29,7 +30,9 @@ import stubs.BackendServer;
  * (stubs/server) with the app pointed at it, starts MainActivity, lets the boot run to its end,
  * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart;
  * the screen is a TV's, or a touch screen's with -Dscreen=touch; with -Dstart.play=true it then
- * plays the first channel of the home's list.
+ * plays the first channel of the home's list. -Dstart.idle=s lets s seconds of the app's time pass
+ * after the boot (the server's events come 60 to 90 s after it); -Dstart.menu=key then picks that
+ * option of the menu (account: the account panel).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,7 @@ public class AppStart {
 		TextView status = activity.findViewById(R.id.txtBootStatus);
 		TestServer.waitFor(() -> status.getText().toString().endsWith("movies and series"));
 		// then the home's images, which come after its rows
+		ShadowLooper.idleMainLooper(Long.getLong("start.idle", 0), TimeUnit.SECONDS);
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
@@ -56,6 +60,16 @@ public class AppStart {
 			TestServer.waitFor(() -> activity.findViewById(R.id.media_next) != null
 					&& ((TextView) activity.findViewById(R.id.media_next)).getText().length() > 0);
 			ShadowLooper.idleMainLooper();
+		}
+		String option = System.getProperty("start.menu");
+		if (option != null) {
+			activity.findViewById(R.id.btnMenu).performClick();
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			ListView options = activity.findViewById(R.id.lstDialogList);
+			for (int i = 0; i < options.getAdapter().getCount(); i++)
+				if (((KeyValue) options.getAdapter().getItem(i)).getKey().equals(option))
+					options.performItemClick(options.getAdapter().getView(i, null, options), i, 0);
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		}
 		server.stop();
 		View root = activity.getWindow().getDecorView();

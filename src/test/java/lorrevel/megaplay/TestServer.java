@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -18,11 +20,21 @@ import stubs.BackendServer;
  * Starts the stand-in server on a free port and points the app's settings at it, signed in as
  * one of its accounts (password = user name in its data). With it comes the device stand-in:
  * the host's MediaPlayer (ShadowMediaPlayer) plays what the server's URLs name, an hour of
- * media ready 0.2 s after prepareAsync.
+ * media ready 0.2 s after prepareAsync, and the device's id, DEVICE. The release notes of the
+ * data's version count as seen, as on a device that has started before.
  */
 public final class TestServer {
+	public static final String DEVICE = "test-device";
+
 	public static BackendServer start(Context context, String account) throws Exception {
-		BackendServer server = new BackendServer(BackendServer.DATA.resolve("backend.json"));
+		return start(context, account, BackendServer.DATA.resolve("backend.json"));
+	}
+
+	/** The server on another data file. */
+	public static BackendServer start(Context context, String account, Path data) throws Exception {
+		BackendServer server = new BackendServer(data);
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+		context.getSharedPreferences("release_notes", Context.MODE_PRIVATE).edit().putString("version", "1.17.13").commit();
 		context.getSharedPreferences(Backend.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(Backend.KEY_URL, server.url())
 				.putString(Backend.KEY_USERNAME, account)
