@@ -32,7 +32,7 @@ import stubs.BackendServer;
  * the screen is a TV's, or a touch screen's with -Dscreen=touch; with -Dstart.play=true it then
  * plays the first channel of the home's list. -Dstart.idle=s lets s seconds of the app's time pass
  * after the boot (the server's events come 60 to 90 s after it); -Dstart.menu=key then picks that
- * option of the menu (account: the account panel).
+ * option of the menu (vod: movies and series; account: the account panel).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,12 +64,16 @@ public class AppStart {
 		String option = System.getProperty("start.menu");
 		if (option != null) {
 			activity.findViewById(R.id.btnMenu).performClick();
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			ListView options = activity.findViewById(R.id.lstDialogList);
-			for (int i = 0; i < options.getAdapter().getCount(); i++)
-				if (((KeyValue) options.getAdapter().getItem(i)).getKey().equals(option))
-					options.performItemClick(options.getAdapter().getView(i, null, options), i, 0);
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			TestServer.waitFor(() -> options.isShown() && options.getAnimation() == null);
+			for (int i = 0; i < options.getCount(); i++)
+				if (((KeyValue) options.getItemAtPosition(i)).getKey().equals(option))
+					options.performItemClick(null, i, 0);
+			// then the screen's rows and their images
+			for (int i = 0; i < 20; i++) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(50);
+			}
 		}
 		server.stop();
 		View root = activity.getWindow().getDecorView();
