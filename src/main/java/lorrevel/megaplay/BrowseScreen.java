@@ -39,6 +39,9 @@ public interface BrowseScreen {
 
 	String getArchiveTitle(ArchiveChannel channel);
 
+	/** Runs the task on the main thread after delay ms. */
+	void postDelayed(Runnable task, long delay);
+
 	/** How far a movie or episode has been watched; a null progress is read from what is saved. */
 	void setProgress(Movie movie, ProgressBar bar, WatchProgress progress);
 

@@ -30,8 +30,9 @@ import stubs.BackendServer;
  * (stubs/server) with the app pointed at it, starts MainActivity, lets the boot run to its end,
  * prints the texts that the screen shows and writes target/screen.png. Run with -Dtest=AppStart;
  * the screen is a TV's, or a touch screen's with -Dscreen=touch; with -Dstart.play=true it then
- * plays the first channel of the home's list; with -Dstart.screen=vod it opens movies and series
- * from the menu.
+ * plays the first channel of the home's list. -Dstart.idle=s lets s seconds of the app's time pass
+ * after the boot (the server's events come 60 to 90 s after it); -Dstart.menu=key then picks that
+ * option of the menu (vod: movies and series; account: the account panel).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,7 @@ public class AppStart {
 		TextView status = activity.findViewById(R.id.txtBootStatus);
 		TestServer.waitFor(() -> status.getText().toString().endsWith("movies and series"));
 		// then the home's images, which come after its rows
+		ShadowLooper.idleMainLooper(Long.getLong("start.idle", 0), TimeUnit.SECONDS);
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
@@ -59,16 +61,16 @@ public class AppStart {
 					&& ((TextView) activity.findViewById(R.id.media_next)).getText().length() > 0);
 			ShadowLooper.idleMainLooper();
 		}
-		if ("vod".equals(System.getProperty("start.screen"))) {
+		String option = System.getProperty("start.menu");
+		if (option != null) {
 			activity.findViewById(R.id.btnMenu).performClick();
 			ListView options = activity.findViewById(R.id.lstDialogList);
 			TestServer.waitFor(() -> options.isShown() && options.getAnimation() == null);
 			for (int i = 0; i < options.getCount(); i++)
-				if (((KeyValue) options.getItemAtPosition(i)).getKey().equals("vod"))
+				if (((KeyValue) options.getItemAtPosition(i)).getKey().equals(option))
 					options.performItemClick(null, i, 0);
-			ListView rows = activity.findViewById(R.id.vodMainMenuPanel);
-			TestServer.waitFor(() -> rows.getChildCount() > 0);
-			for (int i = 0; i < 10; i++) {
+			// then the screen's rows and their images
+			for (int i = 0; i < 20; i++) {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				Thread.sleep(50);
 			}
