@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,12 +64,6 @@ public class AccountTest {
 		return activity.findViewById(id).isShown();
 	}
 
-	/** A dialog is up once its fade-in is over. */
-	private boolean dialog(int id) {
-		View view = activity.findViewById(id);
-		return view.getVisibility() == View.VISIBLE && view.getAnimation() == null;
-	}
-
 	/** Opens the menu and picks the option with that key. */
 	private void menu(String key) throws Exception {
 		activity.findViewById(R.id.btnMenu).performClick();
@@ -78,22 +71,11 @@ public class AccountTest {
 	}
 
 	private void pick(String key) throws Exception {
-		TestServer.waitFor(() -> dialog(R.id.modal_dialog_list));
+		TestServer.waitForDialog(activity, R.id.modal_dialog_list);
 		ListView options = activity.findViewById(R.id.lstDialogList);
 		for (int i = 0; i < options.getAdapter().getCount(); i++)
 			if (((KeyValue) options.getAdapter().getItem(i)).getKey().equals(key))
 				options.performItemClick(options.getAdapter().getView(i, null, options), i, 0);
-	}
-
-	private void enterCode(String code) throws Exception {
-		TestServer.waitFor(() -> dialog(R.id.modal_dialog_custom));
-		((EditText) activity.findViewById(R.id.txtParentalCode)).setText(code);
-		activity.findViewById(R.id.btnDialogCustomPositive).performClick();
-	}
-
-	private String message() throws Exception {
-		TestServer.waitFor(() -> dialog(R.id.modal_dialog_actions));
-		return text(R.id.txtDialogAction);
 	}
 
 	@Test
@@ -105,15 +87,15 @@ public class AccountTest {
 		assertTrue(masked, masked.startsWith("MegaTV 1.17.13\nUser: demo\nPassword: ********\nScreen: "));
 		assertTrue(masked, masked.endsWith("\nSerial: " + TestServer.DEVICE));
 		activity.findViewById(R.id.btnDeviceInfoShowPassword).performClick();
-		enterCode("4321");
-		assertEquals("Wrong code", message());
+		TestServer.enterCode(activity, "4321");
+		assertEquals("Wrong code", TestServer.message(activity));
 		activity.findViewById(R.id.btnDialogActionPositive).performClick();
 		assertFalse(shown(R.id.deviceInfoPanel));
 		assertEquals(masked, text(R.id.txtDeviceInfo));
 		menu("account");
 		TestServer.waitFor(() -> shown(R.id.deviceInfoPanel));
 		activity.findViewById(R.id.btnDeviceInfoShowPassword).performClick();
-		enterCode("1234");
+		TestServer.enterCode(activity, "1234");
 		TestServer.waitFor(() -> shown(R.id.deviceInfoPanel) && !text(R.id.txtDeviceInfo).equals(masked));
 		assertEquals(masked.replace("********", "demo"), text(R.id.txtDeviceInfo));
 		assertEquals(View.GONE, activity.findViewById(R.id.btnDeviceInfoShowPassword).getVisibility());
@@ -127,12 +109,12 @@ public class AccountTest {
 		menu("account");
 		TestServer.waitFor(() -> shown(R.id.deviceInfoPanel));
 		activity.findViewById(R.id.btnDeviceInfoShowPassword).performClick();
-		enterCode("1234");
+		TestServer.enterCode(activity, "1234");
 		TestServer.waitFor(() -> shown(R.id.downloadInfoPanel));
 		assertEquals("Secondary device: Phone", text(R.id.txtDownloadInfoSecondaryDevice));
 		assertFalse(shown(R.id.txtDownloadInfoAccountPanel));
 		activity.findViewById(R.id.btnDownloadInfoRemoveDevice).performClick();
-		assertEquals("Remove secondary device Phone?", message());
+		assertEquals("Remove secondary device Phone?", TestServer.message(activity));
 		activity.findViewById(R.id.btnDialogActionPositive).performClick();
 		// with no secondary device left, the credentials and the download code show
 		TestServer.waitFor(() -> shown(R.id.downloadInfoPanel) && shown(R.id.txtDownloadInfoAccountPanel));
@@ -150,7 +132,7 @@ public class AccountTest {
 		menu("account");
 		TestServer.waitFor(() -> shown(R.id.deviceInfoPanel));
 		activity.findViewById(R.id.btnDeviceInfoLogout).performClick();
-		assertEquals("Log out of this device?", message());
+		assertEquals("Log out of this device?", TestServer.message(activity));
 		activity.findViewById(R.id.btnDialogActionPositive).performClick();
 		TestServer.waitFor(() -> text(R.id.txtBootStatus).startsWith("Could not start"));
 		assertTrue(shown(R.id.splash));

@@ -81,14 +81,8 @@ public class LiveTvTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** A dialog is up once its fade-in is over. */
-	private boolean dialog(int id) {
-		View view = activity.findViewById(id);
-		return view.getVisibility() == View.VISIBLE && view.getAnimation() == null;
-	}
-
 	private void pick(int position) throws Exception {
-		TestServer.waitFor(() -> dialog(R.id.modal_dialog_list));
+		TestServer.waitForDialog(activity, R.id.modal_dialog_list);
 		ListView options = list(R.id.lstDialogList);
 		options.performItemClick(options.getAdapter().getView(position, null, options), position, 0);
 	}
@@ -96,17 +90,6 @@ public class LiveTvTest {
 	private void menu(int position) throws Exception {
 		activity.findViewById(R.id.btnMenu).performClick();
 		pick(position);
-	}
-
-	private void enterCode(String code) throws Exception {
-		TestServer.waitFor(() -> dialog(R.id.modal_dialog_custom));
-		((EditText) activity.findViewById(R.id.txtParentalCode)).setText(code);
-		activity.findViewById(R.id.btnDialogCustomPositive).performClick();
-	}
-
-	private String message() throws Exception {
-		TestServer.waitFor(() -> dialog(R.id.modal_dialog_actions));
-		return ((TextView) activity.findViewById(R.id.txtDialogAction)).getText().toString();
 	}
 
 	/** Selects a category and waits for its rows, and the first with its programme. */
@@ -157,12 +140,12 @@ public class LiveTvTest {
 		View unlock = activity.findViewById(R.id.btnUnlockParentalCategory);
 		assertTrue(unlock.isShown());
 		unlock.performClick();
-		enterCode("4321");
-		assertEquals("Wrong code", message());
+		TestServer.enterCode(activity, "4321");
+		assertEquals("Wrong code", TestServer.message(activity));
 		activity.findViewById(R.id.btnDialogActionPositive).performClick();
 		assertTrue(unlock.isShown());
 		unlock.performClick();
-		enterCode("1234");
+		TestServer.enterCode(activity, "1234");
 		TestServer.waitFor(() -> list(R.id.streamList).getChildCount() == 1);
 		assertEquals("Late Night", text(row(0), R.id.txtStreamName));
 	}
@@ -172,13 +155,13 @@ public class LiveTvTest {
 		boot();
 		menu(2);
 		pick(0);
-		enterCode("1234");
-		enterCode("5678");
-		enterCode("5679");
-		assertEquals("The codes do not match. Try again?", message());
+		TestServer.enterCode(activity, "1234");
+		TestServer.enterCode(activity, "5678");
+		TestServer.enterCode(activity, "5679");
+		assertEquals("The codes do not match. Try again?", TestServer.message(activity));
 		activity.findViewById(R.id.btnDialogActionPositive).performClick();
-		enterCode("5678");
-		assertEquals("The code is now 5678", message());
+		TestServer.enterCode(activity, "5678");
+		assertEquals("The code is now 5678", TestServer.message(activity));
 		assertEquals("5678", activity.getSharedPreferences("parental", Context.MODE_PRIVATE).getString("code", null));
 	}
 

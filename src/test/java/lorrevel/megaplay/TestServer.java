@@ -3,9 +3,13 @@ package lorrevel.megaplay;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -14,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import lorrevel.megatv.R;
 import stubs.BackendServer;
 
 /**
@@ -53,6 +58,25 @@ public final class TestServer {
 			Thread.sleep(20);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Waits until the dialog's fade-in is over. */
+	public static void waitForDialog(Activity activity, int id) throws InterruptedException {
+		View view = activity.findViewById(id);
+		waitFor(() -> view.getVisibility() == View.VISIBLE && view.getAnimation() == null);
+	}
+
+	/** Types code into the parental code dialog and confirms it. */
+	public static void enterCode(Activity activity, String code) throws InterruptedException {
+		waitForDialog(activity, R.id.modal_dialog_custom);
+		((EditText) activity.findViewById(R.id.txtParentalCode)).setText(code);
+		activity.findViewById(R.id.btnDialogCustomPositive).performClick();
+	}
+
+	/** The text of the message dialog, once it shows. */
+	public static String message(Activity activity) throws InterruptedException {
+		waitForDialog(activity, R.id.modal_dialog_actions);
+		return ((TextView) activity.findViewById(R.id.txtDialogAction)).getText().toString();
 	}
 
 	private TestServer() {

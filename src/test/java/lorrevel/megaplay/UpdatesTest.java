@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -80,12 +79,6 @@ public class UpdatesTest {
 		return activity.findViewById(id).isShown();
 	}
 
-	private String message() throws Exception {
-		View dialog = activity.findViewById(R.id.modal_dialog_actions);
-		TestServer.waitFor(() -> dialog.getVisibility() == View.VISIBLE && dialog.getAnimation() == null);
-		return text(R.id.txtDialogAction);
-	}
-
 	/** Lets the app's clock run on by that much, and its background work finish. */
 	private static void idle(Duration duration) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
@@ -122,7 +115,7 @@ public class UpdatesTest {
 	public void installDownloadsTheUpdateAndHandsTheFileToTheInstaller() throws Exception {
 		bootWithUpdate();
 		activity.findViewById(R.id.btnUpdateInfoInstall).performClick();
-		assertEquals("The update is downloaded. Install it now?", message());
+		assertEquals("The update is downloaded. Install it now?", TestServer.message(activity));
 		ProgressBar progress = activity.findViewById(R.id.barUpdateInstallerProgress);
 		File apk = new File(activity.getCacheDir(), "update.apk");
 		assertEquals(apk.length(), progress.getMax());
@@ -146,7 +139,7 @@ public class UpdatesTest {
 		assertTrue(shown(R.id.updateInstallerPanel));
 		activity.findViewById(R.id.btnUpdateInstallerCancel).performClick();
 		held.forEach(Runnable::run);
-		assertTrue(message().endsWith("download cancelled"));
+		assertTrue(TestServer.message(activity).endsWith("download cancelled"));
 		assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
@@ -157,7 +150,7 @@ public class UpdatesTest {
 		// a first start: no notes seen yet
 		RuntimeEnvironment.getApplication().getSharedPreferences("release_notes", Context.MODE_PRIVATE).edit().clear().commit();
 		start();
-		assertEquals("Faster channel list.", message());
+		assertEquals("Faster channel list.", TestServer.message(activity));
 		assertTrue(text(R.id.txtDialogActionTitle).equalsIgnoreCase("MegaTV v1.17.13"));
 		activity.findViewById(R.id.btnDialogActionPositive).performClick();
 		TestServer.waitFor(() -> !ModalDialogs.isAnyDialogShown(activity));
