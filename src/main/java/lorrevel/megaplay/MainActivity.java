@@ -170,12 +170,21 @@ public class MainActivity extends Activity implements BrowseScreen {
 		backend.getContentStore().setChannelFilter(parental);
 		streamPanel = new StreamPanel(this, new ResultCallback<Channel2>() {
 			@Override
-			public void onResult(final Channel2 channel) {
-				parental.guardChannelChange(lastChannel, channel, new ActionCallback() {
+			public void onResult(Channel2 channel) {
+				openChannel(channel);
+			}
+		}, new ResultCallback<EpgEntry>() {
+			@Override
+			public void onResult(final EpgEntry entry) {
+				// an entry that can't be played back leaves the user on live TV
+				if (!entry.isPlayable()) {
+					showLiveTv();
+					return;
+				}
+				parental.guardChannelChange(lastChannel, entry.getChannel(), new ActionCallback() {
 					@Override
 					public void onPositive() {
-						lastChannel = channel;
-						openChannel(channel);
+						playArchive(entry);
 					}
 
 					@Override
@@ -183,11 +192,6 @@ public class MainActivity extends Activity implements BrowseScreen {
 						showLiveTv();
 					}
 				});
-			}
-		}, new ResultCallback<EpgEntry>() {
-			@Override
-			public void onResult(EpgEntry entry) {
-				playArchive(entry);
 			}
 		});
 		search = touchMode ? new MobileSearch(this) : new TvSearch(this);
@@ -430,10 +434,30 @@ public class MainActivity extends Activity implements BrowseScreen {
 	}
 
 	/**
+	 * A channel picked in the list or the search: the code first when it is locked, then it plays
+	 * with the list hidden and the home comes back to it.
+	 */
+	public void openChannel(final Channel2 channel) {
+		parental.guardChannelChange(lastChannel, channel, new ActionCallback() {
+			@Override
+			public void onPositive() {
+				lastChannel = channel;
+				streamPanel.hide();
+				playChannel(channel);
+			}
+
+			@Override
+			public void onNegative() {
+				showLiveTv();
+			}
+		});
+	}
+
+	/**
 	 * Plays a live channel from the stream URL that the server sent; the controls show its name,
 	 * number, the clock, and, once the guide is loaded, the programmes now and next.
 	 */
-	public void openChannel(final Channel2 channel) {
+	private void playChannel(final Channel2 channel) {
 		startPlayback(channel, StreamType.LIVE, channel.m());
 		postUpdates.start(channel);
 		player.setChannelNumber(channel.getNumber());
@@ -469,7 +493,18 @@ public class MainActivity extends Activity implements BrowseScreen {
 			@Override
 			public void onError(Exception e) {
 				logError(e);
-				ModalDialogs.showMessage(MainActivity.this, e.getMessage());
+				// OK or Back: live TV again
+				ModalDialogs.showMessageWithCallback(MainActivity.this, e.getMessage(), new ActionCallback() {
+					@Override
+					public void onPositive() {
+						showLiveTv();
+					}
+
+					@Override
+					public void onNegative() {
+						showLiveTv();
+					}
+				});
 			}
 		}.execute();
 	}

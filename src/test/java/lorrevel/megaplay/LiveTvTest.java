@@ -115,22 +115,64 @@ public class LiveTvTest {
 		TestServer.waitFor(() -> activity.getCacheFile(channel.getIconUrl()).exists());
 	}
 
-	@Test
-	public void guideOfAPastDayPlaysAnEntryAsCatchUp() throws Exception {
-		boot();
+	/** Opens the guide of the News category's channel at position, on its first day with entries. */
+	private ListView guide(int position) throws Exception {
 		selectCategory(2, 3);
-		list(R.id.streamList).getOnItemLongClickListener().onItemLongClick(list(R.id.streamList), row(0), 0, 0);
+		list(R.id.streamList).getOnItemLongClickListener().onItemLongClick(list(R.id.streamList), row(position), position, 0);
 		TestServer.waitFor(() -> activity.findViewById(R.id.epgPanel).getVisibility() == View.VISIBLE);
+		ListView guide = list(R.id.streamEPGList);
+		TestServer.waitFor(() -> ((EpgEntry) guide.getItemAtPosition(0)).getStartTime() > 0);
+		return guide;
+	}
+
+	/** News 24's guide of yesterday: its first entry's catch-up mark is clicked. */
+	private EpgEntry clickYesterdaysFirstEntry() throws Exception {
+		ListView guide = guide(0);
 		activity.findViewById(R.id.epgDayButton1).performClick();
 		long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		ListView guide = list(R.id.streamEPGList);
-		TestServer.waitFor(() -> ((EpgEntry) guide.getItemAtPosition(0)).getStartTime() > 0
-				&& ((EpgEntry) guide.getItemAtPosition(0)).getStopTime() <= today);
+		TestServer.waitFor(() -> ((EpgEntry) guide.getItemAtPosition(0)).getStopTime() <= today);
 		EpgEntry first = (EpgEntry) guide.getItemAtPosition(0);
 		assertEquals("Morning News", first.getTitle());
 		guide.getAdapter().getView(0, null, guide).findViewById(R.id.epgEntryArchivedIcon).performClick();
+		return first;
+	}
+
+	@Test
+	public void guideOfAPastDayPlaysAnEntryAsCatchUp() throws Exception {
+		boot();
+		EpgEntry first = clickYesterdaysFirstEntry();
 		assertEquals(first, activity.played.get(0));
 		assertEquals(View.GONE, activity.findViewById(R.id.streamListPanel).getVisibility());
+	}
+
+	@Test
+	public void lockedChannelsPastProgrammeAsksTheCode() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("parental", Context.MODE_PRIVATE).edit()
+				.putInt("configVersion", 2).putString("locked", "[\"101\"]").commit();
+		boot();
+		EpgEntry first = clickYesterdaysFirstEntry();
+		TestServer.waitForDialog(activity, R.id.modal_dialog_custom);
+		assertTrue(activity.played.isEmpty());
+		TestServer.enterCode(activity, "1234");
+		TestServer.waitFor(() -> !activity.played.isEmpty());
+		assertEquals(first, activity.played.get(0));
+	}
+
+	@Test
+	@Config(qualifiers = "+television-notouch")
+	public void guideEntryOfAChannelWithoutArchiveLeavesTheHomeShowing() throws Exception {
+		boot();
+		ListView guide = guide(1);
+		EpgEntry entry = (EpgEntry) guide.getItemAtPosition(0);
+		guide.performItemClick(guide.getChildAt(0), 0, 0);
+		TestServer.waitFor(() -> activity.findViewById(R.id.streamListPanel).isShown());
+		assertTrue(activity.played.isEmpty());
+		// the server's refusal, after its message, leaves the home showing too
+		activity.playArchive(entry);
+		TestServer.message(activity);
+		activity.findViewById(R.id.btnDialogActionPositive).performClick();
+		TestServer.waitFor(() -> activity.findViewById(R.id.streamListPanel).isShown()
+				&& !activity.findViewById(R.id.modal_dialog_actions).isShown());
 	}
 
 	@Test
@@ -242,6 +284,22 @@ public class LiveTvTest {
 		assertEquals("News 24", ((Channel2) activity.played.get(0)).getName());
 		assertEquals(View.GONE, activity.findViewById(R.id.searchPanelTV).getVisibility());
 		assertEquals("news", activity.getSharedPreferences("search", Context.MODE_PRIVATE).getString("query", null));
+	}
+
+	@Test
+	public void lockedChannelPickedInTheSearchAsksTheCodeThenPlaysWithTheListHidden() throws Exception {
+		boot();
+		menu(1);
+		((EditText) activity.findViewById(R.id.txtSearchMobile)).setText("late");
+		activity.findViewById(R.id.btnSearchMobile).performClick();
+		GridView results = activity.findViewById(R.id.searchResultsMobile);
+		TestServer.waitFor(() -> results.getCount() == 1);
+		results.performItemClick(null, 0, 0);
+		TestServer.enterCode(activity, "1234");
+		View video = activity.findViewById(R.id.videoSurface);
+		TestServer.waitFor(() -> video.isFocused());
+		assertEquals(View.GONE, activity.findViewById(R.id.streamListPanel).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.searchPanelMobile).getVisibility());
 	}
 
 	@Test
