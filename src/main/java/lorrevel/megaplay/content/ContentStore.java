@@ -883,12 +883,12 @@ public class ContentStore {
         synchronized (databaseHelper) {
             final List<EpgEntry> entries = new ArrayList<>();
             final SQLiteDatabase db = databaseHelper.getWritableDatabase();
+            db.beginTransaction();
             try {
                 db.execSQL("delete from epg");
                 // This removes every per-channel EPG update time, since the keys written by
                 // storeEpgEntries all start with this prefix.
                 db.execSQL("delete from config where code like ?", new String[] { "epgUpdateTime%" });
-                db.beginTransaction();
 
                 // EpgXmlHandler matches on localName, which only a namespace-aware parser fills.
                 SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -975,9 +975,9 @@ public class ContentStore {
     public void importGzippedEpg(String url) throws IOException, SAXException, ParserConfigurationException {
         synchronized (databaseHelper) {
             final SQLiteDatabase db = databaseHelper.getWritableDatabase();
+            db.beginTransaction();
             try {
                 db.execSQL("delete from epg");
-                db.beginTransaction();
 
                 // EpgXmlHandler matches on localName, which only a namespace-aware parser fills.
                 SAXParserFactory factory = SAXParserFactory.newInstance();

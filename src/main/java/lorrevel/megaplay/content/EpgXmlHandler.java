@@ -42,12 +42,12 @@ public class EpgXmlHandler extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        // Only the first characters call after each start tag is kept.
+        // The text after a start tag may come in several chunks (at an entity, at a buffer's
+        // edge); they are joined.
         if (!textPending) {
             return;
         }
-        text = new String(ch, start, length);
-        textPending = false;
+        text += new String(ch, start, length);
     }
 
     @Override
@@ -73,6 +73,7 @@ public class EpgXmlHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
         textPending = true;
+        text = "";
         if (localName.equals("programme")) {
             long start = parseDate(attributes.getValue("start"));
             long stop = parseDate(attributes.getValue("stop"));

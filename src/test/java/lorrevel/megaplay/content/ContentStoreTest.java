@@ -4,19 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -36,6 +46,8 @@ public class ContentStoreTest {
     private BackendServer server;
     private Backend backend;
     private ContentStore store;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void fill() throws Exception {
@@ -129,6 +141,48 @@ public class ContentStoreTest {
             assertTrue(entry.getStopTime() >= now - 60000 && entry.getStartTime() <= now + 24 * HOUR);
         store.importGzippedEpg(server.url() + "epg.xml.gz");
         assertEquals(plain.size(), store.epgEntries(channel).size());
+    }
+
+    /** An XMLTV file of our own, with programmes of channel 101 from now on, as a file URL. */
+    private String xmltvFile(String... titles) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        long now = System.currentTimeMillis();
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n");
+        for (int i = 0; i < titles.length; i++)
+            xml.append("<programme start=\"").append(format.format(new Date(now + i * HOUR))).append("\" stop=\"")
+                    .append(format.format(new Date(now + (i + 1) * HOUR))).append("\" channel=\"101\"><title>")
+                    .append(titles[i]).append("</title><desc>Cat and mouse.</desc></programme>\n");
+        File file = folder.newFile();
+        Files.write(file.toPath(), xml.append("</tv>\n").toString().getBytes(StandardCharsets.UTF_8));
+        return file.toURI().toString();
+    }
+
+    private List<String> titles(Channel2 channel) {
+        List<String> titles = new ArrayList<>();
+        for (EpgEntry entry : store.epgEntries(channel))
+            titles.add(entry.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void xmltvTitleWithAnEntityComesBackWhole() throws Exception {
+        store.importEpg(xmltvFile("Tom &amp; Jerry", "News"));
+        assertEquals(Arrays.asList("Tom & Jerry", "News"), titles(store.liveChannelById("101")));
+    }
+
+    @Test
+    public void failedXmltvImportLeavesTheEarlierGuide() throws Exception {
+        Channel2 channel = store.liveChannelById("101");
+        String good = xmltvFile("Cartoons", "News");
+        store.importEpg(good);
+        store.importEpg(xmltvFile("Cartoons</tv>"));
+        assertEquals(Arrays.asList("Cartoons", "News"), titles(channel));
+        try {
+            store.importGzippedEpg(good);
+            fail();
+        } catch (IOException e) {
+            assertEquals(Arrays.asList("Cartoons", "News"), titles(channel));
+        }
     }
 
     @Test
