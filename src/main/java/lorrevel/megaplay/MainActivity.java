@@ -97,10 +97,15 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private EventsUpdater events;
 	private PostUpdateScheduler postUpdates;
 
-	/** Shows live TV again, after a change of what it lists. */
+	/** Shows live TV again, after a change of what it lists, or after a message, OK or Back. */
 	private final ActionCallback showLiveTv = new ActionCallback() {
 		@Override
 		public void onPositive() {
+			showLiveTv();
+		}
+
+		@Override
+		public void onNegative() {
 			showLiveTv();
 		}
 	};
@@ -493,18 +498,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 			@Override
 			public void onError(Exception e) {
 				logError(e);
-				// OK or Back: live TV again
-				ModalDialogs.showMessageWithCallback(MainActivity.this, e.getMessage(), new ActionCallback() {
-					@Override
-					public void onPositive() {
-						showLiveTv();
-					}
-
-					@Override
-					public void onNegative() {
-						showLiveTv();
-					}
-				});
+				ModalDialogs.showMessageWithCallback(MainActivity.this, e.getMessage(), showLiveTv);
 			}
 		}.execute();
 	}

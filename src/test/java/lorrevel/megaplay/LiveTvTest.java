@@ -286,13 +286,18 @@ public class LiveTvTest {
 		assertEquals("news", activity.getSharedPreferences("search", Context.MODE_PRIVATE).getString("query", null));
 	}
 
+	/** Searches with the touch screen's search; its results come in the grid returned. */
+	private GridView search(String query) throws Exception {
+		menu(1);
+		((EditText) activity.findViewById(R.id.txtSearchMobile)).setText(query);
+		activity.findViewById(R.id.btnSearchMobile).performClick();
+		return activity.findViewById(R.id.searchResultsMobile);
+	}
+
 	@Test
 	public void lockedChannelPickedInTheSearchAsksTheCodeThenPlaysWithTheListHidden() throws Exception {
 		boot();
-		menu(1);
-		((EditText) activity.findViewById(R.id.txtSearchMobile)).setText("late");
-		activity.findViewById(R.id.btnSearchMobile).performClick();
-		GridView results = activity.findViewById(R.id.searchResultsMobile);
+		GridView results = search("late");
 		TestServer.waitFor(() -> results.getCount() == 1);
 		results.performItemClick(null, 0, 0);
 		TestServer.enterCode(activity, "1234");
@@ -305,10 +310,7 @@ public class LiveTvTest {
 	@Test
 	public void searchWithoutMatchesShowsNoResults() throws Exception {
 		boot();
-		menu(1);
-		((EditText) activity.findViewById(R.id.txtSearchMobile)).setText("zzz");
-		activity.findViewById(R.id.btnSearchMobile).performClick();
-		GridView results = activity.findViewById(R.id.searchResultsMobile);
+		GridView results = search("zzz");
 		TestServer.waitFor(() -> results.getAdapter() != null);
 		assertEquals(0, results.getCount());
 	}
