@@ -347,9 +347,11 @@ public class Backend {
 	public String updateEvents(String hash) throws Exception {
 		JSONObject reply = call("events", "hash", hash == null ? "" : hash);
 		JSONArray events = reply.getJSONArray("events");
-		for (int i = 0; i < events.length(); i++)
-			if (events.getJSONObject(i).has("message"))
-				MainActivity.showInstantMessage(events.getJSONObject(i).getString("message"), events.getJSONObject(i).optString("qr"));
+		for (int i = 0; i < events.length(); i++) {
+			JSONObject event = events.getJSONObject(i);
+			if (event.has("message"))
+				MainActivity.showInstantMessage(event.getString("message"), event.optString("qr"));
+		}
 		return reply.getString("hash");
 	}
 
