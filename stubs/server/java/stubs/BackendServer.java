@@ -173,6 +173,11 @@ public class BackendServer {
 		return watching.get(device);
 	}
 
+	/** Clears what a device reported watching, so that only a later report shows. */
+	public synchronized void forgetWatching(String device) {
+		watching.remove(device);
+	}
+
 	/** The objects of an array; none for null. */
 	private static Iterable<JSONObject> objects(JSONArray array) throws JSONException {
 		List<JSONObject> list = new ArrayList<>();

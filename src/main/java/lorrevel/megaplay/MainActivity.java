@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private DeviceInfoPanel deviceInfo;
 	private InstantMessagePanel messagePanel;
 	private EventsUpdater events;
-	private PostUpdateScheduler postUpdates;
+	PostUpdateScheduler postUpdates;
 
 	/** Shows live TV again, after a change of what it lists, or after a message, OK or Back. */
 	private final ActionCallback showLiveTv = new ActionCallback() {

@@ -374,6 +374,7 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 	private void play(Movie movie, VideoFormat format) {
 		MediaPlayerController player = activity.player;
 		player.stop();
+		activity.postUpdates.stop();
 		hide();
 		WatchProgress progress = store.findProgress(movie);
 		playing = movie;
