@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import lorrevel.corelib.content.KeyValue;
 import lorrevel.megatv.R;
 import stubs.BackendServer;
 
@@ -64,6 +66,21 @@ public final class TestServer {
 	public static void waitForDialog(Activity activity, int id) throws InterruptedException {
 		View view = activity.findViewById(id);
 		waitFor(() -> view.getVisibility() == View.VISIBLE && view.getAnimation() == null);
+	}
+
+	/** The list dialog's options, once its fade-in is over. */
+	public static ListView waitForOptions(Activity activity) throws InterruptedException {
+		waitForDialog(activity, R.id.modal_dialog_list);
+		return activity.findViewById(R.id.lstDialogList);
+	}
+
+	/** Opens the menu and picks the option with that key. */
+	public static void menu(Activity activity, String key) throws InterruptedException {
+		activity.findViewById(R.id.btnMenu).performClick();
+		ListView options = waitForOptions(activity);
+		for (int i = 0; i < options.getCount(); i++)
+			if (((KeyValue) options.getItemAtPosition(i)).getKey().equals(key))
+				options.performItemClick(null, i, 0);
 	}
 
 	/** Types code into the parental code dialog and confirms it. */

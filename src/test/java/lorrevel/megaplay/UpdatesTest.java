@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import lorrevel.corelib.content.KeyValue;
 import lorrevel.corelib.dialogs.ModalDialogs;
 import lorrevel.megaplay.content.Channel2;
 import lorrevel.megatv.R;
@@ -120,24 +119,14 @@ public class UpdatesTest {
 		nowWatchingReachesTheServerWhileAChannelPlays();
 		server.forgetWatching(TestServer.DEVICE);
 		// Movies and series from the menu, then the first row's fourth movie at 720p
-		activity.findViewById(R.id.btnMenu).performClick();
-		ListView options = waitForOptions();
-		for (int i = 0; i < options.getCount(); i++)
-			if (((KeyValue) options.getItemAtPosition(i)).getKey().equals("vod"))
-				options.performItemClick(null, i, 0);
+		TestServer.menu(activity, "vod");
 		ListView rows = activity.findViewById(R.id.vodMainMenuPanel);
 		TestServer.waitFor(() -> rows.getChildCount() > 0);
 		((ViewGroup) rows.getChildAt(0).findViewById(R.id.vodRowSlider)).getChildAt(3).performClick();
-		waitForOptions().performItemClick(null, 1, 0);
+		TestServer.waitForOptions(activity).performItemClick(null, 1, 0);
 		TestServer.waitFor(() -> activity.findViewById(R.id.media_title) != null && text(R.id.media_title).equals("La Última Cena"));
 		idle(Duration.ofSeconds(100));
 		assertNull(server.watching(TestServer.DEVICE));
-	}
-
-	private ListView waitForOptions() throws Exception {
-		ListView options = activity.findViewById(R.id.lstDialogList);
-		TestServer.waitFor(() -> options.isShown() && activity.findViewById(R.id.modal_dialog_list).getAnimation() == null);
-		return options;
 	}
 
 	@Test

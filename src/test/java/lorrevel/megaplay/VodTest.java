@@ -53,18 +53,8 @@ public class VodTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> media = player);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestServer.waitFor(() -> text(activity.findViewById(R.id.txtBootStatus)).endsWith("series"));
-		activity.findViewById(R.id.btnMenu).performClick();
-		ListView options = waitForOptions();
-		for (int i = 0; i < options.getCount(); i++)
-			if (((KeyValue) options.getItemAtPosition(i)).getKey().equals("vod"))
-				options.performItemClick(null, i, 0);
+		TestServer.menu(activity, "vod");
 		TestServer.waitFor(() -> rows().getChildCount() > 0);
-	}
-
-	private ListView waitForOptions() throws Exception {
-		ListView options = activity.findViewById(R.id.lstDialogList);
-		TestServer.waitFor(() -> options.isShown() && activity.findViewById(R.id.modal_dialog_list).getAnimation() == null);
-		return options;
 	}
 
 	private ListView rows() {
@@ -158,7 +148,7 @@ public class VodTest {
 	public void moviePlaysAtTheChosenFormatAndResumesWhereItStopped() throws Exception {
 		openVod();
 		slider(0).getChildAt(3).performClick();
-		ListView formats = waitForOptions();
+		ListView formats = TestServer.waitForOptions(activity);
 		assertEquals("Full HD (1080p)", ((KeyValue) formats.getItemAtPosition(0)).getValue());
 		formats.performItemClick(null, 1, 0);
 		waitForPlay("media/1-720.mp4");
@@ -171,7 +161,7 @@ public class VodTest {
 		activity.findViewById(R.id.btnVodProgress).performClick();
 		assertEquals("[La Última Cena]", gridNames().toString());
 		grid().performItemClick(null, 0, 0);
-		waitForOptions().performItemClick(null, 1, 0);
+		TestServer.waitForOptions(activity).performItemClick(null, 1, 0);
 		waitForPlay("media/1-720.mp4");
 		assertTrue(media.getCurrentPosition() >= 30000);
 	}
