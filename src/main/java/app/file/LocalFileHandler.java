@@ -109,8 +109,7 @@ public class LocalFileHandler implements VFileSystem {
         File newPath2 = new File(newPath);
 
         // try simple method
-        if(moveViaTemp(file, dest) & doMove) {
-            oldPath.renameTo(newPath2);
+        if(doMove && moveViaTemp(file, dest) && oldPath.renameTo(newPath2)) {
             return;
         }
         // when failed: full stream

@@ -39,7 +39,7 @@ public class ObjectCache<T> {
     }
 
     /**
-     * Runs before each put and evicts until there is room for one more entry. Example: maxSize 3
+     * Runs before each put of a new key and evicts until there is room for one more entry. Example: maxSize 3
      * with 3 entries evicts one. A maxSize of 0 or less means no limit.
      */
     private void trimToSize() {
@@ -105,7 +105,7 @@ public class ObjectCache<T> {
     }
 
     public void put(String key, T value) {
-        trimToSize();
+        if (!values.containsKey(key)) trimToSize();
         values.put(key, value);
         timestamps.put(key, System.currentTimeMillis());
     }

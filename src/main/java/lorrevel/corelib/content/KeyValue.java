@@ -41,7 +41,7 @@ public class KeyValue implements JsonSerializable {
         }
 
         KeyValue other = (KeyValue) item;
-        return hashCode() == other.hashCode();
+        return key == null ? other.key == null : key.equals(other.key);
     }
 
     @Override

@@ -264,6 +264,7 @@ public class ModalDialogs {
 
         TextView txtDialogAction = (TextView) activity.findViewById(R.id.txtDialogAction);
         txtDialogAction.setText(message);
+        txtDialogAction.setTextSize(18);
 
         TextView txtDialogActionTitle = (TextView) activity.findViewById(R.id.txtDialogActionTitle);
         if (Utils.isEmpty(title)) {
@@ -437,8 +438,8 @@ public class ModalDialogs {
         } else {
             e.printStackTrace(writer);
         }
-        ((TextView) activity.findViewById(R.id.txtDialogAction)).setTextSize(12);
         showTitledMessageWithCallback(activity, "Error", e.toString() + "\n" + e.getMessage() + "\n" + s.toString(), callback);
+        ((TextView) activity.findViewById(R.id.txtDialogAction)).setTextSize(12);
 
     }
 
