@@ -77,16 +77,16 @@ public class CategoryRepository {
 
 
 	/**
-	 * Saving happens every time, and before the special entries are added, so the stored list
-	 * never holds Favorites or All. The flag only decides whether they are added in memory.
+	 * Saving, when asked, happens before the special entries are added, so the stored list
+	 * never holds Favorites or All; the list in memory always has them.
 	 */
 	public void setCategories(List<Category> categories, boolean saveToDatabase) {
 		this.categories.clear();
 		this.categories.addAll(categories);
-		saveCategories();
 		if (saveToDatabase) {
-			addSpecialCategories();
+			saveCategories();
 		}
+		addSpecialCategories();
 	}
 
 	private ContentStore getDatabase() {

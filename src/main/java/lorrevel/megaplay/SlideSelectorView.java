@@ -162,8 +162,8 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
         Log.d(TAG, String.format("layoutSroll w:%d h:%d", cachedItemWidth, cachedItemHeight));
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
-            // In a carousel only child 1 may show as selected, and only while focused.
-            if (isCarousel()) view.setSelected(i == 1 && focused);
+            // In a carousel only the selected child may show as selected, and only while focused.
+            if (isCarousel()) view.setSelected(i == selectedIndex && focused);
             view.measure(MeasureSpec.makeMeasureSpec(cachedItemWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cachedItemHeight, MeasureSpec.EXACTLY));
             if (orientation == Orientation.Horizontal) {
                 int x = cachedItemWidth * i + spacing * i;
@@ -361,7 +361,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
                     // slot is marked selected. The flag is cleared so later key scrolls are
                     // unaffected.
                     if (swipePending) {
-                        getChildAt(1).setSelected(true);
+                        getChildAt(selectedIndex).setSelected(true);
                         swipePending = false;
                     }
                     if (onItemSelectedListener != null) onItemSelectedListener.onResult(getSelectedItem());
@@ -428,7 +428,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
                     layoutChildren();
                     animating = false;
                     if (swipePending) {
-                        getChildAt(1).setSelected(true);
+                        getChildAt(selectedIndex).setSelected(true);
                         swipePending = false;
                     }
                     if (onItemSelectedListener != null) onItemSelectedListener.onResult(getSelectedItem());
@@ -647,7 +647,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
             if (itemClickListener != null) itemClickListener.onItemClick(getSelectedItem());
             return true;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

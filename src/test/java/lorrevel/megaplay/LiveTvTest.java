@@ -208,7 +208,7 @@ public class LiveTvTest {
 	}
 
 	@Test
-	public void lockedChannelIsHiddenWhenHidingIsOn() throws Exception {
+	public void lockedChannelIsHiddenWhenHidingIsOnAndBackOnceUnlocked() throws Exception {
 		boot();
 		list(R.id.streamList).performItemClick(row(0), 0, 0);
 		assertEquals("World Report", ((Channel2) activity.played.get(0)).getName());
@@ -218,6 +218,10 @@ public class LiveTvTest {
 		pick(1);
 		TestServer.waitFor(() -> list(R.id.streamList).getAdapter() != null && list(R.id.streamList).getCount() == 0);
 		assertTrue(activity.getBackend().searchChannels("world").isEmpty());
+		// the menu unlocks the channel at hand with the code, and the list shows it again
+		menu(3);
+		TestServer.enterCode(activity, "1234");
+		TestServer.waitFor(() -> list(R.id.streamList).getCount() == 1);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -98,7 +99,7 @@ public class PlayerTest {
 		SurfaceView surface = activity.findViewById(R.id.videoSurface);
 		surface.requestFocus();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(media).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
 		assertTrue(shown(R.id.video_stopped_splash));
 	}
 
@@ -139,6 +140,12 @@ public class PlayerTest {
 		assertEquals(entry.getTitle(), text(R.id.media_title));
 		assertEquals("News 24", text(R.id.media_stream));
 		assertTrue(shown(R.id.barMediaSeek));
+		// a drag on the bar while paused seeks to where it is
+		activity.findViewById(R.id.btnVideoPlayPause).performClick();
+		SeekBar bar = activity.findViewById(R.id.barMediaSeek);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getMax() / 2, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(media.getDuration() / 2, media.getCurrentPosition());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -446,7 +447,6 @@ public class ContentStore {
         for (WatchProgress progress : progressList) {
             insertProgress(db, progress);
         }
-        db.close();
     }
 
     /**
@@ -467,7 +467,6 @@ public class ContentStore {
             } else {
                 insertProgress(db, progress);
             }
-            db.close();
         }
     }
 
@@ -909,7 +908,9 @@ public class ContentStore {
                         entries.add(entry);
                     }
                 }));
-                reader.parse(new InputSource(new URL(url).openStream()));
+                try (InputStream in = new URL(url).openStream()) {
+                    reader.parse(new InputSource(in));
+                }
                 // The last channel's batch has no later channel to trigger its flush, so it is
                 // stored here.
                 if (entries.size() > 0) {
@@ -961,6 +962,8 @@ public class ContentStore {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                // the failed channel keeps no update time, so it is not taken as fresh
+                return;
             } finally {
                 if (internalTransaction) {
                     db.endTransaction();
@@ -994,7 +997,9 @@ public class ContentStore {
                 }));
                 // Each channel's list is written inside this one transaction. A parse or network
                 // failure propagates and rolls back every entry inserted by this import.
-                reader.parse(new InputSource(new GZIPInputStream(new URL(url).openStream())));
+                try (InputStream net = new URL(url).openStream(); InputStream in = new GZIPInputStream(net)) {
+                    reader.parse(new InputSource(in));
+                }
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -1058,7 +1063,9 @@ public class ContentStore {
 
     private long changesCount(SQLiteDatabase db) {
         SQLiteStatement s = db.compileStatement("SELECT changes()");
-        return s.simpleQueryForLong();
+        long changes = s.simpleQueryForLong();
+        s.close();
+        return changes;
     }
 
     public void setChannelFilter(ParentalControl filter) {
@@ -1126,7 +1133,7 @@ public class ContentStore {
                         int j = Integer.valueOf(b.getNumber());
                         return (i == j) ? 0 : ((i < j) ? -1 : 1);
                     } else if (sortOrder == SortOrder.ByDate) {
-                        return (int) (a.a() - b.a());
+                        return Long.compare(a.a(), b.a());
                     } else if (sortOrder == SortOrder.ByWatched) {
                         if (a.n() > b.n()) {
                             return -1;
@@ -1212,7 +1219,8 @@ public class ContentStore {
     private Channel2 findLiveChannelByStep(Channel2 channel, int step) {
         int chNum = (channel == null) ? 1 : Utils.parseInt(channel.getNumber());
         int start = chNum;
-        while (true) {
+        // one lap over 1..999 at most: a start number outside it is never met again
+        for (int i = 0; i < 999; i++) {
             chNum+= step;
             if (chNum < 1) chNum = 999;
             if (chNum > 999) chNum = 1;
@@ -1225,6 +1233,7 @@ public class ContentStore {
                 return ch;
             }
         }
+        return null;
     }
 
 

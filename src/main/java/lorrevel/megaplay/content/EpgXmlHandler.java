@@ -97,6 +97,8 @@ public class EpgXmlHandler extends DefaultHandler {
     }
 
     private long parseDate(String value) {
+        // an optional attribute that is missing counts as one that failed to parse
+        if (value == null) return 0;
         try {
             Date dt = dateFormat.parse(value);
             return  dt.getTime();

@@ -245,8 +245,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
         suppressCallbacks = true;
         notifyStopped();
         player.stop();
-        player.reset();
-        // After stop() the player is null and most methods skip or fail, so init() must run again
+        player.release();
+        // After stop() the player is released and null and most methods skip or fail, so init() must run again
         // before the next play().
         player = null;
         isPlaying = false;
@@ -309,7 +309,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
                         audioSet = true;
                         player.selectTrack(index);
                     }
-                } else if (((!subSet) && (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)) || (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)) {
+                } else if ((!subSet) && ((track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) || (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT))) {
                     String tl = track.getLanguage();
                     if (subIso.equals(tl)) {
                         subSet = true;

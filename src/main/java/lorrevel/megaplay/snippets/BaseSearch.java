@@ -9,6 +9,7 @@ import java.util.List;
 
 import lorrevel.corelib.ResultTask;
 import lorrevel.corelib.Utils;
+import lorrevel.corelib.dialogs.ModalDialogs;
 import lorrevel.megaplay.BasePanel;
 import lorrevel.megaplay.MainActivity;
 import lorrevel.megaplay.StreamListAdapter;
@@ -90,6 +91,13 @@ public abstract class BaseSearch extends BasePanel {
 				// the search input instead of the empty grid.
 				hasResults = result.size()>0;
 				showLoading(false);				
+			}
+
+			@Override
+			public void onError(Exception e) {
+				showLoading(false);
+				activity.logError(e);
+				ModalDialogs.showMessage(activity, e.getMessage());
 			}
 		}.execute();		
 	}

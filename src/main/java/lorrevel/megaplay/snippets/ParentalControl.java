@@ -385,8 +385,8 @@ public class ParentalControl extends BasePanel {
 	}
 
 	/**
-	 * Removes only the local lock, so a server-locked id still counts as locked. callback is
-	 * invoked only from onNegative.
+	 * Removes only the local lock, so a server-locked id still counts as locked. callback's
+	 * onPositive follows the answer, whatever it was.
 	 */
 	public void unlockChannel(final Channel channel, final ActionCallback callback) {
 		verifyCode(new ActionCallback() {
@@ -397,6 +397,7 @@ public class ParentalControl extends BasePanel {
 				String unlocked = getString(R.string.channel_unlocked);
 				unlocked = unlocked.replace("{channel}", channel.getName());
 				Toasts.show(activity, unlocked);
+				callback.onPositive();
 			}
 
 			@Override

@@ -695,14 +695,14 @@ public class StreamPanel extends BasePanel {
 
         for (String fav : favoriteIds) {
             for (Category cat : result) {
-                if (cat.getId().equals(fav))
+                if (cat.getId().equals(fav) && !cat.isPinned())
                     favs.add(cat); // en edad podriamos mantener el orden original
             }
         }
 
         for (String bt : deferredIds) {
             for (Category cat : result) {
-                if (cat.getId().equals(bt))
+                if (cat.getId().equals(bt) && !cat.isPinned() && !favoriteIds.contains(bt))
                     bottom.add(cat); // en edad podriamos mantener el orden original
             }
         }

@@ -133,7 +133,7 @@ public abstract class VodSearch extends BasePanel {
                 // Clears the searching state on the host, which setHostSearching set before the
                 // task started.
                 host.setSearching(false);
-                host.showMovies(SearchHost.ViewMode.Narrow, movies, host.getListOptions());
+                host.showMovies(getMode(), movies, host.getListOptions());
                 showTerms(termsResult);
             }
 

@@ -200,10 +200,9 @@ public class VideoControllerView extends FrameLayout {
 	                return;
 	            }
 
-	            long duration = mediaPlayer.isPlaying() ? mediaPlayer.getDuration() : 0;
+	            long duration = mediaPlayer.getDuration();
 	            // Progress units are scaled back to milliseconds; for example, 2500 of 10000 on a
-	            // 600000 ms stream seeks to 150000. When the player is not playing, the duration
-	            // is taken as 0, so the target is 0.
+	            // 600000 ms stream seeks to 150000, also while paused.
 	            long newposition = (duration * progress) / PROGRESS_MAX;
 	            seekTo(newposition);
 	            if (currentTimeView != null)
@@ -242,8 +241,8 @@ public class VideoControllerView extends FrameLayout {
 			}
 			if (newpos > totalDuration) {
 				// Seeking past the end lands FORWARD_STEP_MS before the end; for example, duration
-				// 600000 gives 585000.
-				newpos = totalDuration - FORWARD_STEP_MS;
+				// 600000 gives 585000. Closer to the end than that, it stays where it is.
+				newpos = Math.max(pos, totalDuration - FORWARD_STEP_MS);
 			}
 			// Nothing happens when clamping leaves the position unchanged, such as rewinding at 0.
 			if (newpos == pos) {

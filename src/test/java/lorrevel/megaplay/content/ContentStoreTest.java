@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -168,6 +169,14 @@ public class ContentStoreTest {
     public void xmltvTitleWithAnEntityComesBackWhole() throws Exception {
         store.importEpg(xmltvFile("Tom &amp; Jerry", "News"));
         assertEquals(Arrays.asList("Tom & Jerry", "News"), titles(store.liveChannelById("101")));
+    }
+
+    @Test
+    public void xmltvProgrammeWithoutItsStopIsLeftOut() throws Exception {
+        File file = new File(URI.create(xmltvFile("Cartoons", "News")));
+        Files.write(file.toPath(), Files.readString(file.toPath()).replaceFirst(" stop=\"[^\"]*\"", "").getBytes(StandardCharsets.UTF_8));
+        store.importEpg(file.toURI().toString());
+        assertEquals(Arrays.asList("News"), titles(store.liveChannelById("101")));
     }
 
     @Test
