@@ -16,18 +16,21 @@ import com.alravo.core.segment.HlsSegment
 import com.alravo.core.segment.SegmentBase
 import com.alravo.core.segment.SegmentState
 import com.alravo.core.tracking.P2pTracker
+import com.alravo.core.tracking.PeerInfo
 import com.alravo.core.tracking.StreamingType
 import com.alravo.core.utils.JsonUtils
 import java.io.File
 import java.net.InetAddress
 import java.net.URL
 import java.util.concurrent.Callable
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,13 +67,15 @@ class P2pEngineTest {
         origin.close()
     }
 
-    private fun peer(type: StreamingType, listener: P2pStatisticsListener? = null) = P2pTracker("token", "channel-1", P2pConfig(tracker.announceUrl()).apply {
+    private fun peer(type: StreamingType, listener: P2pStatisticsListener? = null, queued: String? = null) = P2pTracker("token", "channel-1", P2pConfig(tracker.announceUrl()).apply {
         // the tracker's DNS drops loopback addresses: this one names the machine
         alternativeTrackerIp = InetAddress.getLoopbackAddress().hostAddress
         signalConfig = SignalConfig(signaling.url(), null)
     }, listener, "unknown", type, false, false).apply {
         // the player holds 20 s, so a load asks peers before HTTP
         scheduler.playerBufferedDuration = 20000
+        // a peer that a peer exchange has named already
+        queued?.let { pendingPeers.add(PeerInfo(it)) }
         doChannelRequest()
     }
 
@@ -164,6 +169,65 @@ class P2pEngineTest {
         waitFor { second.scheduler.httpTraffic.get() > 0 }
         assertEquals(sent, second.scheduler.p2pTraffic.get())
         assertEquals(fromHttp.bufLength - sent, second.scheduler.httpTraffic.get())
+        second.stop()
+    }
+
+    @Test
+    fun aPeerNamedAgainByTheTrackerIsConnectedOnce() {
+        val first = peer(StreamingType.HLS)
+        waitFor { first.signaling?.isOpen == true }
+        val second = peer(StreamingType.HLS, queued = first.peerId)
+        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        first.stop()
+        second.stop()
+    }
+
+    @Test
+    fun anAbortedPieceStartsTheRequestQueuedBehindIt() {
+        val first = peer(StreamingType.HLS)
+        waitFor { first.signaling?.isOpen == true }
+        val second = peer(StreamingType.HLS)
+        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        // the first peer aborts every piece asked of it
+        val asked = CopyOnWriteArrayList<Long>()
+        first.scheduler.channelPool.allChannels.single().msgListener = object : DataChannelMsgListener by first.scheduler {
+            override fun onDataChannelRequest(peer: DataChannel, segId: String?, sn: Long, level: Int, urgent: Boolean, reverse: Boolean) {
+                asked.add(sn)
+                peer.sendPieceAbort("not here")
+            }
+        }
+        val channel = second.scheduler.channelPool.allChannels.single()
+        channel.sendRequest(null, 0, 0, false, false)
+        channel.sendRequest(null, 1, 0, false, false)
+        waitFor { asked == listOf(0L, 1L) }
+        first.stop()
+        second.stop()
+    }
+
+    @Test
+    fun anAcknowledgedUploadHasNoNegativeSpeed() {
+        val first = peer(StreamingType.HLS)
+        waitFor { first.signaling?.isOpen == true }
+        val second = peer(StreamingType.HLS)
+        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val fromHttp = first.scheduler.load(HlsSegment(0, "0", 0, origin.url("0.ts")))!!
+        waitFor { second.hears(fromHttp) }
+        // the first peer takes 50 ms to find the segment, then sends it
+        val speeds = CopyOnWriteArrayList<Int>()
+        first.scheduler.channelPool.allChannels.single().msgListener = object : DataChannelMsgListener by first.scheduler {
+            override fun onDataChannelRequest(peer: DataChannel, segId: String?, sn: Long, level: Int, urgent: Boolean, reverse: Boolean) {
+                Thread.sleep(50)
+                first.scheduler.onDataChannelRequest(peer, segId, sn, level, urgent, reverse)
+            }
+
+            override fun onDataChannelPieceAck(peer: DataChannel, segId: String?, sn: Long, level: Int, size: Int, speed: Int) {
+                speeds.add(speed)
+            }
+        }
+        second.scheduler.load(HlsSegment(0, "0", 0, origin.url("0.ts")))!!
+        waitFor { speeds.isNotEmpty() }
+        assertTrue(speeds.single() >= 0)
+        first.stop()
         second.stop()
     }
 

@@ -4,4 +4,5 @@ package com.galvilor.libdc;
 
 public enum IceServerType {
     STUN,
+    TURN,
 }

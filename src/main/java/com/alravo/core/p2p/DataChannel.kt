@@ -172,10 +172,12 @@ open class DataChannel(
 
     /**
      * Zero weight means unmeasured, and such peers sort ahead of measured ones. Measured peers
-     * sort by descending weight: weights 0, 50, 200 order as 0, 200, 50.
+     * sort by descending weight: weights 0, 50, 200 order as 0, 200, 50. Equal weights compare
+     * equal.
      */
     override fun compareTo(other: DataChannel): Int =
-        if (other.weight == 0) 1 else if (this.weight == 0) -1 else other.weight - this.weight
+        if (other.weight == this.weight) 0
+        else if (other.weight == 0) 1 else if (this.weight == 0) -1 else other.weight - this.weight
 
     override fun didReceiveBinaryMessage(data: ByteBuffer) {
         if (!downloading) {
@@ -281,10 +283,10 @@ open class DataChannel(
                 val level = JsonUtils.getInt(json, "level")
                 val reverse = JsonUtils.getBoolean(json, "reverse")
                 // Only one upload runs at a time. A request arriving mid-upload is answered with
-                // PIECE_NOT_FOUND.
+                // PIECE_NOT_FOUND, and the running upload goes on.
                 if (this.uploading) {
                     Logger.e("$remotePeerId is uploading when receive request")
-                    sendPieceNotFound(segId, sn, level)
+                    sendPieceNotFound(segId, sn, level, false)
                     return
                 }
                 this.uploading = true
@@ -422,9 +424,9 @@ open class DataChannel(
 
             "PIECE_ABORT" -> {
                 // An abort is reported only while a download is in progress; otherwise it is
-                // ignored.
+                // ignored. The next queued request starts at once, as after a miss.
                 if (downloading) {
-                    downloading = false
+                    if (!sendQueuedRequest()) downloading = false
                     val reason = JsonUtils.getString(json, "reason")
                     this.msgListener?.onDataChannelPieceAbort(
                         this,
@@ -697,8 +699,8 @@ open class DataChannel(
         return sendJson(map)
     }
 
-    fun sendPieceNotFound(segId: String?, sn: Long, level: Int): Boolean {
-        finishUpload()
+    fun sendPieceNotFound(segId: String?, sn: Long, level: Int, finish: Boolean = true): Boolean {
+        if (finish) finishUpload()
         if (LogConfig.isDebugEnabled()) {
             Logger.d("sendPieceNotFound $sn to $remotePeerId")
         }
@@ -934,10 +936,9 @@ open class DataChannel(
 
     internal fun updateSpeedStats(sent: Int, miss: Int) {
         if (lastSendTime != 0L) {
-            // The interval from last send to the next request or piece, doubled. Sent 128000 with
-            // a 400 ms gap gives 128000/800 = 160. lastSendTime is reset so each upload is
-            // measured once.
-            val sendDuration = (lastRequestTime - lastSendTime).toInt() * 2
+            // The interval from last send to its ack, doubled. Sent 128000 with a 400 ms gap
+            // gives 128000/800 = 160. lastSendTime is reset so each upload is measured once.
+            val sendDuration = (System.currentTimeMillis() - lastSendTime).toInt() * 2
             if (sendDuration != 0)
                 this.speed = sent / sendDuration
             lastSendTime = 0L

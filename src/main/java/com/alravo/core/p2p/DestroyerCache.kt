@@ -24,7 +24,8 @@ internal class DestroyerCache<T : Destroyer> {
 
     @Synchronized
     operator fun set(key: String, value: T) {
-        map[key] = value
+        // the value that the key held before is destroyed, as on removal
+        map.put(key, value)?.destroy()
         // Beyond 13 entries, the loop destroys whichever key the map iterates first until 13
         // remain.
         if (map.size <= 13) {

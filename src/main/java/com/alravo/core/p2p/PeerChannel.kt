@@ -129,8 +129,9 @@ class PeerChannel(
     }
 
     /**
-     * Returns null on any failure. The local-description handler is registered before the offer is
-     * applied, so a description produced by that call still reaches onLocalDescription.
+     * Returns null on any failure, the connection closed. The local-description handler is
+     * registered before the offer is applied, so a description produced by that call still reaches
+     * onLocalDescription.
      */
     fun createPeerConnection(initiator: Boolean, offerDescription: String?): PeerConnection? {
         val pc: PeerConnection? = PeerConnection.create(configuration)
@@ -151,6 +152,7 @@ class PeerChannel(
                 pc.setRemoteDescription(offerDescription)
             } catch (e: Exception) {
                 Logger.e(ThrowableUtils.getStackTraceString(e))
+                pc.close()
                 return null
             }
             pc.onDataChannel { channel ->
@@ -165,6 +167,7 @@ class PeerChannel(
             }
             if (channel == null) {
                 Logger.e("$label datachannel == null")
+                pc.close()
                 return null
             }
             dataChannel = channel
@@ -206,8 +209,8 @@ class PeerChannel(
     }
 
     init {
-        // Hostname entries need port, username and password to be non-null, or the !! throws.
-        // Entries with neither url nor hostname are skipped.
+        // Hostname entries are TURN relays: they need port, username and password to be non-null,
+        // or the !! throws. Entries with neither url nor hostname are skipped.
         val iceServers2 = iceServers.flatMap {
             if (it.url != null) {
                 listOf(LibDC.rtcIceServer(it.url!!))
@@ -217,7 +220,7 @@ class PeerChannel(
                         null,
                         it.hostname!!,
                         it.port!!,
-                        IceServerType.STUN,
+                        IceServerType.TURN,
                         it.username!!,
                         it.password!!,
                         IceServerRelayType.TURNUDP

@@ -82,17 +82,18 @@ internal class Synthesizer(
     override fun addStreamListener(reverse: Boolean, handler: StreamListener) {
         val dispatcherListeners = if (reverse) reverseListeners else forwardListeners
         val bufArr = ArrayList<ByteBuffer>()
-        for (buffer in if (reverse) reverseBuffers else forwardBuffers) {
-            bufArr.add(buffer.duplicate())
-        }
         // The listener is registered only while its direction has fewer buffers than attachments;
-        // it always gets the snapshot.
-        if (bufArr.size < pieceMsg.attachments) {
-            synchronized(dispatcherListeners) {
+        // it always gets the snapshot. Both happen under the lock that dispatchData holds, so no
+        // piece falls between them.
+        synchronized(dispatcherListeners) {
+            for (buffer in if (reverse) reverseBuffers else forwardBuffers) {
+                bufArr.add(buffer.duplicate())
+            }
+            if (bufArr.size < pieceMsg.attachments) {
                 dispatcherListeners.add(handler)
             }
+            handler.onInitialBufferArray(bufArr)
         }
-        handler.onInitialBufferArray(bufArr)
     }
 
     fun startTimeout(timeout: Long) {
@@ -140,6 +141,7 @@ internal class Synthesizer(
         forwardBuffers.clear()
         reverseBuffers.clear()
         rangeCall?.cancel()
+        timer.cancel()
     }
 
     fun needsReload(): Boolean {
@@ -548,7 +550,8 @@ internal class Synthesizer(
         // exclude pieces already received from the end
         if (lastSendOffset >= 0 && lastSendOffset < totalPieces) {
             lastSendOffset = totalPieces - lastSendOffset - 1
-            lastPos -= (lastPieceBytes + lastSendOffset * 64000)
+            // a full last piece counts 64000 bytes
+            lastPos -= ((if (lastPieceBytes > 0) lastPieceBytes else 64000) + lastSendOffset * 64000)
             range += lastPos
         } else if (rangeEnd != 0) {
             range += lastPos
@@ -635,10 +638,14 @@ internal class Synthesizer(
                 forwardBuffers.add(data)
             }
             if (isLast) {
-                // After the last piece in either direction, both lists are extended with each
-                // other, so a listener added later gets a full snapshot and is not registered.
-                forwardBuffers.addAll(ArrayList(reverseBuffers))
-                reverseBuffers.addAll(ArrayList(forwardBuffers))
+                // After the last piece in either direction, bufArr holds every piece and both lists
+                // become all of them in their own order, so a listener added later gets a full
+                // snapshot and is not registered.
+                val pieces = bufArr.filterNotNull()
+                forwardBuffers.clear()
+                forwardBuffers.addAll(pieces)
+                reverseBuffers.clear()
+                reverseBuffers.addAll(pieces.reversed())
             }
             for (l in dispatcherListeners) {
                 l.onData(data.duplicate(), isLast)

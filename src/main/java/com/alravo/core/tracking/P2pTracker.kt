@@ -558,8 +558,8 @@ class P2pTracker(
 
     /**
      * Drains the pending queue into outgoing channels. It stops, leaving the rest queued, at the
-     * connection cap, under low memory, or when channel creation throws. MAX_CONNS_OFFSET raises
-     * the cap, e.g. +2 allows maxConns + 2.
+     * connection cap or under low memory (the peer at hand queued again), or when channel creation
+     * throws. MAX_CONNS_OFFSET raises the cap, e.g. +2 allows maxConns + 2.
      */
     fun connectPeers(context: P2pTracker, MAX_CONNS_OFFSET: Int = 0) {
         if (context.pendingPeers.size <= 0 || context.peerId == null) {
@@ -582,6 +582,10 @@ class P2pTracker(
                 Logger.e("remotePeerId is empty, skip")
                 continue
             }
+            // a peer queued twice (tracker reply and peer exchange) is connected once
+            if (context.channels.containsKey(remotePeerId)) {
+                continue
+            }
             // While signaling is closed, for example after fusing, a peer can be reached only
             // through an intermediator we are still connected to.
             if ((context.signaling != null && context.signaling!!.isClosed)
@@ -594,10 +598,12 @@ class P2pTracker(
                 Logger.i(
                     "p2p connections reach MAX_CONNS " + (context.maxConns + MAX_CONNS_OFFSET)
                 )
+                context.pendingPeers.add(peer)
                 break
             }
             if (context.config.playerInteractor.onStateLowMemory()) {
                 Logger.w("low memory state, ignore new peer")
+                context.pendingPeers.add(peer)
                 break
             }
             try {
@@ -1040,6 +1046,7 @@ class P2pTracker(
 
             override fun onResponse(call: Call, response: Response) {
                 if (stopped) {
+                    response.close()
                     return
                 }
                 val statusCode = response.code
@@ -1060,6 +1067,7 @@ class P2pTracker(
                     Logger.e("server response code is $statusCode")
                     scheduleRetry()
                 }
+                response.close()
             }
         })
     }
@@ -1173,6 +1181,7 @@ class P2pTracker(
 
                 override fun onResponse(call: Call, response: Response) {
                     if (stopped) {
+                        response.close()
                         return
                     }
                     statsFailures = 0
@@ -1207,6 +1216,7 @@ class P2pTracker(
                             Logger.e(ThrowableUtils.getStackTraceString(e))
                         }
                     }
+                    response.close()
                 }
             })
         }
@@ -1768,12 +1778,12 @@ class P2pTracker(
         private fun takeLast(original: Set<String>, n: Int): MutableSet<String> {
             val list = ArrayList(original)
             val lastN = list.subList(Math.max(list.size - n, 0), list.size)
-            return LinkedHashSet(lastN)
+            return Collections.synchronizedSet(LinkedHashSet(lastN))
         }
 
         private fun runCall(call: Call) {
             try {
-                call.execute()
+                call.execute().close()
             } catch (e: Exception) {
                 Logger.e(ThrowableUtils.getStackTraceString(e))
             }

@@ -24,6 +24,7 @@ internal class PeersRequestCallback(private val tracker: P2pTracker) :
 
     override fun onResponse(call: Call, response: Response) {
         if (tracker.stopped) {
+            response.close()
             return
         }
         tracker.currentStats.run {
@@ -40,6 +41,7 @@ internal class PeersRequestCallback(private val tracker: P2pTracker) :
                 Logger.e(ThrowableUtils.getStackTraceString(e))
             }
         }
+        response.close()
     }
 
 }
