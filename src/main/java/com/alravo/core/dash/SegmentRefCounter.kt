@@ -10,6 +10,7 @@ class SegmentRefCounter {
      * An id at 1 is removed rather than set to 0, so no zero counts are stored. Unknown ids are
      * ignored.
      */
+    @Synchronized
     fun release(segId: String) {
         if (refCounts.containsKey(segId)) {
             val count = refCounts[segId]!!
@@ -18,6 +19,8 @@ class SegmentRefCounter {
         }
     }
 
+    // check, read and write of a count go together under the counter's lock
+    @Synchronized
     fun acquire(segId: String) {
         if (!refCounts.containsKey(segId)) {
             refCounts[segId] = 1
@@ -30,6 +33,7 @@ class SegmentRefCounter {
     /**
      * Drops the id whatever its count is.
      */
+    @Synchronized
     fun discard(segId: String) {
         refCounts.remove(segId)
     }

@@ -14,8 +14,9 @@ internal class SegmentWaiter {
     fun awaitSegment(timeout: Long): SegmentBase? {
         lock.lock()
         try {
-            // a segment delivered before the wait began is returned at once
-            if (segment == null) condition.await(timeout, TimeUnit.MILLISECONDS)
+            // a segment delivered before the wait began is returned at once; an early wake waits on
+            var nanos = TimeUnit.MILLISECONDS.toNanos(timeout)
+            while (segment == null && nanos > 0) nanos = condition.awaitNanos(nanos)
         } finally {
             lock.unlock()
         }
@@ -25,6 +26,9 @@ internal class SegmentWaiter {
     companion object WaiterRegistry {
         private val waiters = ConcurrentHashMap<String, MutableList<SegmentWaiter>>()
 
+        // register and deliver hold the registry's lock, so no list is replaced and none gains a
+        // waiter after deliver took it
+        @Synchronized
         fun register(key: String): SegmentWaiter {
             val waiter = SegmentWaiter()
             if (!waiters.containsKey(key)) {
@@ -35,6 +39,7 @@ internal class SegmentWaiter {
         }
 
         // Hands the segment to every waiter registered under the key and wakes them up
+        @Synchronized
         fun deliver(key: String, obj: SegmentBase) {
             val list = waiters.remove(key)
             if (null != list) {

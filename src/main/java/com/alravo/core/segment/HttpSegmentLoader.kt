@@ -133,6 +133,11 @@ object HttpSegmentLoader {
                 }
                 var contentType = ""
                 try {
+                    // an error status goes to onFailure with its code, not its page as the segment
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw IOException("status ${response.code}")
+                    }
                     contentType = response.header("content-type", defaultType) ?: ""
                     val body = response.body ?: throw Exception("response body is null")
                     val contentLength = body.contentLength()
@@ -159,8 +164,8 @@ object HttpSegmentLoader {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    // Any error here, including a null body or a failed cast, is reported with the
-                    // HTTP status code.
+                    // Any error here, including an error status, a null body or a failed cast, is
+                    // reported with the HTTP status code.
                     callback.onFailure(segment.segId, response.code, false)
                 }
             }

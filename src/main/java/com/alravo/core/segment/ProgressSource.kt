@@ -83,7 +83,8 @@ internal class ProgressSource(
         ensureCapacity(bytesRead.toInt())
 
         val temp = Buffer()
-        sink.copyTo(temp, 0L, bytesRead)
+        // this read's bytes are the last ones in the sink, after whatever the caller held before
+        sink.copyTo(temp, sink.size - bytesRead, bytesRead)
         val byteArray = temp.readByteArray()
 
         byteBuffer.put(byteArray, 0, bytesRead.toInt())

@@ -32,9 +32,9 @@ class HttpPolling(addr: String) {
 
     private val httpAddr = mutableListOf<String>().apply {
         if (addr.startsWith("wss")) {
-            add(addr.replace("wss", "https"))
+            add(addr.replaceFirst("wss", "https"))
         } else {
-            add(addr.replace("ws", "http"))
+            add(addr.replaceFirst(Regex("^ws"), "http"))
         }
     }[0]
 
@@ -69,21 +69,23 @@ class HttpPolling(addr: String) {
 
     fun sendQueued() {
         val array = JsonArray()
-        for (m in pendingMessages) {
+        // each message is taken off the queue as it joins the batch, so one queued meanwhile waits
+        for (m in generateSequence { pendingMessages.poll() }) {
             val e = GsonHelper.gson.toJsonTree(m)
             array.add(e)
         }
         sending = true
-        pendingMessages.clear()
         val json = JsonUtils.toJson(array)!!
         client.newCall(buildRequest(false, true, json))
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     sending = false
                     if (call.isCanceled()) return
+                    listener?.onError(e)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     sending = false
                     // Messages queued while this batch was in flight go out as the next batch.
                     if (pendingMessages.isNotEmpty()) sendQueued()

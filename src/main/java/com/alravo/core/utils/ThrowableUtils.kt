@@ -54,7 +54,7 @@ internal fun String.removeQueryString(): String {
 
 internal fun String.isInvalidAddress(port: Int): Boolean {
     if (TextUtils.isEmpty(this)) return true
-    return port !in 0..9999
+    return port !in 0..65535
 }
 
 internal fun Context.getDiskCacheDir(uniqueName: String): File {
