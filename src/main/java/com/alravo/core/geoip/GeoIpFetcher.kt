@@ -18,7 +18,10 @@ internal class GeoIpFetcher {
             .dns(AlternativeIpDns("203.0.113.53"))
             .build()
         val resp = client.newCall(Request.Builder().url(url).build()).execute()
-        if (!resp.isSuccessful) throw IOException("request failed with code " + resp.code)
+        if (!resp.isSuccessful) {
+            resp.close()
+            throw IOException("request failed with code " + resp.code)
+        }
         val json = JsonUtils.parseJsonObject(resp.body!!.string())
         if (!JsonUtils.getString(json, "status").equals("success", ignoreCase = true)) {
             throw IOException("status failed")

@@ -45,7 +45,8 @@ internal class SegmentStateCache(
         var segmentMap = states[index]
         if (segmentMap == null) {
             segmentMap = ConcurrentHashMap()
-            states[index] = segmentMap
+            // a map another thread put first is kept, with what it holds
+            segmentMap = states.putIfAbsent(index, segmentMap) ?: segmentMap
         }
         return segmentMap
     }

@@ -29,7 +29,9 @@ class WsLogSink(val uploader: WsSender) : FormatStrategy {
         if (paused) {
             return
         }
-        val text = "${timeFormat.format(Date(System.currentTimeMillis()))}: $message"
+        // the one SimpleDateFormat is not safe for threads logging at once
+        val time = synchronized(timeFormat) { timeFormat.format(Date(System.currentTimeMillis())) }
+        val text = "$time: $message"
         val record = mutableMapOf<String, Any>().apply {
             this["level"] = level
             this["text"] = text
@@ -39,7 +41,7 @@ class WsLogSink(val uploader: WsSender) : FormatStrategy {
             // Drains the backlog first so queued records go out before the current one, in order,
             // in a single message.
             while (pendingRecords.isNotEmpty()) {
-                records.add(pendingRecords.poll())
+                records.add(pendingRecords.poll() ?: break)
             }
             records.add(record)
             mutableMapOf<String, Any>().apply {

@@ -102,10 +102,10 @@ class WebSocketSignaling(
                 if (!polling.active) {
                     Logger.i("start polling")
                     polling.stopped = false
+                    polling.listener = PollingSignalListener(this@WebSocketSignaling)
                     val action = StartPollingAction(polling)
                     val call = polling.client.newCall(polling.buildRequest(true, true, ""))
                     call.enqueue(PollingOpenCallback(polling, action))
-                    polling.listener = PollingSignalListener(this@WebSocketSignaling)
                 }
                 // Only the first websocket failure of this instance reaches the exception emitter.
                 if (!exceptionReported) {

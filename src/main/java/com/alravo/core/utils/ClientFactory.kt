@@ -60,6 +60,7 @@ internal class ClientFactory constructor(
         private var instance: ClientFactory? = null
 
         @JvmStatic
+        @Synchronized
         fun getInstance(
             key: String,
             appid: String,

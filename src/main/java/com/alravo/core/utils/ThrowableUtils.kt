@@ -20,7 +20,7 @@ internal fun String.normalizeUrl(): String {
     var newUrl = this
     try {
         val url0 = URL(this)
-        newUrl = URL(url0.protocol, url0.host, url0.path).toString()
+        newUrl = URL(url0.protocol, url0.host, url0.port, url0.path).toString()
     } catch (e: MalformedURLException) {
         e.printStackTrace()
     }

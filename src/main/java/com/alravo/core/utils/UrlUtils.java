@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class UrlUtils {
@@ -143,7 +144,7 @@ public final class UrlUtils {
         int port = url.getPort();
         String origin = String.format("%s://%s", protocol, host);
         if (port >= 0) {
-            origin = String.format("%s:%d", origin, Integer.valueOf(port));
+            origin = String.format(Locale.ROOT, "%s:%d", origin, Integer.valueOf(port));
         }
         return new URL(origin);
     }
