@@ -79,6 +79,15 @@ class P2pEngineTest {
         doChannelRequest()
     }
 
+    // two engines on the channel, connected to each other; queued: the second has the first in its queue already
+    private fun connectedPair(type: StreamingType, queued: Boolean = false): Pair<P2pTracker, P2pTracker> {
+        val first = peer(type)
+        waitFor { first.signaling?.isOpen == true }
+        val second = peer(type, queued = if (queued) first.peerId else null)
+        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        return first to second
+    }
+
     // runs what the engine posted to the main looper until the condition holds
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
@@ -103,10 +112,7 @@ class P2pEngineTest {
 
     // the README's example
     private fun share(type: StreamingType, playlist: String, segmentAt: (String) -> SegmentBase) {
-        val first = peer(type)
-        waitFor { first.signaling?.isOpen == true }
-        val second = peer(type)
-        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val (first, second) = connectedPair(type)
         val url = origin.url(firstSegment(playlist))
         val fromHttp = first.scheduler.load(segmentAt(url))!!
         waitFor { second.hears(fromHttp) }
@@ -143,10 +149,7 @@ class P2pEngineTest {
 
     @Test
     fun aPeerLeavingMidTransferLeavesTheRestToHttp() {
-        val first = peer(StreamingType.HLS)
-        waitFor { first.signaling?.isOpen == true }
-        val second = peer(StreamingType.HLS)
-        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val (first, second) = connectedPair(StreamingType.HLS)
         val fromHttp = first.scheduler.load(HlsSegment(0, "0", 0, origin.url("0.ts")))!!
         waitFor { second.hears(fromHttp) }
         // the first peer answers with the piece header and one of the two chunks, then goes away
@@ -174,20 +177,14 @@ class P2pEngineTest {
 
     @Test
     fun aPeerNamedAgainByTheTrackerIsConnectedOnce() {
-        val first = peer(StreamingType.HLS)
-        waitFor { first.signaling?.isOpen == true }
-        val second = peer(StreamingType.HLS, queued = first.peerId)
-        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val (first, second) = connectedPair(StreamingType.HLS, queued = true)
         first.stop()
         second.stop()
     }
 
     @Test
     fun anAbortedPieceStartsTheRequestQueuedBehindIt() {
-        val first = peer(StreamingType.HLS)
-        waitFor { first.signaling?.isOpen == true }
-        val second = peer(StreamingType.HLS)
-        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val (first, second) = connectedPair(StreamingType.HLS)
         // the first peer aborts every piece asked of it
         val asked = CopyOnWriteArrayList<Long>()
         first.scheduler.channelPool.allChannels.single().msgListener = object : DataChannelMsgListener by first.scheduler {
@@ -206,10 +203,7 @@ class P2pEngineTest {
 
     @Test
     fun anAcknowledgedUploadHasNoNegativeSpeed() {
-        val first = peer(StreamingType.HLS)
-        waitFor { first.signaling?.isOpen == true }
-        val second = peer(StreamingType.HLS)
-        waitFor { first.scheduler.connectedCount() == 1 && second.scheduler.connectedCount() == 1 }
+        val (first, second) = connectedPair(StreamingType.HLS)
         val fromHttp = first.scheduler.load(HlsSegment(0, "0", 0, origin.url("0.ts")))!!
         waitFor { second.hears(fromHttp) }
         // the first peer takes 50 ms to find the segment, then sends it
