@@ -13,11 +13,6 @@ import lorrevel.megaplay.MainActivity;
  */
 public class FocusLogger implements View.OnFocusChangeListener {
 
-    /**
-     * Same value as View.NO_ID, which a view has when it was given no id.
-     */
-    private static final int NO_ID = -1;
-
     private String describeView(View v) {
         String desc = String.format("%s id:%x", v.getClass().getName(), v.getId());
         if (v instanceof TextView) {
@@ -37,7 +32,7 @@ public class FocusLogger implements View.OnFocusChangeListener {
         if (!(vp instanceof ViewGroup))
             return null;
         ViewGroup vg = (ViewGroup) vp;
-        if (vg.getId() == NO_ID) {
+        if (vg.getId() == View.NO_ID) {
             return findParentWithId(vg);
         }
         return vg;
@@ -47,7 +42,7 @@ public class FocusLogger implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         String desc = describeView(v);
-        if (v.getId() == NO_ID) {
+        if (v.getId() == View.NO_ID) {
             View parent = findParentWithId(v);
             desc += "from parent " + (parent == null ? "unknown" : describeView(parent));
         }
