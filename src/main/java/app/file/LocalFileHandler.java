@@ -20,7 +20,6 @@ import lorrevel.megatv.R;
  * Maps VFile operations onto java.io.File, using the paths returned by VFile.getPath.
  */
 public class LocalFileHandler implements VFileSystem {
-    private static final String TAG = "a";
     private final Context context;
 
     // Checks whether a file can be renamed from the source folder into the destination folder

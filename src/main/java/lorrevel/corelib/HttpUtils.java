@@ -13,7 +13,7 @@ import java.util.Map;
  * Procesa llamadas y respuestas por http
  */
 public final class HttpUtils {
-    private static final String TAG = "i";
+    private static final String TAG = "HttpUtils";
     /**
      * Global headers sent with every call through this class. Changes here apply to all later
      * calls.

@@ -35,7 +35,6 @@ import lorrevel.megatv.R;
  * changing visibility. State is static, so there is one list selection at a time.
  */
 public class ModalDialogs {
-    protected static final String TAG = "a";
     public static String fontMedium = "ubuntu/ubuntu-m.ttf";
     public static String fontBold = "ubuntu/ubuntu-b.ttf";
     public static final String fontRegular = "ubuntu/ubuntu-r.ttf";
