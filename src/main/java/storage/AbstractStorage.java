@@ -14,7 +14,7 @@ import lorrevel.corelib.vfile.VFileSystem;
  */
 abstract public class AbstractStorage implements VFileSystem {
     @Override
-    public void createFolder(VFile folder, String name) {
+    public void rename(VFile file, String newName) {
         throw new RuntimeException("Invalid call on storage");
     }
 
@@ -24,7 +24,7 @@ abstract public class AbstractStorage implements VFileSystem {
     }
 
     @Override
-    public List<VFile> listFiles2(VFile folder) throws IOException {
+    public List<VFile> listTree(VFile folder) throws IOException {
         // This one throws NotSupportedException rather than the RuntimeException used by the other
         // operations, so callers catching IOException will see it.
         throw new NotSupportedException();
@@ -36,7 +36,7 @@ abstract public class AbstractStorage implements VFileSystem {
     }
 
     /**
-     * Final, like exists2, ensureFolder and moveFile, so no subclass can make these calls succeed.
+     * Final, like delete, ensureFolder and moveFile, so no subclass can make these calls succeed.
      */
     @Override
     public final void copyFolder(VFile src, VFile dst, ProgressListener listener) throws IOException {
@@ -44,7 +44,7 @@ abstract public class AbstractStorage implements VFileSystem {
     }
 
     @Override
-    public void deleteFile(VFile file) {
+    public void refreshInfo(VFile file) {
         throw new RuntimeException("Invalid call on storage");
     }
 
@@ -54,12 +54,12 @@ abstract public class AbstractStorage implements VFileSystem {
     }
 
     @Override
-    public final boolean exists2(VFile file) {
+    public final boolean delete(VFile file) {
         throw new RuntimeException("Invalid call on storage");
     }
 
     @Override
-    public boolean isWritable(VFile file) {
+    public boolean exists(VFile file) {
         throw new RuntimeException("Invalid call on storage");
     }
 

@@ -132,8 +132,8 @@ public class SystemStorage extends AbstractStorage {
     }
 
     @Override
-    public long getLength(VFile file) {
-        // -1 means the length is not known.
+    public long getFreeSpace(VFile file) {
+        // -1 means the free space is not known.
         return -1;
     }
 

@@ -77,10 +77,10 @@ public class LocalFileHandler implements VFileSystem {
     }
 
     @Override
-    public void createFolder(VFile file, String folderName) {
+    public void rename(VFile file, String newName) {
         File localFile = new File(file.getPath());
         // The name is resolved in file's parent, beside file rather than inside it.
-        File newFile = new File(localFile.getParent(), folderName);
+        File newFile = new File(localFile.getParent(), newName);
         localFile.renameTo(newFile);
     }
 
@@ -90,7 +90,7 @@ public class LocalFileHandler implements VFileSystem {
     }
 
     @Override
-    public List<VFile> listFiles2(VFile folder) {
+    public List<VFile> listTree(VFile folder) {
         List<VFile> list = new ArrayList<>();
         // Collects the whole tree depth-first, with each directory listed before its contents.
         listRecursive(folder, list);
@@ -99,9 +99,9 @@ public class LocalFileHandler implements VFileSystem {
 
     @Override
     public void copyFile(VFile file, VFile dest, ProgressListener listener, boolean doMove) throws IOException {
-        // In this class deleteFile only reloads the directory flag, size and timestamp from disk.
-        // It runs first so that getSize below sees current values.
-        deleteFile(file);
+        // Reloads the directory flag, size and timestamp from disk first, so that getSize below
+        // sees current values.
+        refreshInfo(file);
         String newPath = file.getDestinationPath(dest);
 
         File oldPath = new File(file.getPath());
@@ -142,19 +142,19 @@ public class LocalFileHandler implements VFileSystem {
     }
 
     @Override
-    public void moveFile(VFile file, VFile file2, ProgressListener listener) throws IOException {
+    public void moveFile(VFile file, VFile dest, ProgressListener listener) throws IOException {
 
     }
 
     @Override
-    public void deleteFile(VFile file) throws IOException {
+    public void refreshInfo(VFile file) throws IOException {
         File localFile = new File(file.getPath());
         // Only reloads metadata into file. Nothing on disk is removed here.
         readFileInfo(file, localFile);
     }
 
     @Override
-    public boolean exists2(VFile file) {
+    public boolean delete(VFile file) {
         File localFile = new File(file.getPath());
         // Directories go to ItemClickListener.deleteRecursive and always report true. Files return
         // the result of delete().
@@ -171,7 +171,7 @@ public class LocalFileHandler implements VFileSystem {
     }
 
     @Override
-    public boolean isWritable(VFile file) {
+    public boolean exists(VFile file) {
         File localFile = new File(file.getPath());
         return localFile.exists();
     }
@@ -240,7 +240,7 @@ public class LocalFileHandler implements VFileSystem {
     }
 
     @Override
-    public long getLength(VFile file) {
+    public long getFreeSpace(VFile file) {
         // Returns the free bytes on the volume holding the path.
         return getLocalFile(file).getFreeSpace();
     }

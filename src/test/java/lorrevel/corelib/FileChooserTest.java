@@ -136,7 +136,7 @@ public class FileChooserTest {
 		assertTrue(files.contains("sub/two.bin 1/3") || files.contains("one.bin 1/3"));
 		assertEquals(3, files.size());
 
-		assertTrue(handler.exists2(folder));
+		assertTrue(handler.delete(folder));
 		assertFalse(src.exists());
 	}
 }

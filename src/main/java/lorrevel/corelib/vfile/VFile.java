@@ -73,12 +73,12 @@ public class VFile {
 
 	/** Files and folders under this folder, at every depth. */
 	public int countEntries(ProgressListener listener) throws IOException {
-		return getFileSystem().listFiles2(this).size();
+		return getFileSystem().listTree(this).size();
 	}
 
 	public boolean isAvailable() throws IOException {
 		VFileSystem fs = getFileSystem();
-		return fs.isReady() && fs.isWritable(this);
+		return fs.isReady() && fs.exists(this);
 	}
 
 	public String getPath() {

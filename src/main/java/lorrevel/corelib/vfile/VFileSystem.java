@@ -9,23 +9,23 @@ import java.util.List;
  */
 public interface VFileSystem  {
 
-	List<VFile> listFiles2(VFile directory) throws IOException;
+	List<VFile> listTree(VFile directory) throws IOException;
 	
-	boolean exists2(VFile f) throws IOException;
+	boolean delete(VFile f) throws IOException;
 	
 	boolean isReady();
 	
-	void createFolder(VFile parent, String name) throws IOException;
+	void rename(VFile f, String newName) throws IOException;
 	
-	long getLength(VFile f);
+	long getFreeSpace(VFile f);
 	
-	void copyFile(VFile from, VFile toDir, ProgressListener listener, boolean useBuffer) throws IOException;
+	void copyFile(VFile from, VFile toDir, ProgressListener listener, boolean move) throws IOException;
 	
 	void moveFile(VFile from, VFile to, ProgressListener listener) throws IOException;
 	
 	void copyFolder(VFile from, VFile toDir, ProgressListener listener) throws IOException;
 	
-	void deleteFile(VFile target) throws IOException;
+	void refreshInfo(VFile target) throws IOException;
 
 	VFile getParentFile(VFile f);
 
@@ -33,7 +33,7 @@ public interface VFileSystem  {
 	
 	VFile getChildFile(VFile f);
 
-	boolean isWritable(VFile f) throws IOException;
+	boolean exists(VFile f) throws IOException;
 
 	boolean isCancellable();
 	
