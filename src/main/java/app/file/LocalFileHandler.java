@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import lorrevel.corelib.ItemClickListener;
+import lorrevel.corelib.MiscUtils;
 import lorrevel.corelib.vfile.VFile;
 import lorrevel.corelib.vfile.VFileSystem;
 import lorrevel.corelib.vfile.ProgressListener;
@@ -156,10 +156,10 @@ public class LocalFileHandler implements VFileSystem {
     @Override
     public boolean delete(VFile file) {
         File localFile = new File(file.getPath());
-        // Directories go to ItemClickListener.deleteRecursive and always report true. Files return
+        // Directories go to MiscUtils.deleteRecursive and always report true. Files return
         // the result of delete().
         if(localFile.isDirectory()) {
-            ItemClickListener.deleteRecursive(localFile);
+            MiscUtils.deleteRecursive(localFile);
             return true;
         }
         return localFile.delete();

@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import lorrevel.corelib.ItemClickListener;
+import lorrevel.corelib.MiscUtils;
 import lorrevel.corelib.JsonCallback;
 import lorrevel.corelib.Utils;
 import lorrevel.corelib.cache.ObjectCache;
@@ -241,7 +241,7 @@ public class ContentStore {
      * must be fixed source names.
      */
     private String fillSources(String sql, String[] sources) {
-        return sql.replace("{sources}", ItemClickListener.join(sources, ", ", "'"));
+        return sql.replace("{sources}", MiscUtils.join(sources, ", ", "'"));
     }
 
     /**
@@ -258,7 +258,7 @@ public class ContentStore {
                 sources = SERIES_SOURCES;
             }
         }
-        return ItemClickListener.join(sources, ", ", "'");
+        return MiscUtils.join(sources, ", ", "'");
     }
 
     public synchronized int replaceStreams(SourceType source, boolean update, List<Channel2> channels) throws Exception {
@@ -694,7 +694,7 @@ public class ContentStore {
     }
 
     private List<VodCategory> categoriesByType(VodType type, String[] allSources) {
-        String sources = ItemClickListener.join(allSources, ", ", "'");
+        String sources = MiscUtils.join(allSources, ", ", "'");
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         String sql = "select distinct c.id, c.name, c.iconMovie, c.iconSerie from vod_movie v, vod_category c, vod_movie_category mc " +
                 "where c.id = mc.vod_category_id and v.id = mc.vod_movie_id and v.type = ? and v.source in ({sources}) and v.source = mc.vod_movie_source".replace("{sources}", sources);

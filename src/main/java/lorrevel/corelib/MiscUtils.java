@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * String and file helpers.
  */
-public final class ItemClickListener {
+public final class MiscUtils {
 
     /**
      * Each item wrapped in quote, joined by separator: {"a", "b"} with ", " and "'" gives 'a', 'b'.
@@ -29,6 +29,6 @@ public final class ItemClickListener {
         file.delete();
     }
 
-    private ItemClickListener() {
+    private MiscUtils() {
     }
 }
