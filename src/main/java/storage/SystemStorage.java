@@ -121,9 +121,9 @@ public class SystemStorage extends AbstractStorage {
         List<VFile> entries = new ArrayList<>();
         // The internal storage size shown is the total space of /data.
         long internalMem = new File("/data").getTotalSpace();
-        VFile local2 = localRoot();
-        local2.setTotalSize(internalMem);
-        entries.add(local2);
+        VFile local = localRoot();
+        local.setTotalSize(internalMem);
+        entries.add(local);
         for (MountInfo vol : mounts.values()) {
             if (vol.isAvailable())
                 entries.add(createVolumeRoot(vol));

@@ -23,12 +23,12 @@ public class LocalFileHandler implements VFileSystem {
     private final Context context;
 
     // Checks whether a file can be renamed from the source folder into the destination folder
-    private boolean moveViaTemp(VFile file, VFile newFile) throws IOException {
+    private boolean canRenameInto(VFile file, VFile destFolder) throws IOException {
         String rnd = "rbxfm-" + System.currentTimeMillis();
         File tmpFile = new File(file.getParent().getPath(), rnd);
-        File tmpNewFile = new File(newFile.getPath(), rnd);
+        File tmpNewFile = new File(destFolder.getPath(), rnd);
         tmpFile.createNewFile();
-        // Returns true only when the rename reaches newFile's folder. File.renameTo typically
+        // Returns true only when the rename reaches destFolder. File.renameTo typically
         // fails across mount points.
         boolean result = tmpFile.renameTo(tmpNewFile);
         // Both deletes run whatever the outcome, so no marker is left in either folder.
@@ -105,10 +105,10 @@ public class LocalFileHandler implements VFileSystem {
         String newPath = file.getDestinationPath(dest);
 
         File oldPath = new File(file.getPath());
-        File newPath2 = new File(newPath);
+        File newFile = new File(newPath);
 
         // try simple method
-        if(doMove && moveViaTemp(file, dest) && oldPath.renameTo(newPath2)) {
+        if(doMove && canRenameInto(file, dest) && oldPath.renameTo(newFile)) {
             return;
         }
         // when failed: full stream
@@ -131,7 +131,7 @@ public class LocalFileHandler implements VFileSystem {
         } else {
             long size = file.getSize();
             FileInputStream in = new FileInputStream(oldPath);
-            FileOutputStream out = new FileOutputStream(newPath2);
+            FileOutputStream out = new FileOutputStream(newFile);
             FileTransfer.copyStream(null, in, out, listener, size);
             if(doMove) {
                 // The source is deleted only when copyStream returns without throwing.
