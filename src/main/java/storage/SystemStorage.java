@@ -44,13 +44,11 @@ public class SystemStorage extends AbstractStorage {
     }
 
     public static VFile cloudRoot() {
-        VFile result = VFile.create(TYPE_CLOUD,getString(R.string.system_root_cloud_name), R.drawable.ic_cloud_white_36dp);
-        return result;
+        return VFile.create(TYPE_CLOUD,getString(R.string.system_root_cloud_name), R.drawable.ic_cloud_white_36dp);
     }
 
     public static VFile lanRoot() {
-        VFile result = VFile.create(TYPE_LAN,getString(R.string.system_root_lan_name),R.drawable.ic_device_hub_white_36dp);
-        return result;
+        return VFile.create(TYPE_LAN,getString(R.string.system_root_lan_name),R.drawable.ic_device_hub_white_36dp);
     }
 
     public static VFile localRoot() {

@@ -60,8 +60,7 @@ public class LocalFileHandler implements VFileSystem {
         // The root path is queried as /data, so space figures for "/" describe that volume.
         if(path.equals("/")) path = "/data";
 
-        File localFile = new File(path);
-        return localFile;
+        return new File(path);
     }
 
     private void readFileInfo(VFile vFile, File localFile) {
@@ -118,15 +117,14 @@ public class LocalFileHandler implements VFileSystem {
         }
 
         if(oldPath.isDirectory()) {
-            File oldDir = oldPath;
             File newDir = new File(dest.getPath());
             // Entries are counted once, and the same total is passed to both the copy and the
             // delete.
             int count = file.countEntries(listener);
-            FileTransfer.copyFolder(oldDir, oldDir, newDir, listener, 0, count);
+            FileTransfer.copyFolder(oldPath, oldPath, newDir, listener, 0, count);
             if(doMove) {
                 // The source tree is removed only after the whole folder copy has returned.
-                FileTransfer.deleteFolder(oldDir, oldDir, listener, 0, count);
+                FileTransfer.deleteFolder(oldPath, oldPath, listener, 0, count);
             }
         } else {
             long size = file.getSize();
