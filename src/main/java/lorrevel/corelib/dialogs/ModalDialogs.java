@@ -77,7 +77,7 @@ public class ModalDialogs {
                     }
                 });
 
-        TextView txtDialogListTitle = (TextView) activity.findViewById(R.id.txtDialogListTitle);
+        TextView txtDialogListTitle = activity.findViewById(R.id.txtDialogListTitle);
         if (Utils.isEmpty(title)) {
             txtDialogListTitle.setVisibility(View.GONE);
         } else {
@@ -86,12 +86,12 @@ public class ModalDialogs {
             txtDialogListTitle.setVisibility(View.VISIBLE);
         }
 
-        ((TextView) activity.findViewById(R.id.txtDialogListInfo)).setVisibility(View.GONE);
+        activity.findViewById(R.id.txtDialogListInfo).setVisibility(View.GONE);
 
         // Reset so that dismissList reports null unless an item was clicked.
         selectedValue = null;
         selectionCallback = onSelection;
-        final ListView lstDialogList = (ListView) activity.findViewById(R.id.lstDialogList);
+        final ListView lstDialogList = activity.findViewById(R.id.lstDialogList);
         lstDialogList.setAdapter(adapter);
         lstDialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -261,11 +261,11 @@ public class ModalDialogs {
                     }
                 });
 
-        TextView txtDialogAction = (TextView) activity.findViewById(R.id.txtDialogAction);
+        TextView txtDialogAction = activity.findViewById(R.id.txtDialogAction);
         txtDialogAction.setText(message);
         txtDialogAction.setTextSize(18);
 
-        TextView txtDialogActionTitle = (TextView) activity.findViewById(R.id.txtDialogActionTitle);
+        TextView txtDialogActionTitle = activity.findViewById(R.id.txtDialogActionTitle);
         if (Utils.isEmpty(title)) {
             txtDialogActionTitle.setVisibility(View.GONE);
         } else {
@@ -273,8 +273,8 @@ public class ModalDialogs {
             txtDialogActionTitle.setVisibility(View.VISIBLE);
         }
 
-        final Button btnDialogActionPositive = (Button) activity.findViewById(R.id.btnDialogActionPositive);
-        final Button btnDialogActionNegative = (Button) activity.findViewById(R.id.btnDialogActionNegative);
+        final Button btnDialogActionPositive = activity.findViewById(R.id.btnDialogActionPositive);
+        final Button btnDialogActionNegative = activity.findViewById(R.id.btnDialogActionNegative);
         // Empty or null positive text falls back to "OK".
         btnDialogActionPositive.setText(Utils.isEmpty(positiveText) ? "OK" : positiveText);
         btnDialogActionPositive.setOnClickListener(
@@ -347,7 +347,7 @@ public class ModalDialogs {
                     }
                 });
 
-        ViewGroup dialogCustomContainer = (ViewGroup) activity.findViewById(R.id.modal_dialog_custom_container);
+        ViewGroup dialogCustomContainer = activity.findViewById(R.id.modal_dialog_custom_container);
         // Earlier custom content is removed before the new layout is inflated.
         dialogCustomContainer.removeAllViews();
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -357,8 +357,8 @@ public class ModalDialogs {
         if (onCreate != null) onCreate.onResult(customView);
 
 
-        final Button btnDialogActionPositive = (Button) activity.findViewById(R.id.btnDialogCustomPositive);
-        final Button btnDialogActionNegative = (Button) activity.findViewById(R.id.btnDialogCustomNegative);
+        final Button btnDialogActionPositive = activity.findViewById(R.id.btnDialogCustomPositive);
+        final Button btnDialogActionNegative = activity.findViewById(R.id.btnDialogCustomNegative);
         final boolean hasNegative = !Utils.isEmpty(negativeText);
         // Buttons show when either text is non-null, even if empty. hasNegative instead requires
         // non-empty text.
@@ -501,7 +501,7 @@ public class ModalDialogs {
                 }
         );
 
-        TextView txtDialogChooserTitle = (TextView) activity.findViewById(R.id.txtDialogChooserTitle);
+        TextView txtDialogChooserTitle = activity.findViewById(R.id.txtDialogChooserTitle);
         if (Utils.isEmpty(config.title)) {
             txtDialogChooserTitle.setVisibility(View.GONE);
         } else {
@@ -532,12 +532,12 @@ public class ModalDialogs {
             public void onComplete() {
 
                 // Views are touched only in onComplete, after the availability check.
-                final ListView lstDialogChooser = (ListView) activity.findViewById(R.id.lstDialogChooser);
+                final ListView lstDialogChooser = activity.findViewById(R.id.lstDialogChooser);
 
-                TextView txtPanelStatus1 = (TextView) activity.findViewById(R.id.txtPanelStatus1);
-                TextView txtPanelStatus2 = (TextView) activity.findViewById(R.id.txtPanelStatus2);
-                TextView txtStorage = (TextView) activity.findViewById(R.id.txtStorage);
-                ImageView imgStorage = (ImageView) activity.findViewById(R.id.imgStorage);
+                TextView txtPanelStatus1 = activity.findViewById(R.id.txtPanelStatus1);
+                TextView txtPanelStatus2 = activity.findViewById(R.id.txtPanelStatus2);
+                TextView txtStorage = activity.findViewById(R.id.txtStorage);
+                ImageView imgStorage = activity.findViewById(R.id.imgStorage);
 
                 FileSelector fileSelector = new FileSelector(activity, folder, lstDialogChooser, txtStorage, imgStorage, txtPanelStatus1, txtPanelStatus2, callback, config);
                 fileSelector.start();

@@ -55,8 +55,8 @@ public class OptionsAdapter extends BaseAdapter {
 
         }
 
-        TextView optionName = (TextView) convertView.findViewById(R.id.optionName);
-        TextView optionValue = (TextView) convertView.findViewById(R.id.optionValue);
+        TextView optionName = convertView.findViewById(R.id.optionName);
+        TextView optionValue = convertView.findViewById(R.id.optionValue);
 
 
         FontUtils.setFont(optionName, fontPath);
@@ -75,7 +75,7 @@ public class OptionsAdapter extends BaseAdapter {
             optionValue.setVisibility(View.GONE);
         }
 
-        ImageView optionImage = (ImageView) convertView.findViewById(R.id.optionIcon);
+        ImageView optionImage = convertView.findViewById(R.id.optionIcon);
 
         // The icon column is kept for all rows only when some item has an icon; otherwise it is
         // removed.
