@@ -44,10 +44,10 @@ public class ObjectCache<T> {
      */
     private void trimToSize() {
         while (values.size() >= maxSize && maxSize > 0) {
-            long lastUsed = Long.MAX_VALUE;
-            long mostUsed = Long.MIN_VALUE;
-            String mostUsedKey = "";
-            String lastUsedKey = "";
+            long leastRecent = Long.MAX_VALUE;
+            long mostRecent = Long.MIN_VALUE;
+            String mostRecentKey = "";
+            String leastRecentKey = "";
 
             for (Iterator<Entry<String, Long>> iterator = timestamps.entrySet().iterator(); iterator
                     .hasNext(); ) {
@@ -56,21 +56,21 @@ public class ObjectCache<T> {
                 long timestamp = item.getValue();
                 // Strict comparisons keep the first of equal timestamps, in HashMap iteration
                 // order.
-                if (timestamp < lastUsed) {
-                    lastUsed = timestamp;
-                    lastUsedKey = key;
+                if (timestamp < leastRecent) {
+                    leastRecent = timestamp;
+                    leastRecentKey = key;
                 }
-                if (timestamp > mostUsed) {
-                    mostUsed = timestamp;
-                    mostUsedKey = key;
+                if (timestamp > mostRecent) {
+                    mostRecent = timestamp;
+                    mostRecentKey = key;
                 }
             }
             if (policy == EvictionPolicy.MRU) {
-                values.remove(mostUsedKey);
-                timestamps.remove(mostUsedKey);
+                values.remove(mostRecentKey);
+                timestamps.remove(mostRecentKey);
             } else {
-                values.remove(lastUsedKey);
-                timestamps.remove(lastUsedKey);
+                values.remove(leastRecentKey);
+                timestamps.remove(leastRecentKey);
             }
         }
     }

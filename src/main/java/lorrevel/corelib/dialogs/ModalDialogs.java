@@ -95,7 +95,7 @@ public class ModalDialogs {
         lstDialogList.setAdapter(adapter);
         lstDialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int pos, long id) {
                 // Adapter items must be KeyValue instances, or this cast fails.
                 final KeyValue item = (KeyValue) adapter.getItem(pos);
                 selectedValue = item.getKey();
@@ -213,7 +213,7 @@ public class ModalDialogs {
         target.startAnimation(animation);
     }
 
-    private static void showAnimated(Activity activity, final int resource, final ActionCallback view) {
+    private static void showAnimated(Activity activity, final int resource, final ActionCallback callback) {
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setInterpolator(new DecelerateInterpolator());
         animation.setDuration(400);
@@ -221,7 +221,7 @@ public class ModalDialogs {
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation arg) {
                 target.clearAnimation();
-                if (view != null) view.onPositive();
+                if (callback != null) callback.onPositive();
             }
 
             public void onAnimationRepeat(Animation arg) {
