@@ -3,7 +3,7 @@ package lorrevel.corelib;
 import android.graphics.Bitmap;
 
 /**
- * Applied to every image that ViewUtils loads, before it is cached and shown.
+ * Applied to every image that ImageLoader loads, before it is cached and shown.
  */
 public interface BitmapTransform {
     Bitmap transform(Bitmap input);

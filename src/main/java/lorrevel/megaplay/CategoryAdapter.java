@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import lorrevel.corelib.FontUtils;
 import lorrevel.corelib.Utils;
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megaplay.content.Category;
 import lorrevel.megatv.R;
 
@@ -56,7 +56,7 @@ public class CategoryAdapter extends BaseAdapter {
         ImageView imgIcon = (ImageView) view.findViewById(R.id.imgCategoryIcon);
         // A recycled row may still be loading another category's icon. The download is cancelled
         // and both the resource and the bitmap are cleared first.
-        ViewUtils.cancelPending(imgIcon);
+        ImageLoader.cancelPending(imgIcon);
         imgIcon.setImageResource(0);
         imgIcon.setImageBitmap(null);
         // A remote icon is loaded at 120x120 and takes priority. The favorites category gets its

@@ -3,18 +3,18 @@ package lorrevel.megaplay;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megatv.R;
 
 public class CoverLoader {
 
-	public static void loadImageWithCallback(BrowseScreen host, ImageView target, final String url, int width, int height, ViewUtils.LoadCallback callback) {
+	public static void loadImageWithCallback(BrowseScreen host, ImageView target, final String url, int width, int height, ImageLoader.LoadCallback callback) {
 		// A recycled view may still have a load pending, so it is cancelled and the old cover is
 		// cleared first.
-		ViewUtils.cancelPending(target);
+		ImageLoader.cancelPending(target);
 		target.setImageBitmap(null);
 		final ImageView _target = target;
-        ViewUtils.PlaceholderProvider placeholderProvider = new ViewUtils.PlaceholderProvider() {
+        ImageLoader.PlaceholderProvider placeholderProvider = new ImageLoader.PlaceholderProvider() {
 			@Override
 			public Bitmap getPlaceholder() {
 				// The background colour is set through post, so it runs on the view's thread. No

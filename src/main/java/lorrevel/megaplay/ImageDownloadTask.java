@@ -7,7 +7,7 @@ import java.io.File;
 
 import lorrevel.corelib.BackgroundTask;
 import lorrevel.corelib.BitmapTransform;
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 
 /**
  * Finds the cache file for a URL in the background, then loads it, or the URL itself, into the
@@ -21,12 +21,12 @@ public class ImageDownloadTask extends BackgroundTask {
 	private final String url;
 	private final int width;
 	private final int height;
-	private final ViewUtils.LoadCallback callback;
+	private final ImageLoader.LoadCallback callback;
 	
 	String resultPath = null;
-	ViewUtils imageCache = null;
+	ImageLoader imageCache = null;
 	BitmapTransform strategy = null;
-	private ViewUtils.PlaceholderProvider placeholderProvider;
+	private ImageLoader.PlaceholderProvider placeholderProvider;
 	private Bitmap.CompressFormat compressFormat = null;
 
 	public ImageDownloadTask(BrowseScreen host, ImageView view, String url, int width, int height) {
@@ -36,10 +36,10 @@ public class ImageDownloadTask extends BackgroundTask {
 	/**
 	 * With no provider set, the host's default bitmap is used as the placeholder.
 	 */
-	private ViewUtils.PlaceholderProvider getPlaceholderProvider() {
+	private ImageLoader.PlaceholderProvider getPlaceholderProvider() {
 		if (placeholderProvider!=null) 
 			return placeholderProvider;
-		return new ViewUtils.PlaceholderProvider() {
+		return new ImageLoader.PlaceholderProvider() {
 			@Override
 			public Bitmap getPlaceholder() {
 				return host.getDefaultBitmap();
@@ -47,7 +47,7 @@ public class ImageDownloadTask extends BackgroundTask {
 		};
 	}
 
-	public ImageDownloadTask(BrowseScreen host, ImageView view, String url, int width, int height, ViewUtils.LoadCallback callback) {
+	public ImageDownloadTask(BrowseScreen host, ImageView view, String url, int width, int height, ImageLoader.LoadCallback callback) {
 		this.host = host;
 		this.view = view;
 		this.url = url;
@@ -69,7 +69,7 @@ public class ImageDownloadTask extends BackgroundTask {
 		
 		// The tag depends on the requested size. For example, 120x120 gives "ic25.120x120".
 		String path = "ic25." + width + "x"+ height;
-		imageCache = new ViewUtils(file, view, _strategy);
+		imageCache = new ImageLoader(file, view, _strategy);
 		imageCache.setImageHandler(new ImageHandler());
 		imageCache.setCacheTag(path);
 		imageCache.setCallback(callback);
@@ -100,7 +100,7 @@ public class ImageDownloadTask extends BackgroundTask {
 	}
 	
 
-	public void setPlaceholderProvider(ViewUtils.PlaceholderProvider placeholderProvider) {
+	public void setPlaceholderProvider(ImageLoader.PlaceholderProvider placeholderProvider) {
 		this.placeholderProvider = placeholderProvider;
 	}
 	

@@ -15,7 +15,7 @@ import java.util.List;
 
 import lorrevel.corelib.TextViewStyler;
 import lorrevel.corelib.Utils;
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megaplay.content.Movie;
 import lorrevel.megatv.R;
 
@@ -78,7 +78,7 @@ public class ProgressVodAdapter extends BaseAdapter {
         imgCover4K.setVisibility(item.is4K() ? View.VISIBLE : View.GONE);
         String coverUrl = item.getCoverUrl();
         if (!Utils.isEmpty(coverUrl)) {
-            ViewUtils.LoadCallback callback = new ViewUtils.LoadCallback() {
+            ImageLoader.LoadCallback callback = new ImageLoader.LoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                 }

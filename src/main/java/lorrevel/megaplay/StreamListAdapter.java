@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import lorrevel.corelib.TextViewStyler;
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megatv.R;
 import lorrevel.megaplay.content.ArchiveChannel;
 import lorrevel.megaplay.content.Channel2;
@@ -48,7 +48,7 @@ public class StreamListAdapter extends BaseAdapter {
 		final TextView txtStreamName = (TextView) itemView.findViewById(R.id.txtStreamName);
 		txtStreamName.setText(stream.getName());
 		ImageView imgStreamIcon = (ImageView) itemView.findViewById(R.id.imgStreamIcon);
-		ViewUtils.cancelPending(imgStreamIcon);
+		ImageLoader.cancelPending(imgStreamIcon);
 		imgStreamIcon.setImageBitmap(null);
 		owner.setDefaultImage(imgStreamIcon, MainActivity.ImageKind.StreamIcon, MainActivity.ImageKind.StreamIcon);
 		ImageDownloadTask task = new ImageDownloadTask(owner, imgStreamIcon, stream.getIconUrl(), 120, 120);

@@ -3,7 +3,7 @@ package lorrevel.megaplay;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megatv.R;
 
 /**
@@ -14,7 +14,7 @@ public class ThumbnailLoader {
 	public static void loadThumbnail(BrowseScreen host, ImageView target, final String url, int width, int height) {
 		final ImageView _target = target;
 		target.setImageBitmap(null);
-        ViewUtils.PlaceholderProvider BitmapProvider = new ViewUtils.PlaceholderProvider() {
+        ImageLoader.PlaceholderProvider BitmapProvider = new ImageLoader.PlaceholderProvider() {
 			@Override
 			public Bitmap getPlaceholder() {
 				_target.post(new Runnable() {

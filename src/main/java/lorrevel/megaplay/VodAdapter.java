@@ -14,7 +14,7 @@ import java.util.List;
 
 import lorrevel.corelib.TextViewStyler;
 import lorrevel.corelib.Utils;
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megaplay.content.VodCategory;
 import lorrevel.megatv.R;
 
@@ -67,7 +67,7 @@ public class VodAdapter extends BaseAdapter {
         imgCoverImage.setImageBitmap(null);
         String coverUrl = item.getType();
         if (!Utils.isEmpty(coverUrl)) {
-            ViewUtils.LoadCallback callback = new ViewUtils.LoadCallback() {
+            ImageLoader.LoadCallback callback = new ImageLoader.LoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                 }

@@ -21,7 +21,7 @@ import java.util.Set;
 import lorrevel.corelib.ActionCallback;
 import lorrevel.corelib.ResultTask;
 import lorrevel.corelib.ResultCallback;
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megaplay.CategoryAdapter;
 import lorrevel.megaplay.EpgAdapter;
 import lorrevel.megaplay.ImageDownloadTask;
@@ -237,7 +237,7 @@ public class StreamPanel extends BasePanel {
             lastEpgChannel = c;
             statusBarTitle.setText(c.getName());
 
-            ViewUtils.cancelPending(image);
+            ImageLoader.cancelPending(image);
             image.setImageBitmap(null);
             new ImageDownloadTask(activity, image, c.getIconUrl(),
                     120, 120).execute();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import lorrevel.corelib.HighlightUtils;
 import lorrevel.corelib.Utils;
-import lorrevel.corelib.ViewUtils;
+import lorrevel.corelib.ImageLoader;
 import lorrevel.megaplay.BrowseScreen;
 import lorrevel.megaplay.CoverLoader;
 import lorrevel.megaplay.ItemAdapter;
@@ -73,7 +73,7 @@ public class MovieAdapter extends ItemAdapter<Movie> {
 
         String imageUrl = item.getCoverUrl();
         if (!Utils.isEmpty(imageUrl)) {
-            ViewUtils.LoadCallback imageLoaderCallback = new ViewUtils.LoadCallback() {
+            ImageLoader.LoadCallback imageLoaderCallback = new ImageLoader.LoadCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap b) {}
 

@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
  * image handler. When the load fails, the placeholder provider's bitmap is shown instead.
  * A newer load into the same view, or cancelPending, makes an older load show nothing.
  */
-public class ViewUtils {
-    private static final String TAG = "ViewUtils";
+public class ImageLoader {
+    private static final String TAG = "ImageLoader";
     private static final String CACHED = "cached:";
     private static final ExecutorService loader = Executors.newFixedThreadPool(3);
     /** Shown bitmaps by cache tag and file, a sixteenth of the heap at most. */
@@ -36,7 +36,7 @@ public class ViewUtils {
         }
     };
     /** The latest load for each view. */
-    private static final Map<ImageView, ViewUtils> pending = new WeakHashMap<ImageView, ViewUtils>();
+    private static final Map<ImageView, ImageLoader> pending = new WeakHashMap<ImageView, ImageLoader>();
 
     public interface LoadCallback {
         /** On the loader's thread, once the bitmap is decoded. */
@@ -60,7 +60,7 @@ public class ViewUtils {
     private PlaceholderProvider placeholderProvider;
     private Bitmap.CompressFormat compressFormat;
 
-    public ViewUtils(File cacheFile, ImageView view, BitmapTransform transform) {
+    public ImageLoader(File cacheFile, ImageView view, BitmapTransform transform) {
         this.cacheFile = cacheFile;
         this.view = view;
         this.transform = transform;
@@ -134,7 +134,7 @@ public class ViewUtils {
             @Override
             public void run() {
                 synchronized (pending) {
-                    if (pending.get(view) != ViewUtils.this) return;
+                    if (pending.get(view) != ImageLoader.this) return;
                     pending.remove(view);
                 }
                 view.setImageBitmap(bitmap);
