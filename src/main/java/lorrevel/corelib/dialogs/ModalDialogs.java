@@ -357,8 +357,8 @@ public class ModalDialogs {
         if (onCreate != null) onCreate.onResult(customView);
 
 
-        final Button btnDialogActionPositive = activity.findViewById(R.id.btnDialogCustomPositive);
-        final Button btnDialogActionNegative = activity.findViewById(R.id.btnDialogCustomNegative);
+        final Button btnDialogCustomPositive = activity.findViewById(R.id.btnDialogCustomPositive);
+        final Button btnDialogCustomNegative = activity.findViewById(R.id.btnDialogCustomNegative);
         final boolean hasNegative = !Utils.isEmpty(negativeText);
         // Buttons show when either text is non-null, even if empty. hasNegative instead requires
         // non-empty text.
@@ -368,8 +368,8 @@ public class ModalDialogs {
             buttonLayout.setVisibility(View.GONE);
         } else {
             buttonLayout.setVisibility(View.VISIBLE);
-            btnDialogActionPositive.setText(Utils.isEmpty(positiveText) ? "OK" : positiveText);
-            btnDialogActionPositive.setOnClickListener(
+            btnDialogCustomPositive.setText(Utils.isEmpty(positiveText) ? "OK" : positiveText);
+            btnDialogCustomPositive.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -385,9 +385,9 @@ public class ModalDialogs {
                         }
                     });
             if (hasNegative) {
-                btnDialogActionNegative.setVisibility(View.VISIBLE);
-                btnDialogActionNegative.setText(negativeText);
-                btnDialogActionNegative.setOnClickListener(
+                btnDialogCustomNegative.setVisibility(View.VISIBLE);
+                btnDialogCustomNegative.setText(negativeText);
+                btnDialogCustomNegative.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
@@ -404,7 +404,7 @@ public class ModalDialogs {
                             }
                         });
             } else {
-                btnDialogActionNegative.setVisibility(View.GONE);
+                btnDialogCustomNegative.setVisibility(View.GONE);
             }
         }
 
@@ -415,7 +415,7 @@ public class ModalDialogs {
                 if (onShow != null) {
                     onShow.onResult(activity.findViewById(R.id.modal_dialog_custom));
                 } else if (hasButtons) {
-                    View target = hasNegative ? btnDialogActionNegative : btnDialogActionPositive;
+                    View target = hasNegative ? btnDialogCustomNegative : btnDialogCustomPositive;
                     target.setFocusable(true);
                     target.setFocusableInTouchMode(true);
                     target.requestFocus();
