@@ -348,12 +348,12 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         p2pLoading = true
         val forwardPeer = targetPeers.forwardPeer
         val reversePeer = targetPeers.reversePeer
-        val synderSynthpeSyntizer = synthesizers[sid]
+        val existing = synthesizers[sid]
         // The synthesizer gets 500 less than the HTTP load time, e.g. 4000 gives 3500.
         val httpLoadMaxRange = config.httpLoadTime - 500
         val synExt = SynthesizerExtra(segment, httpLoadMaxRange)
         val syn: Synthesizer
-        if (synderSynthpeSyntizer == null) {
+        if (existing == null) {
             if (targetPeers.isEmpty()) {
                 loadByHttp(segment)
                 return
@@ -364,7 +364,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             )
             synthesizers[sid] = syn
         } else {
-            syn = synderSynthpeSyntizer
+            syn = existing
             syn.applyExtension(synExt)
         }
         if (forwardPeer != null) {
@@ -566,13 +566,13 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         val level = segment.level
         val waiter = SegmentWaiter.register(segId)
 
-        val explicitSec = playerBufferedDuration
-        val bufferTime = if (explicitSec > 0) {
-            explicitSec
+        val playerBuffered = playerBufferedDuration
+        val bufferTime = if (playerBuffered > 0) {
+            playerBuffered
         } else {
             BufferedPredictor.instance.getRemainingTime()
         }
-        Logger.i("load segment bufferTime: $bufferTime playerBufferedDuration: $explicitSec")
+        Logger.i("load segment bufferTime: $bufferTime playerBufferedDuration: $playerBuffered")
 
         currentSN = segment.sn
         // A second load for the segment already in flight returns null at once without touching
@@ -1054,7 +1054,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
             SegmentState.COMPLETE
         } else SegmentState.PARTIAL_FORWARD
         synchronized(peer) {
-            peer.stateCache?.put2(sn, level, segId, state)
+            peer.stateCache?.put(sn, level, segId, state)
         }
         // SNs we do not hold yet become candidates for checkPeers.
         if (!localAvailability.checkState(sn, level)) {
@@ -1146,7 +1146,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         if (localAvailability.isReady(sn, level, state)) {
             return
         }
-        localAvailability.put2(sn, level, segId, state)
+        localAvailability.put(sn, level, segId, state)
         requestTracker.requestsAt(level).remove(sn)
     }
 

@@ -55,7 +55,7 @@ internal class SegmentStateCache(
         return matchesSegment(seg, index, null, state)
     }
 
-    fun put2(seg: Long, index: Int, id: String?, state: SegmentState) {
+    fun put(seg: Long, index: Int, id: String?, state: SegmentState) {
         val segmentMap = getSegmentMap(index)
         segmentMap[seg] = SegmentStateEntry(id, state)
 

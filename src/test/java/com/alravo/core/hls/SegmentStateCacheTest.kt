@@ -11,8 +11,8 @@ class SegmentStateCacheTest {
     @Test
     fun statesMatchBySegmentIdAndState() {
         val cache = SegmentStateCache(false)
-        cache.put2(5, 1, "a", SegmentState.PARTIAL_FORWARD)
-        cache.put2(6, 1, null, SegmentState.COMPLETE)
+        cache.put(5, 1, "a", SegmentState.PARTIAL_FORWARD)
+        cache.put(6, 1, null, SegmentState.COMPLETE)
         assertTrue(cache.matchesSegment(5, 1, "a", SegmentState.ANY))
         assertFalse(cache.matchesSegment(5, 1, "b", SegmentState.ANY))
         assertTrue(cache.matchesSegment(6, 1, "b", SegmentState.COMPLETE))
@@ -26,7 +26,7 @@ class SegmentStateCacheTest {
     @Test
     fun snapshotHoldsOnlyCompleteSegmentsAndRestoresThem() {
         val cache = SegmentStateCache(false, mutableMapOf(0 to arrayOf(1L, 2L), -1 to arrayOf(3L)))
-        cache.put2(4, 0, null, SegmentState.PARTIAL_REVERSE)
+        cache.put(4, 0, null, SegmentState.PARTIAL_REVERSE)
         val snapshot = cache.snapshot()
         assertEquals(setOf(0), snapshot.keys)
         assertArrayEquals(arrayOf(1L, 2L), snapshot[0]!!.sortedArray())
@@ -35,15 +35,15 @@ class SegmentStateCacheTest {
     @Test
     fun pruningForgetsTheSegmentTwentyBehindOnEveryLevel() {
         val cache = SegmentStateCache(true)
-        cache.put2(10, 0, null, SegmentState.COMPLETE)
-        cache.put2(10, 1, null, SegmentState.COMPLETE)
-        cache.put2(30, 0, null, SegmentState.COMPLETE)
+        cache.put(10, 0, null, SegmentState.COMPLETE)
+        cache.put(10, 1, null, SegmentState.COMPLETE)
+        cache.put(30, 0, null, SegmentState.COMPLETE)
         assertFalse(cache.checkState(10, 0))
         assertFalse(cache.checkState(10, 1))
         // going backwards nothing is twenty behind; the 61st entry clears the level
-        for (sn in 200L downTo 141L) cache.put2(sn, 2, null, SegmentState.COMPLETE)
+        for (sn in 200L downTo 141L) cache.put(sn, 2, null, SegmentState.COMPLETE)
         assertEquals(60, cache.getSegmentMap(2).size)
-        cache.put2(140, 2, null, SegmentState.COMPLETE)
+        cache.put(140, 2, null, SegmentState.COMPLETE)
         assertEquals(0, cache.getSegmentMap(2).size)
         assertTrue(cache.checkState(30, 0))
     }
