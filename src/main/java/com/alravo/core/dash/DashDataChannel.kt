@@ -12,12 +12,12 @@ class DashDataChannel(
     initiator: Boolean,
     config: P2pConfig,
     listener: DataChannelListener?,
-    poolExclusive: Boolean,
+    live: Boolean,
     channel: String,
-    poolVer: String?,
+    intermediator: String?,
     pool: PeerChannelPool?
 ) : DataChannel(
-    peerId, remotePeerId, initiator, config, listener, poolExclusive, channel, poolVer, pool
+    peerId, remotePeerId, initiator, config, listener, live, channel, intermediator, pool
 ) {
 
     @JvmField

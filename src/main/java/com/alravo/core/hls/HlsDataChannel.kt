@@ -9,11 +9,11 @@ import com.alravo.core.segment.SegmentState
 internal class HlsDataChannel(
     peerId: String, remotePeerId: String,
     initiator: Boolean, config: P2pConfig, listener: DataChannelListener?,
-    isLeecher: Boolean, channel: String, extra: String?,
+    live: Boolean, channel: String, intermediator: String?,
     channelPool: PeerChannelPool?
 ) : DataChannel(
     peerId, remotePeerId, initiator, config, listener,
-    isLeecher, channel, extra, channelPool
+    live, channel, intermediator, channelPool
 ) {
     var stateCache: SegmentStateCache? = null
 

@@ -35,15 +35,15 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: Boolean) :
-    ChannelScheduler(config, listener, isVod), SynthesizerListener {
+class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Boolean) :
+    ChannelScheduler(config, listener, live), SynthesizerListener {
     @Volatile
     var requestingSN: Long = 0
     var lastCachedSN: Long = 0
     val playlists: MutableMap<String, TimedData> = HashMap()
     var liveLatch: CountDownLatch? = null
     var requestTracker = RequestTracker()
-    internal var localAvailability = SegmentStateCache(isVod)
+    internal var localAvailability = SegmentStateCache(live)
 
     var prefetchStartSN: Long = -1
     var prefetchEndSN: Long = 0
@@ -52,8 +52,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
     val snToSegId: MutableMap<Long, String> = ConcurrentHashMap()
 
     init {
-        // VOD keeps at most 2 peer channels and live up to 150.
-        if (isVod) {
+        // Live keeps at most 2 peer channels and VOD up to 150.
+        if (live) {
             maxChannels = 2
             minChannels = 1
         } else {
@@ -1126,7 +1126,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isVod: B
         val hlsDataChannel = peer as HlsDataChannel
         // This peer's previous availability is replaced with the announced snapshot.
         hlsDataChannel.stateCache = SegmentStateCache(
-            hlsDataChannel.keepAlive,
+            hlsDataChannel.live,
             cacheMap
         )
         super.onPeerMetadata(peer, field)

@@ -24,16 +24,16 @@ open class DataChannel(
     initiator: Boolean,
     config: P2pConfig,
     listener: DataChannelListener?,
-    keepAlive: Boolean,
+    live: Boolean,
     channel: String,
-    tag: String?,
+    intermediator: String?,
     pool: PeerChannelPool?
 ) :
     PeerChannelListener, Comparable<DataChannel> {
 
     internal val remotePeerId: String
     internal val peerChannel: PeerChannel
-    internal val keepAlive: Boolean
+    internal val live: Boolean
     private val config: P2pConfig
     private val channel: String
 
@@ -51,7 +51,7 @@ open class DataChannel(
     @Volatile
     internal var listener: DataChannelListener? = null
 
-    internal var extraTag: String? = null
+    internal var intermediator: String? = null
 
     // the signaling route to this peer (main or backup), and whether it moved to backup
     internal var signalType: String? = null
@@ -128,9 +128,9 @@ open class DataChannel(
         this.initiator = initiator
         this.config = config
         this.listener = listener
-        this.keepAlive = keepAlive
+        this.live = live
         this.channel = channel
-        this.extraTag = tag
+        this.intermediator = intermediator
         // If the channel has not opened within 15 s, the listener gets onDataChannelTimeout. The
         // task is removed on open and in cleanup.
         PieceSplitter.mainHandler.postDelayed(this.timeoutTask, 15000L)

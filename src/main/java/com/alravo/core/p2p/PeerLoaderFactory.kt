@@ -10,14 +10,14 @@ object PeerLoaderFactory {
         streamingType: StreamingType,
         config: P2pConfig,
         listener: P2pStatisticsListener?,
-        isLocalLoader: Boolean
+        live: Boolean
     ): ChannelScheduler {
         // Only HLS and DASH get a scheduler. Any other streaming type throws a RuntimeException,
         // so callers must pass one of those two.
         val channelScheduler = when (streamingType) {
-            StreamingType.HLS -> HlsScheduler(config, listener, isLocalLoader)
+            StreamingType.HLS -> HlsScheduler(config, listener, live)
             StreamingType.DASH -> {
-                DashPeerLoader(config, listener, isLocalLoader)
+                DashPeerLoader(config, listener, live)
             }
 
             else -> throw RuntimeException("Not yet implemented")

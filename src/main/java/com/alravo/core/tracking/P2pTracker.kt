@@ -1296,8 +1296,8 @@ class P2pTracker(
         if (stopped) {
             return
         }
-        if (peer.extraTag != null) {
-            val nodeChannel = channels[peer.extraTag]
+        if (peer.intermediator != null) {
+            val nodeChannel = channels[peer.intermediator]
             if (nodeChannel != null) {
                 if (nodeChannel.sendPeerSignal(peer.remotePeerId, peerId!!, data)) {
                     return
@@ -1313,7 +1313,7 @@ class P2pTracker(
         if (stopped) {
             return
         }
-        Logger.i("datachannel open " + peer.remotePeerId + " from " + if (peer.extraTag == null) "server" else "peer")
+        Logger.i("datachannel open " + peer.remotePeerId + " from " + if (peer.intermediator == null) "server" else "peer")
         // A super peer whose token does not match is closed before it is added to the scheduler.
         if (peer.superPeer && peer.superToken != token) {
             Logger.e("super peer token " + peer.superToken + " not matched!")
@@ -1343,7 +1343,7 @@ class P2pTracker(
         }
         // Another successful connect through peer exchange raises the count that favours exchange
         // over the tracker.
-        if (peer.extraTag != null) {
+        if (peer.intermediator != null) {
             emptyGetPeersCount++
         }
 
