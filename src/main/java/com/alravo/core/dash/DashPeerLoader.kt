@@ -100,13 +100,13 @@ class DashPeerLoader(config: P2pConfig, listener: P2pStatisticsListener?, live: 
     }
 
     // the segment being played goes to HTTP
-    override fun onSynthesizerError(p: DataChannelPieceMsg, segment: SegmentBase?) {
-        synthesizers.remove(p.segId)
+    override fun onSynthesizerError(pieceMsg: DataChannelPieceMsg, segment: SegmentBase?) {
+        synthesizers.remove(pieceMsg.segId)
         if (segment != null && currentSegment?.segId == segment.segId) loadByHttp(segment)
     }
 
-    override fun onSynthesizerAbort(p: DataChannelPieceMsg) {
-        onSynthesizerError(p, currentSegment)
+    override fun onSynthesizerAbort(pieceMsg: DataChannelPieceMsg) {
+        onSynthesizerError(pieceMsg, currentSegment)
     }
 
     override fun onDataChannelHave(peer: DataChannel, sn: Long, segId: String, level: Int, reverse: Boolean, complete: Boolean) {

@@ -188,7 +188,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         }
 
         override fun onHeader(contentType: String, contentLength: Long) {}
-        override fun onFailure(segId: String, statusCode: Int, isTimeout: Boolean) {
+        override fun onFailure(segId: String, statusCode: Int, reuse: Boolean) {
             Logger.e("failed to request ts from ${segment.segId}")
             scheduler.segmentBuffers.remove(buildSegmentId(sn, level))
             segment.statusCode = statusCode
@@ -390,10 +390,10 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
      * SynthesizerListener callback, drop the synthesizer and fall back to http for the current segment
      */
     override fun onSynthesizerError(
-        p: DataChannelPieceMsg,
+        pieceMsg: DataChannelPieceMsg,
         segment: SegmentBase?
     ) {
-        val sid = buildSegmentId(p.sn, p.level)
+        val sid = buildSegmentId(pieceMsg.sn, pieceMsg.level)
         synthesizers.remove(sid)
         if (segment != null) {
             Logger.w("onSynthesizerError sn ${segment.sn}")
@@ -424,12 +424,12 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         }
     }
 
-    override fun onSynthesizerAbort(p: DataChannelPieceMsg) {
+    override fun onSynthesizerAbort(pieceMsg: DataChannelPieceMsg) {
         Logger.w("syn abort with partial buffer")
         // Only synthesizers at or before the playing SN are dropped. Aborted prefetches ahead of
         // playback are kept with their partial buffer.
-        if (p.sn <= currentSN) {
-            val sid = buildSegmentId(p.sn, p.level)
+        if (pieceMsg.sn <= currentSN) {
+            val sid = buildSegmentId(pieceMsg.sn, pieceMsg.level)
             synthesizers.remove(sid)
         }
         if (live) {

@@ -3,16 +3,16 @@ package com.alravo.core.p2p;
 import java.util.TimerTask;
 
 public final class DelayedCheckTask extends TimerTask {
-    public final boolean force;
+    public final boolean canWait;
     public final Synthesizer owner;
 
-    public DelayedCheckTask(Synthesizer owner, boolean force) {
+    public DelayedCheckTask(Synthesizer owner, boolean canWait) {
         this.owner = owner;
-        this.force = force;
+        this.canWait = canWait;
     }
 
     @Override
     public void run() {
-        this.owner.handleLoadTimeout(this.force, true);
+        this.owner.handleLoadTimeout(this.canWait, true);
     }
 }

@@ -13,7 +13,7 @@ internal class RangeLoadCallback(
     private val sequence: Long,
     private val lastIndexRef: Ref.IntRef
 ) : LoaderCallback {
-    override fun onFailure(segId: String, index: Int, isRetry: Boolean) {
+    override fun onFailure(segId: String, code: Int, reuse: Boolean) {
         if (synthesizer.destroyed) return
         synthesizer.listener.onSynthesizerError(synthesizer.pieceMsg, segment)
     }
@@ -34,7 +34,7 @@ internal class RangeLoadCallback(
         val avg = httpPayload.size / respTime.toInt().coerceAtLeast(1)
         // Smoothed speed in bytes per millisecond, weighting the new sample 60% and the old value
         // 40%. For example, old 100 and sample 200 give 40 + 120 = 160.
-        synthesizer.coordinator.averageSpeed = (synthesizer.coordinator.averageSpeed * 0.4 + avg * 0.6).toInt()
+        synthesizer.speedStats.averageSpeed = (synthesizer.speedStats.averageSpeed * 0.4 + avg * 0.6).toInt()
 
         // A range request answered with the whole segment restarts filling from the first piece
         if (httpPayload.size == synthesizer.pieceMsg.dataSize && rangeHeader != "bytes=0-") {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.Call
 
 internal class Synthesizer(
-    val coordinator: SpeedStats,
+    val speedStats: SpeedStats,
     val config: P2pConfig,
     val sn: Long,
     val level: Int,
@@ -190,7 +190,7 @@ internal class Synthesizer(
 
     fun isSpeedSufficient(): Boolean {
         val rest = pieceMsg.dataSize - getLoadedCount() * 64000
-        val c = coordinator
+        val c = speedStats
         val deadline = deadline
         val totalSpeed = totalSpeed.toLong()
         val remainLoadTime = remainLoadTime
@@ -245,7 +245,7 @@ internal class Synthesizer(
         }
         val speed = totalSpeed
         val requiredSpeed =
-            estimateRemainingTime(remainLoadTime)
+            requiredSpeed(remainLoadTime)
         Logger.i("syn remainLoadTime $remainLoadTime speed $speed required $requiredSpeed")
         return requiredSpeed > 0 && speed >= requiredSpeed
     }
@@ -447,7 +447,7 @@ internal class Synthesizer(
         }
     }
 
-    fun estimateRemainingTime(remainLoadTime: Long): Long {
+    fun requiredSpeed(remainLoadTime: Long): Long {
         var receivedBytes: Int = 0
         for (channel in listOfNotNull(forwardChannel, reverseChannel)) {
             receivedBytes += channel!!.receivedBytes

@@ -3,9 +3,9 @@ package com.alravo.core.p2p
 import com.alravo.core.segment.SegmentBase
 
 interface SynthesizerListener {
-    fun onSynthesizerError(p: DataChannelPieceMsg, segment: SegmentBase?)
+    fun onSynthesizerError(pieceMsg: DataChannelPieceMsg, segment: SegmentBase?)
 
-    fun onSynthesizerAbort(p: DataChannelPieceMsg)
+    fun onSynthesizerAbort(pieceMsg: DataChannelPieceMsg)
 
     fun onSynthesizerOutput(segment: SegmentBase, info: SynthesizerInfo)
 }

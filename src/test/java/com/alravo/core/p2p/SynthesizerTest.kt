@@ -13,8 +13,8 @@ class SynthesizerTest {
     private val config = P2pConfig("http://localhost")
 
     private fun synthesizer() = Synthesizer(SpeedStats(), config, 0, 0, "0", false, object : SynthesizerListener {
-        override fun onSynthesizerError(p: DataChannelPieceMsg, segment: SegmentBase?) {}
-        override fun onSynthesizerAbort(p: DataChannelPieceMsg) {}
+        override fun onSynthesizerError(pieceMsg: DataChannelPieceMsg, segment: SegmentBase?) {}
+        override fun onSynthesizerAbort(pieceMsg: DataChannelPieceMsg) {}
         override fun onSynthesizerOutput(segment: SegmentBase, info: SynthesizerInfo) {}
     }, null)
 
