@@ -559,10 +559,10 @@ class P2pTracker(
     /**
      * Drains the pending queue into outgoing channels. It stops, leaving the rest queued, at the
      * connection cap or under low memory (the peer at hand queued again), or when channel creation
-     * throws. MAX_CONNS_OFFSET raises the cap, e.g. +2 allows maxConns + 2.
+     * throws. connsOffset raises the cap, e.g. +2 allows maxConns + 2.
      */
-    fun connectPeers(context: P2pTracker, MAX_CONNS_OFFSET: Int = 0) {
-        if (context.pendingPeers.size <= 0 || context.peerId == null) {
+    fun connectPeers(tracker: P2pTracker, connsOffset: Int = 0) {
+        if (tracker.pendingPeers.size <= 0 || tracker.peerId == null) {
             return
         }
         if (LogConfig.isDebugEnabled()) {
@@ -571,9 +571,9 @@ class P2pTracker(
                 pendingPeers.size
             )
         }
-        while (context.pendingPeers.size > 0) {
+        while (tracker.pendingPeers.size > 0) {
             // Another thread may have drained the queue between the size check and poll.
-            val peer = context.pendingPeers.poll() ?: continue
+            val peer = tracker.pendingPeers.poll() ?: continue
 
             // new DataChannel
             val remotePeerId = peer.peerId
@@ -583,31 +583,31 @@ class P2pTracker(
                 continue
             }
             // a peer queued twice (tracker reply and peer exchange) is connected once
-            if (context.channels.containsKey(remotePeerId)) {
+            if (tracker.channels.containsKey(remotePeerId)) {
                 continue
             }
             // While signaling is closed, for example after fusing, a peer can be reached only
             // through an intermediator we are still connected to.
-            if ((context.signaling != null && context.signaling!!.isClosed)
-                && (intermediator == null || !context.channels.containsKey(intermediator))
+            if ((tracker.signaling != null && tracker.signaling!!.isClosed)
+                && (intermediator == null || !tracker.channels.containsKey(intermediator))
             ) {
                 Logger.i("skip peer $remotePeerId without intermediator")
                 continue
             }
-            if (context.channels.size >= context.maxConns + MAX_CONNS_OFFSET) {
+            if (tracker.channels.size >= tracker.maxConns + connsOffset) {
                 Logger.i(
-                    "p2p connections reach MAX_CONNS " + (context.maxConns + MAX_CONNS_OFFSET)
+                    "p2p connections reach MAX_CONNS " + (tracker.maxConns + connsOffset)
                 )
-                context.pendingPeers.add(peer)
+                tracker.pendingPeers.add(peer)
                 break
             }
-            if (context.config.playerInteractor.onStateLowMemory()) {
+            if (tracker.config.playerInteractor.onStateLowMemory()) {
                 Logger.w("low memory state, ignore new peer")
-                context.pendingPeers.add(peer)
+                tracker.pendingPeers.add(peer)
                 break
             }
             try {
-                context.createChannel(remotePeerId, true, intermediator)
+                tracker.createChannel(remotePeerId, true, intermediator)
             } catch (e: Exception) {
                 Logger.e(ThrowableUtils.getStackTraceString(e))
                 break
@@ -636,8 +636,8 @@ class P2pTracker(
         }
     }
 
-    fun buildSignalUrl(context: P2pTracker, signalUrl: String, token: String?): String {
-        var signal = String.format("%s?id=%s&p=android", signalUrl, context.peerId)
+    fun buildSignalUrl(tracker: P2pTracker, signalUrl: String, token: String?): String {
+        var signal = String.format("%s?id=%s&p=android", signalUrl, tracker.peerId)
         if (token != null) {
             signal = String.format("%s&token=%s", signal, token)
         }
@@ -1134,7 +1134,7 @@ class P2pTracker(
         statsReporting = true
         var pos: Long
         val p2p = scheduler.p2pTraffic.get()
-        val download = scheduler.shareTraffic.get()
+        val share = scheduler.shareTraffic.get()
         val http = scheduler.httpTraffic.get()
         val failConns = failCount.get()
         val requests = scheduler.requestCount.get()
@@ -1152,7 +1152,7 @@ class P2pTracker(
         }
         val body: String
         try {
-            body = buildStatsBody(p2p, download, http, failConns, pos, finished, requests, rebuffers)
+            body = buildStatsBody(p2p, share, http, failConns, pos, finished, requests, rebuffers)
         } catch (e: Exception) {
             Logger.e(ThrowableUtils.getStackTraceString(e))
             return
@@ -1188,9 +1188,9 @@ class P2pTracker(
                     statsReporting = false
                     if (response.code == 200) {
                         try {
-                            val body1 = response.body!!.string()
+                            val text = response.body!!.string()
                             val json = GsonHelper.fromJson(
-                                body1,
+                                text,
                                 JsonObject::class.java
                             ) ?: JsonObject()
                             val ret = JsonUtils.getInt(json, "ret")
@@ -1200,7 +1200,7 @@ class P2pTracker(
                             // 120 for the next report.
                             if (ret == 0) {
                                 scheduler.p2pTraffic.addAndGet(-p2p)
-                                scheduler.shareTraffic.addAndGet(-download)
+                                scheduler.shareTraffic.addAndGet(-share)
                                 scheduler.httpTraffic.addAndGet(-http)
                                 scheduler.requestCount.addAndGet(-requests)
                                 failCount.addAndGet(-failConns)
@@ -1703,41 +1703,41 @@ class P2pTracker(
         var cellularNet = false
         var chokeEnabled = false
 
-        private fun notifyServerDisconnected(context: P2pTracker) {
-            if (context.statisticsListener != null) {
-                context.statisticsListener!!.onServerConnected(false)
+        private fun notifyServerDisconnected(tracker: P2pTracker) {
+            if (tracker.statisticsListener != null) {
+                tracker.statisticsListener!!.onServerConnected(false)
             }
         }
 
-        private fun requestPeers(context: P2pTracker) {
+        private fun requestPeers(tracker: P2pTracker) {
             // Sets are trimmed to the most recently added 50 blocked and 20 rejected ids so the
             // exclusion list stays bounded.
-            if (context.blockedPeers.size > 50) {
-                context.blockedPeers =
-                    takeLast(context.blockedPeers, 50)
+            if (tracker.blockedPeers.size > 50) {
+                tracker.blockedPeers =
+                    takeLast(tracker.blockedPeers, 50)
             }
-            if (context.rejectedPeers.size > 20) {
-                context.rejectedPeers =
-                    takeLast(context.rejectedPeers, 20)
+            if (tracker.rejectedPeers.size > 20) {
+                tracker.rejectedPeers =
+                    takeLast(tracker.rejectedPeers, 20)
             }
             val map: MutableMap<String, Any> = LinkedHashMap()
-            val exclusions: MutableSet<String> = ConcurrentSkipListSet(context.channels.keys)
-            exclusions.addAll(context.blockedPeers)
-            exclusions.addAll(context.rejectedPeers)
+            val exclusions: MutableSet<String> = ConcurrentSkipListSet(tracker.channels.keys)
+            exclusions.addAll(tracker.blockedPeers)
+            exclusions.addAll(tracker.rejectedPeers)
             map["exclusions"] = exclusions
-            if (context.abr) {
+            if (tracker.abr) {
                 map["level"] = level.toString()
             }
             if (geoInfo != null) {
                 geoInfo!!.addTo(map)
             }
             var numWant: Int
-            val connectedPeers = context.scheduler.connectedCount()
+            val connectedPeers = tracker.scheduler.connectedCount()
             // num_want goes out only with at least one peer connected and is omitted when not
             // positive, e.g. maxConns 15 and 4 connected gives 11. With none connected, "urgent"
             // is sent instead.
             if (connectedPeers > 0) {
-                numWant = context.maxConns - connectedPeers
+                numWant = tracker.maxConns - connectedPeers
                 if (numWant > 0) {
                     map["num_want"] = numWant
                 }
@@ -1746,7 +1746,7 @@ class P2pTracker(
                 map["urgent"] = true
             }
             var ratio: Int
-            val stats = context.currentStats
+            val stats = tracker.currentStats
             // Share ratio in percent of HTTP bytes. Example: 300 down plus 100 up over 200 HTTP
             // gives 200. No HTTP traffic reports 1000, and a value that rounds to 0 is raised to
             // 1.
@@ -1762,13 +1762,13 @@ class P2pTracker(
             map["ratio"] = ratio
             val body = JsonUtils.toJson(map)!!
             val requestUrl =
-                String.format("${context.announceUrl}/%s/node/%s/peers", context.channelId, context.peerId)
+                String.format("${tracker.announceUrl}/%s/node/%s/peers", tracker.channelId, tracker.peerId)
             Logger.i("peers request body $body")
-            context.peersRequested = true
+            tracker.peersRequested = true
             val requestBody = body.toRequestBody(TrackerConstants.jsonMediaType)
             val request = Request.Builder().url(requestUrl).post(requestBody).build()
-            context.httpClient.newCall(request)
-                .enqueue(PeersRequestCallback(context))
+            tracker.httpClient.newCall(request)
+                .enqueue(PeersRequestCallback(tracker))
         }
 
         /**
