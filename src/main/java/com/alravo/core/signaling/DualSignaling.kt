@@ -3,8 +3,8 @@ package com.alravo.core.signaling
 import com.google.gson.JsonObject
 
 /**
- * Main and backup signaling side by side. A message goes out on the route its peer uses (extra is
- * "main" or "backup"), or on the other one while that route is down.
+ * Main and backup signaling side by side. A message goes out on the route its peer uses
+ * (signalType is "main" or "backup"), or on the other one while that route is down.
  */
 class DualSignaling(mainUrl: String, backupUrl: String) : Signaling {
     private val main = WebSocketSignaling(mainUrl, 270, "main")
@@ -54,16 +54,16 @@ class DualSignaling(mainUrl: String, backupUrl: String) : Signaling {
         backup.reconnect()
     }
 
-    private fun route(extra: String?): WebSocketSignaling {
-        val preferred = if (extra == "backup") backup else main
+    private fun route(signalType: String?): WebSocketSignaling {
+        val preferred = if (signalType == "backup") backup else main
         return if (preferred.isOpen) preferred else if (preferred === main) backup else main
     }
 
-    override fun sendReject(remotePeerId: String, reason: String?, fatal: Boolean, extra: String?) {
-        route(extra).sendReject(remotePeerId, reason, fatal, extra)
+    override fun sendReject(remotePeerId: String, reason: String?, fatal: Boolean, signalType: String?) {
+        route(signalType).sendReject(remotePeerId, reason, fatal, signalType)
     }
 
-    override fun sendSignal(remotePeerId: String, data: JsonObject, extra: String?) {
-        route(extra).sendSignal(remotePeerId, data, extra)
+    override fun sendSignal(remotePeerId: String, data: JsonObject, signalType: String?) {
+        route(signalType).sendSignal(remotePeerId, data, signalType)
     }
 }

@@ -22,9 +22,9 @@ interface Signaling {
 
     fun reconnect()
 
-    fun sendReject(remotePeerId: String, reason: String?, fatal: Boolean, extra: String?)
+    fun sendReject(remotePeerId: String, reason: String?, fatal: Boolean, signalType: String?)
 
-    fun sendSignal(remotePeerId: String, data: JsonObject, extra: String?)
+    fun sendSignal(remotePeerId: String, data: JsonObject, signalType: String?)
 }
 
 interface SignalListener {
@@ -32,8 +32,8 @@ interface SignalListener {
 
     fun onClose()
 
-    // cdnSeq names the signaling that brought the message: main or backup
-    fun onMessage(data: JsonObject, cdnSeq: String?)
+    // signalType names the signaling that brought the message: main or backup
+    fun onMessage(data: JsonObject, signalType: String?)
 }
 
 interface PollingListener {

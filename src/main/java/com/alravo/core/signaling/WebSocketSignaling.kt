@@ -193,10 +193,10 @@ class WebSocketSignaling(
         remotePeerId: String,
         reason: String?,
         fatal: Boolean,
-        extra: String?
+        signalType: String?
     ) {
         // LinkedHashMap keeps insertion order in the JSON. fatal and reason are included only when
-        // set, and extra is not sent.
+        // set, and signalType is not sent.
         val msg: MutableMap<String, Any> = LinkedHashMap()
         msg["action"] = "reject"
         msg["to_peer_id"] = remotePeerId
@@ -208,7 +208,7 @@ class WebSocketSignaling(
     override fun sendSignal(
         remotePeerId: String,
         data: JsonObject,
-        extra: String?
+        signalType: String?
     ) {
         val msg = LinkedHashMap<String, Any>()
         msg["to_peer_id"] = remotePeerId

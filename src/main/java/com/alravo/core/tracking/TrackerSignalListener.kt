@@ -18,12 +18,12 @@ internal class TrackerSignalListener(private val tracker: P2pTracker) :
         P2pTracker.mainHandler.post { notifyServerDisconnected(tracker) }
     }
 
-    override fun onMessage(data: JsonObject, cdnSeq: String?) {
+    override fun onMessage(data: JsonObject, signalType: String?) {
         val action = data.asString("action")
         val originPeerId = data.asString("from_peer_id") ?: data.asString("from") ?: return
         if (action == "signal") {
             val signal = data.getAsJsonObject("data")
-            tracker.onSignal(originPeerId, signal, null, cdnSeq)
+            tracker.onSignal(originPeerId, signal, null, signalType)
         } else if (action == "reject") {
             val reason = data.asString("reason")
             val fatal = data.asBoolean("fatal")
