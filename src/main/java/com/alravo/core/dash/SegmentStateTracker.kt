@@ -7,14 +7,14 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Ids passed in start out as COMPLETE.
  */
-class SegmentStateTracker(@JvmField val evictOldest: Boolean, segId: MutableSet<String>? = null) {
+class SegmentStateTracker(@JvmField val evictOldest: Boolean, segIds: MutableSet<String>? = null) {
 
     @JvmField
     val segmentStates = ConcurrentHashMap<String, SegmentState>()
 
     init {
-        if (segId != null) {
-            for (id in segId) {
+        if (segIds != null) {
+            for (id in segIds) {
                 segmentStates[id] = SegmentState.COMPLETE
             }
         }

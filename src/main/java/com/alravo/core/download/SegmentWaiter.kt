@@ -40,13 +40,13 @@ internal class SegmentWaiter {
 
         // Hands the segment to every waiter registered under the key and wakes them up
         @Synchronized
-        fun deliver(key: String, obj: SegmentBase) {
+        fun deliver(key: String, segment: SegmentBase) {
             val list = waiters.remove(key)
             if (null != list) {
                 for (waiter in list) {
                     waiter.lock.lock()
                     try {
-                        waiter.segment = obj
+                        waiter.segment = segment
                         waiter.condition.signalAll()
                     } finally {
                         waiter.lock.unlock()

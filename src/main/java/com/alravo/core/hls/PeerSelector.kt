@@ -10,12 +10,11 @@ internal object PeerSelector {
         seg: Long, index: Int, segId: String
     ): MutableList<DataChannel> {
         val peerList = mutableListOf<DataChannel>()
-        for (p in peers) {
-            val c = p as HlsDataChannel
-            val cache = c.stateCache
+        for (peer in peers) {
+            val cache = (peer as HlsDataChannel).stateCache
             if (null != cache) {
                 if (cache.matchesSegment(seg, index, segId, state)) {
-                    peerList.add(p)
+                    peerList.add(peer)
                 }
             }
         }

@@ -14,19 +14,19 @@ import com.orhanobut.logger.PrettyFormatStrategy
  */
 object LogConfig {
     private var debugEnabled = false
-    private var enabled : Int = 0
+    private var level : Int = 0
 
     /**
      * True only when debug is on and the configured level is VERBOSE or DEBUG.
      */
-    fun isDebugEnabled() = debugEnabled && enabled <= Log.DEBUG
+    fun isDebugEnabled() = debugEnabled && level <= Log.DEBUG
 
     @Synchronized
     @JvmStatic
     fun init(debug: Boolean, saveToDisk: Boolean, level: Int, wsSink: WsLogSink?) {
         // Clearing first keeps repeated init calls from stacking duplicate adapters.
         Logger.clearLogAdapters()
-        enabled = level
+        this.level = level
         debugEnabled = debug
         if (debug) {
 

@@ -107,7 +107,7 @@ open class DataChannel(
     @Volatile
     private var cancelSegId: String? = null
     @Volatile
-    private var currentSegment: UploadInterrupter = UploadInterrupter(null, -1L, 0, false)
+    private var currentUpload: UploadInterrupter = UploadInterrupter(null, -1L, 0, false)
     internal var missCount = 0
     private var requestTime = 0L
     private var lastSendTime: Long = 0
@@ -441,7 +441,7 @@ open class DataChannel(
             "PIECE_ACK" -> {
                 // After a cancel, drainSendQueue has already reported a partial ack, so the remote
                 // ack is ignored.
-                if (currentSegment.canceled) return
+                if (currentUpload.canceled) return
                 val size = JsonUtils.getInt(json, "size")
                 updateSpeedStats(size, JsonUtils.getInt(json, "miss"))
                 val segId = JsonUtils.getString(json, "seg_id")
@@ -491,11 +491,11 @@ open class DataChannel(
 
             "STATS" -> {
                 lastStatsTime = System.currentTimeMillis()
-                val tc = JsonUtils.getInt(json, "total_conns")
+                val totalConns = JsonUtils.getInt(json, "total_conns")
                 // total_conns replaces the count rather than adding to it, and only when positive
                 // and changed.
-                if (tc > 0 && peerCount != tc) {
-                    peerCount = tc
+                if (totalConns > 0 && peerCount != totalConns) {
+                    peerCount = totalConns
                     Logger.i("$remotePeerId now has $peerCount peers")
                 }
                 JsonUtils.getInt(json, "level")
@@ -746,12 +746,12 @@ open class DataChannel(
         if (cancelSegId == pieceMsg.segId) {
             Logger.i("cancel send piece msg")
             sendPieceAbort("$cancelSegId piece canceled", false)
-            currentSegment.canceled = true
+            currentUpload.canceled = true
             return false
         }
         // Each new piece resets the cancel state, drops leftover queued data and restarts the byte
         // count used for partial acks.
-        currentSegment = UploadInterrupter(pieceMsg.segId, pieceMsg.sn, pieceMsg.level, false)
+        currentUpload = UploadInterrupter(pieceMsg.segId, pieceMsg.sn, pieceMsg.level, false)
         sendQueue.clear()
         bytesSent = 0
         val map = LinkedHashMap<String, Any?>()
@@ -842,19 +842,19 @@ open class DataChannel(
         }
     }
 
-    private fun startRequest(cur: Map<String, Any?>): Boolean {
+    private fun startRequest(request: Map<String, Any?>): Boolean {
         synchronized(this) {
             downloading = true
         }
         requestTime = System.currentTimeMillis()
-        return sendJson(cur)
+        return sendJson(request)
     }
 
     private fun sendQueuedRequest(): Boolean {
         if (!requestQueue.isEmpty()) {
-            val cur = requestQueue.poll()
-            Logger.i("get msg from sendReqQueue $cur")
-            return startRequest(cur)
+            val request = requestQueue.poll()
+            Logger.i("get msg from sendReqQueue $request")
+            return startRequest(request)
         }
         return false
     }
@@ -893,10 +893,10 @@ open class DataChannel(
      * draining until the next sendRaw.
      */
     private fun drainSendQueue() {
-        val segId = currentSegment.currentSegId
-        val sn = currentSegment.sn
-        val level = currentSegment.level
-        var canceled = currentSegment.canceled
+        val segId = currentUpload.currentSegId
+        val sn = currentUpload.sn
+        val level = currentUpload.level
+        var canceled = currentUpload.canceled
         // On cancel, the remote gets a partial ack for the bytes already posted, and the rest of
         // the queue is discarded.
         if (!canceled && cancelSegId != null && cancelSegId == segId) {
@@ -904,7 +904,7 @@ open class DataChannel(
             sendPieceAbort("$segId transfer canceled", false)
             sendQueue.clear()
             canceled = true
-            currentSegment.canceled = true
+            currentUpload.canceled = true
             updateSpeedStats(bytesSent, 0)
             this.msgListener?.onDataChannelPieceAck(this, segId, sn, level, bytesSent, speed)
         }

@@ -211,7 +211,7 @@ class PeerChannel(
     init {
         // Hostname entries are TURN relays: they need port, username and password to be non-null,
         // or the !! throws. Entries with neither url nor hostname are skipped.
-        val iceServers2 = iceServers.flatMap {
+        val rtcIceServers = iceServers.flatMap {
             if (it.url != null) {
                 listOf(LibDC.rtcIceServer(it.url!!))
             } else if (it.hostname != null) {
@@ -230,7 +230,7 @@ class PeerChannel(
                 listOf()
             }
         }.toList()
-        configuration = LibDC.rtcConfiguration(iceServers2)
+        configuration = LibDC.rtcConfiguration(rtcIceServers)
         // peerConnection stays null until this task runs, so isSignalingStable returns false until
         // then.
         if (initiator) {
@@ -280,8 +280,8 @@ class PeerChannel(
             peer.listener?.peerChannelDidClose()
         }
 
-        private fun onDataChannelError(peer: PeerChannel, s: String) {
-            Logger.e("datachannel ${peer.label} $s")
+        private fun onDataChannelError(peer: PeerChannel, error: String) {
+            Logger.e("datachannel ${peer.label} $error")
         }
 
         private fun onIceStateChange(peer: PeerChannel, iceState: IceState) {

@@ -5,15 +5,15 @@ import android.os.Looper
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
- * Pre-creates i channels; after 20 seconds any still unused are disposed.
+ * Pre-creates size channels; after 20 seconds any still unused are disposed.
  */
-class PeerChannelPool(private val config: P2pConfig,i : Int) {
+class PeerChannelPool(private val config: P2pConfig, size: Int) {
     private val handler = Handler(Looper.getMainLooper())
     val pool: ConcurrentLinkedQueue<PeerChannel>  = ConcurrentLinkedQueue<PeerChannel>()
     private val expiryTask = Runnable { recycleOnTimeout(this) }
 
     init {
-        for (index in 0 until i) {
+        for (index in 0 until size) {
             pool.add(createPeerChannel())
         }
         // The expiry runs once on the main looper and calls clearPool.

@@ -19,8 +19,8 @@ internal fun String.decodeBase64(): String {
 internal fun String.normalizeUrl(): String {
     var newUrl = this
     try {
-        val url0 = URL(this)
-        newUrl = URL(url0.protocol, url0.host, url0.port, url0.path).toString()
+        val parsed = URL(this)
+        newUrl = URL(parsed.protocol, parsed.host, parsed.port, parsed.path).toString()
     } catch (e: MalformedURLException) {
         e.printStackTrace()
     }
