@@ -142,7 +142,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             }
             val sid = buildSegmentId(sn, level)
             scheduler.segmentBuffers.remove(sid)
-            val syn = scheduler.synthesizers[sid] as? Synthesizer
+            val syn = scheduler.synthesizers[sid]
             if (syn != null && syn.listenerCount == 0) {
                 scheduler.synthesizers.remove(sid)
             }
@@ -1081,7 +1081,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         if (LogConfig.isDebugEnabled()) {
             Logger.d("sendMetaData to ${peer.remotePeerId}")
         }
-        (peer as HlsDataChannel).sendMetadata(
+        peer.sendMetadata(
             localAvailability.snapshot(),
             true,
             channelLimit(),
@@ -1157,7 +1157,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             // synthesizer ids are "level-sn"
             val parts = key.split("-")
             val (level, sn) = Pair(parts[0].toInt(), parts[1].toLong())
-            val synthesizer = entry.value as Synthesizer
+            val synthesizer = entry.value
             // Only synthesizers using the departing peer are touched. Its request entry is dropped
             // and the segment is released on that channel.
             if (synthesizer.isPeerInUse(peerIdToDelete)) {

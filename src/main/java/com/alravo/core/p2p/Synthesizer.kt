@@ -172,7 +172,7 @@ internal class Synthesizer(
         get() {
             var speed = 0
             for (channel in listOfNotNull(forwardChannel, reverseChannel)) {
-                speed += channel!!.calcSpeed()
+                speed += channel.calcSpeed()
             }
             return speed
         }
@@ -450,7 +450,7 @@ internal class Synthesizer(
     fun requiredSpeed(remainLoadTime: Long): Long {
         var receivedBytes: Int = 0
         for (channel in listOfNotNull(forwardChannel, reverseChannel)) {
-            receivedBytes += channel!!.receivedBytes
+            receivedBytes += channel.receivedBytes
         }
         val remainBytes = pieceMsg.dataSize - receivedBytes
         // Returns a rate, not a time: 640000 bytes with 320000 received and remainLoadTime 2000
@@ -486,7 +486,7 @@ internal class Synthesizer(
         }
 
         if (choke) {
-            val channel = listOfNotNull(forwardChannel, reverseChannel).minByOrNull { it!!.calcSpeed() }
+            val channel = listOfNotNull(forwardChannel, reverseChannel).minByOrNull { it.calcSpeed() }
             if (channel != null) {
                 Logger.w(
                     "timeout while downloading from ${channel.remotePeerId}, " +
@@ -560,7 +560,7 @@ internal class Synthesizer(
         if (contentLength > 0) {
             // "bytes=0-" is the whole resource, so the existing headers are left as they are.
             if (range != "bytes=0-") {
-                (headers as MutableMap<String, String>)["Range"] = range
+                headers["Range"] = range
             }
             val requestT = System.currentTimeMillis()
             Logger.i("continue download $level-$sn from ${segment?.urlString} range: $range")
@@ -592,7 +592,7 @@ internal class Synthesizer(
             val pieceSn = pieceMsg.sn
             val pieceLevel = pieceMsg.level
             val pieceSegId = pieceMsg.segId
-            if (pieceSegId != "" && channel!!.downloading && channel.pendingAttachments > 2) {
+            if (pieceSegId != "" && channel.downloading && channel.pendingAttachments > 2) {
                 Logger.i("cancel download $pieceSn remain packets ${channel.pendingAttachments}")
                 channel.lastPieceTime = 0
                 val json: MutableMap<String, Any> = LinkedHashMap()
