@@ -1114,8 +1114,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             var i = 0
             for (item in arr) {
                 try {
-                    val sn = item.asLong
-                    sns[i] = sn
+                    sns[i] = item.asLong
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }

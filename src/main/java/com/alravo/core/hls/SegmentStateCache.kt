@@ -14,9 +14,8 @@ internal class SegmentStateCache(
         if (null != trackerStates) {
             for ((index, value) in trackerStates) {
                 if (0 <= index) {
-                    val array = value
                     val segments = ConcurrentHashMap<Long, SegmentStateEntry>()
-                    for (seg in array) {
+                    for (seg in value) {
                         segments[seg] = SegmentStateEntry(null, SegmentState.COMPLETE)
                     }
                     states[index] = segments

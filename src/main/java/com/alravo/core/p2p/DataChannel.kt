@@ -461,8 +461,7 @@ open class DataChannel(
                 if (LogConfig.isDebugEnabled()) Logger.d("Receive DC_PIECE_NOT_FOUND")
                 // A miss moves straight on to the next queued request. Downloading clears only if
                 // none was queued.
-                val notCur = !sendQueuedRequest()
-                if (notCur) {
+                if (!sendQueuedRequest()) {
                     synchronized(this) {
                         downloading = false
                     }
@@ -962,8 +961,7 @@ open class DataChannel(
     companion object {
         private fun handleTimeout(dc: DataChannel) {
             Logger.w("dc ${dc.channelKey} connection timeout")
-            val listener = dc.listener
-            listener?.onDataChannelTimeout(dc)
+            dc.listener?.onDataChannelTimeout(dc)
         }
 
     }

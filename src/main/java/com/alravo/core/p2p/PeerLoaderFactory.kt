@@ -14,7 +14,7 @@ object PeerLoaderFactory {
     ): ChannelScheduler {
         // Only HLS and DASH get a scheduler. Any other streaming type throws a RuntimeException,
         // so callers must pass one of those two.
-        val channelScheduler = when (streamingType) {
+        return when (streamingType) {
             StreamingType.HLS -> HlsScheduler(config, listener, live)
             StreamingType.DASH -> {
                 DashPeerLoader(config, listener, live)
@@ -22,6 +22,5 @@ object PeerLoaderFactory {
 
             else -> throw RuntimeException("Not yet implemented")
         }
-        return channelScheduler
     }
 }

@@ -190,16 +190,15 @@ internal class Synthesizer(
 
     fun isSpeedSufficient(): Boolean {
         val rest = pieceMsg.dataSize - getLoadedCount() * 64000
-        val c = speedStats
         val deadline = deadline
         val totalSpeed = totalSpeed.toLong()
         val remainLoadTime = remainLoadTime
-        val downloadAverageSpeed: Int = c.averageSpeed
+        val downloadAverageSpeed: Int = speedStats.averageSpeed
         // Reports true only when the average speed is known, the peers are slower than it, and the
         // average over remainLoadTime cannot cover the bytes left.
         if (downloadAverageSpeed > 0 && totalSpeed < downloadAverageSpeed && downloadAverageSpeed * remainLoadTime < rest) {
             val remainTime = remainLoadTime + deadline - System.currentTimeMillis()
-            val httpSpeed: Long = (remainTime * c.averageSpeed - rest) / (c.averageSpeed - totalSpeed) * totalSpeed
+            val httpSpeed: Long = (remainTime * speedStats.averageSpeed - rest) / (speedStats.averageSpeed - totalSpeed) * totalSpeed
             if (httpSpeed < 64000) {
                 return true
             }
@@ -339,8 +338,7 @@ internal class Synthesizer(
             }
             byteLength += bufArr[i]!!.remaining()
         }
-        val expectedSize = byteLength
-        val resultBuf = ByteBuffer.allocate(expectedSize)
+        val resultBuf = ByteBuffer.allocate(byteLength)
         // Each piece is copied from index 0 of its backing array, so the pieces are expected to be
         // heap buffers whose data starts there.
         for (i in 0 until pieceMsg.attachments) {
@@ -455,8 +453,7 @@ internal class Synthesizer(
         val remainBytes = pieceMsg.dataSize - receivedBytes
         // Returns a rate, not a time: 640000 bytes with 320000 received and remainLoadTime 2000
         // gives 160 bytes per millisecond.
-        val mSpeed = remainBytes / remainLoadTime
-        return mSpeed
+        return remainBytes / remainLoadTime
     }
 
     fun handleLoadTimeout(canWait: Boolean, choke: Boolean) {

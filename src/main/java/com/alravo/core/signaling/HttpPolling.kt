@@ -71,8 +71,7 @@ class HttpPolling(addr: String) {
         val array = JsonArray()
         // each message is taken off the queue as it joins the batch, so one queued meanwhile waits
         for (m in generateSequence { pendingMessages.poll() }) {
-            val e = GsonHelper.gson.toJsonTree(m)
-            array.add(e)
+            array.add(GsonHelper.gson.toJsonTree(m))
         }
         sending = true
         val json = JsonUtils.toJson(array)!!

@@ -31,8 +31,7 @@ class WebSocketSignaling(
         get() {
             // Closed only when the websocket state is -1 and polling is not active.
             val wsClosed = synchronized(wsManager) { wsManager.state } == -1
-            val closed = wsClosed && !polling.active
-            return closed
+            return wsClosed && !polling.active
         }
 
     override val isOpen: Boolean
@@ -55,9 +54,8 @@ class WebSocketSignaling(
         // Gives a reconnect interval of 15 to 59 seconds after truncation, e.g. a random value of
         // 0.5 gives 37.5, so 37000 ms, which spreads reconnects across clients.
         val randomFactor = 15.0 + 45.0 * Math.random()
-        val pingSeconds = heartbeatSeconds
         val clientBuilder = HttpClientBase.instance.httpClient.newBuilder()
-        clientBuilder.pingInterval(pingSeconds.toLong(), TimeUnit.SECONDS)
+        clientBuilder.pingInterval(heartbeatSeconds.toLong(), TimeUnit.SECONDS)
         clientBuilder.retryOnConnectionFailure(true)
         val client = clientBuilder.build()
         wsManager = WsManager.WsSender.Builder(P2pTracker.context!!)

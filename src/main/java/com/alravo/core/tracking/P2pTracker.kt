@@ -236,14 +236,10 @@ class P2pTracker(
             // dedupe
             var combined: MutableList<PeerInfo> = ArrayList()
             val seen: MutableSet<String> = HashSet()
-            run {
-                var pi: PeerInfo
-                for (pi_ in list) {
-                    pi = pi_
-                    if (pi.peerId != null && !seen.contains(pi.peerId)) {
-                        seen.add(pi.peerId!!)
-                        combined.add(pi)
-                    }
+            for (pi in list) {
+                if (pi.peerId != null && !seen.contains(pi.peerId)) {
+                    seen.add(pi.peerId!!)
+                    combined.add(pi)
                 }
             }
 
@@ -456,8 +452,7 @@ class P2pTracker(
         initiator: Boolean,
         intermediator: String?
     ): DataChannel {
-        val channel: DataChannel
-        channel = when (scheduler.streamingType) {
+        val channel: DataChannel = when (scheduler.streamingType) {
             StreamingType.HLS -> HlsDataChannel(
                 peerId!!,
                 remotePeerId,
@@ -1114,8 +1109,7 @@ class P2pTracker(
         if (finished) {
             map["off"] = true
         }
-        val body = JsonUtils.toJson(map)!!
-        return body
+        return JsonUtils.toJson(map)!!
     }
 
     /**
