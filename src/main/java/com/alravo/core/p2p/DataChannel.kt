@@ -103,7 +103,6 @@ open class DataChannel(
     internal var pendingAttachments = 0
 
     private val requestQueue = ConcurrentLinkedQueue<Map<String, Any?>>()
-    private val maxPieceSize = 64000
     @Volatile
     private var cancelSegId: String? = null
     @Volatile
@@ -959,6 +958,9 @@ open class DataChannel(
     }
 
     companion object {
+        // the size of every piece of a segment but its last
+        internal const val maxPieceSize = 64000
+
         private fun handleTimeout(dc: DataChannel) {
             Logger.w("dc ${dc.channelKey} connection timeout")
             dc.listener?.onDataChannelTimeout(dc)

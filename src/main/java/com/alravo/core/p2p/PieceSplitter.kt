@@ -11,7 +11,7 @@ object  PieceSplitter {
      * 64000 and 22000. An empty array gives an empty list.
      */
     fun splitBuffer(buffer: ByteArray): List<ByteBuffer> {
-        val bufferSize = 64000
+        val bufferSize = DataChannel.maxPieceSize
         val totalSize: Int = buffer.size
         val bufferList = mutableListOf<ByteBuffer>()
         var offset = 0;

@@ -25,7 +25,7 @@ internal class SetupPeerCallback(private val synthesizer: Synthesizer, private v
             }
             // Any chunk with dataSn below attachments must carry exactly 64000 bytes, the size
             // PieceSplitter cuts. Otherwise the whole segment is reported and aborted.
-            if (dataSn < pieceMsg.attachments && data.remaining() != 64000) {
+            if (dataSn < pieceMsg.attachments && data.remaining() != DataChannel.maxPieceSize) {
                 // piece data with an unexpected size
                 Logger.e("${pieceMsg.level}-${pieceMsg.sn} dataSn $dataSn size is ${data.remaining()}");
                 synthesizer.listener.onSynthesizerError(pieceMsg, synthesizer.segment);

@@ -189,7 +189,7 @@ internal class Synthesizer(
     }
 
     fun isSpeedSufficient(): Boolean {
-        val rest = pieceMsg.dataSize - getLoadedCount() * 64000
+        val rest = pieceMsg.dataSize - getLoadedCount() * DataChannel.maxPieceSize
         val deadline = deadline
         val totalSpeed = totalSpeed.toLong()
         val remainLoadTime = remainLoadTime
@@ -409,8 +409,8 @@ internal class Synthesizer(
     }
 
     private fun piecesForSize(dataSize: Int): Int {
-        var pieces = dataSize / 64000
-        if (dataSize % 64000 > 0) pieces++
+        var pieces = dataSize / DataChannel.maxPieceSize
+        if (dataSize % DataChannel.maxPieceSize > 0) pieces++
         return pieces
     }
 
@@ -531,8 +531,8 @@ internal class Synthesizer(
         lastRecvOffset.element = forwardOffset
         var lastSendOffset = reverseOffset
         var lastPos = if (rangeEnd > 0) rangeEnd else dataSize - 1
-        val lastPieceBytes = dataSize % 64000
-        var totalPieces = dataSize / 64000
+        val lastPieceBytes = dataSize % DataChannel.maxPieceSize
+        var totalPieces = dataSize / DataChannel.maxPieceSize
         if (lastPieceBytes > 0) totalPieces++
 
         // set offset value of received pieces
@@ -541,14 +541,14 @@ internal class Synthesizer(
             // in the Range header. With dataSize 150000 (3 pieces, the last 22000 bytes),
             // forwardOffset 0, reverseOffset 2 and no Range header: rangeStart 64000, lastPos
             // 149999 - 22000 = 127999, giving "bytes=64000-127999" and contentLength 64000.
-            rangeStart += (lastRecvOffset.element + 1) * 64000
+            rangeStart += (lastRecvOffset.element + 1) * DataChannel.maxPieceSize
         }
         var range = "bytes=${rangeStart}-"
         // exclude pieces already received from the end
         if (lastSendOffset >= 0 && lastSendOffset < totalPieces) {
             lastSendOffset = totalPieces - lastSendOffset - 1
             // a full last piece counts 64000 bytes
-            lastPos -= ((if (lastPieceBytes > 0) lastPieceBytes else 64000) + lastSendOffset * 64000)
+            lastPos -= ((if (lastPieceBytes > 0) lastPieceBytes else DataChannel.maxPieceSize) + lastSendOffset * DataChannel.maxPieceSize)
             range += lastPos
         } else if (rangeEnd != 0) {
             range += lastPos

@@ -1,5 +1,6 @@
 package com.alravo.core.segment
 
+import com.alravo.core.p2p.DataChannel
 import com.orhanobut.logger.Logger
 import java.io.IOException
 import okio.Buffer
@@ -20,7 +21,7 @@ internal class ProgressSource(
     /**
      * The first allocation is capped at 64000 bytes and grows in ensureCapacity.
      */
-    private var byteBuffer = ByteBuffer.allocate(minOf(expectedLength, 64000))
+    private var byteBuffer = ByteBuffer.allocate(minOf(expectedLength, DataChannel.maxPieceSize))
 
     private var marked = false
 
@@ -36,9 +37,9 @@ internal class ProgressSource(
         completed = true
         // On close, bytes after the last full 64000-byte chunk go out as one final update. The
         // completed flag stops a second close from sending them again.
-        if (byteBuffer.position() - (chunkIndex) * 64000 > 0) {
-            val size = byteBuffer.position() - (chunkIndex) * 64000
-            if (size in 1..64000) {
+        if (byteBuffer.position() - (chunkIndex) * DataChannel.maxPieceSize > 0) {
+            val size = byteBuffer.position() - (chunkIndex) * DataChannel.maxPieceSize
+            if (size in 1..DataChannel.maxPieceSize) {
                 val chunkArray = ByteArray(size)
                 byteBuffer.reset()
                 byteBuffer.get(chunkArray, 0, size)
@@ -90,14 +91,14 @@ internal class ProgressSource(
         byteBuffer.put(byteArray, 0, bytesRead.toInt())
 
         // Hand out the buffered data to the listener in chunks of 64000 bytes
-        if (byteBuffer.position() - (chunkIndex) * 64000 >= 64000) {
+        if (byteBuffer.position() - (chunkIndex) * DataChannel.maxPieceSize >= DataChannel.maxPieceSize) {
             // At most one chunk goes out per read. With 130000 bytes in the buffer and chunkIndex
             // 0, bytes 0..63999 are sent and the rest waits.
-            val chunkArray = ByteArray(64000)
+            val chunkArray = ByteArray(DataChannel.maxPieceSize)
             val current = byteBuffer.position()
 
             byteBuffer.reset()
-            byteBuffer.get(chunkArray, 0, 64000)
+            byteBuffer.get(chunkArray, 0, DataChannel.maxPieceSize)
             byteBuffer.mark()
             val output = ByteBuffer.wrap(chunkArray)
 
@@ -122,7 +123,7 @@ internal class ProgressSource(
         val grown = ByteBuffer.allocate(maxOf(required, doubled))
         grown.put(byteBuffer.array(), 0, current)
         // A new buffer has no mark, so the mark is set again at the current chunk boundary.
-        grown.position(chunkIndex * 64000)
+        grown.position(chunkIndex * DataChannel.maxPieceSize)
         grown.mark()
         grown.position(current)
         byteBuffer = grown

@@ -1,5 +1,6 @@
 package com.alravo.core.segment
 
+import com.alravo.core.p2p.DataChannel
 import com.alravo.core.p2p.DataChannelPieceMsg
 import com.alravo.core.p2p.StreamListener
 import com.alravo.core.p2p.StreamListenerAdder
@@ -15,7 +16,7 @@ class SegmentBuffer(sn: Long, level: Int, segId: String, size: Int) : StreamList
     var complete = false
     val buffers: MutableList<ByteBuffer> = CopyOnWriteArrayList()
     val listeners: MutableList<StreamListener> = CopyOnWriteArrayList()
-    val pieceMsg = DataChannelPieceMsg(sn, segId, level, size, (size + 63999) / 64000, false)
+    val pieceMsg = DataChannelPieceMsg(sn, segId, level, size, (size + DataChannel.maxPieceSize - 1) / DataChannel.maxPieceSize, false)
 
     /**
      * The listener gets the chunks so far, and the rest as they come unless the body is complete.
