@@ -669,7 +669,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                 level,
                 segId
             ).toMutableList()
-            val forwardFull = PeerSelector.filterPeers(
+            val forwardPartial = PeerSelector.filterPeers(
                 channels,
                 SegmentState.PARTIAL_FORWARD,
                 sn,
@@ -686,7 +686,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             // A reverse reader needs a forward peer: complete holders first, then forward
             // partials. The branch below does the mirror case.
             if (synthesizer.hasReverseChannel()) {
-                forwardPieces.addAll(forwardFull)
+                forwardPieces.addAll(forwardPartial)
                 if (forwardPieces.isNotEmpty()) {
                     targetPeers.forwardPeer = forwardPieces.first()
                     peerFound = true
@@ -706,8 +706,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                     }
                     peerFound = true
                 } else {
-                    if (forwardFull.isNotEmpty()) {
-                        targetPeers.forwardPeer = forwardFull.first()
+                    if (forwardPartial.isNotEmpty()) {
+                        targetPeers.forwardPeer = forwardPartial.first()
                         peerFound = true
                     }
                     if (reversePieces.isNotEmpty()) {
@@ -758,25 +758,25 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                 if (srcList.size >= 2) {
                     TargetPeers(srcList[0], srcList[1])
                 } else if (srcList.size == 1) {
-                    val list = PeerSelector.filterPeers(
+                    val forwardPartial = PeerSelector.filterPeers(
                         channels,
                         SegmentState.PARTIAL_FORWARD,
                         sn,
                         level,
                         segId
                     )
-                    if (list.isNotEmpty()) {
-                        TargetPeers(list[0], srcList[0])
+                    if (forwardPartial.isNotEmpty()) {
+                        TargetPeers(forwardPartial[0], srcList[0])
                     } else {
-                        val list2 = PeerSelector.filterPeers(
+                        val reversePartial = PeerSelector.filterPeers(
                             channels,
                             SegmentState.PARTIAL_REVERSE,
                             sn,
                             level,
                             segId
                         )
-                        if (list2.isNotEmpty()) {
-                            TargetPeers(srcList[0], list2[0])
+                        if (reversePartial.isNotEmpty()) {
+                            TargetPeers(srcList[0], reversePartial[0])
                         } else {
                             val probability = Math.random()
                             if (probability > 0.5) {
@@ -787,25 +787,25 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                         }
                     }
                 } else {
-                    val list = PeerSelector.filterPeers(
+                    val forwardPartial = PeerSelector.filterPeers(
                         channels,
                         SegmentState.PARTIAL_FORWARD,
                         sn,
                         level,
                         segId
                     )
-                    if (list.isNotEmpty()) {
-                        TargetPeers(list[0], null)
+                    if (forwardPartial.isNotEmpty()) {
+                        TargetPeers(forwardPartial[0], null)
                     } else {
-                        val list2 = PeerSelector.filterPeers(
+                        val reversePartial = PeerSelector.filterPeers(
                             channels,
                             SegmentState.PARTIAL_REVERSE,
                             sn,
                             level,
                             segId
                         )
-                        if (list2.isNotEmpty()) {
-                            TargetPeers(null, list2[0])
+                        if (reversePartial.isNotEmpty()) {
+                            TargetPeers(null, reversePartial[0])
                         } else {
                             TargetPeers(null, null)
                         }

@@ -1250,14 +1250,14 @@ class P2pTracker(
         if (!nodes.isEmpty()) {
             val peers = JsonArray()
             for (node in nodes) {
-                val st = (now - node.createdTime) / 1000
+                val connectedSeconds = (now - node.createdTime) / 1000
                 var limit: Int
                 if (node.mobile) {
                     limit = 15
                 } else {
                     limit = 25
                 }
-                if (node.remotePeerId != peer.remotePeerId && node.remotePeerId != peerId && node.peerCount < limit && st > 50
+                if (node.remotePeerId != peer.remotePeerId && node.remotePeerId != peerId && node.peerCount < limit && connectedSeconds > 50
                     && !node.superPeer
                 ) {
                     val peerMap: MutableMap<String?, String?> = LinkedHashMap()
