@@ -223,15 +223,15 @@ public class Backend {
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.getJSONObject(i);
 			Channel2 channel = new Channel2();
-			channel.g(item.getString("id"));
-			channel.t(item.getString("num")); // number
-			channel.h(item.getString("name"));
-			channel.f(item.optString("icon"));
-			channel.u(item.getString("url")); // stream URL
-			channel.r(item.getString("category_id"));
-			channel.e(item.optLong("added") * 1000); // added
-			channel.s(item.optBoolean("locked")); // locked
-			channel.q(item.optInt("archive")); // archive days
+			channel.setId(item.getString("id"));
+			channel.setNumber(item.getString("num"));
+			channel.setName(item.getString("name"));
+			channel.setIconUrl(item.optString("icon"));
+			channel.setStreamUrl(item.getString("url"));
+			channel.setCategoryId(item.getString("category_id"));
+			channel.setAdded(item.optLong("added") * 1000);
+			channel.setLocked(item.optBoolean("locked"));
+			channel.setArchiveDays(item.optInt("archive"));
 			channels.add(channel);
 		}
 		return contentStore.replaceStreams(ContentStore.SourceType.LIVE, false, channels);
@@ -254,17 +254,17 @@ public class Backend {
 			JSONObject item = items.getJSONObject(i);
 			String source = item.getString("source");
 			Movie movie = ContentStore.SERIES_TYPE.equals(source) ? new VodSeries() : new Movie();
-			movie.g(item.getString("id"));
-			movie.K(source); // source
-			movie.h(item.getString("name"));
-			movie.E(item.optString("name_original")); // original name
-			movie.f(item.getString("icon"));
-			movie.e(item.optLong("added") * 1000); // added
-			movie.y(item.optBoolean("uhd")); // uhd
-			movie.H(item.optString("releasedate")); // release date
+			movie.setId(item.getString("id"));
+			movie.setSource(source);
+			movie.setName(item.getString("name"));
+			movie.setOriginalName(item.optString("name_original"));
+			movie.setIconUrl(item.getString("icon"));
+			movie.setAdded(item.optLong("added") * 1000);
+			movie.set4K(item.optBoolean("uhd"));
+			movie.setReleaseDate(item.optString("releasedate"));
 			if (movie instanceof VodSeries) {
-				((VodSeries) movie).S(item.optInt("aired_first")); // yyyyMMdd
-				((VodSeries) movie).T(item.optInt("aired_last"));
+				((VodSeries) movie).setAiredFirst(item.optInt("aired_first")); // yyyyMMdd
+				((VodSeries) movie).setAiredLast(item.optInt("aired_last"));
 			}
 			List<Integer> indexes = new ArrayList<>();
 			JSONArray list = item.getJSONArray("categories");
@@ -282,7 +282,7 @@ public class Backend {
 
 	/** The details of a movie or series as JSON text; paths and icons still go through NativeInterface.bb. */
 	public String k0(Movie movie) throws Exception {
-		return get("vod/details", "id", movie.getId(), "source", movie.u());
+		return get("vod/details", "id", movie.getId(), "source", movie.getSource());
 	}
 
 	public JSONArray searchTerms(String query) throws Exception {
@@ -335,7 +335,7 @@ public class Backend {
 
 	public boolean isFavorite(Channel2 channel) {
 		for (FavoriteItem item : liveFavorites)
-			if (item.d().equals(channel.getId()))
+			if (item.getId().equals(channel.getId()))
 				return true;
 		return false;
 	}

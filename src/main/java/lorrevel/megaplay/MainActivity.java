@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	 * number, the clock, and, once the guide is loaded, the programmes now and next.
 	 */
 	private void playChannel(final Channel2 channel) {
-		startPlayback(channel, StreamType.LIVE, channel.m());
+		startPlayback(channel, StreamType.LIVE, channel.getStreamUrl());
 		postUpdates.start(channel);
 		player.setChannelNumber(channel.getNumber());
 		backend.loadEpg(channel, new ResultCallback<EpgCache>() {
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 
 	/** The title of an event's recording: when it started. */
 	public String getArchiveTitle(ArchiveChannel channel) {
-		return PlayerUtils.formatDateTime(channel.a());
+		return PlayerUtils.formatDateTime(channel.getAdded());
 	}
 
 	public DisplayStyle getSubtitleStyle() {
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 						int channels = backend.loadStreams();
 						List<Channel2> locked = new ArrayList<>();
 						for (Channel2 channel : backend.searchChannels(""))
-							if (channel.p())
+							if (channel.isLocked())
 								locked.add(channel);
 						parental.setServerLocked(locked);
 						showBootStatus(getString(R.string.boot_loading_vod));

@@ -259,8 +259,8 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 		List<Movie> movies = new ArrayList<>();
 		for (WatchProgress progress : store.listProgress(ContentStore.ALL_SOURCES)) {
 			Movie movie = new Movie();
-			movie.g(progress.c());
-			movie.K(progress.h());
+			movie.setId(progress.getId());
+			movie.setSource(progress.getSource());
 			movie = store.loadMovie(movie);
 			if (movie != null)
 				movies.add(movie);
@@ -279,8 +279,8 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 			progress = store.findProgress(movie);
 		bar.setVisibility(progress == null ? View.GONE : View.VISIBLE);
 		if (progress != null) {
-			bar.setMax((int) (progress.b() / 1000));
-			bar.setProgress((int) (progress.e() / 1000));
+			bar.setMax((int) (progress.getDuration() / 1000));
+			bar.setProgress((int) (progress.getProgress() / 1000));
 		}
 	}
 
@@ -341,10 +341,10 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 			@Override
 			public void onSuccess(VodSeries details) {
 				SeasonAdapter adapter = new SeasonAdapter(activity);
-				adapter.setItems(details.R());
+				adapter.setItems(details.getSeasons());
 				seriesPanel.setVisibility(View.VISIBLE);
 				seasons.setAdapter(adapter);
-				showEpisodes(details.R().get(0));
+				showEpisodes(details.getSeasons().get(0));
 				seasons.requestFocus();
 				setHeaderText(details.getName());
 			}
@@ -385,10 +385,10 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 			Episode episode = (Episode) movie;
 			player.setStreamInfo(store.nextEpisode(episode));
 			player.setNextStreamInfo(store.previousEpisode(episode));
-			player.setStreamName(episode.O().i().getName());
+			player.setStreamName(episode.getSeason().getSeries().getName());
 		}
 		player.setChannelNavigator(movie instanceof Episode ? this : null);
-		player.play(movie, StreamType.VOD, new SimpleCategory(movie.getUrl(format)), progress == null ? 0 : progress.e(), format);
+		player.play(movie, StreamType.VOD, new SimpleCategory(movie.getUrl(format)), progress == null ? 0 : progress.getProgress(), format);
 		player.setTitle(movie.getTitle());
 		activity.findViewById(R.id.videoSurface).requestFocus();
 	}
@@ -417,15 +417,15 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 		if (playing == null || control == null)
 			return;
 		WatchProgress progress = new WatchProgress();
-		progress.k(playing.getId());
-		progress.o(playing.u());
-		progress.l(control.getCurrentPosition());
-		progress.j(control.getDuration());
-		progress.p(System.currentTimeMillis());
+		progress.setId(playing.getId());
+		progress.setSource(playing.getSource());
+		progress.setProgress(control.getCurrentPosition());
+		progress.setDuration(control.getDuration());
+		progress.setWatched(System.currentTimeMillis());
 		if (playing instanceof Episode) {
-			Season season = ((Episode) playing).O();
-			progress.n(season.i().getId());
-			progress.m(season.f());
+			Season season = ((Episode) playing).getSeason();
+			progress.setSeriesId(season.getSeries().getId());
+			progress.setSeasonId(season.getId());
 		}
 		store.saveProgress(progress);
 		playing = null;

@@ -62,7 +62,7 @@ public class BootTest {
 		assertEquals("[Favourites, All channels, News, Sports, Events, Adults]", names.toString());
 		List<Channel2> news = activity.getBackend().getContentStore().loadChannels("10", ContentStore.SortOrder.ByNum);
 		assertEquals("News 24", news.get(0).getName());
-		assertEquals(server.url() + "live/101.m3u8", news.get(0).m());
+		assertEquals(server.url() + "live/101.m3u8", news.get(0).getStreamUrl());
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class BootTest {
 		ContentStore store = activity.getBackend().getContentStore();
 		Movie movie = store.searchVodMovies("star", null, ContentStore.SortOrder.ByName).get(0);
 		store.fetchMovieDetails(movie);
-		assertEquals("Lee Park", movie.k());
-		assertEquals(8.1f, movie.q(), 0.001f);
+		assertEquals("Lee Park", movie.getDirector());
+		assertEquals(8.1f, movie.getRating(), 0.001f);
 	}
 }

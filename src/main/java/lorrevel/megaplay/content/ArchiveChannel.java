@@ -6,7 +6,7 @@ package lorrevel.megaplay.content;
 public class ArchiveChannel extends Channel2 {
 
     /** The event's start time, stored in stream.added. */
-    public void x(long start) {
-        e(start);
+    public void setStartTime(long start) {
+        setAdded(start);
     }
 }

@@ -20,7 +20,7 @@ public class Category {
     }
 
     /** Whether this is an event category. */
-    public boolean d() {
+    public boolean isEvent() {
         return event;
     }
 

@@ -7,7 +7,7 @@ public class Channel {
     private String id, name, icon;
     private long added;
 
-    public long a() {
+    public long getAdded() {
         return added;
     }
 
@@ -23,19 +23,19 @@ public class Channel {
         return name;
     }
 
-    public void e(long added) {
+    public void setAdded(long added) {
         this.added = added;
     }
 
-    public void f(String icon) {
+    public void setIconUrl(String icon) {
         this.icon = icon;
     }
 
-    public void g(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public void h(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 

@@ -22,11 +22,11 @@ public class Channel2 extends Channel {
     }
 
     /** The stream URL. */
-    public String m() {
+    public String getStreamUrl() {
         return resource;
     }
 
-    public long n() {
+    public long getWatched() {
         return watched;
     }
 
@@ -34,31 +34,31 @@ public class Channel2 extends Channel {
         return archiveDays > 0;
     }
 
-    public boolean p() {
+    public boolean isLocked() {
         return locked;
     }
 
-    public void q(int archiveDays) {
+    public void setArchiveDays(int archiveDays) {
         this.archiveDays = archiveDays;
     }
 
-    public void r(String categoryId) {
+    public void setCategoryId(String categoryId) {
         this.categoryId = categoryId;
     }
 
-    public void s(boolean locked) {
+    public void setLocked(boolean locked) {
         this.locked = locked;
     }
 
-    public void t(String number) {
+    public void setNumber(String number) {
         this.number = number;
     }
 
-    public void u(String resource) {
+    public void setStreamUrl(String resource) {
         this.resource = resource;
     }
 
-    public void v(long watched) {
+    public void setWatched(long watched) {
         this.watched = watched;
     }
 

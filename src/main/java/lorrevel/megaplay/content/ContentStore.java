@@ -127,18 +127,18 @@ public class ContentStore {
             // Rows from an event category become ArchiveChannel, which is the only class that also
             // reads column 8.
             Channel2 channel = isEventCategory(cursor.getString(6)) ? new ArchiveChannel() : new Channel2();
-            channel.g(cursor.getString(0));
-            channel.t(cursor.getString(1));
-            channel.h(cursor.getString(2));
-            channel.f(cursor.getString(3));
-            channel.s(cursor.getInt(4) != 0);
-            channel.q(cursor.getInt(5));
-            channel.r(cursor.getString(6));
-            channel.v(cursor.getLong(7));
+            channel.setId(cursor.getString(0));
+            channel.setNumber(cursor.getString(1));
+            channel.setName(cursor.getString(2));
+            channel.setIconUrl(cursor.getString(3));
+            channel.setLocked(cursor.getInt(4) != 0);
+            channel.setArchiveDays(cursor.getInt(5));
+            channel.setCategoryId(cursor.getString(6));
+            channel.setWatched(cursor.getLong(7));
             if (channel instanceof ArchiveChannel) {
-                ((ArchiveChannel) channel).x(cursor.getLong(8));
+                ((ArchiveChannel) channel).setStartTime(cursor.getLong(8));
             }
-            channel.u(cursor.getString(9));
+            channel.setStreamUrl(cursor.getString(9));
             Log.d("ARCHIVE", "channel id " + channel.getId() + " n:" + channel.getNumber() + " " + channel.getName() + " archive:" + channel.getArchiveDays());
             // Channels hidden by the parental filter are dropped here. As a result, every channel
             // list and lookup in this class leaves them out.
@@ -158,7 +158,7 @@ public class ContentStore {
             Channel2 channel = results.get(0);
             // A favorite found this way carries the favorites category instead of its own.
             if (backend.isFavorite(channel)) {
-                channel.r(ContentStore.FAVORITES_CATEGORY);
+                channel.setCategoryId(ContentStore.FAVORITES_CATEGORY);
             }
             return channel;
         }
@@ -183,21 +183,21 @@ public class ContentStore {
         // source name and the series type key being the same text.
         boolean isSeries = type.equals(VodType.Series.key());
         Movie media = isSeries ? new VodSeries() : new Movie();
-        media.g(cursor.getString(0)); // id
-        media.K(type); // type
-        media.h(cursor.getString(2)); // name
-        media.f(cursor.getString(3)); // icon
-        media.e(cursor.getLong(4)); // date added
-        media.y(cursor.getInt(5) == 1); // uhd
-        media.H(cursor.getString(6)); // release date
-        media.M(cursor.getLong(7));   // watched
+        media.setId(cursor.getString(0)); // id
+        media.setSource(type); // type
+        media.setName(cursor.getString(2)); // name
+        media.setIconUrl(cursor.getString(3)); // icon
+        media.setAdded(cursor.getLong(4)); // date added
+        media.set4K(cursor.getInt(5) == 1); // uhd
+        media.setReleaseDate(cursor.getString(6)); // release date
+        media.setWatched(cursor.getLong(7));   // watched
 
         if (isSeries) {
             VodSeries series = (VodSeries) media;
             // Columns 8 and 9 are read only for series. Every query that feeds this method must
             // still select the same ten columns in the same order.
-            series.S(cursor.getInt(8));
-            series.T(cursor.getInt(9));
+            series.setAiredFirst(cursor.getInt(8));
+            series.setAiredLast(cursor.getInt(9));
         }
 
         return media;
@@ -221,8 +221,8 @@ public class ContentStore {
                 int position = 0;
                 for (Category category : categories) {
                     db.execSQL("insert into category (id, name, type, icon, isEvent, position) values (?, ?, ?, ?, ?, ?)",
-                            new Object[]{category.getId(), category.getName(), key, category.imageUrl(), category.d() ? 1 : 0, position++});
-                    if (category.d()) {
+                            new Object[]{category.getId(), category.getName(), key, category.imageUrl(), category.isEvent() ? 1 : 0, position++});
+                    if (category.isEvent()) {
                         eventCategoryIds.add(category.getId());
                     }
                 }
@@ -295,11 +295,11 @@ public class ContentStore {
                         // Streams without a category are not stored and are not counted in the
                         // returned total.
                         if (category == null) continue;
-                        String url = channel.m();
+                        String url = channel.getStreamUrl();
                         sql.bindAllArgsAsStrings(new String[]{
                                 channel.getId(), channel.getNumber(), channel.getName(),
-                                icon, url, channel.p() ? "1" : "0",
-                                category, key, String.valueOf(channel.a()), String.valueOf(channel.getArchiveDays())});
+                                icon, url, channel.isLocked() ? "1" : "0",
+                                category, key, String.valueOf(channel.getAdded()), String.valueOf(channel.getArchiveDays())});
                         // This is set before the insert so that, if the insert throws, it names
                         // the row that failed.
                         lastInsertInfo = "streamId:" + channel.getId() + ", categoryId:" + channel.getCategoryId();
@@ -392,7 +392,7 @@ public class ContentStore {
 
     /**
      * mc runs parallel to movies: mc.get(i) lists the category ids of movies.get(i), so both lists
-     * must have the same length. A movie skipped for a null d() or b() also skips its categories.
+     * must have the same length. A movie skipped for a null name or cover also skips its categories.
      * On failure both tables keep their old rows.
      */
     public void replaceVodMovies(List<Movie> movies, List<List<Integer>> mc) {
@@ -413,18 +413,18 @@ public class ContentStore {
                         Movie movie = movies.get(i);
                         if (movie.getName() == null || movie.getCoverUrl() == null) continue;
                         VodType type = (movie instanceof VodSeries) ? VodType.Series : VodType.Movies;
-                        sql.bindAllArgsAsStrings(new String[]{movie.getId(), movie.getName(), PlayerUtils.removeAccents(movie.getName()), PlayerUtils.removeAccents(movie.o()),
-                                movie.getCoverUrl(), movie.u(), type.key(), movie.is4K() ? "1" : "0", String.valueOf(movie.a()), String.valueOf(Utils.parseInt(movie.r()))});
+                        sql.bindAllArgsAsStrings(new String[]{movie.getId(), movie.getName(), PlayerUtils.removeAccents(movie.getName()), PlayerUtils.removeAccents(movie.getOriginalName()),
+                                movie.getCoverUrl(), movie.getSource(), type.key(), movie.is4K() ? "1" : "0", String.valueOf(movie.getAdded()), String.valueOf(Utils.parseInt(movie.getReleaseDate()))});
                         sql.executeInsert();
 
                         if (movie instanceof VodSeries) {
                             VodSeries series = (VodSeries) movie;
-                            updateSeries.bindAllArgsAsStrings(new String[]{String.valueOf(series.O()), String.valueOf(series.P()), series.getId()});
+                            updateSeries.bindAllArgsAsStrings(new String[]{String.valueOf(series.getAiredFirst()), String.valueOf(series.getAiredLast()), series.getId()});
                             updateSeries.executeUpdateDelete();
                         }
 
                         for (Integer category : mc.get(i)) {
-                            sqlc.bindAllArgsAsStrings(new String[]{movie.getId(), String.valueOf(category), movie.u()});
+                            sqlc.bindAllArgsAsStrings(new String[]{movie.getId(), String.valueOf(category), movie.getSource()});
                             sqlc.executeInsert();
                         }
                     }
@@ -455,15 +455,15 @@ public class ContentStore {
      */
     public void saveProgress(WatchProgress progress) {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
-        if (progress.b() == 0) {
-            db.execSQL("delete from vod_progress where id = ? and source = ?", new Object[] { progress.c(), progress.h() });
+        if (progress.getDuration() == 0) {
+            db.execSQL("delete from vod_progress where id = ? and source = ?", new Object[] { progress.getId(), progress.getSource() });
         } else {
-            Cursor cc = db.rawQuery("select 1 from vod_progress where id = ? and source = ?", new String[]{progress.c(), progress.h()});
+            Cursor cc = db.rawQuery("select 1 from vod_progress where id = ? and source = ?", new String[]{progress.getId(), progress.getSource()});
             boolean exists = cc.moveToFirst();
             cc.close();
             if (exists) {
                 db.execSQL("update vod_progress set progress = ?, duration = ?, watched = ? where id = ? and source = ?"
-                        , new Object[]{progress.e(), progress.b(), progress.i(), progress.c(), progress.h()});
+                        , new Object[]{progress.getProgress(), progress.getDuration(), progress.getWatched(), progress.getId(), progress.getSource()});
             } else {
                 insertProgress(db, progress);
             }
@@ -473,16 +473,16 @@ public class ContentStore {
     private void insertProgress(SQLiteDatabase db, WatchProgress progress) {
         db.execSQL("insert into vod_progress (id, source, progress, duration, watched, seriesId, seasonId) values (?, ?, ?, ?, ?, ?, ?)"
                 , new Object[] {
-                        progress.c(), progress.h()
-                        , progress.e(), progress.b(), progress.i()
-                        , progress.g(), progress.f()
+                        progress.getId(), progress.getSource()
+                        , progress.getProgress(), progress.getDuration(), progress.getWatched()
+                        , progress.getSeriesId(), progress.getSeasonId()
                 });
     }
 
     public Movie loadMovie(Movie vod) {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         Cursor cc = db.rawQuery("select v.id, v.source, v.name, v.icon, v.added, v.uhd, v.released, ifnull(p.watched, 0), v.airedFirst, v.airedLast from vod_movie v " +
-                "left join vod_progress p on (p.id = v.id and p.source = v.source) where v.id = ? and v.source = ?", new String[]{vod.getId(), vod.u()});
+                "left join vod_progress p on (p.id = v.id and p.source = v.source) where v.id = ? and v.source = ?", new String[]{vod.getId(), vod.getSource()});
 
         Movie result = cc.moveToNext() ? readVodItem(cc) : null;
         cc.close();
@@ -491,18 +491,18 @@ public class ContentStore {
 
     public WatchProgress findProgress(Movie movie) {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        Cursor cc = db.rawQuery("select progress, duration, watched, seriesId, seasonId from vod_progress where id = ? and source = ?", new String[] { movie.getId(), movie.u() });
+        Cursor cc = db.rawQuery("select progress, duration, watched, seriesId, seasonId from vod_progress where id = ? and source = ?", new String[] { movie.getId(), movie.getSource() });
         WatchProgress progress = null;
         // If several rows match, the last one read wins; the result is null when none match.
         while (cc.moveToNext()) {
             progress = new WatchProgress();
-            progress.k(movie.getId());
-            progress.o(movie.u());
-            progress.l(cc.getLong(0));
-            progress.j(cc.getLong(1));
-            progress.p(cc.getLong(2));
-            progress.n(cc.getString(3));
-            progress.m(cc.getString(4));
+            progress.setId(movie.getId());
+            progress.setSource(movie.getSource());
+            progress.setProgress(cc.getLong(0));
+            progress.setDuration(cc.getLong(1));
+            progress.setWatched(cc.getLong(2));
+            progress.setSeriesId(cc.getString(3));
+            progress.setSeasonId(cc.getString(4));
         }
         cc.close();
         return progress;
@@ -513,19 +513,19 @@ public class ContentStore {
      */
     private WatchProgress readProgress(Cursor cc) {
         WatchProgress progress = new WatchProgress();
-        progress.k(cc.getString(0));
-        progress.o(cc.getString(1));
-        progress.l(cc.getLong(2));
-        progress.j(cc.getLong(3));
-        progress.p(cc.getLong(4));
-        progress.n(cc.getString(5));
-        progress.m(cc.getString(6));
+        progress.setId(cc.getString(0));
+        progress.setSource(cc.getString(1));
+        progress.setProgress(cc.getLong(2));
+        progress.setDuration(cc.getLong(3));
+        progress.setWatched(cc.getLong(4));
+        progress.setSeriesId(cc.getString(5));
+        progress.setSeasonId(cc.getString(6));
 
         return progress;
     }
 
     /**
-     * Entries not found in vod_movie are dropped. An entry whose d() equals that of an item
+     * Entries not found in vod_movie are dropped. An entry whose name equals that of an item
      * already kept is skipped, so the first occurrence in array order wins. A bad entry is printed
      * and skipped without stopping the rest.
      */
@@ -539,7 +539,7 @@ public class ContentStore {
                 if (id != null && source != null) {
                     Movie m = findVodMovie(id, source);
                     if (m != null) {
-                        m.M(o.optLong("watched"));
+                        m.setWatched(o.optLong("watched"));
                         boolean added = false;
                         for (Movie n : results) {
                             added = n.getName().equals(m.getName());
@@ -567,60 +567,60 @@ public class ContentStore {
     }
 
     public void markWatched(Channel2 channel) {
-        channel.v(System.currentTimeMillis());
+        channel.setWatched(System.currentTimeMillis());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Updates every stream row with this id, across all sources.
-        db.execSQL("update stream set watched = ? where id = ?", new Object[] { channel.n(), channel.getId() });
+        db.execSQL("update stream set watched = ? where id = ?", new Object[] { channel.getWatched(), channel.getId() });
     }
 
     /**
      * Sorts the given list in place and returns that same list. Two series compare by the values
-     * replaceVodMovies stores as airedLast (P()) for ByReleaseLatest, and as airedFirst (O())
-     * otherwise. Any other pair compares Utils.parseInt of r(). Ties fall back to the added values, and
-     * finally to d().
+     * replaceVodMovies stores as airedLast (getAiredLast()) for ByReleaseLatest, and as airedFirst (getAiredFirst())
+     * otherwise. Any other pair compares Utils.parseInt of getReleaseDate(). Ties fall back to the added values, and
+     * finally to the names.
      */
     public List<Movie> sortVodItems(List<Movie> items, final SortOrder sortOrder) {
         Collections.sort(items, new Comparator<Movie>() {
             @Override
             public int compare(Movie lm, Movie rm) {
-                int lrelease = Utils.parseInt(lm.r());
-                int rrelease = Utils.parseInt(rm.r());
+                int lrelease = Utils.parseInt(lm.getReleaseDate());
+                int rrelease = Utils.parseInt(rm.getReleaseDate());
 
                 if (lm instanceof VodSeries && rm instanceof VodSeries) {
                     VodSeries ls = (VodSeries) lm;
                     VodSeries rs = (VodSeries) rm;
                     if (sortOrder == SortOrder.ByReleaseLatest) {
-                        lrelease = ls.P();
-                        rrelease = rs.P();
+                        lrelease = ls.getAiredLast();
+                        rrelease = rs.getAiredLast();
                     } else {
-                        lrelease = ls.O();
-                        rrelease = rs.O();
+                        lrelease = ls.getAiredFirst();
+                        rrelease = rs.getAiredFirst();
                     }
                    }
 
                 // Here the arguments are passed right-then-left, the reverse of ByReleaseOldest,
                 // which flips the direction of the order.
                 if (sortOrder == SortOrder.ByDate) {
-                    int d = Utils.compare(rm.a(), lm.a());
+                    int d = Utils.compare(rm.getAdded(), lm.getAdded());
                     if (d != 0) return d;
                 }
 
                 if (sortOrder == SortOrder.ByWatched) {
-                    int d = Utils.compare(rm.w(), lm.w());
+                    int d = Utils.compare(rm.getWatched(), lm.getWatched());
                     if (d != 0) return d;
                 }
 
                 if (sortOrder == SortOrder.ByReleaseLatest) {
                     int lr = Utils.compare(rrelease, lrelease);
                     if (lr != 0) return lr;
-                    int ll = Utils.compare(rm.a(), lm.a());
+                    int ll = Utils.compare(rm.getAdded(), lm.getAdded());
                     if (ll != 0) return ll;
                 }
 
                 if (sortOrder == SortOrder.ByReleaseOldest) {
                     int lr = Utils.compare(lrelease, rrelease);
                     if (lr != 0) return lr;
-                    int ll = Utils.compare(rm.a(), lm.a());
+                    int ll = Utils.compare(rm.getAdded(), lm.getAdded());
                     if (ll != 0) return ll;
                 }
 
@@ -782,7 +782,7 @@ public class ContentStore {
     }
 
     /**
-     * vod_favorite is rebuilt from the backend list on every call. The favorite's c() value
+     * vod_favorite is rebuilt from the backend list on every call. The favorite's added time
      * replaces v.added in column 4, so ByDate orders by that value.
      */
     public List<Movie> favoriteVodMovies(String[] allSources, SortOrder sortOrder) {
@@ -794,7 +794,7 @@ public class ContentStore {
                 db.execSQL("delete from vod_favorite");
                 SQLiteStatement sql = db.compileStatement("insert into vod_favorite (id, source, added) values (?, ?, ?)");
                 for (FavoriteItem fav : favorites) {
-                    sql.bindAllArgsAsStrings(new String[]{fav.d(), fav.f(), String.valueOf(fav.c())});
+                    sql.bindAllArgsAsStrings(new String[]{fav.getId(), fav.getSource(), String.valueOf(fav.getAdded())});
                     sql.executeInsert();
                 }
                 sql.close();
@@ -1084,7 +1084,7 @@ public class ContentStore {
         if (FAVORITES_CATEGORY.equals(categoryId)) {
             List<Channel2> favs = new ArrayList<>();
             for (FavoriteItem item : backend.I()) {
-                String id = item.d();
+                String id = item.getId();
                 if (channelFilter == null || !channelFilter.isIdHidden(id)) {
                     ids.add(id);
                 }
@@ -1112,7 +1112,7 @@ public class ContentStore {
             List<Channel2> filtered = new ArrayList<>();
             for (Channel2 result : results) {
                 if (ids.contains(result.getId())) {
-                    result.r(FAVORITES_CATEGORY);
+                    result.setCategoryId(FAVORITES_CATEGORY);
                     filtered.add(result);
                 }
             }
@@ -1120,7 +1120,7 @@ public class ContentStore {
         } else if (query) {
             // lista "all"
             for (Channel2 channel : results) {
-                channel.r(ALL_CATEGORY);
+                channel.setCategoryId(ALL_CATEGORY);
             }
         }
 
@@ -1133,14 +1133,14 @@ public class ContentStore {
                         int j = Integer.valueOf(b.getNumber());
                         return (i == j) ? 0 : ((i < j) ? -1 : 1);
                     } else if (sortOrder == SortOrder.ByDate) {
-                        return Long.compare(a.a(), b.a());
+                        return Long.compare(a.getAdded(), b.getAdded());
                     } else if (sortOrder == SortOrder.ByWatched) {
-                        if (a.n() > b.n()) {
+                        if (a.getWatched() > b.getWatched()) {
                             return -1;
-                        } else if (a.n() != b.n()) {
-                            return (a.n() > b.n()) ? -1 : 1;
-                        } else if (a.a() != b.a()) {
-                            return (a.a() > b.a()) ? -1 : 1;
+                        } else if (a.getWatched() != b.getWatched()) {
+                            return (a.getWatched() > b.getWatched()) ? -1 : 1;
+                        } else if (a.getAdded() != b.getAdded()) {
+                            return (a.getAdded() > b.getAdded()) ? -1 : 1;
                         }
                     }
                     return a.getName().compareTo(b.getName());
@@ -1198,7 +1198,7 @@ public class ContentStore {
     }
 
     /**
-     * Returns the first channel whose c() equals the given one, or -1.
+     * Returns the first channel whose id equals the given one, or -1.
      */
     private int indexOfChannel(List<Channel2> channels, Channel channel) {
         String id = channel.getId();
@@ -1254,10 +1254,10 @@ public class ContentStore {
                 // The preferred format comes from "height". A path is then set for each format it
                 // allows choosing, read from "path_" followed by that format's height.
                 VideoFormat preferred = VideoFormat.fromHeight(Utils.parseInt(obj.getString("height")));
-                movie.C(preferred);
+                movie.setFormat(preferred);
 
                 for (VideoFormat format : preferred.getSelectableFormats()) {
-                    movie.J(format, NativeInterface.bb(obj.optString("path_" + format.getHeight())));
+                    movie.setUrl(format, NativeInterface.bb(obj.optString("path_" + format.getHeight())));
                 }
                 return movie;
             }
@@ -1278,35 +1278,35 @@ public class ContentStore {
 
                 // Seasons are cleared first so that repeated calls, including cached ones, do not
                 // append duplicate seasons.
-                series.R().clear();
+                series.getSeasons().clear();
                 Map<String, Season> idSeason = new HashMap<>();
                 JSONArray seasons = obj.getJSONArray("seasons");
                 for (int i=0; seasons != null && i < seasons.length(); i++) {
                     JSONObject item = seasons.getJSONObject(i);
                     int number = item.getInt("number");
                     Season season = new Season();
-                    season.m(item.getString("season_id"));
+                    season.setId(item.getString("season_id"));
                     String title = item.getString("title");
                     // A missing title becomes "Temporada " followed by the season number.
                     if (Utils.isEmpty(title)) {
                         title = "Temporada " + number;
                     }
-                    season.n(title);
-                    season.o(number);
+                    season.setName(title);
+                    season.setNumber(number);
                     String icon = NativeInterface.bb(item.optString("icon"));
                     String aired = item.optString("air_date");
                     String cast = item.optString("cast");
 
                     // Season icon and cast fall back to the series values, and an empty air date
                     // becomes null.
-                    season.l(Utils.isEmpty(icon) ? series.getCoverUrl() : icon);
-                    season.k(Utils.isEmpty(aired) ? null : aired);
-                    season.j(Utils.isEmpty(cast) ? series.j() : cast);
+                    season.setCoverUrl(Utils.isEmpty(icon) ? series.getCoverUrl() : icon);
+                    season.setAirDate(Utils.isEmpty(aired) ? null : aired);
+                    season.setCast(Utils.isEmpty(cast) ? series.getCast() : cast);
 
-                    series.N(season);
-                    season.p(series);
+                    series.addSeason(season);
+                    season.setSeries(series);
 
-                    idSeason.put(season.f(), season);
+                    idSeason.put(season.getId(), season);
                 }
 
                 JSONArray episodes = obj.getJSONArray("episodes");
@@ -1317,42 +1317,42 @@ public class ContentStore {
                     Season s = idSeason.get(item.getString("season_id"));
                     if (s != null) {
                         Episode episode = new Episode();
-                        episode.g(item.getString("ep_id"));
-                        episode.K(EPISODE_TYPE); // the source that its watch progress is kept under
-                        episode.P(item.getInt("number"));
-                        episode.h(item.getString("title"));
-                        episode.f(NativeInterface.bb(item.optString("icon")));
-                        episode.A(item.optString("director"));
-                        episode.B(item.optString("duration"));
-                        episode.D(item.optString("genre"));
-                        episode.F(item.optString("plot"));
-                        episode.z(item.optString("cast"));
-                        episode.H(item.optString("releasedate"));
+                        episode.setId(item.getString("ep_id"));
+                        episode.setSource(EPISODE_TYPE); // the source that its watch progress is kept under
+                        episode.setNumber(item.getInt("number"));
+                        episode.setName(item.getString("title"));
+                        episode.setIconUrl(NativeInterface.bb(item.optString("icon")));
+                        episode.setDirector(item.optString("director"));
+                        episode.setDuration(item.optString("duration"));
+                        episode.setGenre(item.optString("genre"));
+                        episode.setPlot(item.optString("plot"));
+                        episode.setCast(item.optString("cast"));
+                        episode.setReleaseDate(item.optString("releasedate"));
 
-                        episode.I(NativeInterface.bb(item.getString("path")));
+                        episode.setUrl(NativeInterface.bb(item.getString("path")));
                         // Fields that are empty or the literal text "null" take the series value.
-                        episode.f(valueOrFallback(episode.getCoverUrl(), series.getCoverUrl()));
-                        episode.F(valueOrFallback(episode.p(), series.p()));
-                        episode.z(valueOrFallback(episode.j(), series.j()));
-                        episode.A(valueOrFallback(episode.k(), series.k()));
-                        episode.H(valueOrFallback(episode.r(), series.r()));
-                        episode.D(valueOrFallback(episode.n(), series.n()));
+                        episode.setIconUrl(valueOrFallback(episode.getCoverUrl(), series.getCoverUrl()));
+                        episode.setPlot(valueOrFallback(episode.getPlot(), series.getPlot()));
+                        episode.setCast(valueOrFallback(episode.getCast(), series.getCast()));
+                        episode.setDirector(valueOrFallback(episode.getDirector(), series.getDirector()));
+                        episode.setReleaseDate(valueOrFallback(episode.getReleaseDate(), series.getReleaseDate()));
+                        episode.setGenre(valueOrFallback(episode.getGenre(), series.getGenre()));
 
                         String rating = item.optString("rating");
-                        episode.G(Utils.isEmpty(rating) ? series.q() : Utils.parseFloat(rating));
+                        episode.setRating(Utils.isEmpty(rating) ? series.getRating() : Utils.parseFloat(rating));
 
                         int h = Utils.parseInt(item.getString("height"));
                         VideoFormat format = VideoFormat.fromHeight(h);
-                        episode.C(format);
+                        episode.setFormat(format);
                         // The series format follows the tallest episode; when heights are equal,
                         // the first one wins.
                         if (h > maxHeight) {
-                            series.C(format);
+                            series.setFormat(format);
                             maxHeight = h;
                         }
 
-                        episode.Q(s);
-                        s.a(episode);
+                        episode.setSeason(s);
+                        s.addEpisode(episode);
                     }
                 }
 
@@ -1376,15 +1376,15 @@ public class ContentStore {
      * aborts the whole details fetch.
      */
     private void applyVodDetails(Movie movie, JSONObject obj) throws JSONException {
-        movie.A(obj.getString("director"));
-        movie.B(obj.getString("duration"));
-        movie.D(obj.getString("genre"));
-        movie.F(obj.getString("plot"));
-        movie.z(obj.getString("cast"));
-        movie.H(obj.getString("releasedate"));
-        movie.G(Utils.parseFloat(obj.getString("rating")));
-        movie.L(obj.getString("trailer"));
-        movie.I(NativeInterface.bb(obj.getString("path")));
+        movie.setDirector(obj.getString("director"));
+        movie.setDuration(obj.getString("duration"));
+        movie.setGenre(obj.getString("genre"));
+        movie.setPlot(obj.getString("plot"));
+        movie.setCast(obj.getString("cast"));
+        movie.setReleaseDate(obj.getString("releasedate"));
+        movie.setRating(Utils.parseFloat(obj.getString("rating")));
+        movie.setTrailer(obj.getString("trailer"));
+        movie.setUrl(NativeInterface.bb(obj.getString("path")));
     }
 
     /**
@@ -1392,7 +1392,7 @@ public class ContentStore {
      * the next season that has any; after the final one it returns null.
      */
     public Episode nextEpisode(Episode episode) {
-        Season season = episode.O();
+        Season season = episode.getSeason();
         boolean match = false;
         for (Episode e : season.getEpisodes()) {
             if (match) return e;
@@ -1406,7 +1406,7 @@ public class ContentStore {
      * previous non-empty season, or returns null.
      */
     public Episode previousEpisode(Episode episode) {
-        Season season = episode.O();
+        Season season = episode.getSeason();
         boolean match = false;
 
         List<Episode> list = season.getEpisodes();
@@ -1423,7 +1423,7 @@ public class ContentStore {
 
     private Episode firstEpisodeOfNextSeason(Season season) {
         boolean match = false;
-        for (Season s : season.i().R()) {
+        for (Season s : season.getSeries().getSeasons()) {
             if (match) {
                 if (!s.getEpisodes().isEmpty()) {
                     return s.getEpisodes().get(0);
@@ -1436,7 +1436,7 @@ public class ContentStore {
     }
 
     private Episode lastEpisodeOfPreviousSeason(Season season) {
-        List<Season> list = season.i().R();
+        List<Season> list = season.getSeries().getSeasons();
         boolean match = false;
         for (int i=list.size() -1; i >= 0; i--) {
             Season s = list.get(i);
@@ -1468,7 +1468,7 @@ public class ContentStore {
         List<WatchProgress> results = new ArrayList<>();
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         Cursor cc = db.rawQuery("select id, source, progress, duration, watched, seriesId, seasonId from vod_progress " +
-                "where seasonId = ? and source = ? order by watched desc", new String[]{season.f(), EPISODE_TYPE});
+                "where seasonId = ? and source = ? order by watched desc", new String[]{season.getId(), EPISODE_TYPE});
         while (cc.moveToNext()) {
             results.add(readProgress(cc));
         }

@@ -11,15 +11,15 @@ public class Episode extends Movie {
         return number;
     }
 
-    public Season O() {
+    public Season getSeason() {
         return season;
     }
 
-    public void P(int number) {
+    public void setNumber(int number) {
         this.number = number;
     }
 
-    public void Q(Season season) {
+    public void setSeason(Season season) {
         this.season = season;
     }
 }

@@ -13,15 +13,15 @@ public class FavoriteItem {
         this.added = added;
     }
 
-    public long c() {
+    public long getAdded() {
         return added;
     }
 
-    public String d() {
+    public String getId() {
         return id;
     }
 
-    public String f() {
+    public String getSource() {
         return source;
     }
 }

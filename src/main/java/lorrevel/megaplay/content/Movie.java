@@ -37,39 +37,39 @@ public class Movie extends Channel {
         return Utils.isEmpty(url) ? path : url;
     }
 
-    public String j() {
+    public String getCast() {
         return cast;
     }
 
-    public String k() {
+    public String getDirector() {
         return director;
     }
 
-    public String n() {
+    public String getGenre() {
         return genre;
     }
 
-    public String o() {
+    public String getOriginalName() {
         return originalName;
     }
 
-    public String p() {
+    public String getPlot() {
         return plot;
     }
 
-    public float q() {
+    public float getRating() {
         return rating;
     }
 
-    public String r() {
+    public String getReleaseDate() {
         return releaseDate;
     }
 
-    public String u() {
+    public String getSource() {
         return source;
     }
 
-    public long w() {
+    public long getWatched() {
         return watched;
     }
 
@@ -77,65 +77,65 @@ public class Movie extends Channel {
         return uhd;
     }
 
-    public void y(boolean uhd) {
+    public void set4K(boolean uhd) {
         this.uhd = uhd;
     }
 
-    public void z(String cast) {
+    public void setCast(String cast) {
         this.cast = cast;
     }
 
-    public void A(String director) {
+    public void setDirector(String director) {
         this.director = director;
     }
 
-    public void B(String duration) {
+    public void setDuration(String duration) {
         this.duration = duration;
     }
 
-    public void C(VideoFormat format) {
+    public void setFormat(VideoFormat format) {
         this.format = format;
     }
 
-    public void D(String genre) {
+    public void setGenre(String genre) {
         this.genre = genre;
     }
 
-    public void E(String originalName) {
+    public void setOriginalName(String originalName) {
         this.originalName = originalName;
     }
 
-    public void F(String plot) {
+    public void setPlot(String plot) {
         this.plot = plot;
     }
 
-    public void G(float rating) {
+    public void setRating(float rating) {
         this.rating = rating;
     }
 
-    public void H(String releaseDate) {
+    public void setReleaseDate(String releaseDate) {
         this.releaseDate = releaseDate;
     }
 
     /** The stream URL of the preferred format. */
-    public void I(String path) {
+    public void setUrl(String path) {
         this.path = path;
     }
 
     /** The stream URL of one selectable format. */
-    public void J(VideoFormat format, String path) {
+    public void setUrl(VideoFormat format, String path) {
         paths.put(format, path);
     }
 
-    public void K(String source) {
+    public void setSource(String source) {
         this.source = source;
     }
 
-    public void L(String trailer) {
+    public void setTrailer(String trailer) {
         this.trailer = trailer;
     }
 
-    public void M(long watched) {
+    public void setWatched(long watched) {
         this.watched = watched;
     }
 }

@@ -12,7 +12,7 @@ public class Season {
     private VodSeries series;
     private final List<Episode> episodes = new ArrayList<>();
 
-    public void a(Episode episode) {
+    public void addEpisode(Episode episode) {
         episodes.add(episode);
     }
 
@@ -24,7 +24,7 @@ public class Season {
         return episodes;
     }
 
-    public String f() {
+    public String getId() {
         return id;
     }
 
@@ -32,35 +32,35 @@ public class Season {
         return name;
     }
 
-    public VodSeries i() {
+    public VodSeries getSeries() {
         return series;
     }
 
-    public void j(String cast) {
+    public void setCast(String cast) {
         this.cast = cast;
     }
 
-    public void k(String airDate) {
+    public void setAirDate(String airDate) {
         this.airDate = airDate;
     }
 
-    public void l(String icon) {
+    public void setCoverUrl(String icon) {
         this.icon = icon;
     }
 
-    public void m(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public void n(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void o(int number) {
+    public void setNumber(int number) {
         this.number = number;
     }
 
-    public void p(VodSeries series) {
+    public void setSeries(VodSeries series) {
         this.series = series;
     }
 }

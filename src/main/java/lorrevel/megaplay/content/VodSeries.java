@@ -10,27 +10,27 @@ public class VodSeries extends Movie {
     private int airedFirst, airedLast;
     private final List<Season> seasons = new ArrayList<>();
 
-    public void N(Season season) {
+    public void addSeason(Season season) {
         seasons.add(season);
     }
 
-    public int O() {
+    public int getAiredFirst() {
         return airedFirst;
     }
 
-    public int P() {
+    public int getAiredLast() {
         return airedLast;
     }
 
-    public List<Season> R() {
+    public List<Season> getSeasons() {
         return seasons;
     }
 
-    public void S(int airedFirst) {
+    public void setAiredFirst(int airedFirst) {
         this.airedFirst = airedFirst;
     }
 
-    public void T(int airedLast) {
+    public void setAiredLast(int airedLast) {
         this.airedLast = airedLast;
     }
 }

@@ -7,59 +7,59 @@ public class WatchProgress {
     private String id, source, seriesId, seasonId;
     private long progress, duration, watched;
 
-    public long b() {
+    public long getDuration() {
         return duration;
     }
 
-    public String c() {
+    public String getId() {
         return id;
     }
 
-    public long e() {
+    public long getProgress() {
         return progress;
     }
 
-    public String f() {
+    public String getSeasonId() {
         return seasonId;
     }
 
-    public String g() {
+    public String getSeriesId() {
         return seriesId;
     }
 
-    public String h() {
+    public String getSource() {
         return source;
     }
 
-    public long i() {
+    public long getWatched() {
         return watched;
     }
 
-    public void j(long duration) {
+    public void setDuration(long duration) {
         this.duration = duration;
     }
 
-    public void k(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public void l(long progress) {
+    public void setProgress(long progress) {
         this.progress = progress;
     }
 
-    public void m(String seasonId) {
+    public void setSeasonId(String seasonId) {
         this.seasonId = seasonId;
     }
 
-    public void n(String seriesId) {
+    public void setSeriesId(String seriesId) {
         this.seriesId = seriesId;
     }
 
-    public void o(String source) {
+    public void setSource(String source) {
         this.source = source;
     }
 
-    public void p(long watched) {
+    public void setWatched(long watched) {
         this.watched = watched;
     }
 }

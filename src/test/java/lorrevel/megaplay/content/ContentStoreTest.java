@@ -206,14 +206,14 @@ public class ContentStoreTest {
     public void progressSavedAndRead() {
         Movie movie = store.searchVodMovies("ocean", null, SortOrder.ByName).get(0);
         WatchProgress progress = new WatchProgress();
-        progress.k(movie.getId());
-        progress.o(movie.u());
-        progress.l(60000);
-        progress.j(5400000);
-        progress.p(System.currentTimeMillis());
+        progress.setId(movie.getId());
+        progress.setSource(movie.getSource());
+        progress.setProgress(60000);
+        progress.setDuration(5400000);
+        progress.setWatched(System.currentTimeMillis());
         store.saveProgress(progress);
-        assertEquals(60000, store.findProgress(movie).e());
-        progress.j(0);
+        assertEquals(60000, store.findProgress(movie).getProgress());
+        progress.setDuration(0);
         store.saveProgress(progress);
         assertNull(store.findProgress(movie));
     }
@@ -222,8 +222,8 @@ public class ContentStoreTest {
     public void nextAndPreviousEpisodeAcrossSeasons() throws Exception {
         VodSeries series = (VodSeries) store.searchVodMovies("harbour", null, SortOrder.ByName).get(0);
         store.fetchSeriesDetails(series);
-        Season first = series.R().get(0);
-        Season second = series.R().get(1);
+        Season first = series.getSeasons().get(0);
+        Season second = series.getSeasons().get(1);
         assertEquals("Temporada 1", first.getName());
         Episode lowTide = first.getEpisodes().get(1);
         assertEquals(second.getEpisodes().get(0), store.nextEpisode(lowTide));
