@@ -281,7 +281,7 @@ public class Backend {
 	}
 
 	/** The details of a movie or series as JSON text; paths and icons still go through NativeInterface.bb. */
-	public String k0(Movie movie) throws Exception {
+	public String getVodDetailsJson(Movie movie) throws Exception {
 		return get("vod/details", "id", movie.getId(), "source", movie.getSource());
 	}
 
@@ -324,12 +324,12 @@ public class Backend {
 	}
 
 	/** Live favourites. */
-	public List<FavoriteItem> I() {
+	public List<FavoriteItem> getLiveFavorites() {
 		return liveFavorites;
 	}
 
 	/** VOD favourites. */
-	public List<FavoriteItem> J() {
+	public List<FavoriteItem> getVodFavorites() {
 		return vodFavorites;
 	}
 

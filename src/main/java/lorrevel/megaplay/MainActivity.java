@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	/** A touch screen, not a TV: a tap on a guide entry shows it, rows show no selection. */
 	public static boolean touchMode;
 	/** The device has a touch screen: selection shows without focus and a tap selects. */
-	public static boolean W1;
+	public static boolean hasTouchScreen;
 	/** The player's buttons one and a half times their size. */
 	public static boolean largeControls = false;
 
@@ -169,8 +169,8 @@ public class MainActivity extends Activity implements BrowseScreen {
 			}
 		});
 		Configuration config = getResources().getConfiguration();
-		W1 = config.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
-		touchMode = W1 && (config.uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION;
+		hasTouchScreen = config.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
+		touchMode = hasTouchScreen && (config.uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION;
 		parental = new ParentalControl(this, showLiveTv);
 		backend.getContentStore().setChannelFilter(parental);
 		streamPanel = new StreamPanel(this, new ResultCallback<Channel2>() {

@@ -203,7 +203,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
     private void updateSelection() {
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
-            boolean selected = i == selectedIndex && (focused || MainActivity.W1);
+            boolean selected = i == selectedIndex && (focused || MainActivity.hasTouchScreen);
             view.setSelected(selected);
             if (selected) {
                 startItemAnimation(i, getScaleAnimationGrow());
@@ -276,7 +276,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
                 if (itemClickListener != null) {
                     // tag_item_index holds the adapter index set when the view was created.
                     int index = (Integer) v.getTag(lorrevel.megatv.R.string.tag_item_index);
-                    if (MainActivity.W1) {
+                    if (MainActivity.hasTouchScreen) {
                         setSelectedIndexFromAdapter(index);
                     }
 

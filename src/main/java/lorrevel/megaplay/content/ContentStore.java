@@ -786,7 +786,7 @@ public class ContentStore {
      * replaces v.added in column 4, so ByDate orders by that value.
      */
     public List<Movie> favoriteVodMovies(String[] allSources, SortOrder sortOrder) {
-        List<FavoriteItem> favorites = backend.J();
+        List<FavoriteItem> favorites = backend.getVodFavorites();
         synchronized (databaseHelper) {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             try {
@@ -991,7 +991,7 @@ public class ContentStore {
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 reader.setContentHandler(new EpgParser(db, new EpgParser.EpgListener() {
                     @Override
-                    public void a(String channelId, List<EpgEntry> entries) {
+                    public void onChannelEntries(String channelId, List<EpgEntry> entries) {
                         storeEpgEntries(db, channelId, entries);
                     }
                 }));
@@ -1083,7 +1083,7 @@ public class ContentStore {
 
         if (FAVORITES_CATEGORY.equals(categoryId)) {
             List<Channel2> favs = new ArrayList<>();
-            for (FavoriteItem item : backend.I()) {
+            for (FavoriteItem item : backend.getLiveFavorites()) {
                 String id = item.getId();
                 if (channelFilter == null || !channelFilter.isIdHidden(id)) {
                     ids.add(id);
@@ -1262,7 +1262,7 @@ public class ContentStore {
                 return movie;
             }
 
-        }.process(backend.k0(movie));
+        }.process(backend.getVodDetailsJson(movie));
     }
 
     public VodSeries fetchSeriesDetails(final VodSeries series) throws Exception {
@@ -1364,7 +1364,7 @@ public class ContentStore {
             return callback.parse(obj);
         }
 
-        return callback.process(backend.k0(series));
+        return callback.process(backend.getVodDetailsJson(series));
     }
 
     private String valueOrFallback(String value, String fallback) {

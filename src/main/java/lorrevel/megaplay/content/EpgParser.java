@@ -12,7 +12,7 @@ import java.util.List;
 public class EpgParser extends EpgXmlHandler {
 
     public interface EpgListener {
-        void a(String channelId, List<EpgEntry> entries);
+        void onChannelEntries(String channelId, List<EpgEntry> entries);
     }
 
     private final ChannelBatch batch;
@@ -51,7 +51,7 @@ public class EpgParser extends EpgXmlHandler {
 
         void flush() {
             if (!entries.isEmpty()) {
-                listener.a(channelId, entries);
+                listener.onChannelEntries(channelId, entries);
                 entries = new ArrayList<>();
             }
         }
