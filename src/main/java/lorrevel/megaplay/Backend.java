@@ -29,7 +29,7 @@ import lorrevel.corelib.HttpUtils;
 import lorrevel.corelib.ProgressListener;
 import lorrevel.corelib.ResultCallback;
 import lorrevel.megaplay.content.Category;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.Device;
 import lorrevel.megaplay.content.EpgEntry;
@@ -219,10 +219,10 @@ public class Backend {
 	 */
 	public int loadStreams() throws Exception {
 		JSONArray array = new JSONArray(get("live/streams"));
-		List<Channel2> channels = new ArrayList<>();
+		List<LiveChannel> channels = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.getJSONObject(i);
-			Channel2 channel = new Channel2();
+			LiveChannel channel = new LiveChannel();
 			channel.setId(item.getString("id"));
 			channel.setNumber(item.getString("num"));
 			channel.setName(item.getString("name"));
@@ -293,33 +293,33 @@ public class Backend {
 		return get("epg", "channel", channelId);
 	}
 
-	public void loadEpg(Channel2 channel, ResultCallback<EpgCache> callback) {
+	public void loadEpg(LiveChannel channel, ResultCallback<EpgCache> callback) {
 		epgRepository.loadCurrentProgram(channel, callback);
 	}
 
-	public EpgEntry getCurrentProgram(Channel2 channel) {
+	public EpgEntry getCurrentProgram(LiveChannel channel) {
 		return epgRepository.getCurrentProgram(channel);
 	}
 
-	public EpgEntry getNextProgram(Channel2 channel) {
+	public EpgEntry getNextProgram(LiveChannel channel) {
 		return epgRepository.getNextProgram(channel);
 	}
 
 	/** The URL of a channel's recording from start to stop (ms), as the server gives it (catch-up). */
-	public String getArchiveUrl(Channel2 channel, long start, long stop) throws Exception {
+	public String getArchiveUrl(LiveChannel channel, long start, long stop) throws Exception {
 		return call("archive", "channel", channel.getId(), "start", String.valueOf(start / 1000), "stop", String.valueOf(stop / 1000))
 				.getString("url");
 	}
 
-	public List<EpgEntry> getEpg(Channel2 channel, int day) {
+	public List<EpgEntry> getEpg(LiveChannel channel, int day) {
 		return epgRepository.getProgramsForDay(channel, day);
 	}
 
-	public List<Channel2> getStreams(Category category, ContentStore.SortOrder sortOrder) {
+	public List<LiveChannel> getStreams(Category category, ContentStore.SortOrder sortOrder) {
 		return contentStore.loadChannels(category.getId(), sortOrder);
 	}
 
-	public List<Channel2> searchChannels(String term) {
+	public List<LiveChannel> searchChannels(String term) {
 		return contentStore.searchChannels(term);
 	}
 
@@ -333,7 +333,7 @@ public class Backend {
 		return vodFavorites;
 	}
 
-	public boolean isFavorite(Channel2 channel) {
+	public boolean isFavorite(LiveChannel channel) {
 		for (FavoriteItem item : liveFavorites)
 			if (item.getId().equals(channel.getId()))
 				return true;
@@ -356,7 +356,7 @@ public class Backend {
 	}
 
 	/** Tells the server which channel this device is watching. */
-	public void sendUpdate(Channel2 channel) throws Exception {
+	public void sendUpdate(LiveChannel channel) throws Exception {
 		call("update", "channel", channel.getId());
 	}
 

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import java.io.File;
 
 import lorrevel.megaplay.content.ArchiveChannel;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.Movie;
 import lorrevel.megaplay.content.Season;
 import lorrevel.megaplay.content.WatchProgress;
@@ -35,7 +35,7 @@ public interface BrowseScreen {
 	/** The image a view shows until its own loads: the first kind on a TV, the second on a touch screen. */
 	void setDefaultImage(ImageView view, MainActivity.ImageKind tv, MainActivity.ImageKind touch);
 
-	boolean isLocked(Channel2 channel);
+	boolean isLocked(LiveChannel channel);
 
 	String getArchiveTitle(ArchiveChannel channel);
 

@@ -4,20 +4,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import lorrevel.corelib.ResultCallback;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.EpgEntry;
 
 public class ChannelProgressUpdater extends ResultCallback<EpgCache> {
 	
 	Backend backend;
-	Channel2 stream;
+	LiveChannel stream;
 	TextView titleView;
 	ProgressBar progressBar;
 	private long id;
 	private static long nextId = 0;
 	
 	
-	public ChannelProgressUpdater(Backend backend, Channel2 stream, TextView titleView, ProgressBar progressBar) {
+	public ChannelProgressUpdater(Backend backend, LiveChannel stream, TextView titleView, ProgressBar progressBar) {
 		this.backend = backend;
 		this.stream = stream;
 		this.titleView = titleView;

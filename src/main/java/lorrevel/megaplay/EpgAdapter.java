@@ -12,7 +12,7 @@ import java.util.List;
 
 import lorrevel.corelib.FontUtils;
 import lorrevel.corelib.ResultCallback;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.EpgEntry;
 import lorrevel.megatv.R;
 
@@ -28,10 +28,10 @@ public class EpgAdapter extends BaseAdapter {
     final List<EpgEntry> entries = new ArrayList<EpgEntry>();
 
 	private final BrowseScreen host;
-	private final Channel2 channel;
+	private final LiveChannel channel;
 	private final ResultCallback<EpgEntry> listener;
 	
-	public EpgAdapter(BrowseScreen host, Channel2 epgCacheKey, List<EpgEntry> entries, ResultCallback<EpgEntry> listener) {
+	public EpgAdapter(BrowseScreen host, LiveChannel epgCacheKey, List<EpgEntry> entries, ResultCallback<EpgEntry> listener) {
 		this.host = host;
 		this.channel = epgCacheKey;
 		// Copies the entries, so later changes to the caller's list don't reach the adapter.

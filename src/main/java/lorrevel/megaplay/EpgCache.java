@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.EpgEntry;
 
@@ -19,11 +19,11 @@ public class EpgCache {
 
     List<EpgEntry> entries = new ArrayList<>();
 
-    final Channel2 source;
+    final LiveChannel source;
     private final Backend backend;
     long updatedAt = 0;
 
-    public EpgCache(Backend backend, Channel2 source) {
+    public EpgCache(Backend backend, LiveChannel source) {
         this.backend = backend;
         this.source = source;
     }

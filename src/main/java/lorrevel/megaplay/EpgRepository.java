@@ -19,7 +19,7 @@ import lorrevel.corelib.BackgroundTask;
 import lorrevel.corelib.JsonCallback;
 import lorrevel.corelib.ResultCallback;
 import lorrevel.megaplay.content.Channel;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.EpgEntry;
 
@@ -135,7 +135,7 @@ public class EpgRepository {
 		return -1;
 	}
 
-	public EpgEntry getCurrentProgram(final Channel2 channel) {
+	public EpgEntry getCurrentProgram(final LiveChannel channel) {
 		List<EpgEntry> programs = getDatabase().epgEntries(channel);
 		int currentIndex = findCurrentIndex(programs);
 		if (currentIndex < 0 || currentIndex >= programs.size())
@@ -143,7 +143,7 @@ public class EpgRepository {
 		return programs.get(currentIndex);
 	}
 
-	public List<EpgEntry> getProgramsForDay(final Channel2 channel, int day) {
+	public List<EpgEntry> getProgramsForDay(final LiveChannel channel, int day) {
 		List<EpgEntry> programs = getDatabase().epgEntries(channel);
 		programs = filterByDay(programs, day);
 		int currentIndex = findCurrentIndex(programs);
@@ -163,7 +163,7 @@ public class EpgRepository {
 		return filtered;
 	}
 
-	public EpgEntry getNextProgram(final Channel2 stream) {
+	public EpgEntry getNextProgram(final LiveChannel stream) {
 		List<EpgEntry> programs = getProgramsForDay(stream, 0);
 		// The entry after the current one; today's list also holds the earlier ones when the
 		// channel has archive.
@@ -172,7 +172,7 @@ public class EpgRepository {
 		return null;
 	}
 	
-	public synchronized void loadCurrentProgram(final Channel2 channel, final ResultCallback<EpgCache> callback) {
+	public synchronized void loadCurrentProgram(final LiveChannel channel, final ResultCallback<EpgCache> callback) {
 		final String key = channel.getId();
 
 		// A channel without an id is answered at once with null.

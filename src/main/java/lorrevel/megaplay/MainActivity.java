@@ -34,7 +34,7 @@ import lorrevel.corelib.dialogs.ModalDialogs;
 import lorrevel.corelib.dialogs.OptionItem;
 import lorrevel.megaplay.content.ArchiveChannel;
 import lorrevel.megaplay.content.Category;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.EpgEntry;
 import lorrevel.megaplay.content.ReleaseNotesTracker;
@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	private StreamPanel streamPanel;
 	private BaseSearch search;
 	private VodPanel vod;
-	private Channel2 lastChannel;
+	private LiveChannel lastChannel;
 	private Bitmap defaultBitmap;
 	MediaPlayerController player;
 	private UpdateInfo updateInfo;
@@ -173,9 +173,9 @@ public class MainActivity extends Activity implements BrowseScreen {
 		touchMode = hasTouchScreen && (config.uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION;
 		parental = new ParentalControl(this, showLiveTv);
 		backend.getContentStore().setChannelFilter(parental);
-		streamPanel = new StreamPanel(this, new ResultCallback<Channel2>() {
+		streamPanel = new StreamPanel(this, new ResultCallback<LiveChannel>() {
 			@Override
-			public void onResult(Channel2 channel) {
+			public void onResult(LiveChannel channel) {
 				openChannel(channel);
 			}
 		}, new ResultCallback<EpgEntry>() {
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	 */
 	private void showMenu() {
 		Object selected = ((ListView) findViewById(R.id.streamList)).getSelectedItem();
-		final Channel2 channel = selected != null ? (Channel2) selected : lastChannel;
+		final LiveChannel channel = selected != null ? (LiveChannel) selected : lastChannel;
 		List<OptionItem> options = new ArrayList<>();
 		options.add(new OptionItem("live", getString(R.string.menu_live)));
 		options.add(new OptionItem("search", getString(R.string.menu_search)));
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	}
 
 	@Override
-	public boolean isLocked(Channel2 channel) {
+	public boolean isLocked(LiveChannel channel) {
 		return parental.isChannelLocked(channel);
 	}
 
@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	 * A channel picked in the list or the search: the code first when it is locked, then it plays
 	 * with the list hidden and the home comes back to it.
 	 */
-	public void openChannel(final Channel2 channel) {
+	public void openChannel(final LiveChannel channel) {
 		parental.guardChannelChange(lastChannel, channel, new ActionCallback() {
 			@Override
 			public void onPositive() {
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	 * Plays a live channel from the stream URL that the server sent; the controls show its name,
 	 * number, the clock, and, once the guide is loaded, the programmes now and next.
 	 */
-	private void playChannel(final Channel2 channel) {
+	private void playChannel(final LiveChannel channel) {
 		startPlayback(channel, StreamType.LIVE, channel.getStreamUrl());
 		postUpdates.start(channel);
 		player.setChannelNumber(channel.getNumber());
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	}
 
 	/** A fresh player for each stream: stop() leaves none, init() makes it. */
-	private void startPlayback(Channel2 channel, StreamType type, String url) {
+	private void startPlayback(LiveChannel channel, StreamType type, String url) {
 		player.stop();
 		postUpdates.stop();
 		player.init();
@@ -575,8 +575,8 @@ public class MainActivity extends Activity implements BrowseScreen {
 					@Override
 					public void runInBackground() throws Exception {
 						int channels = backend.loadStreams();
-						List<Channel2> locked = new ArrayList<>();
-						for (Channel2 channel : backend.searchChannels(""))
+						List<LiveChannel> locked = new ArrayList<>();
+						for (LiveChannel channel : backend.searchChannels(""))
 							if (channel.isLocked())
 								locked.add(channel);
 						parental.setServerLocked(locked);

@@ -3,7 +3,7 @@ package lorrevel.megaplay;
 import android.util.Log;
 
 import lorrevel.corelib.BackgroundTask;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 
 public class PostUpdateScheduler {
 
@@ -33,7 +33,7 @@ public class PostUpdateScheduler {
         Log.d(TAG, String.format("Initialized with delayBase:%d delayRange:%d", delayBase, delayRange));
     }
 
-    private void schedulePostUpdate(final Channel2 channel) {
+    private void schedulePostUpdate(final LiveChannel channel) {
         final long instance = instanceCounter;
         long delay = 5000;
         // The delay falls between delayBase and delayBase + delayRange. For example, base 60000
@@ -57,7 +57,7 @@ public class PostUpdateScheduler {
         }, delay);
     }
 
-    private void saveInBackground(final Channel2 channel) {
+    private void saveInBackground(final LiveChannel channel) {
         new BackgroundTask() {
             @Override
             public void runInBackground() throws Exception {
@@ -66,7 +66,7 @@ public class PostUpdateScheduler {
         }.execute();
     }
 
-    public void start(Channel2 channel) {
+    public void start(LiveChannel channel) {
         running = true;
         // Bumping the counter makes any callback still pending from an earlier start see a stale
         // instance, so it stops rescheduling.

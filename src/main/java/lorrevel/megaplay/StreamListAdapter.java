@@ -16,18 +16,18 @@ import lorrevel.corelib.TextViewStyler;
 import lorrevel.corelib.ImageLoader;
 import lorrevel.megatv.R;
 import lorrevel.megaplay.content.ArchiveChannel;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 
 public class StreamListAdapter extends BaseAdapter {
 	
 	protected static final String EMPTY_TEXT = null;
-	final List<Channel2> items;
+	final List<LiveChannel> items;
 	private final BrowseScreen owner;
 	private final Backend backend;
 	private final int itemLayout;
 	private final int headerLayout;
 
-	public StreamListAdapter(final BrowseScreen owner, final List<Channel2> items, int itemLayout, int headerLayout) {
+	public StreamListAdapter(final BrowseScreen owner, final List<LiveChannel> items, int itemLayout, int headerLayout) {
 		this.items = items;
 		this.owner = owner;
 		this.backend = owner.getBackend();
@@ -37,7 +37,7 @@ public class StreamListAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		Channel2 stream = (Channel2) getItem(position);
+		LiveChannel stream = (LiveChannel) getItem(position);
 		// ArchiveChannel rows use the header layout. The number, EPG progress and status flags are
 		// read only for the other rows.
 		boolean isArchive = stream instanceof ArchiveChannel;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import lorrevel.corelib.ResultCallback;
 import lorrevel.megaplay.content.Category;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.Movie;
 import lorrevel.megatv.R;
@@ -60,7 +60,7 @@ public class BootTest {
 		for (Category category : activity.getBackend().getLiveChannels().getItems())
 			names.add(category.getName());
 		assertEquals("[Favourites, All channels, News, Sports, Events, Adults]", names.toString());
-		List<Channel2> news = activity.getBackend().getContentStore().loadChannels("10", ContentStore.SortOrder.ByNum);
+		List<LiveChannel> news = activity.getBackend().getContentStore().loadChannels("10", ContentStore.SortOrder.ByNum);
 		assertEquals("News 24", news.get(0).getName());
 		assertEquals(server.url() + "live/101.m3u8", news.get(0).getStreamUrl());
 	}
@@ -94,7 +94,7 @@ public class BootTest {
 		boot("demo");
 		TestServer.waitFor(() -> status().equals(DONE));
 		Backend backend = activity.getBackend();
-		Channel2 channel = backend.getContentStore().liveChannelById("101");
+		LiveChannel channel = backend.getContentStore().liveChannelById("101");
 		final List<EpgCache> loaded = new ArrayList<>();
 		backend.loadEpg(channel, new ResultCallback<EpgCache>() {
 			@Override

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import lorrevel.megaplay.content.Category;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.EpgEntry;
 import lorrevel.megaplay.views.KeysView;
 import lorrevel.megatv.R;
@@ -42,7 +42,7 @@ public class LiveTvTest {
 		final List<Object> played = new ArrayList<>();
 
 		@Override
-		public void openChannel(Channel2 channel) {
+		public void openChannel(LiveChannel channel) {
 			played.add(channel);
 			super.openChannel(channel);
 		}
@@ -108,7 +108,7 @@ public class LiveTvTest {
 		for (int i = 0; i < categories.getCount(); i++)
 			names.add(((Category) categories.getItemAtPosition(i)).getName());
 		assertEquals("[Favourites, All channels, News, Sports, Events, Adults]", names.toString());
-		Channel2 channel = (Channel2) list(R.id.streamList).getItemAtPosition(0);
+		LiveChannel channel = (LiveChannel) list(R.id.streamList).getItemAtPosition(0);
 		assertEquals("World Report", text(row(0), R.id.txtStreamName));
 		assertEquals(activity.getBackend().getCurrentProgram(channel).getTitle(), text(row(0), R.id.txtStreamTitle));
 		assertEquals(1000, ((ProgressBar) row(0).findViewById(R.id.barStreamProgress)).getMax());
@@ -211,9 +211,9 @@ public class LiveTvTest {
 	public void lockedChannelIsHiddenWhenHidingIsOnAndBackOnceUnlocked() throws Exception {
 		boot();
 		list(R.id.streamList).performItemClick(row(0), 0, 0);
-		assertEquals("World Report", ((Channel2) activity.played.get(0)).getName());
+		assertEquals("World Report", ((LiveChannel) activity.played.get(0)).getName());
 		menu(3);
-		TestServer.waitFor(() -> row(0) != null && activity.isLocked((Channel2) list(R.id.streamList).getItemAtPosition(0)));
+		TestServer.waitFor(() -> row(0) != null && activity.isLocked((LiveChannel) list(R.id.streamList).getItemAtPosition(0)));
 		menu(2);
 		pick(1);
 		TestServer.waitFor(() -> list(R.id.streamList).getAdapter() != null && list(R.id.streamList).getCount() == 0);
@@ -260,7 +260,7 @@ public class LiveTvTest {
 		press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(focused(R.id.streamList));
 		press(KeyEvent.KEYCODE_DPAD_UP);
-		assertEquals("Sports One", ((Channel2) list(R.id.streamList).getSelectedItem()).getName());
+		assertEquals("Sports One", ((LiveChannel) list(R.id.streamList).getSelectedItem()).getName());
 		press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		TestServer.waitFor(() -> activity.findViewById(R.id.epgPanel).isShown());
 		press(KeyEvent.KEYCODE_BACK);
@@ -285,7 +285,7 @@ public class LiveTvTest {
 		GridView results = activity.findViewById(R.id.searchResultsTV);
 		TestServer.waitFor(() -> results.getCount() == 1);
 		results.performItemClick(null, 0, 0);
-		assertEquals("News 24", ((Channel2) activity.played.get(0)).getName());
+		assertEquals("News 24", ((LiveChannel) activity.played.get(0)).getName());
 		assertEquals(View.GONE, activity.findViewById(R.id.searchPanelTV).getVisibility());
 		assertEquals("news", activity.getSharedPreferences("search", Context.MODE_PRIVATE).getString("query", null));
 	}

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import lorrevel.corelib.ResultCallback;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.EpgEntry;
 import lorrevel.megaplay.content.Language;
 import lorrevel.megaplay.videoplayer.MediaTrack;
@@ -53,12 +53,12 @@ public class PlayerTest {
 	}
 
 	/** Boots on the stand-in server and plays the channel of that number. */
-	private Channel2 play(int number) throws Exception {
+	private LiveChannel play(int number) throws Exception {
 		server = TestServer.start(RuntimeEnvironment.getApplication(), "demo");
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> media = player);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestServer.waitFor(() -> text(R.id.txtBootStatus).endsWith("series"));
-		Channel2 channel = activity.getBackend().getContentStore().liveChannelByNumber(number);
+		LiveChannel channel = activity.getBackend().getContentStore().liveChannelByNumber(number);
 		activity.openChannel(channel);
 		waitForPlay();
 		return channel;
@@ -79,7 +79,7 @@ public class PlayerTest {
 
 	@Test
 	public void channelPlaysWithNameNumberClockAndNextProgramme() throws Exception {
-		Channel2 channel = play(5);
+		LiveChannel channel = play(5);
 		assertEquals(server.url() + "live/201.m3u8", shadowOf(media).getSourceUri().toString());
 		TestServer.waitFor(() -> text(R.id.media_next).length() > 0);
 		assertEquals("Sports One", text(R.id.media_stream));
@@ -122,7 +122,7 @@ public class PlayerTest {
 
 	@Test
 	public void catchUpEntryPlaysItsRange() throws Exception {
-		Channel2 channel = play(1);
+		LiveChannel channel = play(1);
 		List<EpgEntry> yesterday = new ArrayList<>();
 		activity.getBackend().loadEpg(channel, new ResultCallback<EpgCache>() {
 			@Override

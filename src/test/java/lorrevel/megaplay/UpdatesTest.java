@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import lorrevel.corelib.dialogs.ModalDialogs;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megatv.R;
 import stubs.BackendServer;
 
@@ -107,7 +107,7 @@ public class UpdatesTest {
 	@Test
 	public void nowWatchingReachesTheServerWhileAChannelPlays() throws Exception {
 		boot();
-		Channel2 channel = activity.getBackend().getContentStore().liveChannelByNumber(5);
+		LiveChannel channel = activity.getBackend().getContentStore().liveChannelByNumber(5);
 		activity.openChannel(channel);
 		idle(Duration.ofSeconds(90));
 		TestServer.waitFor(() -> channel.getId().equals(server.watching(TestServer.DEVICE)));

@@ -1,7 +1,7 @@
 package lorrevel.megaplay.content;
 
 /**
- * Something that plays: a live stream (Channel2) or a movie, series or episode (Movie).
+ * Something that plays: a live stream (LiveChannel) or a movie, series or episode (Movie).
  */
 public class Channel {
     private String id, name, icon;

@@ -119,14 +119,14 @@ public class ContentStore {
      * watched, added and resource, in that order. Column 6 must be the category id, because it decides which
      * channel class is created.
      */
-    private List<Channel2> queryChannels(String sql, String[] params) {
+    private List<LiveChannel> queryChannels(String sql, String[] params) {
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        List<Channel2> channels = new ArrayList<>();
+        List<LiveChannel> channels = new ArrayList<>();
         Cursor cursor = db.rawQuery(sql, params);
         while (cursor.moveToNext()) {
             // Rows from an event category become ArchiveChannel, which is the only class that also
             // reads column 8.
-            Channel2 channel = isEventCategory(cursor.getString(6)) ? new ArchiveChannel() : new Channel2();
+            LiveChannel channel = isEventCategory(cursor.getString(6)) ? new ArchiveChannel() : new LiveChannel();
             channel.setId(cursor.getString(0));
             channel.setNumber(cursor.getString(1));
             channel.setName(cursor.getString(2));
@@ -150,12 +150,12 @@ public class ContentStore {
         return channels;
     }
 
-    private Channel2 queryChannel(String sql, String[] params) {
-        List<Channel2> results = queryChannels(sql, params);
+    private LiveChannel queryChannel(String sql, String[] params) {
+        List<LiveChannel> results = queryChannels(sql, params);
         // A channel is returned only for exactly one matching row; zero rows and several rows both
         // give null.
         if (results.size() == 1) {
-            Channel2 channel = results.get(0);
+            LiveChannel channel = results.get(0);
             // A favorite found this way carries the favorites category instead of its own.
             if (backend.isFavorite(channel)) {
                 channel.setCategoryId(ContentStore.FAVORITES_CATEGORY);
@@ -261,7 +261,7 @@ public class ContentStore {
         return MiscUtils.join(sources, ", ", "'");
     }
 
-    public synchronized int replaceStreams(SourceType source, boolean update, List<Channel2> channels) throws Exception {
+    public synchronized int replaceStreams(SourceType source, boolean update, List<LiveChannel> channels) throws Exception {
         int count = 0;
         // In update mode only the streams of event categories are replaced. With no event category
         // known there is nothing to target and the placeholder list would be null, so nothing is
@@ -289,7 +289,7 @@ public class ContentStore {
 
                 if (channels.size() != 0) {
                     SQLiteStatement sql = db.compileStatement("insert into stream (id, num, name, icon, resource, locked, categoryId, source, added, archived) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-                    for (Channel2 channel : channels) {
+                    for (LiveChannel channel : channels) {
                         String icon = channel.getIconUrl();
                         String category = channel.getCategoryId();
                         // Streams without a category are not stored and are not counted in the
@@ -566,7 +566,7 @@ public class ContentStore {
         return list.size() == 0 ? null : list.get(0);
     }
 
-    public void markWatched(Channel2 channel) {
+    public void markWatched(LiveChannel channel) {
         channel.setWatched(System.currentTimeMillis());
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         // Updates every stream row with this id, across all sources.
@@ -860,19 +860,19 @@ public class ContentStore {
         return createCategory(adultVodCategoryId, context.getString(R.string.vod_category_adults));
     }
 
-    public List<Channel2> searchChannels(String term) {
+    public List<LiveChannel> searchChannels(String term) {
         return queryChannels(
                 "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added, s.resource from stream s, category c " +
                         "where s.name like ? and s.categoryId = c.id and c.type = ? order by s.name, s.num", new String[] { "%"+term+"%", SourceType.LIVE.key() });
     }
 
-    public Channel2 liveChannelById(String channelId) {
+    public LiveChannel liveChannelById(String channelId) {
         return queryChannel(
                 "select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added, s.resource from stream s, category c " +
                         "where s.id = ? and s.categoryId = c.id and c.type = ? order by s.name, s.num", new String[] { channelId, SourceType.LIVE.key() });
     }
 
-    public Channel2 liveChannelByNumber(int num) {
+    public LiveChannel liveChannelByNumber(int num) {
         return queryChannel("select s.id, s.num, s.name, s.icon, s.locked, s.archived, c.id, s.watched, s.added, s.resource from stream s, category c " +
                         "where s.num = ? and s.categoryId = c.id and c.type = ? order by s.name, s.num",
                 new String[] { String.valueOf(num), SourceType.LIVE.key() });
@@ -1014,7 +1014,7 @@ public class ContentStore {
         return category;
     }
 
-    public List<EpgEntry> epgEntries(Channel2 channel) {
+    public List<EpgEntry> epgEntries(LiveChannel channel) {
         List<EpgEntry> entries = new ArrayList<>();
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         Cursor c = db.rawQuery("select start, stop, title, description from epg where id = ? order by start", new String[] { channel.getId() });
@@ -1077,12 +1077,12 @@ public class ContentStore {
      * category. Favorites are then narrowed to the backend ids and relabelled. Any other id
      * queries that category alone.
      */
-    public List<Channel2> loadChannels(String categoryId, SortOrder sortOrder) {
+    public List<LiveChannel> loadChannels(String categoryId, SortOrder sortOrder) {
         Set<String> ids = new HashSet<>();
         boolean isEventCategory = isEventCategory(categoryId);
 
         if (FAVORITES_CATEGORY.equals(categoryId)) {
-            List<Channel2> favs = new ArrayList<>();
+            List<LiveChannel> favs = new ArrayList<>();
             for (FavoriteItem item : backend.getLiveFavorites()) {
                 String id = item.getId();
                 if (channelFilter == null || !channelFilter.isIdHidden(id)) {
@@ -1102,15 +1102,15 @@ public class ContentStore {
             sql += " order by s.added, s.name";
         }
 
-        List<Channel2> results = queryChannels(sql, query ? new String[] { SourceType.LIVE.key() } : new String[] { categoryId });
+        List<LiveChannel> results = queryChannels(sql, query ? new String[] { SourceType.LIVE.key() } : new String[] { categoryId });
 
         if (query) {
             results = withoutAdults(results);
         }
 
         if (FAVORITES_CATEGORY.equals(categoryId)) {
-            List<Channel2> filtered = new ArrayList<>();
-            for (Channel2 result : results) {
+            List<LiveChannel> filtered = new ArrayList<>();
+            for (LiveChannel result : results) {
                 if (ids.contains(result.getId())) {
                     result.setCategoryId(FAVORITES_CATEGORY);
                     filtered.add(result);
@@ -1119,15 +1119,15 @@ public class ContentStore {
             results = filtered;
         } else if (query) {
             // lista "all"
-            for (Channel2 channel : results) {
+            for (LiveChannel channel : results) {
                 channel.setCategoryId(ALL_CATEGORY);
             }
         }
 
         if (!isEventCategory) {
-            Collections.sort(results, new Comparator<Channel2>() {
+            Collections.sort(results, new Comparator<LiveChannel>() {
                 @Override
-                public int compare(Channel2 a, Channel2 b) {
+                public int compare(LiveChannel a, LiveChannel b) {
                     if (sortOrder == SortOrder.ByNum) {
                         int i = Integer.valueOf(a.getNumber());
                         int j = Integer.valueOf(b.getNumber());
@@ -1151,20 +1151,20 @@ public class ContentStore {
         return results;
     }
 
-    private List<Channel2> withoutAdults(List<Channel2> list) {
-        List<Channel2> results = new ArrayList<>();
-        for (Channel2 c : list) {
+    private List<LiveChannel> withoutAdults(List<LiveChannel> list) {
+        List<LiveChannel> results = new ArrayList<>();
+        for (LiveChannel c : list) {
             if (adultCategoryId.equals(c.getCategoryId())) continue;
             results.add(c);
         }
         return results;
     }
 
-    public Channel2 previousChannel(Channel2 channel, String category, SortOrder sortOrder) {
+    public LiveChannel previousChannel(LiveChannel channel, String category, SortOrder sortOrder) {
         return neighborChannel(channel, category, -1, sortOrder);
     }
 
-    public Channel2 nextChannel(Channel2 channel, String category, SortOrder sortOrder) {
+    public LiveChannel nextChannel(LiveChannel channel, String category, SortOrder sortOrder) {
         return neighborChannel(channel, category, 1, sortOrder);
     }
 
@@ -1174,8 +1174,8 @@ public class ContentStore {
      * the first one. An empty list, or a channel not in the list, falls back to stepping by
      * number.
      */
-    private Channel2 neighborChannel(Channel2 channel, String category, int step, SortOrder sortOrder) {
-        List<Channel2> channels = loadChannels(category, sortOrder);
+    private LiveChannel neighborChannel(LiveChannel channel, String category, int step, SortOrder sortOrder) {
+        List<LiveChannel> channels = loadChannels(category, sortOrder);
         if (channels.size() == 0) {
             return findLiveChannelByStep(channel, step);
         }
@@ -1200,10 +1200,10 @@ public class ContentStore {
     /**
      * Returns the first channel whose id equals the given one, or -1.
      */
-    private int indexOfChannel(List<Channel2> channels, Channel channel) {
+    private int indexOfChannel(List<LiveChannel> channels, Channel channel) {
         String id = channel.getId();
         for (int i=0; i < channels.size(); i++) {
-            Channel2 c = channels.get(i);
+            LiveChannel c = channels.get(i);
             if (c.getId().equals(id)) {
                 return i;
             }
@@ -1212,11 +1212,11 @@ public class ContentStore {
         return -1;
     }
 
-    public Channel2 nextLiveChannel(Channel2 channel) {
+    public LiveChannel nextLiveChannel(LiveChannel channel) {
         return findLiveChannelByStep(channel, +1);
     }
 
-    private Channel2 findLiveChannelByStep(Channel2 channel, int step) {
+    private LiveChannel findLiveChannelByStep(LiveChannel channel, int step) {
         int chNum = (channel == null) ? 1 : Utils.parseInt(channel.getNumber());
         int start = chNum;
         // one lap over 1..999 at most: a start number outside it is never met again
@@ -1228,7 +1228,7 @@ public class ContentStore {
                 return null;  // reached start number
             }
 
-            Channel2 ch = liveChannelByNumber(chNum);
+            LiveChannel ch = liveChannelByNumber(chNum);
             if (ch != null) {
                 return ch;
             }

@@ -6,7 +6,7 @@ package lorrevel.megaplay.content;
 public class EpgEntry {
     private long start, stop, currentTime;
     private String title, description;
-    private Channel2 channel;
+    private LiveChannel channel;
     private boolean current, archived;
 
     public long getStartTime() {
@@ -26,7 +26,7 @@ public class EpgEntry {
         return description;
     }
 
-    public Channel2 getChannel() {
+    public LiveChannel getChannel() {
         return channel;
     }
 
@@ -59,7 +59,7 @@ public class EpgEntry {
         this.currentTime = currentTime;
     }
 
-    public void setChannel(Channel2 channel) {
+    public void setChannel(LiveChannel channel) {
         this.channel = channel;
     }
 

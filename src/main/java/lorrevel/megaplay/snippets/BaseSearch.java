@@ -13,7 +13,7 @@ import lorrevel.corelib.dialogs.ModalDialogs;
 import lorrevel.megaplay.BasePanel;
 import lorrevel.megaplay.MainActivity;
 import lorrevel.megaplay.StreamListAdapter;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megatv.R;
 
 /**
@@ -35,7 +35,7 @@ public abstract class BaseSearch extends BasePanel {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Opens the channel first and only then hides the panel.
-				Channel2 ch = (Channel2)parent.getItemAtPosition(position);
+				LiveChannel ch = (LiveChannel)parent.getItemAtPosition(position);
 				activity.openChannel(ch);
 				hide();
 			}
@@ -75,15 +75,15 @@ public abstract class BaseSearch extends BasePanel {
 		activity.saveSearchQuery(query);
 
 		showLoading(true);
-		new ResultTask<List<Channel2>>() {
+		new ResultTask<List<LiveChannel>>() {
 			@Override
-			public List<Channel2> runInBackground() throws Exception {
-				List<Channel2> rs = activity.getBackend().searchChannels(query);
+			public List<LiveChannel> runInBackground() throws Exception {
+				List<LiveChannel> rs = activity.getBackend().searchChannels(query);
 				return rs;
 			}
 
 			@Override
-			public void onSuccess(List<Channel2> result) {
+			public void onSuccess(List<LiveChannel> result) {
 				// A new adapter replaces the previous results on every successful search.
 				StreamListAdapter adapter = new StreamListAdapter(activity, result, R.layout.stream_item_reversed, R.layout.stream_item_event_reversed);
 				getResultsGrid().setAdapter(adapter);

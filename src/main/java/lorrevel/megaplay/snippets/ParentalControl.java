@@ -25,7 +25,7 @@ import lorrevel.megaplay.MainActivity;
 import lorrevel.megaplay.content.Categories;
 import lorrevel.megaplay.content.Category;
 import lorrevel.megaplay.content.Channel;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megatv.R;
 
 /**
@@ -268,7 +268,7 @@ public class ParentalControl extends BasePanel {
 	/**
 	 * Adds ids only; ids from earlier calls stay locked.
 	 */
-	public void setServerLocked(List<Channel2> serverLockedChannels) {
+	public void setServerLocked(List<LiveChannel> serverLockedChannels) {
 		for(Channel channel : serverLockedChannels) {
 			serverLocked.add(channel.getId());
 		}

@@ -30,7 +30,7 @@ import lorrevel.megaplay.PlayerUtils;
 import lorrevel.megaplay.StreamListAdapter;
 import lorrevel.megaplay.content.Category;
 import lorrevel.megaplay.content.Channel;
-import lorrevel.megaplay.content.Channel2;
+import lorrevel.megaplay.content.LiveChannel;
 import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megaplay.content.ContentStore.SortOrder;
 import lorrevel.megaplay.content.EpgEntry;
@@ -39,11 +39,11 @@ import lorrevel.megatv.R;
 
 
 public class StreamPanel extends BasePanel {
-    private lorrevel.megaplay.content.Channel2 restoreStream;
+    private lorrevel.megaplay.content.LiveChannel restoreStream;
     private lorrevel.megaplay.content.Category selectedCategory;
     private ParentalControl host;
     private String selectedStreamId = null;
-    private lorrevel.megaplay.content.Channel2 selectedStream = null;
+    private lorrevel.megaplay.content.LiveChannel selectedStream = null;
 
     List<lorrevel.megaplay.content.Category> categories = new ArrayList<>();
     boolean categoriesPending = true;
@@ -65,7 +65,7 @@ public class StreamPanel extends BasePanel {
 
     private final ResultCallback<EpgEntry> epgClickListener;
 
-    public StreamPanel(MainActivity activity, final ResultCallback<Channel2> channelCallback, final ResultCallback<EpgEntry> epgCallback) {
+    public StreamPanel(MainActivity activity, final ResultCallback<LiveChannel> channelCallback, final ResultCallback<EpgEntry> epgCallback) {
         super(activity);
 
         this.epgClickListener = new ResultCallback<EpgEntry>() {
@@ -111,7 +111,7 @@ public class StreamPanel extends BasePanel {
         streamList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Channel2 c = (Channel2) parent.getItemAtPosition(position);
+                LiveChannel c = (LiveChannel) parent.getItemAtPosition(position);
                 onStreamSelected(c);
             }
 
@@ -124,7 +124,7 @@ public class StreamPanel extends BasePanel {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 hide();
-                Channel2 c = (Channel2) parent.getItemAtPosition(position);
+                LiveChannel c = (LiveChannel) parent.getItemAtPosition(position);
                 channelCallback.onResult(c);
             }
         });
@@ -132,7 +132,7 @@ public class StreamPanel extends BasePanel {
         streamList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                Channel2 c = (Channel2) parent.getItemAtPosition(position);
+                LiveChannel c = (LiveChannel) parent.getItemAtPosition(position);
                 openStream(c);
                 return true;
             }
@@ -192,7 +192,7 @@ public class StreamPanel extends BasePanel {
      * the last entry flagged current, or the first entry when none is. Otherwise a single
      * placeholder row is shown with no click listener, so it cannot start playback.
      */
-    private void setEpgItems(Channel2 c, List<EpgEntry> _epgItems) {
+    private void setEpgItems(LiveChannel c, List<EpgEntry> _epgItems) {
         EpgEntry selected = null;
         if (c != null && _epgItems != null && _epgItems.size() > 0) {
             EpgAdapter ad = new EpgAdapter(activity, c, _epgItems, epgClickListener);
@@ -284,7 +284,7 @@ public class StreamPanel extends BasePanel {
      * Loads the EPG for one day, where dayIndex is the number of days back from today (0 is
      * today).
      */
-    private void loadEpgForDay(final Channel2 c, final int dayIndex, final boolean autofocus) {
+    private void loadEpgForDay(final LiveChannel c, final int dayIndex, final boolean autofocus) {
         // paint selected button
         for (int i = 0; i < epgDayButtonIds.length; i++) {
             findView(epgDayButtonIds[i]).setSelected(i == dayIndex);
@@ -331,14 +331,14 @@ public class StreamPanel extends BasePanel {
         streamList.setTag(category.getId());
         streamList.setAdapter(null);
 
-        new ResultTask<List<Channel2>>() {
+        new ResultTask<List<LiveChannel>>() {
             @Override
-            public List<Channel2> runInBackground() throws Exception {
+            public List<LiveChannel> runInBackground() throws Exception {
                 return backend.getStreams(category, sortMode);
             }
 
             @Override
-            public void onSuccess(final List<Channel2> epgItems) {
+            public void onSuccess(final List<LiveChannel> epgItems) {
                 final String plainId = category.getId();
 
                 // a different category was selected meanwhile
@@ -363,7 +363,7 @@ public class StreamPanel extends BasePanel {
         }.execute();
     }
 
-    private void openStream(Channel2 c) {
+    private void openStream(LiveChannel c) {
         // The id must be set before loadEpgForDay, since both stages of that task discard results
         // for any other id.
         selectedStreamId = c.getId();
@@ -409,7 +409,7 @@ public class StreamPanel extends BasePanel {
         categoriesList.postDelayed(r, 100);
     }
 
-    private void updateDaySelector(Channel2 c) {
+    private void updateDaySelector(LiveChannel c) {
         if (c.getArchiveDays() == 0) {
             findView(R.id.epgDaySelector).setVisibility(View.GONE);
             findView(R.id.epgDaySelectorSeparator).setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class StreamPanel extends BasePanel {
      * Moving over a stream only records it; the EPG loads in openStream. Null clears the selection
      * and shows the placeholder row.
      */
-    protected void onStreamSelected(Channel2 result) {
+    protected void onStreamSelected(LiveChannel result) {
         if (result == null) {
             selectedStreamId = null;
             selectedStream = null;
@@ -808,7 +808,7 @@ public class StreamPanel extends BasePanel {
         this.host = host;
     }
 
-    public void setRestoreStream(Channel2 restoreStream) {
+    public void setRestoreStream(LiveChannel restoreStream) {
         this.restoreStream = restoreStream;
     }
 }

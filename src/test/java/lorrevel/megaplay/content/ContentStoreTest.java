@@ -81,13 +81,13 @@ public class ContentStoreTest {
         assertEquals(Arrays.asList("103", "101", "102"), ids(store.loadChannels("10", SortOrder.ByName)));
         store.markWatched(store.liveChannelById("102"));
         assertEquals("102", store.loadChannels("10", SortOrder.ByWatched).get(0).getId());
-        List<Channel2> events = store.loadChannels("30", SortOrder.ByNum);
+        List<LiveChannel> events = store.loadChannels("30", SortOrder.ByNum);
         assertTrue(events.get(0) instanceof ArchiveChannel);
     }
 
     @Test
     public void favouritesAndAllLeaveTheAdultCategoryOut() {
-        List<Channel2> favorites = store.loadChannels(ContentStore.FAVORITES_CATEGORY, SortOrder.ByNum);
+        List<LiveChannel> favorites = store.loadChannels(ContentStore.FAVORITES_CATEGORY, SortOrder.ByNum);
         assertEquals(Arrays.asList("102"), ids(favorites));
         assertEquals(ContentStore.FAVORITES_CATEGORY, favorites.get(0).getCategoryId());
         assertEquals(Arrays.asList("101", "102", "103", "201"), ids(store.loadChannels(ContentStore.ALL_CATEGORY, SortOrder.ByNum)));
@@ -102,7 +102,7 @@ public class ContentStoreTest {
 
     @Test
     public void nextAndPreviousChannelWrapAndGoByNumber() {
-        Channel2 last = store.liveChannelById("103");
+        LiveChannel last = store.liveChannelById("103");
         assertEquals("101", store.nextChannel(last, "10", SortOrder.ByNum).getId());
         assertEquals("103", store.previousChannel(store.liveChannelById("101"), "10", SortOrder.ByNum).getId());
         assertEquals("201", store.nextLiveChannel(last).getId());
@@ -124,7 +124,7 @@ public class ContentStoreTest {
             entries.add(entry);
         }
         store.storeEpgEntries(null, "101", entries);
-        Channel2 channel = store.liveChannelById("101");
+        LiveChannel channel = store.liveChannelById("101");
         assertEquals(now - 60000, store.epgEntries(channel).get(1).getStartTime());
         EpgRepository epg = new EpgRepository(backend);
         assertEquals("at " + noon.getTimeInMillis(), epg.getProgramsForDay(channel, 1).get(0).getTitle());
@@ -134,7 +134,7 @@ public class ContentStoreTest {
     @Test
     public void xmltvImportKeepsTheNext24Hours() throws Exception {
         long now = System.currentTimeMillis();
-        Channel2 channel = store.liveChannelById("101");
+        LiveChannel channel = store.liveChannelById("101");
         store.importEpg(server.url() + "epg.xml");
         List<EpgEntry> plain = store.epgEntries(channel);
         assertFalse(plain.isEmpty());
@@ -158,7 +158,7 @@ public class ContentStoreTest {
         return file.toURI().toString();
     }
 
-    private List<String> titles(Channel2 channel) {
+    private List<String> titles(LiveChannel channel) {
         List<String> titles = new ArrayList<>();
         for (EpgEntry entry : store.epgEntries(channel))
             titles.add(entry.getTitle());
@@ -181,7 +181,7 @@ public class ContentStoreTest {
 
     @Test
     public void failedXmltvImportLeavesTheEarlierGuide() throws Exception {
-        Channel2 channel = store.liveChannelById("101");
+        LiveChannel channel = store.liveChannelById("101");
         String good = xmltvFile("Cartoons", "News");
         store.importEpg(good);
         store.importEpg(xmltvFile("Cartoons</tv>"));

@@ -3,7 +3,7 @@ package lorrevel.megaplay.content;
 /**
  * A live stream, stored in the stream table.
  */
-public class Channel2 extends Channel {
+public class LiveChannel extends Channel {
     private String number, categoryId, resource;
     private int archiveDays;
     private long watched;
