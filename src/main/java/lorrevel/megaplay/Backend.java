@@ -60,7 +60,7 @@ public class Backend {
 	private final Context context;
 	private final ContentStore contentStore;
 	private final EpgRepository epgRepository;
-	private final LiveChannels liveChannels;
+	private final LiveCategories liveCategories;
 	private final List<FavoriteItem> liveFavorites = new ArrayList<>();
 	private final List<FavoriteItem> vodFavorites = new ArrayList<>();
 	private JSONObject account = new JSONObject();
@@ -71,7 +71,7 @@ public class Backend {
 		this.context = context;
 		this.contentStore = new ContentStore(context, this);
 		this.epgRepository = new EpgRepository(this);
-		this.liveChannels = new LiveChannels(this);
+		this.liveCategories = new LiveCategories(this);
 	}
 
 	public Context getContext() {
@@ -82,8 +82,8 @@ public class Backend {
 		return contentStore;
 	}
 
-	public LiveChannels getLiveChannels() {
-		return liveChannels;
+	public LiveCategories getLiveCategories() {
+		return liveCategories;
 	}
 
 	public boolean isShuttingDown() {

@@ -250,7 +250,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 	public void showLiveTv() {
 		search.hide();
 		vod.hide();
-		List<Category> categories = backend.getLiveChannels().getItems();
+		List<Category> categories = backend.getLiveCategories().getItems();
 		streamPanel.setFavoriteIds(Collections.singletonList(ContentStore.FAVORITES_CATEGORY));
 		streamPanel.sortCategories(categories);
 		streamPanel.setSortMode(ContentStore.SortOrder.ByNum);
@@ -566,7 +566,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 
 	private void loadContent() {
 		showBootStatus(getString(R.string.boot_loading_channels));
-		backend.getLiveChannels().refresh(new ActionCallback() {
+		backend.getLiveCategories().refresh(new ActionCallback() {
 			@Override
 			public void onPositive() {
 				new BackgroundTask() {

@@ -57,7 +57,7 @@ public class BootTest {
 		boot("demo");
 		TestServer.waitFor(() -> status().equals(DONE));
 		List<String> names = new ArrayList<>();
-		for (Category category : activity.getBackend().getLiveChannels().getItems())
+		for (Category category : activity.getBackend().getLiveCategories().getItems())
 			names.add(category.getName());
 		assertEquals("[Favourites, All channels, News, Sports, Events, Adults]", names.toString());
 		List<LiveChannel> news = activity.getBackend().getContentStore().loadChannels("10", ContentStore.SortOrder.ByNum);

@@ -15,7 +15,7 @@ import lorrevel.megaplay.content.ContentStore;
 /**
  * Loads live TV categories from the backend into a LIVE category repository.
  */
-public class LiveChannels {
+public class LiveCategories {
     private final Backend backend;
 
     private final CategoryRepository liveStore;
@@ -23,7 +23,7 @@ public class LiveChannels {
 
     Set<String> knownIds = new HashSet<>();
 
-    public LiveChannels(Backend backend) {
+    public LiveCategories(Backend backend) {
         this.backend = backend;
         liveStore = new CategoryRepository(backend, ContentStore.SourceType.LIVE);
     }
