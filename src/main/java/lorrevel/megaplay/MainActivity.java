@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 		postUpdates.stop();
 		player.init();
 		player.setChannelNavigator(null);
-		player.play(channel, type, new SimpleCategory(url), 0, VideoFormat.AUTO);
+		player.play(channel, type, new UrlChannelInfo(url), 0, VideoFormat.AUTO);
 		// the video area takes the keys from the list that started it
 		findViewById(R.id.videoSurface).requestFocus();
 	}

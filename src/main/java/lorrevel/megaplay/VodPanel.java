@@ -388,7 +388,7 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 			player.setStreamName(episode.getSeason().getSeries().getName());
 		}
 		player.setChannelNavigator(movie instanceof Episode ? this : null);
-		player.play(movie, StreamType.VOD, new SimpleCategory(movie.getUrl(format)), progress == null ? 0 : progress.getProgress(), format);
+		player.play(movie, StreamType.VOD, new UrlChannelInfo(movie.getUrl(format)), progress == null ? 0 : progress.getProgress(), format);
 		player.setTitle(movie.getTitle());
 		activity.findViewById(R.id.videoSurface).requestFocus();
 	}

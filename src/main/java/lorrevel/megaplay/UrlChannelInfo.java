@@ -3,10 +3,10 @@ package lorrevel.megaplay;
 /**
  * ChannelInfo that returns the URL given at construction, unchanged.
  */
-public class SimpleCategory implements ChannelInfo {
+public class UrlChannelInfo implements ChannelInfo {
     String url;
 
-    public SimpleCategory(String url) {
+    public UrlChannelInfo(String url) {
         this.url = url;
     }
 
