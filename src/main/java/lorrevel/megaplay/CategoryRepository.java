@@ -13,12 +13,12 @@ import lorrevel.megaplay.content.ContentStore;
 
 public class CategoryRepository {
 
-	private final ContentStore.SourceType listener;
+	private final ContentStore.SourceType sourceType;
 	private final Backend backend;
 
-	public CategoryRepository(Backend backend, ContentStore.SourceType listener) {
+	public CategoryRepository(Backend backend, ContentStore.SourceType sourceType) {
 		this.backend = backend;
-		this.listener = listener;
+		this.sourceType = sourceType;
 	}
 
 	private static final long CACHE_MILLIS = 120*60*1000; // 2 hours
@@ -62,9 +62,9 @@ public class CategoryRepository {
 
 	private void saveCategories() {
 		ContentStore db = getDatabase();
-		db.replaceCategories(listener, categories);
-		// The timestamp key is per content type: "categoriesUpdateTime" plus the listener id.
-		db.saveConfigLong(null, "categoriesUpdateTime" + listener.key(), System.currentTimeMillis());		
+		db.replaceCategories(sourceType, categories);
+		// The timestamp key is per content type: "categoriesUpdateTime" plus the source type's key.
+		db.saveConfigLong(null, "categoriesUpdateTime" + sourceType.key(), System.currentTimeMillis());		
 	}
 
 	public List<Category> parseCategories(JSONArray json) throws Exception {

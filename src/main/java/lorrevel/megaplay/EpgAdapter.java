@@ -31,9 +31,9 @@ public class EpgAdapter extends BaseAdapter {
 	private final LiveChannel channel;
 	private final ResultCallback<EpgEntry> listener;
 	
-	public EpgAdapter(BrowseScreen host, LiveChannel epgCacheKey, List<EpgEntry> entries, ResultCallback<EpgEntry> listener) {
+	public EpgAdapter(BrowseScreen host, LiveChannel channel, List<EpgEntry> entries, ResultCallback<EpgEntry> listener) {
 		this.host = host;
-		this.channel = epgCacheKey;
+		this.channel = channel;
 		// Copies the entries, so later changes to the caller's list don't reach the adapter.
 		this.entries.addAll(entries);
 		this.listener= listener;

@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements BrowseScreen {
 		streamPanel.setSortMode(ContentStore.SortOrder.ByNum);
 		streamPanel.setRestoreStream(lastChannel != null ? lastChannel
 				: backend.getContentStore().nextChannel(null, categories.get(0).getId(), ContentStore.SortOrder.ByNum));
-		streamPanel.setHost(parental);
+		streamPanel.setParentalControl(parental);
 		streamPanel.restoreState();
 	}
 

@@ -333,7 +333,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
 
             animating = true;
 
-            Animation listener = createSlideAnimation(new Animation.AnimationListener() {
+            Animation slide = createSlideAnimation(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) { }
 
@@ -384,7 +384,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
             startItemAnimation(center + 0, getScaleAnimationShrink());
             startGlowAnimation(center + STEP, true);
             startGlowAnimation(center + 0, false);
-            startAnimation(listener);
+            startAnimation(slide);
             if (onItemSelectedStartListener != null) onItemSelectedStartListener.onResult(getSelectedItem());
 
             return true;
@@ -402,7 +402,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
                 return false;
 
             animating = true;
-            Animation listener = createSlideAnimation(new Animation.AnimationListener() {
+            Animation slide = createSlideAnimation(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -449,7 +449,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
             startItemAnimation(center + 0, getScaleAnimationShrink());
             startGlowAnimation(center - STEP, true);
             startGlowAnimation(center + 0, false);
-            startAnimation(listener);
+            startAnimation(slide);
             if (onItemSelectedStartListener != null) onItemSelectedStartListener.onResult(getSelectedItem());
 
             return true;

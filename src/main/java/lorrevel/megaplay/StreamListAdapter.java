@@ -82,8 +82,8 @@ public class StreamListAdapter extends BaseAdapter {
 		
 		// Each status icon gets the light tint when its flag is true and the dark tint when it is
 		// false.
-		PorterDuffColorFilter lockedColorFilter = new PorterDuffColorFilter(0xff404040, PorterDuff.Mode.MULTIPLY);
-		PorterDuffColorFilter favoriteColorFilter = new PorterDuffColorFilter(0xffe0e0e0, PorterDuff.Mode.MULTIPLY);
+		PorterDuffColorFilter offColorFilter = new PorterDuffColorFilter(0xff404040, PorterDuff.Mode.MULTIPLY);
+		PorterDuffColorFilter onColorFilter = new PorterDuffColorFilter(0xffe0e0e0, PorterDuff.Mode.MULTIPLY);
 		
 		ImageView iconLocked = (ImageView) itemView.findViewById(R.id.iconLocked);
 		ImageView iconFavorited = (ImageView) itemView.findViewById(R.id.iconFavorited);
@@ -91,9 +91,9 @@ public class StreamListAdapter extends BaseAdapter {
 		// Only iconLocked is checked, so a layout that has it must also contain the favorite and
 		// archive icons.
 		if (iconLocked != null) {
-			iconLocked.setColorFilter(locked ? favoriteColorFilter : lockedColorFilter);
-			iconFavorited.setColorFilter(favorite ? favoriteColorFilter : lockedColorFilter);
-			iconArchived.setColorFilter(archived ? favoriteColorFilter : lockedColorFilter);
+			iconLocked.setColorFilter(locked ? onColorFilter : offColorFilter);
+			iconFavorited.setColorFilter(favorite ? onColorFilter : offColorFilter);
+			iconArchived.setColorFilter(archived ? onColorFilter : offColorFilter);
 		}
 		
 		if (txtStreamNameText != null) TextViewStyler.apply(txtStreamName, txtStreamNameText);

@@ -25,9 +25,9 @@ public class TermsAdapter extends BaseAdapter {
 
 	private final BrowseScreen host;
 
-	public TermsAdapter(BrowseScreen host, JSONArray channels) {
+	public TermsAdapter(BrowseScreen host, JSONArray terms) {
 		this.host = host;
-		this.terms = channels;
+		this.terms = terms;
 	}
 
 

@@ -65,7 +65,7 @@ public class VodAdapter extends BaseAdapter {
 
         // Clears any cover left by a recycled row before the new one loads.
         imgCoverImage.setImageBitmap(null);
-        String coverUrl = item.getType();
+        String coverUrl = item.getIconUrl();
         if (!Utils.isEmpty(coverUrl)) {
             ImageLoader.LoadCallback callback = new ImageLoader.LoadCallback() {
                 @Override

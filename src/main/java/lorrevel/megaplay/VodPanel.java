@@ -383,8 +383,8 @@ public class VodPanel extends BasePanel implements SearchHost, PlaybackCallback,
 		player.init();
 		if (movie instanceof Episode) {
 			Episode episode = (Episode) movie;
-			player.setStreamInfo(store.nextEpisode(episode));
-			player.setNextStreamInfo(store.previousEpisode(episode));
+			player.setNextEpisode(store.nextEpisode(episode));
+			player.setPreviousEpisode(store.previousEpisode(episode));
 			player.setStreamName(episode.getSeason().getSeries().getName());
 		}
 		player.setChannelNavigator(movie instanceof Episode ? this : null);

@@ -704,7 +704,7 @@ public class ContentStore {
             VodCategory category = new VodCategory();
             category.setId(cc.getString(0));
             category.setName(cc.getString(1));
-            category.setType(cc.getString(type == VodType.Movies ? 2 : 3));
+            category.setIconUrl(cc.getString(type == VodType.Movies ? 2 : 3));
             categories.add(category);
         }
         cc.close();

@@ -1,13 +1,13 @@
 package lorrevel.megaplay.content;
 
 /**
- * toString leaves out type.
+ * toString leaves out iconUrl.
  */
 public class VodCategory {
-    String type,id,name;
+    String iconUrl,id,name;
 
-    public String getType() {
-        return type;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
     public String getId() {
@@ -18,8 +18,8 @@ public class VodCategory {
         return name;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public void setId(String id) {

@@ -72,8 +72,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
     private int restartAttempts = 0;
     private ActionCallback backAction;
     private PlaybackCallback listener = null;
-    private Episode streamInfo;
-    private Episode nextStreamInfo;
+    private Episode nextEpisode;
+    private Episode previousEpisode;
     private ChannelNavigator channelCallback;
     private String userAgent;
     private Language audioLanguage = Language.ENG;
@@ -203,14 +203,14 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
         videoHeight = 0;
         controlView.setMedia(streamSource, streamType);
 
-        streamTitle = info.getUrl();
+        streamUrl = info.getUrl();
         // With no URL nothing is prepared, but the control view already holds the new media.
-        if (streamTitle == null) return;
+        if (streamUrl == null) return;
 
         subtitleView.setText("");
         subtitleView.setVisibility(View.VISIBLE);
 
-        showLoadingMessage(streamTitle);
+        showLoadingMessage(streamUrl);
         suppressCallbacks = true;
         isPlaying = true;
 
@@ -222,7 +222,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
         Map<String, String> headers = new HashMap<>();
         headers.put("User-Agent", userAgent);
         try {
-            player.setDataSource(context, Uri.parse(streamTitle), headers);
+            player.setDataSource(context, Uri.parse(streamUrl), headers);
         } catch (Exception e) {
             AndroidUtils.showAlert(context,"Error playing video","Error trying to play video");
             e.printStackTrace();
@@ -417,7 +417,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
     @Override
     public void setChannelNavigator(ChannelNavigator channelListener) {
         this.channelCallback = channelListener;
-        controlView.setChannelNavigation(nextStreamInfo, streamInfo, channelListener);
+        controlView.setChannelNavigation(previousEpisode, nextEpisode, channelListener);
     }
 
     @Override
@@ -524,7 +524,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // The completion notice and the automatic navigation to streamInfo happen only for
+                // The completion notice and the automatic navigation to nextEpisode happen only for
                 // an unsuppressed completion. The stop notice and overlay reset always happen.
                 isPlaying = false;
                 if (!suppressCallbacks) {
@@ -533,8 +533,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
                 notifyStopped();
                 mp.reset();
                 resetOverlays();
-                if (!suppressCallbacks && (streamInfo != null) && (channelCallback != null)) {
-                    channelCallback.selectEpisode(streamInfo, true);
+                if (!suppressCallbacks && (nextEpisode != null) && (channelCallback != null)) {
+                    channelCallback.selectEpisode(nextEpisode, true);
                 }
                 Log.d(TAG, "RESTART onCompletion");
                 // Cleared last, so that the checks above see the flag as it was when completion
@@ -728,7 +728,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
     }
 
     private Channel streamSource;
-    private String streamTitle;
+    private String streamUrl;
 
     @Override
     public void setUserAgent(String userAgent) {
@@ -774,7 +774,7 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
                 subtitleView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Exception newE = new Exception("setTrackOverride failed for " + streamTitle, e);
+            Exception newE = new Exception("setTrackOverride failed for " + streamUrl, e);
             MainActivity.instance.logError(newE);
         }
     }
@@ -838,8 +838,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
      * Sets the episode after this one: the next button and the end of this one go to it
      */
     @Override
-    public void setStreamInfo(Episode streamInfo) {
-        this.streamInfo = streamInfo;
+    public void setNextEpisode(Episode nextEpisode) {
+        this.nextEpisode = nextEpisode;
     }
 
 
@@ -976,8 +976,8 @@ public class MediaPlayerController implements PlayerControl, MediaPlayer.OnTimed
      * Sets the episode before this one, for the previous button
      */
     @Override
-    public void setNextStreamInfo(Episode nextStreamInfo) {
-        this.nextStreamInfo = nextStreamInfo;
+    public void setPreviousEpisode(Episode previousEpisode) {
+        this.previousEpisode = previousEpisode;
     }
 
     /**

@@ -9,11 +9,11 @@ import lorrevel.megatv.R;
  * through RetryCallback.
  */
 class CodeConfirmListener extends ResultCallback<String> {
-	final ParentalControl ParentalControl;
+	final ParentalControl parentalControl;
 	final String expectedCode;
 
-	CodeConfirmListener(ParentalControl ParentalControl, String expectedCode) {
-		this.ParentalControl = ParentalControl;
+	CodeConfirmListener(ParentalControl parentalControl, String expectedCode) {
+		this.parentalControl = parentalControl;
 		this.expectedCode = expectedCode;
 	}
 
@@ -23,16 +23,16 @@ class CodeConfirmListener extends ResultCallback<String> {
 		code = code.trim();
 		String msg;
 		if (code.equals(expectedCode)) {
-			ParentalControl.setCode(code);
+			parentalControl.setCode(code);
 			// "0000" is the disabling value, so it is reported as disabled instead of set.
 			int key = code.equals("0000") ? 
 					R.string.parental_code_disabled : R.string.parental_code_set;
-			msg = ParentalControl.getString(key);
+			msg = parentalControl.getString(key);
 			msg = msg.replace("{code}",code);
-			ModalDialogs.showMessage(ParentalControl.activity, msg);
+			ModalDialogs.showMessage(parentalControl.activity, msg);
 		} else {
-			msg = ParentalControl.getString(R.string.parental_code_no_match);
-			ModalDialogs.showMessageWithCallback(ParentalControl.activity, msg, new RetryCallback(this));
+			msg = parentalControl.getString(R.string.parental_code_no_match);
+			ModalDialogs.showMessageWithCallback(parentalControl.activity, msg, new RetryCallback(this));
 		}
 	}
 }

@@ -185,7 +185,7 @@ public class DeviceInfoPanel extends BasePanel {
     /**
      * Passes true, so it takes the reveal path, including the download-panel branch.
      */
-    public void showMasked() {
+    public void showRevealed() {
         showInfo(true);
     }
 }

@@ -14,6 +14,6 @@ class RetryCallback extends ActionCallback {
 
 	@Override
 	public void onPositive() {
-		listener.ParentalControl.confirmNewCode(listener.expectedCode);
+		listener.parentalControl.confirmNewCode(listener.expectedCode);
 	}
 }

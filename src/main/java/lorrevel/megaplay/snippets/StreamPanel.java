@@ -41,7 +41,7 @@ import lorrevel.megatv.R;
 public class StreamPanel extends BasePanel {
     private lorrevel.megaplay.content.LiveChannel restoreStream;
     private lorrevel.megaplay.content.Category selectedCategory;
-    private ParentalControl host;
+    private ParentalControl parentalControl;
     private String selectedStreamId = null;
     private lorrevel.megaplay.content.LiveChannel selectedStream = null;
 
@@ -663,14 +663,14 @@ public class StreamPanel extends BasePanel {
         // The category is captured now, since the code check completes later.
         final Category previous = selectedCategory;
 
-        host.verifyCode(new ActionCallback() {
+        parentalControl.verifyCode(new ActionCallback() {
             @Override
             public void onPositive() {
                 // Clearing selectedCategory stops selectCategory from treating this as a
                 // reselection and skipping the reload.
                 selectedCategory = null;
                 parentalUnlocked = true;
-                host.allowNextChange();
+                parentalControl.allowNextChange();
                 selectCategory(previous, null);
             }
         });
@@ -804,8 +804,8 @@ public class StreamPanel extends BasePanel {
         parentalUnlocked = false;
     }
 
-    public void setHost(ParentalControl host) {
-        this.host = host;
+    public void setParentalControl(ParentalControl parentalControl) {
+        this.parentalControl = parentalControl;
     }
 
     public void setRestoreStream(LiveChannel restoreStream) {

@@ -32,7 +32,7 @@ public abstract class VodSearch extends BasePanel {
      * Kept even when empty, so researchLast with an empty query just clears the results.
      */
     private String lastQuery;
-    private ContentStore.SortOrder filter;
+    private ContentStore.SortOrder sortOrder;
     /**
      * Holds the terms shown by the previous search; reset replaces them with an empty array.
      */
@@ -59,12 +59,12 @@ public abstract class VodSearch extends BasePanel {
 
     protected abstract SearchHost.ViewMode getMode();
 
-    public ContentStore.SortOrder getFilter() {
-        return filter;
+    public ContentStore.SortOrder getSortOrder() {
+        return sortOrder;
     }
 
     /**
-     * Repeats the last query, for example after the filter changes.
+     * Repeats the last query, for example after the sort order changes.
      */
     public void researchLast() {
         search(lastQuery);
@@ -72,8 +72,8 @@ public abstract class VodSearch extends BasePanel {
 
     public abstract void clearInput();
 
-    public void setFilter(ContentStore.SortOrder filter) {
-        this.filter = filter;
+    public void setSortOrder(ContentStore.SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
     public abstract void setKeysVisible(boolean visible);
@@ -113,14 +113,14 @@ public abstract class VodSearch extends BasePanel {
 
             @Override
             public void runInBackground() throws Exception {
-                movies = backend.getContentStore().searchVodMovies(query, null, filter);
+                movies = backend.getContentStore().searchVodMovies(query, null, sortOrder);
                 // Only the first earlier term whose text contains the query, case-insensitively,
                 // adds its movies. E.g. "war" matches "Star Wars".
                 for(int n=0; n<terms.length(); n++) {
                     JSONObject o = terms.getJSONObject(n);
                     String term = o.optString("term");
                     if (term.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US))) {
-                        movies = backend.getContentStore().applyVodTerms(o, movies,filter);
+                        movies = backend.getContentStore().applyVodTerms(o, movies,sortOrder);
                         break;
                     }
                 }

@@ -77,7 +77,7 @@ public interface PlayerControl {
 
     void invokeStop();
 
-    void setStreamInfo(Episode streamInfo);
+    void setNextEpisode(Episode nextEpisode);
 
     StreamType getStreamType();
 
@@ -119,7 +119,7 @@ public interface PlayerControl {
 
     void setTitle(String title);
 
-    void setNextStreamInfo(Episode nextStreamInfo);
+    void setPreviousEpisode(Episode previousEpisode);
 
     int getBufferPercent();
 
