@@ -8,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.CLASS)
 public @interface Level {
-  int otherwise() default 2;
+  int otherwise() default TWO;
 
   int TWO = 2;
 

@@ -31,7 +31,7 @@ public class CanvasCompat {
       float bottom, int alpha) {
     // The flagless overload is used only above SDK 21. Level 21 and lower pass ALL_SAVE_FLAG
     // explicitly so the whole canvas state is saved.
-    if (Build.VERSION.SDK_INT > 21) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
       return canvas.saveLayerAlpha(left, top, right, bottom, alpha);
     } else {
       //noinspection deprecation
@@ -52,7 +52,7 @@ public class CanvasCompat {
   public static int saveLayerAlphaRect(@NonNull Canvas canvas, @Nullable RectF bounds, int alpha) {
     // The same SDK split as saveLayerAlpha applies here. The nullable bounds reach either overload
     // unchanged, with no null check.
-    if (Build.VERSION.SDK_INT > 21) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
       return canvas.saveLayerAlpha(bounds, alpha);
     } else {
       //noinspection deprecation

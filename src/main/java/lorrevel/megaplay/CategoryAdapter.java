@@ -15,6 +15,7 @@ import lorrevel.corelib.FontUtils;
 import lorrevel.corelib.Utils;
 import lorrevel.corelib.ImageLoader;
 import lorrevel.megaplay.content.Category;
+import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megatv.R;
 
 /**
@@ -63,7 +64,7 @@ public class CategoryAdapter extends BaseAdapter {
         // built-in icon only when it has no image URL. All other categories stay blank.
         if (!Utils.isEmpty(entry.imageUrl())) {
         	new ImageDownloadTask(host, imgIcon, entry.imageUrl(), 120, 120).execute();
-        } else if ("xtv.favorites".equals(entry.getId())) {
+        } else if (ContentStore.FAVORITES_CATEGORY.equals(entry.getId())) {
         	imgIcon.setImageResource(R.drawable.ic_category_favorite);
         }
 

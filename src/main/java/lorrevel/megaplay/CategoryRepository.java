@@ -48,14 +48,14 @@ public class CategoryRepository {
 
 	private Category createAllCategory() {
 		Category category = new Category();
-		category.setId("xtv.all");
+		category.setId(ContentStore.ALL_CATEGORY);
 		category.setName(backend.getContext().getString(R.string.category_all));
 		return category;
 	}
 
 	private Category createFavoritesCategory() {
 		Category category = new Category();
-		category.setId("xtv.favorites");
+		category.setId(ContentStore.FAVORITES_CATEGORY);
 		category.setName(backend.getContext().getString(R.string.category_favorites));
 		return category;
 	}
@@ -64,7 +64,7 @@ public class CategoryRepository {
 		ContentStore db = getDatabase();
 		db.replaceCategories(sourceType, categories);
 		// The timestamp key is per content type: "categoriesUpdateTime" plus the source type's key.
-		db.saveConfigLong(null, "categoriesUpdateTime" + sourceType.key(), System.currentTimeMillis());		
+		db.saveConfigLong(null, ContentStore.CATEGORIES_UPDATE_TIME_KEY + sourceType.key(), System.currentTimeMillis());		
 	}
 
 	public List<Category> parseCategories(JSONArray json) throws Exception {

@@ -51,7 +51,7 @@ public class EpgCache {
         ContentStore store = getStore();
 
         // The update time is stored per channel, under a key ending in the channel id.
-        updatedAt = store.readConfigLong("epgUpdateTime"+source.getId());
+        updatedAt = store.readConfigLong(ContentStore.EPG_UPDATE_TIME_KEY + source.getId());
 
         if (isFresh())
             this.entries = store.epgEntries(source);

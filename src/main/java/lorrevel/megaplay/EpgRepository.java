@@ -70,8 +70,8 @@ public class EpgRepository {
 			JSONObject item = array.getJSONObject(i);
 			// Title and description arrive Base64-encoded and are decoded with the platform
 			// default charset.
-			String title = new String(Base64.decode(item.getString("title"), 0));
-			String desc = new String(Base64.decode(item.getString("description"), 0));
+			String title = new String(Base64.decode(item.getString("title"), Base64.DEFAULT));
+			String desc = new String(Base64.decode(item.getString("description"), Base64.DEFAULT));
 			// Timestamps arrive in seconds and are stored in milliseconds, so 1700 becomes
 			// 1700000.
 			long start = (item.getLong("start_timestamp") - serverOffset) * 1000;

@@ -70,8 +70,7 @@ public class PlayerUtils {
     public static final String NOT_AVAILABLE = "N/A";
 
     private static char stripAccent(char c) {
-        // The bound 11 is the length of both strings and must change with them.
-        for (int n = 0; n < 11; n++) {
+        for (int n = 0; n < ACCENTED_VOWELS.length(); n++) {
             if (ACCENTED_VOWELS.charAt(n) == c) {
                 return PLAIN_VOWELS.charAt(n);
             }

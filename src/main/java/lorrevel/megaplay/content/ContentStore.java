@@ -887,7 +887,7 @@ public class ContentStore {
                 db.execSQL("delete from epg");
                 // This removes every per-channel EPG update time, since the keys written by
                 // storeEpgEntries all start with this prefix.
-                db.execSQL("delete from config where code like ?", new String[] { "epgUpdateTime%" });
+                db.execSQL("delete from config where code like ?", new String[] { EPG_UPDATE_TIME_KEY + "%" });
 
                 // EpgXmlHandler matches on localName, which only a namespace-aware parser fills.
                 SAXParserFactory factory = SAXParserFactory.newInstance();

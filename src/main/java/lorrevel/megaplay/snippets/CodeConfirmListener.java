@@ -25,7 +25,7 @@ class CodeConfirmListener extends ResultCallback<String> {
 		if (code.equals(expectedCode)) {
 			parentalControl.setCode(code);
 			// "0000" is the disabling value, so it is reported as disabled instead of set.
-			int key = code.equals("0000") ? 
+			int key = code.equals(ParentalControl.DISABLED_CODE) ? 
 					R.string.parental_code_disabled : R.string.parental_code_set;
 			msg = parentalControl.getString(key);
 			msg = msg.replace("{code}",code);

@@ -1,5 +1,6 @@
 package lorrevel.megaplay.snippets;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public class ParentalControl extends BasePanel {
 	private static final String PREF_KEY_LOCKED = "locked";
 	private static final String PREF_KEY_CONFIG_VERSION = "configVersion";
 	private static final int CODE_LENGTH = 4;
-	private static final String DISABLED_CODE = "0000";
+	static final String DISABLED_CODE = "0000";
 	private static final String DEFAULT_CODE = "1234";
 	/**
 	 * Written on every save. loadPreferences migrates anything stored with a lower value.
@@ -344,8 +345,7 @@ public class ParentalControl extends BasePanel {
 	}
 
 	private SharedPreferences getPreferences() {
-		// Mode 0 is MODE_PRIVATE.
-		return activity.getSharedPreferences("parental", 0);
+		return activity.getSharedPreferences("parental", Context.MODE_PRIVATE);
 	}
 
 	public boolean isCodeEnabled() {

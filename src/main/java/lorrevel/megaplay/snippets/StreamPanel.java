@@ -377,7 +377,7 @@ public class StreamPanel extends BasePanel {
         int selected, unselected;
         // Rows are repainted directly. Passing null, as happens while the list has focus, paints
         // every row unselected; when focus leaves, the selected row keeps the highlight.
-        selected = Build.VERSION.SDK_INT > 19 ? R.drawable.categories_list_selector_selected : R.drawable.categories_list_selector_selected_z;
+        selected = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? R.drawable.categories_list_selector_selected : R.drawable.categories_list_selector_selected_z;
         unselected = MainActivity.touchMode ? R.drawable.categories_list_selector_touch : R.drawable.categories_list_selector;
         for (int i = 0; i < categoriesList.getChildCount(); i++) {
             View archChild = categoriesList.getChildAt(i);

@@ -164,10 +164,10 @@ public class UpdateInfo extends BasePanel {
 			String version = versions.optString(id);
 			// Each server id yields two keys, e.g. id "movies" writes "dataVersion.movies" and
 			// "dataVersionUpdate.movies".
-			store.saveConfigValue(null, "dataVersion." + id, version);
-			store.saveConfigLong(null, "dataVersionUpdate." + id, now);
+			store.saveConfigValue(null, ContentStore.DATA_VERSION_PREFIX + id, version);
+			store.saveConfigLong(null, ContentStore.DATA_VERSION_UPDATE_PREFIX + id, now);
 		}
-		store.saveConfigLong(null, "dataVersionUpdateAll", now);
+		store.saveConfigLong(null, ContentStore.DATA_VERSION_UPDATE_ALL_KEY, now);
 
 		//save update text
 		JSONObject updateNotes = result.optJSONObject("notes");

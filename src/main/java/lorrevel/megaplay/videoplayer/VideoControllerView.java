@@ -435,7 +435,7 @@ public class VideoControllerView extends FrameLayout {
 			prevButton = null;
 			nextButton = null;
 	        // On API 19 and below, the seek bar is given its background drawable explicitly.
-	        if (Build.VERSION.SDK_INT<=19) {
+	        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT) {
 	        	v.findViewById(R.id.barMediaSeek).setBackgroundResource(R.drawable.progressbar_background);
 	        }
 
@@ -797,9 +797,9 @@ public class VideoControllerView extends FrameLayout {
 			}
 
 			int keyCode = event.getKeyCode();
-			// Action 0 is ACTION_DOWN. Only the first down event acts, so key repeats and key-ups
+			// Only the first down event acts, so key repeats and key-ups
 			// do not toggle again.
-			boolean uniqueDown = event.getRepeatCount() == 0 && event.getAction() == 0;
+			boolean uniqueDown = event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN;
 
 			if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
 				|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
