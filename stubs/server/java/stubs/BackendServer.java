@@ -358,10 +358,9 @@ public class BackendServer {
 	/** The details of one item; every "path" and "path_<height>" becomes a URL on this server. */
 	private JSONObject details(String id, String source) throws JSONException {
 		for (JSONObject item : objects(data.getJSONObject("vod").getJSONArray("items"))) {
-			JSONObject movie = item;
-			if (movie.getString("id").equals(id) && movie.getString("source").equals(source)) {
-				JSONObject details = new JSONObject(movie.getJSONObject("details").toString());
-				details.put("releasedate", movie.getString("releasedate"));
+			if (item.getString("id").equals(id) && item.getString("source").equals(source)) {
+				JSONObject details = new JSONObject(item.getJSONObject("details").toString());
+				details.put("releasedate", item.getString("releasedate"));
 				withUrls(details);
 				for (JSONObject episode : objects(details.optJSONArray("episodes")))
 					withUrls(episode);

@@ -50,9 +50,8 @@ public class CategoryAdapter extends BaseAdapter {
         // Locale.US keeps uppercasing independent of the device locale, e.g. Turkish dotted i.
         txtCategoryName.setText(category.toUpperCase(Locale.US));
         
-        String _fontPath = CategoryAdapter.fontPath;
-        if (_fontPath!=null) 
-        	FontUtils.setFont(txtCategoryName, _fontPath);
+        if (fontPath!=null) 
+        	FontUtils.setFont(txtCategoryName, fontPath);
         
         ImageView imgIcon = (ImageView) view.findViewById(R.id.imgCategoryIcon);
         // A recycled row may still be loading another category's icon. The download is cancelled

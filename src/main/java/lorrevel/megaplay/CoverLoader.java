@@ -13,16 +13,15 @@ public class CoverLoader {
 		// cleared first.
 		ImageLoader.cancelPending(target);
 		target.setImageBitmap(null);
-		final ImageView _target = target;
         ImageLoader.PlaceholderProvider placeholderProvider = new ImageLoader.PlaceholderProvider() {
 			@Override
 			public Bitmap getPlaceholder() {
 				// The background colour is set through post, so it runs on the view's thread. No
 				// bitmap is returned.
-				_target.post(new Runnable() {
+				target.post(new Runnable() {
 					@Override
 					public void run() {
-						_target.setBackgroundResource(R.color.vod_cover_not_found);
+						target.setBackgroundResource(R.color.vod_cover_not_found);
 					}
 				});
 				return null;

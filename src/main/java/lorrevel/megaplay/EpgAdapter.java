@@ -82,9 +82,8 @@ public class EpgAdapter extends BaseAdapter {
           }
         });
         
-        String _fontPath = EpgAdapter.fontPath;
-        if (_fontPath!=null)  {
-        	FontUtils.setFont(txtTitle, _fontPath);
+        if (fontPath!=null)  {
+        	FontUtils.setFont(txtTitle, fontPath);
         }
         
         return view;

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import lorrevel.corelib.Utils;
+import lorrevel.megaplay.content.EpgEntry;
 import lorrevel.megatv.R;
 
 /**
@@ -92,7 +93,7 @@ public class PlayerUtils {
         }
     }
 
-    public static String formatTimePeriod(BrowseScreen browseActivity, lorrevel.megaplay.content.EpgEntry epg) {
+    public static String formatTimePeriod(BrowseScreen browseActivity, EpgEntry epg) {
         Context context = browseActivity.getContext();
         if (browseActivity.useShortTimeFormat()) {
             return formatHourMinute(epg.getStartTime()) + " - " +

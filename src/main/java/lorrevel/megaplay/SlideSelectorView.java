@@ -275,7 +275,7 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
             public void onClick(View v) {
                 if (itemClickListener != null) {
                     // tag_item_index holds the adapter index set when the view was created.
-                    int index = (Integer) v.getTag(lorrevel.megatv.R.string.tag_item_index);
+                    int index = (Integer) v.getTag(R.string.tag_item_index);
                     if (MainActivity.hasTouchScreen) {
                         setSelectedIndexFromAdapter(index);
                     }

@@ -43,10 +43,9 @@ public class TermsAdapter extends BaseAdapter {
         TextView txtContent = (TextView) view;
         txtContent.setText(entry.optString("term"));
         
-        // The static font path is read once into a local. Null keeps the layout's default font.
-        String _fontPath = TermsAdapter.fontPath;
-        if (_fontPath!=null) 
-        	FontUtils.setFont(txtContent, _fontPath);
+        // Null keeps the layout's default font.
+        if (fontPath!=null) 
+        	FontUtils.setFont(txtContent, fontPath);
         
         return view;
 	}

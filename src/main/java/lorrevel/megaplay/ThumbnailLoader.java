@@ -12,15 +12,14 @@ import lorrevel.megatv.R;
 public class ThumbnailLoader {
 
 	public static void loadThumbnail(BrowseScreen host, ImageView target, final String url, int width, int height) {
-		final ImageView _target = target;
 		target.setImageBitmap(null);
         ImageLoader.PlaceholderProvider BitmapProvider = new ImageLoader.PlaceholderProvider() {
 			@Override
 			public Bitmap getPlaceholder() {
-				_target.post(new Runnable() {
+				target.post(new Runnable() {
 					@Override
 					public void run() {
-						_target.setBackgroundResource(R.color.vod_cover_not_found);
+						target.setBackgroundResource(R.color.vod_cover_not_found);
 					}
 				});
 				return null;

@@ -114,7 +114,7 @@ public class VodRowAdapter extends BaseAdapter {
         FontUtils.setFont(titleView, "pt-sans/PTSans-Bold.ttf");
         FontUtils.setFont(positionButton, "pt-sans/PTSans-Regular.ttf");
         
-        View titleBar = (View) view.findViewById(R.id.vodRowTitleBar);
+        View titleBar = view.findViewById(R.id.vodRowTitleBar);
         // The title bar is sized to the slider's full width.
         titleBar.getLayoutParams().width = slider.getTotalWidth();
         

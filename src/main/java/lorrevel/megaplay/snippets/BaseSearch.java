@@ -78,8 +78,7 @@ public abstract class BaseSearch extends BasePanel {
 		new ResultTask<List<LiveChannel>>() {
 			@Override
 			public List<LiveChannel> runInBackground() throws Exception {
-				List<LiveChannel> rs = activity.getBackend().searchChannels(query);
-				return rs;
+				return activity.getBackend().searchChannels(query);
 			}
 
 			@Override

@@ -39,13 +39,13 @@ import lorrevel.megatv.R;
 
 
 public class StreamPanel extends BasePanel {
-    private lorrevel.megaplay.content.LiveChannel restoreStream;
-    private lorrevel.megaplay.content.Category selectedCategory;
+    private LiveChannel restoreStream;
+    private Category selectedCategory;
     private ParentalControl parentalControl;
     private String selectedStreamId = null;
-    private lorrevel.megaplay.content.LiveChannel selectedStream = null;
+    private LiveChannel selectedStream = null;
 
-    List<lorrevel.megaplay.content.Category> categories = new ArrayList<>();
+    List<Category> categories = new ArrayList<>();
     boolean categoriesPending = true;
     SortOrder sortMode = SortOrder.ByNum;
     boolean parentalUnlocked = false;

@@ -65,8 +65,7 @@ public class UpdateInfo extends BasePanel {
 			@Override
 			public JSONObject runInBackground() throws Exception {
 				String pkgName = activity.getPackageName();
-				JSONObject result = activity.getBackend().getSystemInfo(activity, pkgName);
-				return result;
+				return activity.getBackend().getSystemInfo(activity, pkgName);
 			}
 
 			@Override

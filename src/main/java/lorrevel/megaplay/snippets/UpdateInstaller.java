@@ -125,8 +125,7 @@ public class UpdateInstaller extends BasePanel {
 
 			@Override
 			public File runInBackground() throws Exception {
-				File fp = activity.getBackend().downloadUpdateApk(activity, progressListener);
-				return fp;
+				return activity.getBackend().downloadUpdateApk(activity, progressListener);
 			}
 
 			@Override

@@ -232,17 +232,16 @@ public class VideoControllerView extends FrameLayout {
 				return;
 			}
 
-			long totalDuration = mediaPlayer.getDuration();
 			long pos = mediaPlayer.getCurrentPosition();
 			long newpos = pos + milliseconds;
 
 			if (newpos < 0) {
 				newpos = 0;
 			}
-			if (newpos > totalDuration) {
+			if (newpos > duration) {
 				// Seeking past the end lands FORWARD_STEP_MS before the end; for example, duration
 				// 600000 gives 585000. Closer to the end than that, it stays where it is.
-				newpos = Math.max(pos, totalDuration - FORWARD_STEP_MS);
+				newpos = Math.max(pos, duration - FORWARD_STEP_MS);
 			}
 			// Nothing happens when clamping leaves the position unchanged, such as rewinding at 0.
 			if (newpos == pos) {

@@ -38,7 +38,7 @@ public class MovieAdapter extends ItemAdapter<Movie> {
             ViewGroup imgContainer = view.findViewById(R.id.imgVODIcon);
             View[] views = PlayerUtils.createCoverViews(imgContainer);
             imgCover = (ImageView) views[0];
-            img4K = (View) views[1];
+            img4K = views[1];
         } else {
             imgCover = view.findViewById(R.id.imgCoverImage);
             img4K = view.findViewById(R.id.imgCover4K);
