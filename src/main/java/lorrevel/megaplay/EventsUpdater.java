@@ -10,7 +10,7 @@ import lorrevel.corelib.BackgroundTask;
  */
 public class EventsUpdater {
 
-	private static final String TAG = "k";
+	private static final String TAG = "EventsUpdater";
 	
 	private static boolean initialized = false;
 	private static long delayBase; 

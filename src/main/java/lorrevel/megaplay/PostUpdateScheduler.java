@@ -7,7 +7,7 @@ import lorrevel.megaplay.content.LiveChannel;
 
 public class PostUpdateScheduler {
 
-    private static final String TAG = "a0";
+    private static final String TAG = "PostUpdateScheduler";
 
     private boolean running = false;
 

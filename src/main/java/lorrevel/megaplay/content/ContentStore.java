@@ -49,7 +49,7 @@ import lorrevel.megatv.R;
  */
 public class ContentStore {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ContentStore";
     public static final String CATEGORIES_UPDATE_TIME_KEY = "categoriesUpdateTime";
     public static final String EPG_UPDATE_TIME_KEY = "epgUpdateTime";
     public static final String DATA_VERSION_PREFIX = "dataVersion.";

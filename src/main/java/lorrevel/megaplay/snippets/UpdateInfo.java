@@ -20,7 +20,7 @@ import lorrevel.megaplay.content.ContentStore;
 import lorrevel.megatv.R;
 
 public class UpdateInfo extends BasePanel {
-	private static final String TAG = "l";
+	private static final String TAG = "UpdateInfo";
 	private final UpdateInstaller installer;
 	String notesVersion, notesText;
 	boolean updateAvailable = false;

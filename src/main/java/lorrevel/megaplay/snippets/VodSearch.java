@@ -25,7 +25,7 @@ import lorrevel.megatv.R;
  * The base class for the search views
  */
 public abstract class VodSearch extends BasePanel {
-    private static final String TAG = "o";
+    private static final String TAG = "VodSearch";
     protected final SearchHost host;
     protected final ListView termsList;
     /**
