@@ -59,9 +59,9 @@ public class ImageDownloadTask extends BackgroundTask {
 	@Override
 	public void runInBackground() throws Exception {
         // By default the image is resized to the requested width and height.
-        BitmapTransform _strategy = strategy;
-        if (_strategy == null) 
-        	_strategy = new ImageScaler(host.getContext(), width, height);
+        BitmapTransform transform = strategy;
+        if (transform == null) 
+        	transform = new ImageScaler(host.getContext(), width, height);
 
         File file = host.getCacheFile(url);
         // With no cache file, resultPath stays null and onComplete leaves the view untouched.
@@ -69,7 +69,7 @@ public class ImageDownloadTask extends BackgroundTask {
 		
 		// The tag depends on the requested size. For example, 120x120 gives "ic25.120x120".
 		String path = "ic25." + width + "x"+ height;
-		imageCache = new ImageLoader(file, view, _strategy);
+		imageCache = new ImageLoader(file, view, transform);
 		imageCache.setImageHandler(new ImageHandler());
 		imageCache.setCacheTag(path);
 		imageCache.setCallback(callback);

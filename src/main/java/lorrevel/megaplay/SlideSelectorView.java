@@ -255,10 +255,10 @@ public abstract class SlideSelectorView<T> extends FrameLayout {
         }
         if (alpha != 0 && alpha != 1) {
             valid = true;
-            float alpha1 = fill ? alpha : 1.0f;
-            float alpha2 = fill ? 1 : alpha;
+            float fromAlpha = fill ? alpha : 1.0f;
+            float toAlpha = fill ? 1 : alpha;
 
-            AlphaAnimation alphaAnimation = new AlphaAnimation(alpha1, alpha2);
+            AlphaAnimation alphaAnimation = new AlphaAnimation(fromAlpha, toAlpha);
             animationSet.addAnimation(alphaAnimation);
         }
         // Null when zoom and alpha are each 0 or 1; startItemAnimation then does nothing.

@@ -13,7 +13,7 @@ public class ThumbnailLoader {
 
 	public static void loadThumbnail(BrowseScreen host, ImageView target, final String url, int width, int height) {
 		target.setImageBitmap(null);
-        ImageLoader.PlaceholderProvider BitmapProvider = new ImageLoader.PlaceholderProvider() {
+        ImageLoader.PlaceholderProvider placeholderProvider = new ImageLoader.PlaceholderProvider() {
 			@Override
 			public Bitmap getPlaceholder() {
 				target.post(new Runnable() {
@@ -26,7 +26,7 @@ public class ThumbnailLoader {
 			}
 		};
 		ImageDownloadTask task = new ImageDownloadTask(host, target, url, width, height);
-		task.setPlaceholderProvider(BitmapProvider);
+		task.setPlaceholderProvider(placeholderProvider);
 		// PNG is lossless. It is passed to the image cache as its compress format.
 		task.setCompressFormat(Bitmap.CompressFormat.PNG);
 		task.execute();

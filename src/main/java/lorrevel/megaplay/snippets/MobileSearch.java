@@ -26,20 +26,20 @@ public class MobileSearch extends BaseSearch {
 	public MobileSearch(final MainActivity activity) {
 		super(activity);
 		bindItemClicks();
-		Button s = (Button)findView(R.id.btnSearchMobile);
-		s.setOnClickListener(new View.OnClickListener() {
+		Button searchButton = (Button)findView(R.id.btnSearchMobile);
+		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The text field is looked up again on each click, so the submitted text is always
 				// its current content.
-				EditText t = (EditText)findView(R.id.txtSearchMobile);
-				String s = t.getText().toString();
-				submitSearch(s, t);
+				EditText field = (EditText)findView(R.id.txtSearchMobile);
+				String query = field.getText().toString();
+				submitSearch(query, field);
 			}
 			
 		});
-		EditText t = (EditText)findView(R.id.txtSearchMobile);
-		t.setOnEditorActionListener(new TextView.OnEditorActionListener(){
+		EditText field = (EditText)findView(R.id.txtSearchMobile);
+		field.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	            // Only the IME search action is consumed; other editor actions return false so the
@@ -56,7 +56,7 @@ public class MobileSearch extends BaseSearch {
 		
 		int selectedColor = activity.getResources().getColor(R.color.pal_selected);
 		// SRC_IN tints the field background with the selected colour while keeping its shape.
-		t.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+		field.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 	}
 	
 	@Override

@@ -333,10 +333,10 @@ public class ParentalControl extends BasePanel {
 	 * Prompts only when moving from an unlocked to a locked channel. Moving between two locked
 	 * channels passes without asking.
 	 */
-	public void guardChannelChange(Channel channel1, Channel channel2, ActionCallback callback) {
-		boolean locked1 = isChannelLocked(channel1);
-		boolean locked2 = isChannelLocked(channel2);
-		if (isCodeEnabled() && !locked1 && locked2 && !skipNextCheck)
+	public void guardChannelChange(Channel from, Channel to, ActionCallback callback) {
+		boolean fromLocked = isChannelLocked(from);
+		boolean toLocked = isChannelLocked(to);
+		if (isCodeEnabled() && !fromLocked && toLocked && !skipNextCheck)
 			verifyCode(callback);
 		else {
 			skipNextCheck = false;

@@ -192,15 +192,15 @@ public class StreamPanel extends BasePanel {
      * the last entry flagged current, or the first entry when none is. Otherwise a single
      * placeholder row is shown with no click listener, so it cannot start playback.
      */
-    private void setEpgItems(LiveChannel c, List<EpgEntry> _epgItems) {
+    private void setEpgItems(LiveChannel c, List<EpgEntry> entries) {
         EpgEntry selected = null;
-        if (c != null && _epgItems != null && _epgItems.size() > 0) {
-            EpgAdapter ad = new EpgAdapter(activity, c, _epgItems, epgClickListener);
+        if (c != null && entries != null && entries.size() > 0) {
+            EpgAdapter ad = new EpgAdapter(activity, c, entries, epgClickListener);
             epgList.setAdapter(ad);
-            selected = _epgItems.get(0);
+            selected = entries.get(0);
 
-            for (int i = 0; i < _epgItems.size(); i++) {
-                EpgEntry e = _epgItems.get(i);
+            for (int i = 0; i < entries.size(); i++) {
+                EpgEntry e = entries.get(i);
                 if (e.isCurrent()) {
                     epgList.setSelection(i);
                     selected = e;
@@ -338,7 +338,7 @@ public class StreamPanel extends BasePanel {
             }
 
             @Override
-            public void onSuccess(final List<LiveChannel> epgItems) {
+            public void onSuccess(final List<LiveChannel> channels) {
                 final String plainId = category.getId();
 
                 // a different category was selected meanwhile
@@ -350,7 +350,7 @@ public class StreamPanel extends BasePanel {
                 final String title = getString(titleId);
                 ((TextView) findView(R.id.channelListTitle)).setText(title);
 
-                final StreamListAdapter adapter = new StreamListAdapter(activity, epgItems,
+                final StreamListAdapter adapter = new StreamListAdapter(activity, channels,
                         R.layout.stream_item, R.layout.stream_item_event);
 
                 streamList.setAdapter(adapter);
@@ -470,11 +470,11 @@ public class StreamPanel extends BasePanel {
      * A null list just empties the set. The LinkedHashSet drops duplicates and keeps list order,
      * which sortCategories follows.
      */
-    private void replaceSet(Set<String> target, List<String> favoriteIds2) {
+    private void replaceSet(Set<String> target, List<String> ids) {
         target.clear();
-        if (favoriteIds2 == null)
+        if (ids == null)
             return;
-        target.addAll(favoriteIds2);
+        target.addAll(ids);
     }
 
     /**
@@ -796,8 +796,8 @@ public class StreamPanel extends BasePanel {
         replaceSet(this.favoriteIds, favoriteIds);
     }
 
-    public void setDeferredIds(List<String> deferredIds2) {
-        replaceSet(deferredIds, deferredIds2);
+    public void setDeferredIds(List<String> ids) {
+        replaceSet(deferredIds, ids);
     }
 
     public void clearParentalUnlock() {

@@ -544,16 +544,16 @@ public class VideoControllerView extends FrameLayout {
 		 * last focused track button, then audio, then text.
 		 */
 		private void setDefaultFocus(View[] defaults) {
-			View selX = null;
+			View target = null;
 			for(View v : defaults) {
 				if (v!=null && v.isEnabled()) {
-					selX = v;
+					target = v;
 					break;
 				}
 			}
 			
-			if (selX!=null) {
-				selX.requestFocus();
+			if (target!=null) {
+				target.requestFocus();
 			}
 		}
 
@@ -908,7 +908,7 @@ public class VideoControllerView extends FrameLayout {
 	        // Margins are replaced only where they are already non-zero, so buttons laid out
 	        // without a margin keep none.
 	        if (!MainActivity.largeControls) return;
-	        int widxs[] = new int[] {
+	        int buttonIds[] = new int[] {
 					R.id.btnVideoReplay30,
 					R.id.btnVideoRewind,
 					R.id.btnVideoPlayPause,
@@ -921,7 +921,7 @@ public class VideoControllerView extends FrameLayout {
 			};
 	        float baseSize = getResources().getDimensionPixelSize(R.dimen.video_controller_button_size)*1.5f;
 	        float baseMargin = getResources().getDimensionPixelSize(R.dimen.spacing_small)*1.5f;
-	        for(int idx : widxs) {
+	        for(int idx : buttonIds) {
 	            View item = findViewById(idx);
 	            if (item==null) continue;
 	            // Each listed button is expected to sit in a LinearLayout.
