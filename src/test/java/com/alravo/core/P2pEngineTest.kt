@@ -24,7 +24,9 @@ import java.net.InetAddress
 import java.net.URL
 import java.util.concurrent.Callable
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -185,17 +187,20 @@ class P2pEngineTest {
     @Test
     fun anAbortedPieceStartsTheRequestQueuedBehindIt() {
         val (first, second) = connectedPair(StreamingType.HLS)
-        // the first peer aborts every piece asked of it
+        // the first peer aborts every piece asked of it, once the second request is queued
         val asked = CopyOnWriteArrayList<Long>()
+        val queued = CountDownLatch(1)
         first.scheduler.channelPool.allChannels.single().msgListener = object : DataChannelMsgListener by first.scheduler {
             override fun onDataChannelRequest(peer: DataChannel, segId: String?, sn: Long, level: Int, urgent: Boolean, reverse: Boolean) {
                 asked.add(sn)
+                queued.await(5, TimeUnit.SECONDS)
                 peer.sendPieceAbort("not here")
             }
         }
         val channel = second.scheduler.channelPool.allChannels.single()
         channel.sendRequest(null, 0, 0, false, false)
         channel.sendRequest(null, 1, 0, false, false)
+        queued.countDown()
         waitFor { asked == listOf(0L, 1L) }
         first.stop()
         second.stop()
